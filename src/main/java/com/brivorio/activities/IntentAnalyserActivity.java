@@ -1,0 +1,46 @@
+package com.brivorio.activities;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+
+/**
+ * An utility activity that receives Intents and forwards them to the right activities.
+ */
+public class IntentAnalyserActivity extends Activity {
+
+    /**
+     * Forwards shared or selected text. URLs open in BrowserActivity on KITKAT and later.
+     * Everything else goes to openUrl, including unrecognized intents whose data stays null.
+     */
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        Intent intent = getIntent();
+        String action = intent.getAction();
+        String data = null;
+        if (Intent.ACTION_PROCESS_TEXT.equals(action)) {
+            data = intent.getStringExtra(Intent.EXTRA_PROCESS_TEXT);
+            // The read-only extra is the fallback when the editable one is absent.
+            if (data == null)
+                data = intent.getStringExtra(Intent.EXTRA_PROCESS_TEXT_READONLY);
+        } else if (Intent.ACTION_SEND.equals(action) && "text/plain".equals(intent.getType())) {
+            data = intent.getStringExtra(Intent.EXTRA_TEXT);
+        }
+
+        if (BrowserActivity.isUrl(data) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            Intent browserIntent = new Intent(this, BrowserActivity.class);
+            browserIntent.setData(Uri.parse(data));
+            startActivity(browserIntent);
+        } else {
+            ((BaseApplication) getApplication()).openUrl(this, data);
+        }
+
+        // Always finishes after forwarding, so this activity shows no screen of its own.
+        finish();
+    }
+
+}

@@ -1,0 +1,108 @@
+package unnamed;
+
+import android.app.Activity;
+import android.content.SharedPreferences;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+public final class DbAssetCopier {
+    public static List<String> readLinesMatching(BufferedReader reader, List<Integer> result, String search) {
+        List<String> coll = new ArrayList<String>(4000);
+        try {
+            String line;
+            int pos = 0;
+    
+            line = reader.readLine();
+            while (line != null) {
+                coll.add(line);
+                if (search.contains(line)) {
+                    result.add(pos);
+                }
+                line = reader.readLine();
+                pos++;
+            }
+        } catch (IOException e) {
+           e.printStackTrace();
+        } finally {
+            try {
+                reader.close();
+            } catch (IOException e) {
+                // ignore
+            }
+        }
+        return coll;
+    }
+    
+    public static void showNotice(Activity element, BaseFragment screen, SharedPreferences data, SharedPreferences.Editor editor) {
+        showNoticeItem(element, screen.getLookupSource().getNotice(), data, editor);
+    }
+
+    private static void showNoticeItem(Activity element, TextSpan item, SharedPreferences data, SharedPreferences.Editor editor) {
+        final String name = item.text;
+        final int versions = item.endIndex;
+        final int reason = item.startIndex;
+
+        final String key = element.getString(versions);
+        final String value = element.getString(reason);
+        final String prev = data.getString(key, null);
+        boolean copied = DbAssetCopier.copyAssetIfNeeded(element, name, value, prev);
+
+        if (!copied) {
+            editor.putString(key, element.getString(reason));
+            editor.apply();
+        }
+    }
+
+    public static void copyStream(InputStream in, OutputStream out) throws IOException {
+        try {
+            final int BUFFER_SIZE = 131072;
+            byte[] buf = new byte[BUFFER_SIZE];
+            int n = in.read(buf);
+            while (n > 0) {
+                out.write(buf, 0, n);
+                n = in.read(buf);
+            }
+        } finally {
+            in.close();
+            out.close();
+        }
+    }
+
+    private static boolean copyAssetIfNeeded(Activity element, String filename, String fileVersion, String storedVersion) {
+        String targetPath = element.getApplicationContext().getDatabasePath(filename).getAbsolutePath();
+
+        File file = new File(targetPath);
+        if (!file.getParentFile().exists()) {
+            file.getParentFile().mkdirs();
+        }
+
+        if (file.exists() && fileVersion.equals(storedVersion)) {
+            return true;
+        }
+
+        try {
+            InputStream in = element.getAssets().open(filename);
+            OutputStream out = new FileOutputStream(targetPath);
+            DbAssetCopier.copyStream(in, out);
+        } catch (IOException e) {
+            return false;
+        }
+
+        return false;
+    }
+
+    public static void showAllNotices(Activity element, BaseFragment screen, SharedPreferences data, SharedPreferences.Editor editor) {
+        List<TextSpan> list = screen.getLookupSource().getNotices();
+
+        for (TextSpan item: list) {
+            showNoticeItem(element, item, data, editor);
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package unnamed;
+
+public abstract class EntitlementCheck
+{
+    /**
+     * True when the premium entitlement is held.
+     */
+    public abstract boolean isPremium();
+}

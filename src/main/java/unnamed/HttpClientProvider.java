@@ -1,0 +1,130 @@
+package unnamed;
+
+import android.content.Context;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.security.KeyManagementException;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
+import java.security.NoSuchAlgorithmException;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
+
+public class HttpClientProvider {
+    private static HttpClientProvider instance;
+    private HttpClient plainClient;
+    private HttpClient secureClient;
+
+    private ResultCache requestCache;
+
+    private HttpClientProvider() {
+    }
+
+    private static SSLSocketFactory createPinnedSocketFactory(Context element) {
+        try {
+            CertificateFactory cf;
+            cf = CertificateFactory.getInstance("X.509");
+
+            InputStream caInput = element.getResources().openRawResource(AppResources.Raw.cert);
+            Certificate ca;
+            try {
+                ca = cf.generateCertificate(caInput);
+            } finally {
+                caInput.close();
+            }
+
+            // Create a KeyStore containing our trusted CAs
+            String keyStoreType = KeyStore.getDefaultType();
+            KeyStore keyStore = KeyStore.getInstance(keyStoreType);
+            keyStore.load(null, null);
+
+            keyStore.setCertificateEntry("ca", ca);
+
+            String tmfAlgorithm = TrustManagerFactory.getDefaultAlgorithm();
+            TrustManagerFactory tmf = TrustManagerFactory.getInstance(tmfAlgorithm);
+            tmf.init(keyStore);
+
+            // Creating the SSLSocketFactory
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(null, tmf.getTrustManagers(), null);
+
+            return context.getSocketFactory();
+        } catch (CertificateException | NoSuchAlgorithmException | KeyStoreException | IOException | KeyManagementException e) {
+            e.printStackTrace();
+        }
+
+        return null;
+    }
+
+    public static HttpClientProvider getInstance() {
+        if (instance == null) {
+            synchronized (HttpClientProvider.class) {
+                if (instance == null) {
+                    instance = new HttpClientProvider();
+                }
+            }
+        }
+
+        return instance;
+    }
+
+    private HttpClient getSecureClient(Context element) {
+        synchronized (this) {
+            if (secureClient == null) {
+                final SSLSocketFactory socketFactory = createPinnedSocketFactory(element);
+                secureClient = HttpClientFactory.create(element, new HttpConnectionFactory() {
+                    @Override
+                    protected HttpURLConnection openConnection(URL url) throws IOException {
+                        if (!"https".equals(url.getProtocol())) {
+                            return super.openConnection(url);
+                        }
+
+                        HttpsURLConnection httpsURLConnection = (HttpsURLConnection)super.openConnection(url);
+
+                        try {
+                            httpsURLConnection.setSSLSocketFactory(socketFactory);
+                            httpsURLConnection.setHostnameVerifier(new HttpClientProvider$2(HttpClientProvider.this));
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+
+                        return httpsURLConnection;
+                    }
+                });
+            }
+
+            return secureClient;
+        }
+    }
+
+    public HttpClient getPlainClient(Context element) {
+        if (plainClient == null) {
+            plainClient = HttpClientFactory.create(element, null);
+        }
+
+        return plainClient;
+    }
+
+    public ResultCache getRequestCache(Context element) {
+        getPlainClient(element);
+
+        if (requestCache == null) {
+            requestCache = new ResultCache(plainClient, new BitmapLruCache());
+        }
+
+        return requestCache;
+    }
+
+    public <T> void submit(Request<T> request, Context element) {
+        getSecureClient(element).send(request);
+    }
+}

@@ -1,0 +1,33 @@
+package unnamed;
+
+import com.brivorio.activities.BaseApplication;
+
+import org.json.JSONException;
+
+public class JsonLoadFragment extends WordlistExportFragment {
+
+    /**
+     * A failure to open the entry leaves the current screen unchanged.
+     */
+    @Override
+    protected final void showContent (ResultElement entry) {
+        try {
+            getDataFragment().showEntry(entry, false);
+        } catch (DataFragmentHolder.DataFragmentException e) {
+            JsonLoadFragment.class.getName();
+        } catch (AbortException e) {
+            JsonLoadFragment.class.getName();
+        }
+    }
+
+    @Override
+    protected final void loadWordlist() {
+        try {
+            // On JSONException wordList keeps its previous value. getActivity() must be non-null
+            // here.
+            wordList = WordListManager.getInstance().getHistory((BaseApplication) getActivity().getApplication());
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,39 @@
+package unnamed;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+public interface LookupSource {
+    String getTitle();
+    String getSubtitle();
+    LanguageInfo getCurrentSection();
+    Analyser createLoader(BaseFragment frag);
+
+    boolean matches(String query, String word);
+
+    String getQueryText();
+
+    CharacterText getSettings();
+
+    TokenFetcher createFetcher(BaseFragment frag);
+
+    Locale getLocale();
+
+    TextSpan getNotice();
+    List<TextSpan> getNotices();
+
+    QueryStrategy getConfig();
+    SearchBackend getState();
+
+    List<? extends LanguageInfo> getAllSections();
+    List<? extends LanguageInfo> getSections();
+
+    Analyser createFallbackLoader(BaseFragment frag);
+
+    Analyser createAltLoader(BaseFragment frag);
+
+    interface TokenFetcher {
+        ArrayList<Token> fetch(TatoebaPanel screen);
+    }
+}

@@ -1,0 +1,111 @@
+package unnamed;
+
+import android.graphics.Matrix;
+import android.graphics.Rect;
+
+import org.opencv.core.Core;
+import org.opencv.core.Mat;
+
+/**
+ * Image axes are swapped relative to the view: image width runs along view height.
+ */
+public final class Orientation270 extends ScaledOrientation {
+    public Orientation270(ViewState state) {
+        super(state);
+    }
+
+    @Override
+    public final boolean isTransposed() {
+        return true;
+    }
+
+    /**
+     * Uses paddedWidth because the view's vertical axis covers the image's width.
+     */
+    @Override
+    public final float getRelativeHeight() {
+        return (2 * getHScaling()) / getPaddedWidth();
+    }
+
+    @Override
+    public final float getRelativeWidth() {
+        return (2 * getWScaling()) / getPaddedHeight();
+    }
+
+    @Override
+    public final String toString() {
+        return "Rotated 270, " + super.toString();
+    }
+
+    @Override
+    public final Matrix createMatrix() {
+        Matrix matr = new Matrix();
+        matr.postRotate(270);
+        return matr;
+    }
+
+
+    // Returns a copy of the grey image, transposed unless isHor is set.
+    @Override
+    public final Mat transformImage(boolean isHor, Mat grey) {
+        if (isHor) return grey.clone();
+        else return transpose(grey);
+    }
+
+    /**
+     * Flip code 1 mirrors around the vertical axis. In the other branch, transpose followed by
+     * flip code 0 is a 90 degree counterclockwise rotation.
+     */
+    @Override
+    public final Mat transformImageInto(boolean isHor, Mat grey, Mat into) {
+        if (isHor) {
+            ensureMatSize(grey, into);
+            Mat gpsub = into.submat(0, grey.rows(), 0, grey.cols());
+            Core.flip(grey, gpsub, 1);
+            return gpsub;
+        } else {
+            ensureMatSizeTransposed(grey, into);
+            Mat gpsub = into.submat(0, grey.cols(), 0, grey.rows());
+            Core.transpose(grey, gpsub);
+            Core.flip(gpsub, gpsub, 0);
+            return gpsub;
+        }
+    }
+
+
+    /**
+     * View y maps to image x and view x to image y. With textY -1, hScaling 1, paddedWidth 1024
+     * and elY1 0, left is 512.
+     */
+    @Override
+    public final Rect toRect(float elX1, float elY1, float elX2, float elY2) {
+        int left = (int) ((state.paddedWidth) * ((elY1 - getTextY()) / (2 * state.hScaling)));
+        int right = (int) ((state.paddedWidth) * ((elY2 - getTextY()) / (2 * state.hScaling)));
+        int top = (int) (state.paddedHeight * ((elX1 - getTextX()) / (2 * state.wScaling)));
+        int bottom = (int) (state.paddedHeight * ((elX2 - getTextX()) / (2 * state.wScaling)));
+        return new Rect(left, top, right, bottom);
+    }
+
+    /**
+     * Cross ratios because of the swapped axes. PaddedHeight 1024 on width 800 gives wRatio 1.28.
+     */
+    @Override
+    protected final void updateScaling() {
+        state.wRatio = (float) state.paddedHeight / state.width;
+        state.hRatio = (float) state.paddedWidth / state.height;
+    }
+
+
+    /**
+     * u and v are exchanged relative to Orientation0, matching the swapped axes.
+     */
+    @Override
+    public final float[] getTextureCoords() {
+        return new float[]{
+                1.0F, 0.0F,
+                0.0F, 0.0F,
+                1.0F, 1.0F,
+                0.0F, 1.0F,
+        };
+    }
+}

@@ -1,0 +1,148 @@
+package unnamed;
+
+import java.util.List;
+
+/**
+ * Fallback behavior for queries
+ *
+ */
+public abstract class QueryStrategy
+{
+	private final int maxLength=20;
+	private SearchResult queryFixedStart(BaseFragment context, String line, int start, int length)
+	{
+		new StringBuilder("querySingleStringGoodTranslationsFixedStart ").append(line).append(", ").append(start)
+				.append(", ").append(length);
+		if (line == null)
+			return null;
+		// If start is past the end, the result is built from the whole line instead.
+		if (start<line.length())
+		{
+			// At most maxLength (20) characters from start are used. For start 5 in a 30-character
+			// line, that is characters 5 to 24.
+			String goodTest = line.substring(start,Math.min(start+maxLength,line.length()));
+			SearchResult goodResult= querySingleString(context, goodTest, length);
+			char firstChar=goodTest.charAt(0);
+			// If nothing usable is found, the result falls back to the first character alone.
+			if (!goodResult.isUsable())
+				goodResult = resultFromText(goodTest.substring(0, 1));
+			// offset records where in the line this result begins.
+			goodResult.offset = start;
+			return goodResult;
+		}
+		else
+			return resultFromText(line);
+	}
+	/**
+	 * uses the default word lookup strategy
+	 */
+	private SearchResult querySingleString(BaseFragment context, String line,
+			int maxLength) {
+		//do any and all lookups for a string
+		new StringBuilder("querySingleString ").append(line).append(", ").append(maxLength);
+		
+		int length = line.length();
+		int[] lengthHolder={0};
+		int startChar = 0;
+		for (startChar = 0; startChar < length; startChar++) {
+			char c = line.charAt(startChar);
+			if (Character.UnicodeBlock.of(c) == Character.UnicodeBlock.CJK_UNIFIED_IDEOGRAPHS) {
+				break;
+			}
+		}
+		List<ResultElement> results=context.getDataProvider().getSearchable().searchWithRanges(context, line,lengthHolder, maxLength);
+		// The search writes the matched length into lengthHolder[0]. Zero means no match, and then
+		// the whole line becomes a text result.
+		if (lengthHolder[0]>0)//the dictionary matched part of the string
+			return resultFromMatches(results, lengthHolder[0]);
+		else
+			return resultFromText(line);
+	}
+	public abstract SearchResult resultFromText(String line);
+	public abstract SearchResult resultFromMatches(List<ResultElement> results,int matchLength);
+	public abstract SearchResult resultFromTranslation(BaseFragment context, String line);
+	/**
+	 * looks for entries containing the index
+	 */
+	public final SearchResult queryIncludingIndex(BaseFragment context,String line, int index) {
+		new StringBuilder("queryDictionaryIncludingIndex ").append(line).append(", ").append(index);
+		// An index past the end of the line has no entries, so the method returns null.
+		if (index >= line.length())
+			return null;
+		int highestFound=0;
+		// Lengths are tried from index down to 0, with every start up to each length. A result is
+		// accepted once getCount() plus start exceeds length; for start 2 and length 4, a count of
+		// 3 qualifies.
+		for (int length=index;length >= highestFound;length--)
+		{
+			for (int start=0;start<=length;start++)
+			{
+				SearchResult result = queryFixedStart(context,line, start, length-start);
+				if (result!=null)
+					if (result.getCount()+start>length)
+						return result;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * joins the text of every character in the line and queries the best split
+	 */
+	public final SearchResult queryFromWords(BaseFragment context,
+			CharacterLine characters) {
+		if (characters==null) return null;
+		String lookupString = "";
+		int length = characters.getCharacterCount();
+		for (int i = 0; i < length; i++) {
+			lookupString += characters.getCharacter(i).getText();
+		}
+		return queryBestSplit(context, lookupString);
+	}
+
+	/**
+	 * finds entries matching the split with the best definitions
+	 */
+	protected final SearchResult queryBestSplit(BaseFragment context,String splitString) {
+		// Null input gives null rather than a result.
+		if (splitString == null)
+			return null;
+
+		// lookup - query up to the length of the string
+		SearchResult result = querySingleString(context,splitString, 0);
+		if (splitString.length() == 1) // we are reading one character
+		{
+			char c = splitString.charAt(0);
+			if (!result.isUsable())
+				result = resultFromText(splitString);
+
+		}
+		int shortestFailPoint = 1;
+		// Each pass drops one more leading character until a usable result appears. offset then
+		// records how many were dropped, for example 2 for the search on substring(2).
+		for (; shortestFailPoint < splitString.length(); shortestFailPoint++) {
+			char firstCharactor = splitString.charAt(shortestFailPoint - 1);
+			if (result.isUsable()) {
+				break;// we found a matching character
+			}
+			result = querySingleString(context, splitString.substring(shortestFailPoint),
+					0);
+			result.offset = shortestFailPoint;
+		}
+		// A one-character string keeps the result from above. Otherwise, finishing the loop
+		// without a break replaces the result with the first character alone.
+		if (splitString.length() > 1
+				&& shortestFailPoint >= splitString.length())
+			result = resultFromText(splitString.substring(0, 1));
+		return result;
+	}
+
+	/**
+	 * begins searching the database at the index given
+	 */
+	public final SearchResult queryDictionaryAt(BaseFragment context,String line, int index) {
+		new StringBuilder("queryDictionary ").append(line).append(", ").append(index).append(", true");
+		// The search starts at index with length 0.
+		return queryFixedStart(context,line, index, 0);
+	}
+}

@@ -1,0 +1,307 @@
+package unnamed;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.LinkedList;
+import java.util.List;
+
+import org.sqlite.database.sqlite.SQLiteDatabase;
+
+/**
+ * Search backend for Chinese dictionary lookups.
+ * Handles both CJK and non-CJK queries; non-CJK queries are matched against translations
+ * with FTS (Full-Text Search).
+ * <p>
+ * Note: This class is not thread-safe. {@link #resultLimit} is mutable state.
+ * Only use from a single thread.
+ *
+ */
+public final class SearchProvider extends TranslationFtsQuery implements SearchBackend {
+    /**
+     * Starts at 20. Each searchWithFlag call with clearFlag adds 30 (20, 50, 80 and so on), and
+     * close resets it. getCount reports the current value.
+     */
+    private int resultLimit = 20;
+
+    /**
+     * Records whose detail lookup fails are dropped. Order follows candidateWords.
+     */
+    private static List<ResultElement> buildEntries(UniqueKeyList<EntryRecord> candidateWords, List<LanguageInfo> selectedButtons, BaseFragment caller, String query) {
+        List<ResultElement> result = new ArrayList<>(candidateWords.size());
+        for (EntryRecord word : candidateWords) {
+            ResultElement entry;
+            try {
+                entry = WordQueries.lookupDetails(selectedButtons, caller, word, query);
+                result.add(entry);
+            } catch (ParseException2 | DatabaseAccess.QueryException e) {
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Three tab-separated fields (traditional, simplified, pinyin) build a record directly. Any
+     * other string must be an integer row id in "cedict.db", such as "123", or ParseException2 is
+     * thrown.
+     */
+    private static DictionaryEntry parseEntry(String string, BaseFragment caller) throws ParseException2 {
+        EntryRecord in_entry;
+
+        String[] fields = string.split("\t");
+
+        if (fields.length == 3) {
+            in_entry = new EntryRecord(fields[0], fields[1], fields[2]);
+        } else {
+            try {
+                in_entry = WordQueries.getWordById(caller.getDatabase("cedict.db"), Integer.parseInt(string));
+            } catch (NumberFormatException | DatabaseAccess.QueryException e) {
+                throw new ParseException2();
+            }
+        }
+
+        List<LanguageInfo> selectedButtons;
+
+        DictionaryEntry entry;
+        try {
+            selectedButtons = caller.getSelectedButtons();
+            entry = WordQueries.lookupDetails(selectedButtons, caller, in_entry, null);
+        } catch (DatabaseAccess.QueryException | ActivityAccess.NoActivityException e) {
+            throw new ParseException2();
+        }
+        return entry;
+    }
+
+    @Override
+    public int getCount() {
+        return resultLimit;
+    }
+
+    @Override
+    public List<ResultElement> searchWithLimit(BaseFragment caller, String query, int resultLimit) {
+        // The query must be non-null. An empty query returns an empty list without touching any
+        // database.
+        if (query.length() <= 0) {
+            return new ArrayList<>();
+        }
+        UniqueKeyList<EntryRecord> result = new UniqueKeyList<>();
+        List<LanguageInfo> selectedButtons;
+        try {
+            selectedButtons = caller.getSelectedButtons();
+        } catch (ActivityAccess.NoActivityException e) {
+            // Without an activity there are no selected languages, so the loop runs zero times and
+            // the result is empty.
+            selectedButtons = new LinkedList<>();
+        }
+        for (LanguageInfo button : selectedButtons) {
+            List<EntryRecord> matchingWords = null;
+            try {
+                SQLiteDatabase database = caller.getDatabase(button.getDatabaseName());
+                // A CJK query uses an exact word search. Any other query combines an exact
+                // full-text match on translations with an exact pinyin match.
+                if (CjkUtils.containsCjk(query)) {
+                    matchingWords = WordQueries.searchExact(database, query, resultLimit);
+                } else {
+                    String normalized = SegmentMatcher.normalize(query);
+                    // A normalized query shorter than 2 characters skips the full-text search, but
+                    // the pinyin search still runs.
+                    if (normalized != null && normalized.length() >= 2) {
+                        String ftsQuery = "translation MATCH ?";
+                        List<Long> rowids = super.queryIds(database, ftsQuery, new String[]{normalized}).items;
+                        // Row ids are cut to the limit before loading.
+                        if (resultLimit <= rowids.size()) {
+                            rowids = rowids.subList(0, resultLimit);
+                        }
+                        matchingWords = WordQueries.loadEntries(database, rowids, resultLimit);
+                    } else {
+                        matchingWords = new ArrayList<>();
+                    }
+                    List<EntryRecord> pinyinMatches = WordQueries.searchPinyinExact(database, query, resultLimit);
+                    // Pinyin matches are appended after the translation matches, so one database
+                    // can contribute more than resultLimit records.
+                    matchingWords.addAll(pinyinMatches);
+                }
+                result.addAll(matchingWords);
+            } catch (DataException e) {
+                // A database that fails is skipped, and the remaining languages are still
+                // searched.
+                continue;
+            }
+        }
+
+        return buildEntries(result, selectedButtons, caller, query);
+    }
+
+    @Override
+    public List<ResultElement> searchWithFlag(BaseFragment caller, String query, boolean clearFlag) {
+        if (query.length() <= 0) {
+            return new ArrayList<>();
+        }
+        if (clearFlag) {
+            // The limit grows with each flagged call and persists until close.
+            resultLimit += 30;
+        }
+        UniqueKeyList result = new UniqueKeyList<>();
+        List<LanguageInfo> selectedButtons;
+        try {
+            selectedButtons = caller.getSelectedButtons();
+            for (LanguageInfo button : selectedButtons) {
+                List<EntryRecord> matchingWords = null;
+                try {
+                    SQLiteDatabase database = caller.getDatabase(button.getDatabaseName());
+                    if (CjkUtils.containsCjk(query)) {
+                        matchingWords = WordQueries.searchWords(database, query, resultLimit);
+                    } else {
+                        final List<EntryRecord> bm = new UniqueKeyList<>();
+                        String normalized = SegmentMatcher.normalize(query);
+                        if (normalized != null && normalized.length() >= 2) {
+                            String ftsQuery = "translation MATCH ?";
+                            // The trailing "*" turns the query into a prefix match on translation
+                            // words.
+                            List<Long> rowids = super.queryIds(database, ftsQuery, new String[]{normalized + "*"}).items;
+                            if (resultLimit <= rowids.size()) {
+                                rowids = rowids.subList(0, resultLimit);
+                            }
+                            bm.addAll(WordQueries.loadEntries(database, rowids, resultLimit));
+                        }
+                        List<EntryRecord> pinyinMatches = null;
+                        // Pinyin prefix matches are added only when translation matches left room
+                        // under the limit.
+                        if (resultLimit > bm.size()) {
+                            pinyinMatches = WordQueries.searchPinyinPrefix(database, query, resultLimit);
+                            bm.addAll(pinyinMatches);
+                        }
+                        matchingWords = bm;
+                    }
+                    result.addAll(matchingWords);
+                } catch (DataException e) {
+                    continue;
+                }
+            }
+        } catch (ActivityAccess.NoActivityException e) {
+        }
+        return result;
+    }
+
+    @Override
+    public List<ResultElement> searchWithRanges(BaseFragment caller, String query, int[] matchRange, int minMatchLength) {
+        List<ResultElement> result;
+        if (query == null || query.length() == 0) {
+            return new LinkedList<>();
+        }
+        result = new UniqueKeyList<>();
+        int currentMatchLength = query.length();
+        // Prefixes run from the full query down to minMatchLength, each searched with limit 50.
+        // "ABC" with minimum 1 tries "ABC", "AB", then "A".
+        for (; minMatchLength <= currentMatchLength; currentMatchLength--) {
+            String subquery = query.substring(0, currentMatchLength);
+            List<ResultElement> subResult = this.searchWithLimit(caller, subquery, 50);
+            if (!subResult.isEmpty()) {
+                result.addAll(subResult);
+                // Only the first, and therefore longest, matching prefix length is recorded, and
+                // only if the slot is still 0. matchRange needs at least one element.
+                if (matchRange[0] == 0) {
+                    matchRange[0] = currentMatchLength;
+                }
+            }
+        }
+        return result;
+    }
+
+    @Override
+    public List<ResultElement> searchByCriteria(BaseFragment caller, Token token) {
+        ResultElement elem;
+        try {
+            elem = WordQueries.lookupDetails(caller.getSelectedButtons(), caller, new EntryRecord(token.surface, token.surface, token.reading), null);
+        } catch (ParseException2 | DatabaseAccess.QueryException | ActivityAccess.NoActivityException e) {
+            return Collections.emptyList();
+        }
+        // Returns a fixed-size list of one element.
+        return Arrays.asList(elem);
+    }
+
+    @Override
+    public ResultElement lookup(String query, BaseFragment caller) throws ParseException2 {
+        return SearchProvider.parseEntry(query, caller);
+    }
+
+    @Override
+    public void close() {
+        resultLimit = 20;
+    }
+
+    /**
+     * Looks up each CJK character of the query on its own, until the limit is reached.
+     *
+     */
+    @Override
+    public List<ResultElement> searchPrefix(BaseFragment caller, String query, final int limit) {
+        List<ResultElement> result;
+        // Queries of 0 or 1 character return an empty list.
+        if (query.length() <= 1) {
+            return new ArrayList<>();
+        }
+        result = new ArrayList<>();
+        for (char character : query.toCharArray()) {
+            if (CjkUtils.isCjkIdeograph(character)) {
+                // Each CJK character gets the remaining budget. With limit 10, after 4 results the
+                // next character is searched with limit 6. Non-CJK characters are skipped.
+                result.addAll(searchWithLimit(caller, Character.toString(character), limit - result.size()));
+            }
+            if (result.size() >= limit) {
+                break;
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Uses the suffix lookup for CJK queries; otherwise matches translations that start with the
+     * query but do not contain its last word as a separate term.
+     *
+     */
+    @Override
+    public List<ResultElement> searchSuffix(BaseFragment caller, String query, int maximumResults) {
+        if (query.length() <= 0) {
+            return new ArrayList<>();
+        }
+        UniqueKeyList<EntryRecord> result = new UniqueKeyList<>();
+        List<LanguageInfo> selectedButtons;
+        try {
+            selectedButtons = caller.getSelectedButtons();
+        } catch (ActivityAccess.NoActivityException e) {
+            selectedButtons = new LinkedList<>();
+        }
+        for (LanguageInfo button : selectedButtons) {
+            List<EntryRecord> matchingWords = null;
+            try {
+                SQLiteDatabase database = caller.getDatabase(button.getDatabaseName());
+                if (CjkUtils.containsCjk(query)) {
+                    matchingWords = WordQueries.searchSuffix(database, query, maximumResults);
+                } else {
+                    String normalized = SegmentMatcher.normalize(query);
+                    if (normalized != null && normalized.length() >= 2) {
+
+                        // When a space exists, lastPart keeps it as its first character.
+                        final int lastSpace = normalized.lastIndexOf(' ');
+                        final String lastPart = lastSpace < 0 ? normalized : normalized.substring(lastSpace);
+                        String ftsQuery = "translation MATCH ?";
+                        // "big dog" builds "big dog* - dog", and "dog" builds "dog* -dog".
+                        List<Long> rowids = super.queryIds(database, ftsQuery, new String[]{normalized + "* -" + lastPart}).items;
+                        if (maximumResults <= rowids.size()) {
+                            rowids = rowids.subList(0, maximumResults);
+                        }
+                        matchingWords = WordQueries.loadEntries(database, rowids, maximumResults);
+                    } else {
+                        matchingWords = new ArrayList<>();
+                    }
+                }
+                result.addAll(matchingWords);
+            } catch (DataException e) {
+                continue;
+            }
+        }
+
+        return buildEntries(result, selectedButtons, caller, query);
+    }
+}

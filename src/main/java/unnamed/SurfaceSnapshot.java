@@ -1,0 +1,29 @@
+package unnamed;
+
+/** Saved state of a surface. */
+public final class SurfaceSnapshot {
+  protected boolean popupShown;
+  
+  /** Index of the first character. */
+  public int startCharacter;
+  
+  public int recoTextY;
+  
+  /**
+   * Filled in by getState() overrides along the surface hierarchy; fields nobody sets keep Java
+   * defaults.
+   */
+  public int charCount;
+  
+  protected ScaledOrientation geometry;
+  
+  /** Bounding boxes for individual characters. */
+  public MotionSnapshot boxData;
+  
+  /** Recognized characters. */
+  public CharacterLine characters;
+  
+  protected ViewState layoutState;
+  
+  
+}

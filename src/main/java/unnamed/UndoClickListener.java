@@ -1,0 +1,26 @@
+package unnamed;
+
+import android.view.View;
+
+import com.brivorio.drawing.DrawInputView;
+
+final class UndoClickListener implements View.OnClickListener {
+    final SearchFragment fragment;
+    final DrawInputView inputView;
+
+    UndoClickListener(SearchFragment fragment, DrawInputView inputView) {
+        this.fragment = fragment;
+        this.inputView = inputView;
+    }
+
+    @Override
+    public void onClick(View v) {
+        // Drop the last stroke and redraw
+        DrawInputView view = inputView;
+        // Each click removes one stroke, newest first. The redraw and the change notice run even
+        // when nothing was removed.
+        view.strokes.pollLast();
+        view.invalidate();
+        view.onStrokesChanged();
+    }
+}

@@ -1,0 +1,50 @@
+package unnamed;
+
+import android.app.Activity;
+import android.view.View;
+
+import com.brivorio.Views.FuriganaViewLegacy;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class WordEntry$Article$1 implements Runnable {
+    final WordEntry.Article article;
+    final BaseFragment fragment;
+    final FuriganaViewLegacy furiganaView;
+    final View titleView;
+
+    public WordEntry$Article$1(WordEntry.Article article, BaseFragment fragment, FuriganaViewLegacy furiganaView, View titleView) {
+        this.article = article;
+        this.fragment = fragment;
+        this.furiganaView = furiganaView;
+        this.titleView = titleView;
+    }
+
+    @Override
+    public void run() {
+        try {
+            List<MorphemeNode> result = (fragment).getLookupSource().createFallbackLoader(fragment).analyseForDisplay(article.title);
+            ArrayList<Token> entries = new ArrayList<>(result.size());
+            for (MorphemeNode node: result) {
+                entries.add(new Token(node));
+            }
+            article.entries = entries;
+        } catch (TokenizeException | AbortException e) {
+            return;
+        }
+
+        Activity activity = (fragment).getActivity();
+        if (activity != null) {
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    furiganaView.setWordList(article.entries, article.title);
+
+                    ViewUtils.setChildVisibility(titleView, AppResources.Id.article_title_raw, View.GONE);
+                    ViewUtils.setChildVisibility(titleView, AppResources.Id.article_title_furigana, View.VISIBLE);
+                }
+            });
+        }
+    }
+}
