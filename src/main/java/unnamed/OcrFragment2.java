@@ -224,7 +224,7 @@ public abstract class OcrFragment2 extends OcrFragmentBase {
                 setupViews(inflater, layoutContainer);
 
                 detectionRenderer.resultsController.setViews(scroller, translationView, detectionView);
-                Animation animation = AnimationUtils.loadAnimation( getActivity(), AppResources.Anims.scale);
+                Animation animation = AnimationUtils.loadAnimation( getActivity(), AppResources.Animations.scale);
                 // damped oscillation easing
                 animation.setInterpolator(new Interpolator() {
                     double decay = 0.3;

@@ -168,7 +168,7 @@ public final class PictureData extends PictureModel implements Comparable
     @Override
     public final int getContentResId ()
     {
-        return AppResources.LayoutIds.brivorio_wall_image_type ;
+        return AppResources.Strings.brivorio_wall_image_type ;
     }
 
     

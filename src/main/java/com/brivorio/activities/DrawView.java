@@ -139,11 +139,11 @@ public class DrawView extends View implements View.OnTouchListener, DataFragment
 	@SuppressWarnings("ResourceType")
     private void readAttributes(AttributeSet attrs, Context context) {
 		TypedArray a = context.getTheme().obtainStyledAttributes(
-				attrs, AppResources.Styleable.kanjiViews, 0, 0);
+				attrs, AppResources.Styleables.kanjiViews, 0, 0);
 		try {
-			brushSize = a.getDimension(AppResources.Styleable.kanjiViews_brushSize, 0);
-			maxPopupFraction = a.getFloat(AppResources.Styleable.kanjiViews_max_pop_up_height, 0);
-			margin = a.getDimension(AppResources.Styleable.kanjiViews_margin, 0);
+			brushSize = a.getDimension(AppResources.Styleables.kanjiViews_brushSize, 0);
+			maxPopupFraction = a.getFloat(AppResources.Styleables.kanjiViews_max_pop_up_height, 0);
+			margin = a.getDimension(AppResources.Styleables.kanjiViews_margin, 0);
 		} finally {
 			// Recycled in finally so the TypedArray is returned even if a read throws.
 			a.recycle();
@@ -647,12 +647,12 @@ public class DrawView extends View implements View.OnTouchListener, DataFragment
 							FrameLayout newView;
 							if(transposed) {
 								newView = (HorizontalScrollView) inflater.inflate(
-										AppResources.Layout.list_layout_horizontal, topLayout, false);
+										AppResources.Layouts.list_layout_horizontal, topLayout, false);
 								newView.setY(getHeight()/2 -
 										(getHeight()/2 - character.bounds.top)*scale);
 							} else {
 								newView = (ScrollView) inflater.inflate(
-										AppResources.Layout.list_layout, topLayout, false);
+										AppResources.Layouts.list_layout, topLayout, false);
 								// The lists follow the characters after scaling about the view
 								// centre. Example: width 1000, left 100 and scale 0.5 give 500 -
 								// 400 * 0.5 = 300.

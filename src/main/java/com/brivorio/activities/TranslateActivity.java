@@ -57,7 +57,7 @@ public abstract class TranslateActivity extends BrivorioLaunchableActivity
 
         getDataFragment();
 
-        setContentView(AppResources.Layout.translator_layout);
+        setContentView(AppResources.Layouts.translator_layout);
 
         // Only a fresh start adds the fragment. After recreation the restored TranslatorFragment
         // is kept instead of a second one being stacked.

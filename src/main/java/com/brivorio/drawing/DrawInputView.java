@@ -79,10 +79,10 @@ public class DrawInputView extends View implements View.OnTouchListener, ClearLi
     private void readAttributes(AttributeSet attrs, Context context) {
         // If the attributes are absent, brushSize defaults to 0 and the background to white. The
         // recycle() in finally returns the TypedArray even if a read throws.
-        TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, AppResources.styleable.kanjiViews, 0, 0);
+        TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, AppResources.Styleables.kanjiViews, 0, 0);
         try {
-            this.brushSize = typedArray.getDimension(AppResources.styleable.kanjiViews_brushSize, 0);
-            this.backgroundColor = typedArray.getColor(AppResources.styleable.kanjiViews_backgroundColor, Color.WHITE);
+            this.brushSize = typedArray.getDimension(AppResources.Styleables.kanjiViews_brushSize, 0);
+            this.backgroundColor = typedArray.getColor(AppResources.Styleables.kanjiViews_backgroundColor, Color.WHITE);
         } finally {
             typedArray.recycle();
         }

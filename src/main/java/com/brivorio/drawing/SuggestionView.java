@@ -86,7 +86,7 @@ public class SuggestionView extends RecyclerView {
         @Override
         public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             LayoutInflater layoutInflater = LayoutInflater.from(SuggestionView.this.getContext());
-            TextView textView = (TextView) layoutInflater.inflate(AppResources.layout.suggestion_text, parent, false);
+            TextView textView = (TextView) layoutInflater.inflate(AppResources.Layouts.suggestion_text, parent, false);
             return new SuggestionViewHolder(textView);
         }
 

@@ -31,8 +31,8 @@ public class WallShareFragment extends BaseFragment2 {
     @Override
     protected final void inflateImageContent(LayoutInflater inflater, View rootView) {
         try {
-            ViewGroup postContent = (ViewGroup)ViewUtils.findViewOrThrow(rootView, AppResources.id.wall_post_picture_container);
-            inflater.inflate(AppResources.layout.wall_share_image_image, postContent);
+            ViewGroup postContent = (ViewGroup)ViewUtils.findViewOrThrow(rootView, AppResources.Ids.wall_post_picture_container);
+            inflater.inflate(AppResources.Layouts.wall_share_image_image, postContent);
         } catch (ViewNotFoundException e) {}
     }
 
@@ -50,7 +50,7 @@ public class WallShareFragment extends BaseFragment2 {
         // The preview is loaded once; onDestroy resets previewShown when it recycles the bitmap.
         if (!this.previewShown) {
             try {
-                ImageView preview = (ImageView)ViewUtils.findViewOrThrow(this.getView(), AppResources.id.wall_share_picture);
+                ImageView preview = (ImageView)ViewUtils.findViewOrThrow(this.getView(), AppResources.Ids.wall_share_picture);
                 // The bitmap is null when the file is missing or the fragment is detached. In that
                 // case the view shows no image, but previewShown still becomes true.
                 preview.setImageBitmap(getCachedBitmap());
@@ -85,9 +85,9 @@ public class WallShareFragment extends BaseFragment2 {
                     protected final void onPostExecute(Void voids) {
                         super.onPostExecute(voids);
                         View view = WallShareFragment.this.getView();
-                        ViewUtils.setVisibility2(view, AppResources.id.wall_post_photo_post_button, View.GONE);
-                        ViewUtils.setVisibility2(view, AppResources.id.wall_share_progress, View.VISIBLE);
-                        ViewUtils.setVisibility2(view, AppResources.id.wall_share_check, View.GONE);
+                        ViewUtils.setVisibility2(view, AppResources.Ids.wall_post_photo_post_button, View.GONE);
+                        ViewUtils.setVisibility2(view, AppResources.Ids.wall_share_progress, View.VISIBLE);
+                        ViewUtils.setVisibility2(view, AppResources.Ids.wall_share_check, View.GONE);
                     }
                 };
                 asyncTask.execute();

@@ -1,0 +1,428 @@
+package unnamed;
+
+import com.brivorio.hanyou.R;
+
+/** The app's resources under the names its code uses: the ids are R's. */
+public final class AppResources {
+
+    public static final class Animations {
+        public static final int scale = R.anim.scale;
+        public static final int slide_in_from_left = R.anim.slide_in_from_left;
+        public static final int slide_in_from_right = R.anim.slide_in_from_right;
+        public static final int slide_out_to_left = R.anim.slide_out_to_left;
+        public static final int slide_out_to_right = R.anim.slide_out_to_right;
+    }
+
+    public static final class ArrayIds {
+        public static final int export_formats = R.array.export_formats;
+        public static final int sort_lists = R.array.sort_lists;
+    }
+
+    public static final class Colors {
+        public static final int BaseRed = R.color.BaseRed;
+        public static final int background_color = R.color.background_color;
+        public static final int blue = R.color.blue;
+        public static final int box = R.color.box;
+        public static final int buy = R.color.buy;
+        public static final int currentBox = R.color.currentBox;
+        public static final int currentLine = R.color.currentLine;
+        public static final int cursor = R.color.cursor;
+        public static final int cursorDragging = R.color.cursorDragging;
+        public static final int detection_off = R.color.detection_off;
+        public static final int focus = R.color.focus;
+        public static final int translation_element_kanji = R.color.translation_element_kanji;
+        public static final int white = R.color.white;
+    }
+
+    public static final class Dimens {
+        public static final int boxes_line_width = R.dimen.boxes_line_width;
+        public static final int cursor_minSize = R.dimen.cursor_minSize;
+        public static final int cursor_offset_x = R.dimen.cursor_offset_x;
+        public static final int cursor_offset_y = R.dimen.cursor_offset_y;
+        public static final int cursor_resizer_radius = R.dimen.cursor_resizer_radius;
+        public static final int cursor_size = R.dimen.cursor_size;
+        public static final int expand_button = R.dimen.expand_button;
+        public static final int focus_line_width = R.dimen.focus_line_width;
+        public static final int focus_size = R.dimen.focus_size;
+        public static final int kanji_size = R.dimen.kanji_size;
+        public static final int manual_size = R.dimen.manual_size;
+        public static final int pop_up_margin = R.dimen.pop_up_margin;
+        public static final int recognition_zone_line_width = R.dimen.recognition_zone_line_width;
+    }
+
+    public static final class Drawables {
+        public static final int ic_action_camera = R.drawable.ic_action_camera;
+        public static final int ic_flash_off = R.drawable.ic_flash_off;
+        public static final int ic_flash_on = R.drawable.ic_flash_on;
+        public static final int ic_gallery = R.drawable.ic_gallery;
+    }
+
+    public static final class Ids {
+        public static final int analysed_text_view = R.id.analysed_text_view;
+        public static final int analyser_analyse_button = R.id.analyser_analyse_button;
+        public static final int analyser_arrow_container = R.id.analyser_arrow_container;
+        public static final int analyser_bottom_button_container = R.id.analyser_bottom_button_container;
+        public static final int analyser_clear_button = R.id.analyser_clear_button;
+        public static final int analyser_edit_button = R.id.analyser_edit_button;
+        public static final int analyser_edit_text = R.id.analyser_edit_text;
+        public static final int analyser_furigana_scroll = R.id.analyser_furigana_scroll;
+        public static final int analyser_left_arrow = R.id.analyser_left_arrow;
+        public static final int analyser_paste_button = R.id.analyser_paste_button;
+        public static final int analyser_right_arrow = R.id.analyser_right_arrow;
+        public static final int analyser_translationView = R.id.analyser_translationView;
+        public static final int analyze_menu_entry = R.id.analyze_menu_entry;
+        public static final int article_image_view = R.id.article_image_view;
+        public static final int article_image_view_container = R.id.article_image_view_container;
+        public static final int article_image_view_progress = R.id.article_image_view_progress;
+        public static final int article_source = R.id.article_source;
+        public static final int article_title = R.id.article_title;
+        public static final int article_title_furigana = R.id.article_title_furigana;
+        public static final int article_title_raw = R.id.article_title_raw;
+        public static final int browser_back = R.id.browser_back;
+        public static final int browser_close = R.id.browser_close;
+        public static final int browser_forward = R.id.browser_forward;
+        public static final int browser_furigana_progress = R.id.browser_furigana_progress;
+        public static final int browser_layout = R.id.browser_layout;
+        public static final int browser_progress = R.id.browser_progress;
+        public static final int browser_search = R.id.browser_search;
+        public static final int browser_swiperefresh = R.id.browser_swiperefresh;
+        public static final int browser_url = R.id.browser_url;
+        public static final int browser_view = R.id.browser_view;
+        public static final int contact_us = R.id.contact_us;
+        public static final int copy_menu_entry = R.id.copy_menu_entry;
+        public static final int copyright = R.id.copyright;
+        public static final int database_cancel = R.id.database_cancel;
+        public static final int database_delete = R.id.database_delete;
+        public static final int database_description = R.id.database_description;
+        public static final int database_dl = R.id.database_dl;
+        public static final int database_progress = R.id.database_progress;
+        public static final int database_selector = R.id.database_selector;
+        public static final int databases_auxiliary_list = R.id.databases_auxiliary_list;
+        public static final int databases_button = R.id.databases_button;
+        public static final int databases_frame = R.id.databases_frame;
+        public static final int databases_tranlsation_list = R.id.databases_tranlsation_list;
+        public static final int dictionary_view_download_tatoeba = R.id.dictionary_view_download_tatoeba;
+        public static final int dictionary_view_tatoeba_example = R.id.dictionary_view_tatoeba_example;
+        public static final int dictionary_view_tatoeba_layout = R.id.dictionary_view_tatoeba_layout;
+        public static final int drawView = R.id.drawView;
+        public static final int draw_recognition = R.id.draw_recognition;
+        public static final int drawer_analyser_button = R.id.drawer_analyser_button;
+        public static final int drawer_browser_button = R.id.drawer_browser_button;
+        public static final int drawer_button = R.id.drawer_button;
+        public static final int drawer_camera_button = R.id.drawer_camera_button;
+        public static final int drawer_contact_icon = R.id.drawer_contact_icon;
+        public static final int drawer_dictionary_button = R.id.drawer_dictionary_button;
+        public static final int drawer_draw_button = R.id.drawer_draw_button;
+        public static final int drawer_gallery_button = R.id.drawer_gallery_button;
+        public static final int drawer_layout = R.id.drawer_layout;
+        public static final int drawer_news_list_button = R.id.drawer_news_list_button;
+        public static final int drawer_purchase_button = R.id.drawer_purchase_button;
+        public static final int drawer_title = R.id.drawer_title;
+        public static final int drawer_wall_button = R.id.drawer_wall_button;
+        public static final int drawer_wordlist_button = R.id.drawer_wordlist_button;
+        public static final int empty_list = R.id.empty_list;
+        public static final int english_database_icon = R.id.english_database_icon;
+        public static final int eraser = R.id.eraser;
+        public static final int export_list_button = R.id.export_list_button;
+        public static final int facebook = R.id.facebook;
+        public static final int feedback = R.id.feedback;
+        public static final int flash_button = R.id.flash_button;
+        public static final int fragment_container = R.id.fragment_container;
+        public static final int fragment_title = R.id.fragment_title;
+        public static final int freeze = R.id.freeze;
+        public static final int gallery = R.id.gallery;
+        public static final int gl_surface_view = R.id.gl_surface_view;
+        public static final int history_list_container = R.id.history_list_container;
+        public static final int horizontal_button = R.id.horizontal_button;
+        public static final int in_app_button_container = R.id.in_app_button_container;
+        public static final int in_app_buy_button = R.id.in_app_buy_button;
+        public static final int in_app_check = R.id.in_app_check;
+        public static final int in_app_description = R.id.in_app_description;
+        public static final int in_app_frame = R.id.in_app_frame;
+        public static final int in_app_try_button = R.id.in_app_try_button;
+        public static final int info = R.id.info;
+        public static final int info_frame = R.id.info_frame;
+        public static final int information_content = R.id.information_content;
+        public static final int instagram = R.id.instagram;
+        public static final int intent_chooser_camera = R.id.intent_chooser_camera;
+        public static final int intent_chooser_checkbox = R.id.intent_chooser_checkbox;
+        public static final int intent_chooser_file = R.id.intent_chooser_file;
+        public static final int intent_chooser_main = R.id.intent_chooser_main;
+        public static final int language_checkbox = R.id.language_checkbox;
+        public static final int language_flag = R.id.language_flag;
+        public static final int language_flag_english = R.id.language_flag_english;
+        public static final int live_detection_button = R.id.live_detection_button;
+        public static final int lower_arrows = R.id.lower_arrows;
+        public static final int manual = R.id.manual;
+        public static final int manual_button_ocr = R.id.manual_button_ocr;
+        public static final int manual_linear = R.id.manual_linear;
+        public static final int news_list_entry_content = R.id.news_list_entry_content;
+        public static final int news_list_entry_sources = R.id.news_list_entry_sources;
+        public static final int news_list_entry_title = R.id.news_list_entry_title;
+        public static final int ocr_layout_container = R.id.ocr_layout_container;
+        public static final int ocr_scroller = R.id.ocr_scroller;
+        public static final int ocr_translationView = R.id.ocr_translationView;
+        public static final int ocr_upperbar_container = R.id.ocr_upperbar_container;
+        public static final int play_store_button = R.id.play_store_button;
+        public static final int privacy = R.id.privacy;
+        public static final int rate_review = R.id.rate_review;
+        public static final int scroller = R.id.scroller;
+        public static final int section_title = R.id.section_title;
+        public static final int settings = R.id.settings;
+        public static final int show_more_button = R.id.show_more_button;
+        public static final int sort_lists = R.id.sort_lists;
+        public static final int svg_main_view = R.id.svg_main_view;
+        public static final int swiperefresh = R.id.swiperefresh;
+        public static final int tatoeba_japanese = R.id.tatoeba_japanese;
+        public static final int tatoeba_translation_text = R.id.tatoeba_translation_text;
+        public static final int text_to_speech_analyser_button = R.id.text_to_speech_analyser_button;
+        public static final int text_to_speech_tatoeba_button = R.id.text_to_speech_tatoeba_button;
+        public static final int text_to_speech_tatoeba_jp_button = R.id.text_to_speech_tatoeba_jp_button;
+        public static final int to_analyser = R.id.to_analyser;
+        public static final int to_analyser_button = R.id.to_analyser_button;
+        public static final int to_camera = R.id.to_camera;
+        public static final int to_dictionary = R.id.to_dictionary;
+        public static final int to_gallery = R.id.to_gallery;
+        public static final int to_wall = R.id.to_wall;
+        public static final int translationView = R.id.translationView;
+        public static final int translator_listview = R.id.translator_listview;
+        public static final int twitter = R.id.twitter;
+        public static final int undo = R.id.undo;
+        public static final int upper_arrows = R.id.upper_arrows;
+        public static final int wall_from_user = R.id.wall_from_user;
+        public static final int wall_like_icon = R.id.wall_like_icon;
+        public static final int wall_like_number = R.id.wall_like_number;
+        public static final int wall_list_right_panel_delete = R.id.wall_list_right_panel_delete;
+        public static final int wall_list_right_panel_edit = R.id.wall_list_right_panel_edit;
+        public static final int wall_list_right_panel_report = R.id.wall_list_right_panel_report;
+        public static final int wall_post_photo_comment = R.id.wall_post_photo_comment;
+        public static final int wall_post_photo_post_button = R.id.wall_post_photo_post_button;
+        public static final int wall_post_photo_user_name = R.id.wall_post_photo_user_name;
+        public static final int wall_post_picture_container = R.id.wall_post_picture_container;
+        public static final int wall_share_button_ocr = R.id.wall_share_button_ocr;
+        public static final int wall_share_check = R.id.wall_share_check;
+        public static final int wall_share_picture = R.id.wall_share_picture;
+        public static final int wall_share_progress = R.id.wall_share_progress;
+        public static final int wall_share_root = R.id.wall_share_root;
+        public static final int website_clickable = R.id.website_clickable;
+        public static final int word_list_linearlayout = R.id.word_list_linearlayout;
+        public static final int word_list_name = R.id.word_list_name;
+        public static final int word_list_picker_add_list = R.id.word_list_picker_add_list;
+        public static final int word_list_picker_linearlayout = R.id.word_list_picker_linearlayout;
+        public static final int word_list_selection_root = R.id.word_list_selection_root;
+        public static final int zoomable_image = R.id.zoomable_image;
+    }
+
+    public static final class Integers {
+        public static final int draw_recognize_button_big_font_int = R.integer.draw_recognize_button_big_font_int;
+        public static final int draw_recognize_button_small_font_int = R.integer.draw_recognize_button_small_font_int;
+        public static final int rate_popup_count_offset = R.integer.rate_popup_count_offset;
+    }
+
+    public static final class Layouts {
+        public static final int activity_brivorio_main = R.layout.activity_brivorio_main;
+        public static final int analyser_layout = R.layout.analyser_layout;
+        public static final int browser = R.layout.browser;
+        public static final int camera_button_bar = R.layout.camera_button_bar;
+        public static final int database_auxiliary_element = R.layout.database_auxiliary_element;
+        public static final int database_translation_element = R.layout.database_translation_element;
+        public static final int databases_layout = R.layout.databases_layout;
+        public static final int drawing_layout = R.layout.drawing_layout;
+        public static final int empty_layout = R.layout.empty_layout;
+        public static final int fragment_container = R.layout.fragment_container;
+        public static final int gallery_button_bar = R.layout.gallery_button_bar;
+        public static final int image_selection_layout = R.layout.image_selection_layout;
+        public static final int in_app_purchase_layout = R.layout.in_app_purchase_layout;
+        public static final int information_layout = R.layout.information_layout;
+        public static final int information_privacy = R.layout.information_privacy;
+        public static final int intent_chooser = R.layout.intent_chooser;
+        public static final int list_layout = R.layout.list_layout;
+        public static final int list_layout_horizontal = R.layout.list_layout_horizontal;
+        public static final int list_layout_horizontal_ocr = R.layout.list_layout_horizontal_ocr;
+        public static final int list_layout_ocr = R.layout.list_layout_ocr;
+        public static final int news_article_preview = R.layout.news_article_preview;
+        public static final int news_list = R.layout.news_list;
+        public static final int news_list_entry = R.layout.news_list_entry;
+        public static final int ocr_layout = R.layout.ocr_layout;
+        public static final int pop_up_style_camera = R.layout.pop_up_style_camera;
+        public static final int popup_no_lower_right_corner = R.layout.popup_no_lower_right_corner;
+        public static final int popup_no_upper_right_corner = R.layout.popup_no_upper_right_corner;
+        public static final int search_fragment_section_title = R.layout.search_fragment_section_title;
+        public static final int search_fragment_show_more = R.layout.search_fragment_show_more;
+        public static final int single_character_view = R.layout.single_character_view;
+        public static final int suggestion_text = R.layout.suggestion_text;
+        public static final int svg_view = R.layout.svg_view;
+        public static final int tatoeba_container = R.layout.tatoeba_container;
+        public static final int thumbnail = R.layout.thumbnail;
+        public static final int translation_container_tatoeba = R.layout.translation_container_tatoeba;
+        public static final int translator_layout = R.layout.translator_layout;
+        public static final int translator_list_layout = R.layout.translator_list_layout;
+        public static final int upper_bar_camera = R.layout.upper_bar_camera;
+        public static final int upper_bar_ocr = R.layout.upper_bar_ocr;
+        public static final int wall_share_image_image = R.layout.wall_share_image_image;
+        public static final int wall_show_image = R.layout.wall_show_image;
+        public static final int word_list_preview = R.layout.word_list_preview;
+        public static final int wordlist = R.layout.wordlist;
+        public static final int wordlists_selection = R.layout.wordlists_selection;
+    }
+
+    public static final class Menus {
+        public static final int copy_menu = R.menu.copy_menu;
+    }
+
+    public static final class Raw {
+        public static final int cert = R.raw.cert;
+    }
+
+    public static final class Strings {
+        public static final int abort_export = R.string.abort_export;
+        public static final int application_open_count = R.string.application_open_count;
+        public static final int bad_name_message = R.string.bad_name_message;
+        public static final int bad_name_title = R.string.bad_name_title;
+        public static final int brivorio_wall_image_type = R.string.brivorio_wall_image_type;
+        public static final int buy = R.string.buy;
+        public static final int camera_intent_error_message = R.string.camera_intent_error_message;
+        public static final int camera_intent_error_title = R.string.camera_intent_error_title;
+        public static final int camera_keeps_awake_preference = R.string.camera_keeps_awake_preference;
+        public static final int cancel = R.string.cancel;
+        public static final int checkbox_tag = R.string.checkbox_tag;
+        public static final int close_app_message = R.string.close_app_message;
+        public static final int close_app_title = R.string.close_app_title;
+        public static final int copied = R.string.copied;
+        public static final int copyright = R.string.copyright;
+        public static final int database_delete_message = R.string.database_delete_message;
+        public static final int database_delete_no = R.string.database_delete_no;
+        public static final int database_delete_title = R.string.database_delete_title;
+        public static final int database_delete_yes = R.string.database_delete_yes;
+        public static final int default_screen_preference = R.string.default_screen_preference;
+        public static final int delete = R.string.delete;
+        public static final int delete_error_no_id = R.string.delete_error_no_id;
+        public static final int delete_error_title = R.string.delete_error_title;
+        public static final int delete_error_unknown = R.string.delete_error_unknown;
+        public static final int delete_error_wrong_user = R.string.delete_error_wrong_user;
+        public static final int detection_algorithm_preference = R.string.detection_algorithm_preference;
+        public static final int download_cancel = R.string.download_cancel;
+        public static final int download_error_message = R.string.download_error_message;
+        public static final int download_error_title = R.string.download_error_title;
+        public static final int download_message = R.string.download_message;
+        public static final int download_ok = R.string.download_ok;
+        public static final int download_tatoeba_button_with_size = R.string.download_tatoeba_button_with_size;
+        public static final int download_title = R.string.download_title;
+        public static final int exact_results = R.string.exact_results;
+        public static final int example_results = R.string.example_results;
+        public static final int export_example_message = R.string.export_example_message;
+        public static final int export_example_title = R.string.export_example_title;
+        public static final int export_popup_save = R.string.export_popup_save;
+        public static final int export_popup_send = R.string.export_popup_send;
+        public static final int export_popup_title = R.string.export_popup_title;
+        public static final int got_it = R.string.got_it;
+        public static final int hint_analyser = R.string.hint_analyser;
+        public static final int hint_camera = R.string.hint_camera;
+        public static final int hint_drawing = R.string.hint_drawing;
+        public static final int hint_ocr = R.string.hint_ocr;
+        public static final int hint_vertical_button = R.string.hint_vertical_button;
+        public static final int hint_wall = R.string.hint_wall;
+        public static final int hints_title = R.string.hints_title;
+        public static final int history = R.string.history;
+        public static final int image_chooser_preference = R.string.image_chooser_preference;
+        public static final int image_opener_open = R.string.image_opener_open;
+        public static final int image_opener_popup_message = R.string.image_opener_popup_message;
+        public static final int image_opener_popup_title = R.string.image_opener_popup_title;
+        public static final int image_opener_retry = R.string.image_opener_retry;
+        public static final int import_list_message = R.string.import_list_message;
+        public static final int import_list_message_empty_title = R.string.import_list_message_empty_title;
+        public static final int import_list_title = R.string.import_list_title;
+        public static final int list_already_exists_message = R.string.list_already_exists_message;
+        public static final int list_already_exists_title = R.string.list_already_exists_title;
+        public static final int lists = R.string.lists;
+        public static final int live_detection_preference = R.string.live_detection_preference;
+        public static final int manual = R.string.manual;
+        public static final int need_permission_message = R.string.need_permission_message;
+        public static final int need_permission_title = R.string.need_permission_title;
+        public static final int no = R.string.no;
+        public static final int no_checkbox_popup_message = R.string.no_checkbox_popup_message;
+        public static final int no_checkbox_popup_title = R.string.no_checkbox_popup_title;
+        public static final int not_an_image_message = R.string.not_an_image_message;
+        public static final int not_an_image_title = R.string.not_an_image_title;
+        public static final int ok = R.string.ok;
+        public static final int opening_file_error = R.string.opening_file_error;
+        public static final int opening_file_error_message = R.string.opening_file_error_message;
+        public static final int overlay_characters_preference = R.string.overlay_characters_preference;
+        public static final int purchases_detailed_intro_description = R.string.purchases_detailed_intro_description;
+        public static final int rate_popup_message = R.string.rate_popup_message;
+        public static final int rate_popup_never = R.string.rate_popup_never;
+        public static final int rate_popup_not_now = R.string.rate_popup_not_now;
+        public static final int rate_popup_ok = R.string.rate_popup_ok;
+        public static final int rate_popup_title = R.string.rate_popup_title;
+        public static final int rate_text = R.string.rate_text;
+        public static final int rename = R.string.rename;
+        public static final int rename_error = R.string.rename_error;
+        public static final int rename_error_message = R.string.rename_error_message;
+        public static final int rename_list = R.string.rename_list;
+        public static final int rename_list_already_message = R.string.rename_list_already_message;
+        public static final int rename_list_message = R.string.rename_list_message;
+        public static final int report_image_message = R.string.report_image_message;
+        public static final int report_image_title = R.string.report_image_title;
+        public static final int report_popup_ok = R.string.report_popup_ok;
+        public static final int share_list_email_subject = R.string.share_list_email_subject;
+        public static final int show_all_tatoeba = R.string.show_all_tatoeba;
+        public static final int show_keyboad_preference_key = R.string.show_keyboad_preference_key;
+        public static final int show_rate_popup = R.string.show_rate_popup;
+        public static final int sort_popup_title = R.string.sort_popup_title;
+        public static final int suggestion_results = R.string.suggestion_results;
+        public static final int tatoeba_version_preference = R.string.tatoeba_version_preference;
+        public static final int tokenized_results = R.string.tokenized_results;
+        public static final int torch_preference = R.string.torch_preference;
+        public static final int translate = R.string.translate;
+        public static final int unable_to_save = R.string.unable_to_save;
+        public static final int wall_delete_message = R.string.wall_delete_message;
+        public static final int wall_delete_title = R.string.wall_delete_title;
+        public static final int wall_post_photo_error_message = R.string.wall_post_photo_error_message;
+        public static final int wall_post_photo_error_title = R.string.wall_post_photo_error_title;
+        public static final int wall_post_photo_go_to_wall = R.string.wall_post_photo_go_to_wall;
+        public static final int wall_post_photo_ok_message = R.string.wall_post_photo_ok_message;
+        public static final int wall_post_photo_ok_title = R.string.wall_post_photo_ok_title;
+        public static final int website = R.string.website;
+        public static final int wordlist_name_input_message = R.string.wordlist_name_input_message;
+        public static final int wordlist_name_input_title = R.string.wordlist_name_input_title;
+        public static final int wrong_file_message = R.string.wrong_file_message;
+        public static final int wrong_file_title = R.string.wrong_file_title;
+        public static final int yes = R.string.yes;
+        public static final int zero = R.string.zero;
+    }
+
+    public static final class Styleables {
+        public static final int[] kanjiViews = R.styleable.kanjiViews;
+        public static final int kanjiViews_backgroundColor = R.styleable.kanjiViews_backgroundColor;
+        public static final int kanjiViews_bottomPadding = R.styleable.kanjiViews_bottomPadding;
+        public static final int kanjiViews_boxSize = R.styleable.kanjiViews_boxSize;
+        public static final int kanjiViews_boxStrokeColor = R.styleable.kanjiViews_boxStrokeColor;
+        public static final int kanjiViews_boxStrokeWidth = R.styleable.kanjiViews_boxStrokeWidth;
+        public static final int kanjiViews_brushSize = R.styleable.kanjiViews_brushSize;
+        public static final int kanjiViews_brushSizeInt = R.styleable.kanjiViews_brushSizeInt;
+        public static final int kanjiViews_fill = R.styleable.kanjiViews_fill;
+        public static final int kanjiViews_furiganaSkip = R.styleable.kanjiViews_furiganaSkip;
+        public static final int kanjiViews_gridVerticalSpacing = R.styleable.kanjiViews_gridVerticalSpacing;
+        public static final int kanjiViews_horizontal = R.styleable.kanjiViews_horizontal;
+        public static final int kanjiViews_kanaColor = R.styleable.kanjiViews_kanaColor;
+        public static final int kanjiViews_kanaSize = R.styleable.kanjiViews_kanaSize;
+        public static final int kanjiViews_kanjiColor = R.styleable.kanjiViews_kanjiColor;
+        public static final int kanjiViews_kanjiSize = R.styleable.kanjiViews_kanjiSize;
+        public static final int kanjiViews_lineSkip = R.styleable.kanjiViews_lineSkip;
+        public static final int kanjiViews_margin = R.styleable.kanjiViews_margin;
+        public static final int kanjiViews_max_pop_up_height = R.styleable.kanjiViews_max_pop_up_height;
+        public static final int kanjiViews_notStrokedColor = R.styleable.kanjiViews_notStrokedColor;
+        public static final int kanjiViews_offsetX = R.styleable.kanjiViews_offsetX;
+        public static final int kanjiViews_offsetY = R.styleable.kanjiViews_offsetY;
+        public static final int kanjiViews_overlay_state_color = R.styleable.kanjiViews_overlay_state_color;
+        public static final int kanjiViews_parsedWordColor = R.styleable.kanjiViews_parsedWordColor;
+        public static final int kanjiViews_reverseY = R.styleable.kanjiViews_reverseY;
+        public static final int kanjiViews_selectedColor = R.styleable.kanjiViews_selectedColor;
+        public static final int kanjiViews_spaceSize = R.styleable.kanjiViews_spaceSize;
+        public static final int kanjiViews_strokeColorStart = R.styleable.kanjiViews_strokeColorStart;
+        public static final int kanjiViews_strokedColor = R.styleable.kanjiViews_strokedColor;
+        public static final int kanjiViews_svg = R.styleable.kanjiViews_svg;
+        public static final int[] tintImageButton = R.styleable.tintImageButton;
+        public static final int tintImageButton_colorList = R.styleable.tintImageButton_colorList;
+    }
+}
