@@ -27,17 +27,10 @@ import java.util.Map;
 import lombok.SneakyThrows;
 
 import org.json.JSONException;
-import org.sqlite.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteDatabase;
 
 public abstract class BaseFragment extends ActivityFragment
 {
-	static
-	{
-		   // The org.sqlite SQLiteDatabase classes depend on this native library, so it loads when
-		   // the class initialises.
-		   System.loadLibrary("sqliteX");
-	}
-
 	private final String dataTag = "DataFragment";
 
 	public static final class ModeId {

@@ -14,7 +14,7 @@ import com.brivorio.radicals.RadicalSearchView;
 
 import java.util.Arrays;
 
-import org.sqlite.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteDatabase;
 
 /**
  * The Chinese version of {@link BaseFragment}.

@@ -2,8 +2,8 @@ package unnamed;
 
 import android.database.Cursor;
 
-import org.sqlite.database.sqlite.SQLiteDatabase;
-import org.sqlite.database.sqlite.SQLiteException;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
 
 public final class DatabaseQueries {
 	public static Cursor queryTable(SQLiteDatabase database, String table, String[] columns, String query, String[] args,

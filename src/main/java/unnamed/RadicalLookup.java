@@ -2,7 +2,7 @@ package unnamed;
 
 import android.database.Cursor;
 
-import org.sqlite.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteDatabase;
 
 public class RadicalLookup extends RadicalDatabase
 {

@@ -19,7 +19,7 @@ import java.util.ListIterator;
 
 import lombok.SneakyThrows;
 
-import org.sqlite.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteDatabase;
 
 /**
  * Static queries on the per-language file tatoeba_<code>.db. Sentence text is in full-text tables

@@ -7,7 +7,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.TreeSet;
 
-import org.sqlite.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteDatabase;
 
 public final class WordQueries {
     private static final String[] WORD_COLUMNS = new String[]{"rowid", //NON-NLS

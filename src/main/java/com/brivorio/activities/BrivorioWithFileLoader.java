@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONException;
-import org.sqlite.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteDatabase;
 
 import unnamed.ActivityConfig;
 import unnamed.DataFragmentProvider;

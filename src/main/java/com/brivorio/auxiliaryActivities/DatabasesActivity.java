@@ -17,7 +17,7 @@ import com.brivorio.activities.Brivorio_main;
 import java.io.File;
 import java.util.List;
 
-import org.sqlite.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteDatabase;
 
 import unnamed.AppResources.Ids;
 import unnamed.AppResources.Layouts;
