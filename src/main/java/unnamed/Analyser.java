@@ -8,6 +8,6 @@ public interface Analyser {
 	 * Used by AnalyseTask. The input has already had its whitespace runs shortened.
 	 */
 	public List<? extends MorphemeNode> analyse(final String text);
-	public List<? extends MorphemeNode> analyseForDisplay(final String text);
+	public List<? extends MorphemeNode> analyseForDisplay(final String text) throws TokenizeException;
 
 }

@@ -68,7 +68,7 @@ public final class AnalyserFragment extends ClosableFragment implements PopupLis
 			return Collections.emptyList();
 		}
 
-		return fragment.dataTag().getEntryLookup().lookup(fragment, token);
+		return fragment.getLookupSource().getState().searchByCriteria(fragment, token);
 
 	}
 
@@ -341,7 +341,7 @@ public final class AnalyserFragment extends ClosableFragment implements PopupLis
 
 		public AnalyseTask(final AnalyserHelper helper, final BaseFragment fragment) {
 			this.helper = helper;
-			this.analyser = fragment.dataTag().createAnalyser(fragment);
+			this.analyser = fragment.getLookupSource().createAltLoader(fragment);
 		}
 
 		@Override
@@ -782,7 +782,7 @@ public final class AnalyserFragment extends ClosableFragment implements PopupLis
 	public final void onResume() {
 		super.onResume();
 		BrivorioActivity activity = (BrivorioActivity) getActivity();
-		if (activity != null) SpeechPlayer.prepare(activity);
+		if (activity != null) SpeechPlayer.speak(activity);
 	}
 
 	@Override

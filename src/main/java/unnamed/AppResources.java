@@ -51,6 +51,9 @@ public final class AppResources {
     }
 
     public static final class Drawables {
+        public static final int pop_up_style_camera = R.drawable.pop_up_style_camera;
+        public static final int popup_no_lower_right_corner = R.drawable.popup_no_lower_right_corner;
+        public static final int popup_no_upper_right_corner = R.drawable.popup_no_upper_right_corner;
         public static final int ic_action_camera = R.drawable.ic_action_camera;
         public static final int ic_flash_off = R.drawable.ic_flash_off;
         public static final int ic_flash_on = R.drawable.ic_flash_on;
@@ -58,6 +61,12 @@ public final class AppResources {
     }
 
     public static final class Ids {
+        public static final int character_information_layout = R.id.character_information_layout;
+        public static final int traditional_character_information_layout = R.id.traditional_character_information_layout;
+        public static final int paths = R.id.paths;
+        public static final int close_button = R.id.close_button;
+        public static final int next_word_button = R.id.next_word_button;
+        public static final int previous_word_button = R.id.previous_word_button;
         public static final int analysed_text_view = R.id.analysed_text_view;
         public static final int analyser_analyse_button = R.id.analyser_analyse_button;
         public static final int analyser_arrow_container = R.id.analyser_arrow_container;
@@ -244,9 +253,6 @@ public final class AppResources {
         public static final int news_list = R.layout.news_list;
         public static final int news_list_entry = R.layout.news_list_entry;
         public static final int ocr_layout = R.layout.ocr_layout;
-        public static final int pop_up_style_camera = R.layout.pop_up_style_camera;
-        public static final int popup_no_lower_right_corner = R.layout.popup_no_lower_right_corner;
-        public static final int popup_no_upper_right_corner = R.layout.popup_no_upper_right_corner;
         public static final int search_fragment_section_title = R.layout.search_fragment_section_title;
         public static final int search_fragment_show_more = R.layout.search_fragment_show_more;
         public static final int single_character_view = R.layout.single_character_view;
@@ -264,6 +270,8 @@ public final class AppResources {
         public static final int word_list_preview = R.layout.word_list_preview;
         public static final int wordlist = R.layout.wordlist;
         public static final int wordlists_selection = R.layout.wordlists_selection;
+        public static final int dictionary_view = R.layout.dictionary_view;
+        public static final int tatoeba_list = R.layout.tatoeba_list;
     }
 
     public static final class Menus {
@@ -283,6 +291,8 @@ public final class AppResources {
         public static final int buy = R.string.buy;
         public static final int camera_intent_error_message = R.string.camera_intent_error_message;
         public static final int camera_intent_error_title = R.string.camera_intent_error_title;
+        public static final int contact_email = R.string.contact_email;
+        public static final int contact_us = R.string.contact_us;
         public static final int camera_keeps_awake_preference = R.string.camera_keeps_awake_preference;
         public static final int cancel = R.string.cancel;
         public static final int checkbox_tag = R.string.checkbox_tag;

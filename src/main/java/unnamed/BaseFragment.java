@@ -53,6 +53,26 @@ public abstract class BaseFragment extends ActivityFragment
 		public static final int MODE_17     = 17;
 		public static final int MODE_18     = 18;
 
+		public static final int CAMERA = MODE_1;
+		public static final int GALLERY = MODE_2;
+		public static final int ANALYSER = MODE_3;
+		public static final int DICTIONARY = MODE_4;
+		public static final int WALL = MODE_5;
+		public static final int WORDLIST = MODE_6;
+		public static final int PURCHASE = MODE_7;
+		public static final int WALL_POSTS = MODE_8;
+		public static final int NEWS_LIST = MODE_9;
+		public static final int TRANSLATOR = MODE_10;
+		public static final int IMAGE_SELECTION = MODE_11;
+		public static final int NONE = MODE_12;
+		public static final int DRAW = MODE_15;
+		public static final int SEARCH = DICTIONARY;
+		public static final int PURCHASES = PURCHASE;
+		public static final int word_lists = WORDLIST;
+		public static final int ocrPageType = GALLERY;
+		public static final int newsPageType = NEWS_LIST;
+		public static final int NO_TYPE = NONE;
+
 		private static final int[] values = new int[]{MODE_1, MODE_2, MODE_3, MODE_4, MODE_5, MODE_6, MODE_7,
 				MODE_8, MODE_9, MODE_10, MODE_11, MODE_12, MODE_13, MODE_14, MODE_15, MODE_16, MODE_17, MODE_18};
 
@@ -62,9 +82,16 @@ public abstract class BaseFragment extends ActivityFragment
 		public static int[] values () { return values.clone (); }
 	}
 
-	public int modeIndex;
+	public int modeId;
+
+	public int pageType;
+
+	public android.net.Uri pendingUri;
 
 	public OrientationTracker orientationTracker;
+
+	/** The orientation the OCR page is held in, or null for the preferred one. */
+	public OrientationSetting orientationSetting;
 
 	private boolean animateFragments = true;
 
@@ -74,8 +101,8 @@ public abstract class BaseFragment extends ActivityFragment
 
 	public boolean preferredSettings = false;
 
-	public SavedState currentMode = null;
-	public SavedState pendingSnapshot = null;
+	public SurfaceSnapshot currentMode = null;
+	public SurfaceSnapshot pendingSnapshot = null;
 
 	protected boolean flagSet = false;
 
@@ -182,7 +209,7 @@ public abstract class BaseFragment extends ActivityFragment
 				final BaseApplication application = (BaseApplication) getHostActivity().getApplication();
 				sHistory.getHistory(application).addEntry(application, mBean);
 			}
-			catch (final NoActivityException | SavedWordList.ExportError | JSONException ignore)
+			catch (final NoActivityException | JSONException ignore)
 			{
 			}
 		}
@@ -232,7 +259,7 @@ public abstract class BaseFragment extends ActivityFragment
 		final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(applicationContext);
 		for (final LanguageInfo languageInfo : getLookupSource().getAllSections())
 		{
-			if (sharedPreferences.getBoolean(getString(languageInfo.tagResId), false))
+			if (sharedPreferences.getBoolean(getString(languageInfo.preferenceKey), false))
 				list.add(languageInfo);
 		}
 		// When no section is enabled, the current section is enabled and persisted, so the list is
@@ -241,7 +268,7 @@ public abstract class BaseFragment extends ActivityFragment
 		{
 			final LanguageInfo currentSection = getLookupSource().getCurrentSection();
 			final SharedPreferences.Editor edit = sharedPreferences.edit();
-			final String string = getString(currentSection.tagResId);
+			final String string = getString(currentSection.preferenceKey);
 			edit.putBoolean(string, true);
 			edit.apply();
 			list.add(currentSection);
@@ -254,6 +281,21 @@ public abstract class BaseFragment extends ActivityFragment
 	public final void markFlagSet()
 	{
 		flagSet = true;
+	}
+
+	/**
+	 * Closes the open database handles, so the next lookups open the files (re)copied since.
+	 */
+	public final void initDatabases()
+	{
+		for (final SQLiteDatabase sqLiteDatabase : databases.values())
+		{
+			if (sqLiteDatabase != null && sqLiteDatabase.isOpen())
+			{
+				sqLiteDatabase.close();
+			}
+		}
+		databases.clear();
 	}
 
 	@Override

@@ -8,6 +8,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.brivorio.activities.BrivorioActivity;
 
 /**
@@ -15,7 +18,7 @@ import com.brivorio.activities.BrivorioActivity;
  * progress and check views on a response or error. Subclasses supply the views, the confirm action
  * and the completion step.
  */
-public abstract class BaseFragment2 extends KeepScreenFragment implements ResponseHandlers.ErrorCallback {
+public abstract class BaseFragment2 extends KeepScreenFragment implements Response.ErrorListener {
 	protected int shareTag;
 	protected boolean shared;
 
@@ -83,7 +86,7 @@ public abstract class BaseFragment2 extends KeepScreenFragment implements Respon
 	protected abstract Runnable getConfirmAction();
 	protected abstract void onShareComplete();
 
-	public final void handleShareResponse(ShareResponse response) {
+	public final void handleShareResponse(NetworkResponse response) {
 		View view = getView();
 		ViewUtils.setVisibility2(view, R.id.wall_share_progress, View.GONE);
 		// Only status 200 counts as success. Any other status shows the post button again so the
@@ -98,7 +101,7 @@ public abstract class BaseFragment2 extends KeepScreenFragment implements Respon
 		}
 	}
 
-	@Override public final void onError(ShareError error) {
+	@Override public final void onErrorResponse(VolleyError error) {
 		View view = getView();
 		ViewUtils.setVisibility2(view, R.id.wall_share_progress, View.GONE);
 		ViewUtils.setVisibility2(view, R.id.wall_post_photo_post_button, View.VISIBLE);

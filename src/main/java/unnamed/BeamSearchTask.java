@@ -25,7 +25,7 @@ public final class BeamSearchTask extends AsyncTask
     /**
      * The detected character positions 
      */
-    private WordList lines;
+    private CharacterLine lines;
     /**
      * Pre-processed character entries for fast recognition
      */
@@ -45,7 +45,7 @@ public final class BeamSearchTask extends AsyncTask
      * @param aEntries The list to fill with the prepared entries
      */
     public BeamSearchTask(DetectionRenderer target,
-                          boolean aVer, WordList aLines,
+                          boolean aVer, CharacterLine aLines,
             CharacterExtractor extractor, List<DetectionFrame> aEntries) 
     {
         recognizer = target;
@@ -109,7 +109,7 @@ public final class BeamSearchTask extends AsyncTask
     {   
         int numberOfResults = CharacterRecognizer.MAX_RESULTS;
         
-        ActivityConfig dataFragment;
+        BaseFragment dataFragment;
         CharacterRecognizer classifier;
         try 
         {
@@ -148,7 +148,7 @@ public final class BeamSearchTask extends AsyncTask
                 String substring = preIndexies.substring(0, Math.min(15, preIndexies.length()));
                 // The search runs on the background thread. Its results reach the UI through
                 // onProgressUpdate.
-                queryResultHolder[0] = new QueryResultHolder(dataFragment.getSearchProvider().getSearcher().search(
+                queryResultHolder[0] = new QueryResultHolder(dataFragment.getLookupSource().getConfig().resultFromTranslation(
                         dataFragment, substring));
                 
                 publishProgress(queryResultHolder);              
@@ -173,7 +173,7 @@ public final class BeamSearchTask extends AsyncTask
                 total += lines.getCharacter(k).getText();
             }
             // publish the final result
-            queryResultHolder[0] = new QueryResultHolder(dataFragment.getSearchProvider().getSearcher().search(dataFragment, total));
+            queryResultHolder[0] = new QueryResultHolder(dataFragment.getLookupSource().getConfig().resultFromTranslation(dataFragment, total));
             publishProgress(queryResultHolder);
         }
         
@@ -183,7 +183,7 @@ public final class BeamSearchTask extends AsyncTask
     private CharacterRecognizer getClassifier() 
             throws DataFragmentProvider.DataFragmentException 
     {
-        ActivityConfig dataFragment = recognizer.getDataFragment();
+        BaseFragment dataFragment = recognizer.getDataFragment();
         CharacterRecognizer classifier = dataFragment.getCharacterRecognizer();
         return classifier;
     }

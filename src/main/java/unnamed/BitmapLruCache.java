@@ -1,15 +1,18 @@
 package unnamed;
 
 import android.graphics.Bitmap;
+import android.util.LruCache;
 
-public final class BitmapLruCache extends MemoryLruCache implements ResultCache.BitmapCache {
+import com.android.volley.toolbox.ImageLoader;
+
+public final class BitmapLruCache extends LruCache<String, Bitmap> implements ImageLoader.ImageCache {
 
     public BitmapLruCache() {
-        super((int) ((Runtime.getRuntime().maxMemory() / 1024) * 8));
+        super((int) ((Runtime.getRuntime().maxMemory() / 1024) / 8));
     }
 
     @Override
-    protected final int sizeOf(final Object value) {
+    protected final int sizeOf(final String key, final Bitmap value) {
         final Bitmap bitmap = (Bitmap) value;
         final int buffSize = bitmap.getRowBytes() * bitmap.getHeight();
         final int sizeOf = buffSize / 1024;

@@ -3,10 +3,10 @@ package unnamed;
 import android.graphics.Rect;
 
 /**
- * WordList implementation updating its bounding rectangle 
+ * CharacterLine implementation updating its bounding rectangle 
  * while character boxes get added to the line
  */
-public final class BoundedCharacterLine extends WordList 
+public final class BoundedCharacterLine extends CharacterLine 
 {
     /** min left of the characters */
     int minX = Integer.MAX_VALUE;

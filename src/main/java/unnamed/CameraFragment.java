@@ -26,25 +26,25 @@ import java.util.List;
 
 public final class CameraFragment extends OcrFragment2
 {
-	public static boolean flashAvailable = false;
+	public static boolean torchOn = false;
 
 	public CameraPreviewPresenter cameraController;
 
 	private String tag = "Camera fragment";
 
 	@Override
-	protected final int getPageType()
+	public final int getPageType()
 	{
-		return BaseFragment.ModeId.MODE_1;
+		return BaseFragment.ModeId.CAMERA;
 	}
 
-	public static boolean frozen = false;
+	public static boolean liveDetection = true;
 
 	@Override
 	protected final int computeOrientation(final BaseFragment oldFragment)
 	{
 		// The orientation comes from the previous fragment's saved state, not this one.
-		final SavedState cameraData = oldFragment.currentMode;
+		final SurfaceSnapshot cameraData = oldFragment.currentMode;
 		final int orientation;
 		// Without saved state, or with preferredSettings off, the user's rotation preference
 		// applies.
@@ -61,7 +61,7 @@ public final class CameraFragment extends OcrFragment2
 	}
 
 	@Override
-	protected final List<HintItem> getMessages(final BrivorioActivity java)
+	public final List<HintItem> getMessages(final BrivorioActivity java)
 	{
 		final List<HintItem> list = new LinkedList<>();
 		list.add(new HintItem(java, "hint_camera", AppResources.Strings.hint_camera));
@@ -165,7 +165,7 @@ public final class CameraFragment extends OcrFragment2
 		try
 		{
 			final ViewGroup layoutContainer = getLayoutContainer();
-			if (!flashAvailable)
+			if (!torchOn)
 			{
 				ViewUtils.setVisibility2(layoutContainer, AppResources.Ids.flash_button, View.INVISIBLE);
 			}

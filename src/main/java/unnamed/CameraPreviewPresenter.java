@@ -58,7 +58,7 @@ public abstract class CameraPreviewPresenter
     protected boolean previewActive = false;
     protected boolean frozen2;
     boolean restartPending;
-    protected boolean dotVisible = CameraFragment.frozen;
+    protected boolean dotVisible = CameraFragment.liveDetection;
     private float[] transformMatrix;
     private int shaderProgram;
     private boolean pendingResume;
@@ -71,12 +71,12 @@ public abstract class CameraPreviewPresenter
         super(surfaceView);
         // fragment is read under lock elsewhere, so it is written under it too.
         synchronized (lock) {
-            fragment = ds;
+            characterHost = ds;
         }
         ColorScheme cs = Brivorio_main.getColorScheme();
         transformMatrix = createMatrix(cs.accentColor);
-        DensityScale.ThemeStyles st = Brivorio_main.getThemeStyles();
-        screenScale = st.scale;
+        CursorDimensions st = Brivorio_main.getThemeStyles();
+        screenScale = st.focusLineWidth;
         displayMapper = new MeshHolder(screenScale);
         restartPending = false;
         pendingResume = false;
@@ -212,7 +212,7 @@ public abstract class CameraPreviewPresenter
     }
 
     @Override
-    protected final void applySurface(ViewState dimensions,
+    public final void applySurface(ViewState dimensions,
                                       int frontCameraOrientation, int deviceOrientation) {
         StringBuilder builder = new StringBuilder();
         builder.append("CoordinateManagerForCamera(dimensions, ");
@@ -317,7 +317,7 @@ public abstract class CameraPreviewPresenter
                     if (System.nanoTime() / 100000000 % 2 == 1) {
                         GLES20.glUseProgram(ShaderProgram.getInstance().programId);
                         ShaderProgram.getInstance().setOffset(0, 0);
-                        focusMesh.mesh.setTransform(matrix);
+                        focusMesh.mesh.draw(matrix);
                     }
                 } else {
                     drawOverlay();
@@ -327,7 +327,7 @@ public abstract class CameraPreviewPresenter
     }
 
     @Override
-    protected final void scrollBy(float x, float y) {
+    public final void scrollBy(float x, float y) {
         if (frozen2) {
             super.scrollBy(x, y);
             // Backdating the stop by 3 s makes the next startFocus reset the view and refocus the
@@ -344,7 +344,7 @@ public abstract class CameraPreviewPresenter
             super.fling(origin, velocityX, velocityY);
             lastStopTime = System.nanoTime() - 3000000000L;
         } else
-            super.fling(origin, viewOrientation.getWidth() / 2, viewOrientation.getHeight() / 2);
+            super.fling(origin, coordinates.getWidth() / 2, coordinates.getHeight() / 2);
     }
 
     @Override
@@ -361,8 +361,8 @@ public abstract class CameraPreviewPresenter
     @Override
     public final void setViews(View info, final Button play, Button manual, Button dot, final SpannableStringBuilder text) {
         super.setViews(info, play, manual, dot, text);
-        // Updates playPauseButton rather than the play argument.
-        updatePlayPauseText(playPauseButton);
+        // Updates the play/pause button (prevButton) rather than the play argument.
+        updatePlayPauseText(prevButton);
         rootClickListener = new View.OnClickListener() {
             public void onClick(View v) {
                 onRootClick();
@@ -374,16 +374,16 @@ public abstract class CameraPreviewPresenter
                     toggleManualMode();
             }
         };
-        playPauseListener = new View.OnClickListener() {
+        prevClickListener = new View.OnClickListener() {
             public void onClick(final View v) {
                 // frozen2 flips first, since isReadingMode and the calls below read it.
                 frozen2 = !frozen2;
                 setReady(false);
-                fragment.setFrozen(isReadingMode());
+                setFrozen(isReadingMode());
                 if (isReadingMode()) {
                     stopPreview((TextView) v);
                     nextButton.setVisibility(View.INVISIBLE);
-                    fragment.updateDisplay();
+                    characterHost.updatePresenters();
                 } else {
                     startPreview((TextView) v);
                     manualButton.setVisibility(View.INVISIBLE);
@@ -391,7 +391,7 @@ public abstract class CameraPreviewPresenter
                 }
             }
         };
-        dotClickListener = new View.OnClickListener() {
+        nextClickListener = new View.OnClickListener() {
             public void onClick(View v) {
                 dotVisible = !dotVisible;
                 if (dotVisible) {
@@ -432,9 +432,9 @@ public abstract class CameraPreviewPresenter
         text.setText(R.string.pause);
         resetManualMode();
         synchronized (lock) {
-            if (fragment != null) {
+            if (characterHost != null) {
                 // Mode 2 while live; stopPreview sets the mode from getOrientation() instead.
-                fragment.setMode(2);
+                characterHost.setOrientation(2);
             }
         }
         selectedIndex = 0;
@@ -458,15 +458,15 @@ public abstract class CameraPreviewPresenter
             clearPendingTranslation();
         onGestureEnd();
         synchronized (lock) {
-            if (fragment != null) {
-                fragment.setMode(getOrientation());
+            if (characterHost != null) {
+                characterHost.setOrientation(getOrientation());
             }
         }
         text.setText(R.string.play);
     }
 
     @Override
-    protected final float getDecelerationRate() {
+    public final float getDecelerationRate() {
         if (frozen2)
             return super.getDecelerationRate();
         else
@@ -511,8 +511,8 @@ public abstract class CameraPreviewPresenter
         if (data != null) {
             YuvImage im = new YuvImage(
                     data, ImageFormat.NV21,
-                    viewOrientation.getPaddedWidth(),
-                    viewOrientation.getPaddedHeight(),
+                    coordinates.getPaddedWidth(),
+                    coordinates.getPaddedHeight(),
                     null
             );
             try {
@@ -521,8 +521,8 @@ public abstract class CameraPreviewPresenter
                     im.compressToJpeg(
                             new Rect(
                                     0, 0,
-                                    viewOrientation.getPaddedWidth(),
-                                    viewOrientation.getPaddedHeight()
+                                    coordinates.getPaddedWidth(),
+                                    coordinates.getPaddedHeight()
                             ),
                             80, out
                     );
@@ -554,8 +554,8 @@ public abstract class CameraPreviewPresenter
                     !previewController.isFocusRecent()) {
                 // Converts pixels to normalized device coordinates with y flipped: on a 1080 by
                 // 1920 view, (540, 480) maps to (0, 0.5).
-                float mx = 2.0f * x / viewOrientation.getWidth() - 1.0f;
-                float my = 1.0f - 2.0f * y / viewOrientation.getHeight();
+                float mx = 2.0f * x / coordinates.getWidth() - 1.0f;
+                float my = 1.0f - 2.0f * y / coordinates.getHeight();
                 focusAt(mx, my);
                 previewController.refocus(true);
             }
@@ -572,7 +572,7 @@ public abstract class CameraPreviewPresenter
             if (previewController == null) {
                 return;
             }
-            CoordinateManager of = viewOrientation;
+            ScaledOrientation of = coordinates;
             // Moves into texture space, clamps to 0..2, then returns to -1..1 with y inverted.
             float transX = (x - of.getTextX()) / of.getWScaling();
             float transY = (y - of.getTextY()) / of.getHScaling();
@@ -593,14 +593,14 @@ public abstract class CameraPreviewPresenter
             float height;
             // One side of the box comes from the ratio size and the other from the padded frame
             // aspect.
-            if (viewOrientation.isTransposed()) {
-                width = viewOrientation.getRatioWidth();
-                height = width * viewOrientation.getPaddedHeight()
-                        / viewOrientation.getPaddedWidth();
+            if (coordinates.isTransposed()) {
+                width = coordinates.getRatioWidth();
+                height = width * coordinates.getPaddedHeight()
+                        / coordinates.getPaddedWidth();
             } else {
-                height = viewOrientation.getRatioHeight();
-                width = height * viewOrientation.getPaddedHeight()
-                        / viewOrientation.getPaddedWidth();
+                height = coordinates.getRatioHeight();
+                width = height * coordinates.getPaddedHeight()
+                        / coordinates.getPaddedWidth();
             }
             // The box is moved, not shrunk, to stay inside -1..1; only a side longer than 2 is cut
             // to exactly -1..1.
@@ -626,12 +626,12 @@ public abstract class CameraPreviewPresenter
             }
             // Argument order is left, right, top, bottom.
             previewController.setFocusRect2(focusLeft, focusRight, focusTop, focusBottom);
-            of = viewOrientation;
+            of = coordinates;
             float centerX = (focusLeft + focusRight) / 2.0f;
             float centerY = (focusBottom + focusTop) / 2.0f;
             // y is negated on the way back to screen space.
             values = new float[]{centerX, -centerY};
-            CoordinateManager of1 = of;
+            ScaledOrientation of1 = of;
             values[0] += 1.0f;
             values[1] += 1.0f;
             if (values[0] < 0.0f)
@@ -647,13 +647,13 @@ public abstract class CameraPreviewPresenter
             values[0] = of1.getTextX() + values[0] * of1.getWScaling();
             values[1] = of1.getTextY() + values[1] * of1.getHScaling();
             // Here centerX and centerY hold the left and right edges of the displayed box.
-            centerX = values[0] - viewOrientation.getRatioWidth() / 2.0f;
-            centerY = values[0] + viewOrientation.getRatioWidth() / 2.0f;
-            float top = values[1] - viewOrientation.getRatioHeight() / 2.0f;
-            float bottom = values[1] + viewOrientation.getRatioHeight() / 2.0f;
+            centerX = values[0] - coordinates.getRatioWidth() / 2.0f;
+            centerY = values[0] + coordinates.getRatioWidth() / 2.0f;
+            float top = values[1] - coordinates.getRatioHeight() / 2.0f;
+            float bottom = values[1] + coordinates.getRatioHeight() / 2.0f;
             MeshHolder unit = displayMapper;
-            BoxGeometry boxGeometry = new BoxGeometry(centerX, centerY, bottom, top, screenScale / viewOrientation.getHeight());
-            unit.mesh.setGeometry(boxGeometry, boxGeometry.transform);
+            BoxGeometry boxGeometry = new BoxGeometry(centerX, centerY, bottom, top, screenScale / coordinates.getHeight());
+            unit.mesh.updateVertices(boxGeometry, boxGeometry.inset);
         }
     }
 
@@ -661,9 +661,9 @@ public abstract class CameraPreviewPresenter
         // Vertical text is focused at the cursor's horizontal center, horizontal text at its
         // vertical center.
         if (vertical)
-            focusAt((viewOrientation.getCursorLeft() + viewOrientation.getCursorRight()) / 2.0f, 0.0f);
+            focusAt((coordinates.getCursorLeft() + coordinates.getCursorRight()) / 2.0f, 0.0f);
         else
-            focusAt(0.0f, (viewOrientation.getCursorBottom() + viewOrientation.getCursorTop()) / 2.0f);
+            focusAt(0.0f, (coordinates.getCursorBottom() + coordinates.getCursorTop()) / 2.0f);
 
     }
 
@@ -675,7 +675,7 @@ public abstract class CameraPreviewPresenter
     }
 
     public final boolean isPreviewReady() {
-        return surfaceView.ready;
+        return surfaceView.resumed;
     }
 
     @Override
@@ -689,7 +689,7 @@ public abstract class CameraPreviewPresenter
             return;
         }
         frozen2 = df.preferredSettings;
-        updatePlayPauseText(playPauseButton);
+        updatePlayPauseText(prevButton);
         StringBuilder builder = new StringBuilder();
         builder.append("loadState, freeze ");
         builder.append(frozen2);
@@ -761,7 +761,7 @@ public abstract class CameraPreviewPresenter
 
     public final void startFocus() {
         // Does nothing until the view coordinates exist.
-        if (viewOrientation == null)
+        if (coordinates == null)
             return;
         synchronized (previewLock) {
             if (previewController != null &&
@@ -774,7 +774,7 @@ public abstract class CameraPreviewPresenter
                     }
                 }
                 previewController.startPreview();
-                CoordinateManager of = viewOrientation;
+                ScaledOrientation of = coordinates;
                 if (of != null) {
                     StringBuilder builder = new StringBuilder();
                     builder.append("start focus time ");
@@ -786,7 +786,7 @@ public abstract class CameraPreviewPresenter
                         focusCenter();
                     }
                     // The refocus is posted only once the surface view is ready.
-                    if (surfaceView.ready)
+                    if (surfaceView.resumed)
                         surfaceView.post(new PreviewRestartTask(this));
                 }
             }
@@ -807,7 +807,7 @@ public abstract class CameraPreviewPresenter
     @Override
     public final void showTranslation(SearchResult t) {
         // With nothing to show, it only tries to resume.
-        if (t == null || popupHost.items == null) {
+        if (t == null || t.items == null) {
             resumeIfPending();
             return;
         }
@@ -828,15 +828,15 @@ public abstract class CameraPreviewPresenter
 
     public final void showCameraError() {
         synchronized (lock) {
-            if (fragment != null) {
-                // Assumes fragment is a CameraFragment whose activity is a BrivorioActivity; the
+            if (characterHost != null) {
+                // Assumes characterHost is a CameraFragment whose activity is a BrivorioActivity; the
                 // casts fail otherwise.
-                CameraFragment cf = (CameraFragment) fragment;
+                CameraFragment cf = (CameraFragment) characterHost;
                 BrivorioActivity activity = (BrivorioActivity) cf.getActivity();
 
-                BrivorioActivity.DialogButton exitButton = activity.createButton(R.string.camera_exception_quit, new QuitAction(cf));
-                BrivorioActivity.DialogButton emailButton = activity.createButton(R.string.camera_exception_contact, new ContactAction(cf));
-                BrivorioActivity.DialogButton retryButton = activity.createButton(R.string.camera_exception_retry, new RetryAction(cf));
+                BrivorioActivity.DialogButton exitButton = activity.createButton(R.string.camera_exception_quit, new CameraFragment$2(cf));
+                BrivorioActivity.DialogButton emailButton = activity.createButton(R.string.camera_exception_contact, new CameraFragment$3(cf));
+                BrivorioActivity.DialogButton retryButton = activity.createButton(R.string.camera_exception_retry, new CameraFragment$4(cf));
                 // The message names the app by its label.
                 activity.showTextWithNeutral(cf.getString(R.string.camera_open_exception),
                         cf.getString(R.string.camera_exception_text,
@@ -893,7 +893,7 @@ public abstract class CameraPreviewPresenter
                 // line.
                 onGestureEnd();
                 showTranslation(null);
-                loadTask = new BeamSearchTask(this, vertical, chars, extractor, decelerationRate).execute();
+                loadTask = new BeamSearchTask(this, vertical, chars, extractor, popupEntries).execute();
             }
             setCharacters2(chars);
         } else

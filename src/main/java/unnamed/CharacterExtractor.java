@@ -14,6 +14,8 @@ import org.opencv.core.Rect;
 public abstract class CharacterExtractor 
 {
 	public static boolean debugEnabled = false;
+	/** The fast detection (AdaptiveRegionDetector); set from the settings. */
+	public static boolean defaultDetectionAlgorithm = true;
      
     /**
      * The image input to the processor
@@ -52,7 +54,7 @@ public abstract class CharacterExtractor
      * @param active Whether the orientation is vertical 
      * @return a list of isolated character images
      */
-    public final List<Mat> toMats(WordList line, boolean active)
+    public final List<Mat> toMats(CharacterLine line, boolean active)
     {
         List<TextBlock> entries = line.getCharacters();
         List<Mat> result = new LinkedList<Mat>();
@@ -74,7 +76,7 @@ public abstract class CharacterExtractor
     }
     
     /** abstract method to start character detection */
-    public abstract AsyncTask<Void, Void, WordList> createTask(
+    public abstract AsyncTask<Void, Void, CharacterLine> createTask(
             DetectionRenderer target, boolean wide,
             Rect rect, boolean strict);
     

@@ -22,41 +22,41 @@ import android.database.sqlite.SQLiteDatabase;
  */
 public final class ChineseDatabasesPage extends BaseFragment {
     /**
-     * One instance per fragment, returned by every getLanguageSupport call.
+     * One instance per fragment, returned by every getLookupSource call.
      */
     private final LookupSource languageSupport = new ChineseLanguageSupport();
 
     @Override
-    public LookupSource getLanguageSupport() {
+    public LookupSource getLookupSource() {
         return languageSupport;
     }
 
     @Override
-    public CommentSender createReporter() {
+    public CommentSender getCommentSender() {
         return new SuperReportSender();
     }
 
     @Override
-    public ViewDecorator createSettingsHook() {
+    public ViewDecorator getViewDecorator() {
         return new WallSettingsHider();
     }
 
     @Override
-    public void onSetupDone() {
+    public void onDataReady() {
         // Nothing to do.
     }
 
     @Override
-    public void setupSelector(View mainView) {
+    public void setupView(View mainView) {
         // INVISIBLE rather than GONE, so the selector keeps its space in the layout.
         ViewUtils.setVisibility2(mainView, R.id.database_selector_container, View.INVISIBLE);
     }
 
     @Override
-    protected void openEntry(ResultElement element) {
+    public void showResult(ResultElement element) {
         // Leaving for the detail page lets the screen turn off again.
         getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        String id = element.getId();
+        String id = element.getText();
 
         EntryDetailsFragment fragment = new EntryDetailsFragment();
 
@@ -65,17 +65,17 @@ public final class ChineseDatabasesPage extends BaseFragment {
         bundle.putString("EntryId", id);
         fragment.setArguments(bundle);
 
-        openFragment(fragment);
+        replaceFragment(fragment);
     }
 
     @Override
-    public void addRadicalSearch(final SearchFragment searchFragment,
+    public void createViews(final SearchFragment searchFragment,
                                  LayoutInflater inflater,
                                  ViewGroup container)
-        throws DataFragmentException, ViewNotFoundException {
+        throws DataFragmentProvider.DataFragmentException, ViewNotFoundException {
         // The radical database is opened before inflating. If the data fragment is unavailable,
         // the method throws before any view is added.
-        final SQLiteDatabase kanjiRadicalDb = searchFragment.getDataFragment().openDatabase("rad_cn.db");
+        final SQLiteDatabase kanjiRadicalDb = searchFragment.getDataFragment().getDatabase("rad_cn.db");
 
         View view = inflater.inflate(R.layout.radical_search, container, false);
         // The view is added before its children are looked up. A ViewNotFoundException leaves the
@@ -108,7 +108,7 @@ public final class ChineseDatabasesPage extends BaseFragment {
     }
 
     @Override
-    public DownloadItem[] getDownloads() {
+    public DownloadItem[] getDownloadItems() {
         Activity activity = getActivity();
         // Strings and resources need an attached activity; when detached, no downloads are
         // offered.
@@ -127,7 +127,7 @@ public final class ChineseDatabasesPage extends BaseFragment {
                         Arrays.asList(TatoebaRepository.databaseFileName(this)),
                         "Tatoeba database downloaded",
                         getString(Strings.tatoeba_database),
-                        String.format("version_3.6.3/tatoeba_%s.zip", getLanguageSupport().getSubtitle()),
+                        String.format("version_3.6.3/tatoeba_%s.zip", getLookupSource().getSubtitle()),
                         DatabasesActivity.getCachePath(activity, "downloadCacheTat"),
                         getString(Strings.names_downloaded_message, getString(Strings.tatoeba_database).toLowerCase()),
                         TatoebaRepository.buildVersionPreference(this))
@@ -135,7 +135,7 @@ public final class ChineseDatabasesPage extends BaseFragment {
     }
 
     @Override
-    public void onLeavePage() {
+    public void reloadData() {
         // Nothing to do
     }
 }

@@ -39,7 +39,7 @@ final class ChineseLanguageSupport implements LookupSource {
     }
 
     @Override
-    public LookupSource.Fetcher getFetcher(BaseFragment fragment) {
+    public LookupSource.TokenFetcher createFetcher(BaseFragment fragment) {
         return new TextSegmenter(fragment);
     }
 
@@ -62,7 +62,7 @@ final class ChineseLanguageSupport implements LookupSource {
     }
 
     @Override
-    public SearchBackend getState() {
+    public Searchable getState() {
         return new SearchProvider();
     }
 
@@ -95,7 +95,7 @@ final class ChineseLanguageSupport implements LookupSource {
     }
 
     @Override
-    public List<DatabaseVersionInfo> getNotices() {
+    public List<TextSpan> getNotices() {
         // Radical and stroke databases are tracked separately, each with its own version
         // preference.
         return Arrays.asList(new DatabaseVersionInfo("rad_cn.db",

@@ -84,7 +84,7 @@ public final class ClassifyTask extends AsyncTask
     {
         // The result may be null when no mats were available, and startDetection receives it as
         // is.
-        WordList line = (WordList) result;
+        CharacterLine line = (CharacterLine) result;
         recognizer.startDetection(line, vertical, session);       
     }
     

@@ -7,7 +7,7 @@ import com.brivorio.activities.Brivorio_main;
 import com.brivorio.activities.Brivorio_main$20;
 
 public abstract class DataBoundFragment extends KeepScreenFragment implements DataFragmentProvider {
-    public abstract int getPageType();
+    protected abstract int getPageType();
 
     /**
      * Throws when there is no fragment manager or no fragment tagged dataFrag.
@@ -30,16 +30,16 @@ public abstract class DataBoundFragment extends KeepScreenFragment implements Da
     /**
      * This and addViewToData silently do nothing when no data fragment exists.
      */
-    protected void showContent(EntryDetail detail) {
+    protected void showContent(ResultElement detail) {
         try {
-            getDataFragment().a(detail, true);
+            getDataFragment().recordResult(detail, true);
         } catch (DataFragmentProvider.DataFragmentException e) {
         }
     }
 
     protected final void addViewToData(View view) {
         try {
-            getDataFragment().a(view);
+            getDataFragment().setupView(view);
         } catch (DataFragmentProvider.DataFragmentException e) {
         }
     }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.android.volley.Response;
 import com.brivorio.activities.Brivorio_main;
 
 import org.json.JSONException;
@@ -8,11 +9,11 @@ import org.json.JSONObject;
 final class DeleteRunnable implements Runnable {
     final PictureModel model;
 	final Brivorio_main activity;
-	final Response.JsonResponseListener listener;
+	final Response.Listener listener;
 
 	DeleteRunnable(final PictureModel model,
 			final Brivorio_main brivorio_main,
-			final Response.JsonResponseListener onDelete) {
+			final Response.Listener onDelete) {
 		this.model = model;
 		this.activity = brivorio_main;
 		this.listener = onDelete;
@@ -22,7 +23,7 @@ final class DeleteRunnable implements Runnable {
 	public final void run() {
 		WallApi.deleteItem(activity.getApplicationContext(),
 				model,
-				new Response.JsonResponseListener() {
+				new Response.Listener() {
 
 					@Override
 					public final void onResponse(final Object response) {

@@ -10,6 +10,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ProgressBar;
 
+import com.amazonaws.auth.AnonymousAWSCredentials;
 import com.amazonaws.auth.CognitoCachingCredentialsProvider;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferObserver;
@@ -20,6 +21,7 @@ import com.amazonaws.regions.RegionUtils;
 import com.amazonaws.regions.Regions;
 import com.amazonaws.services.s3.AmazonS3;
 import com.amazonaws.services.s3.AmazonS3Client;
+import com.amazonaws.services.s3.S3ClientOptions;
 import com.amazonaws.services.s3.model.Region;
 import com.brivorio.activities.BrivorioActivity;
 import com.brivorio.auxiliaryActivities.DatabasesActivity;
@@ -101,10 +103,19 @@ public final class DictionaryDownloader implements TransferListener {
     /**
      * Only the credentials provider is cached; the client and transfer utility are rebuilt on
      * every call. When US_Standard has no region id, the region comes from the s3.amazonaws.com
-     * endpoint.
+     * endpoint. A download endpoint in the settings (a replacement server) is used without sign-in,
+     * with path-style addressing.
      */
     private static void initTransferUtility(Context context) {
         synchronized (lock) {
+            String endpoint = PreferenceManager.getDefaultSharedPreferences(context).getString(context.getString(R.string.download_endpoint_preference), "");
+            if (!endpoint.isEmpty()) {
+                s3Client = new AmazonS3Client(new AnonymousAWSCredentials());
+                s3Client.setEndpoint(endpoint);
+                s3Client.setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).build());
+                transferUtility = new TransferUtility(s3Client, context);
+                return;
+            }
             if (credentialsProvider == null)
                 credentialsProvider = new CognitoCachingCredentialsProvider(context, "us-east-1:YOUR_IDENTITY_POOL_ID", Regions.US_EAST_1);
             s3Client = new AmazonS3Client(credentialsProvider);

@@ -131,7 +131,7 @@ public class DictionaryEntry extends ResultElement {
             return Collections.emptyList();
         }
         List<ResultElement> result = new LinkedList<>();
-        SearchProvider provider = (SearchProvider) caller.getHolder().getProvider();
+        SearchProvider provider = (SearchProvider) caller.getLookupSource().getState();
         for (int i = 0; i < string.length(); i++) {
             List<ResultElement> partialResult = provider.searchWithLimit(caller, string.substring(i, i + 1), 2);
             if (partialResult == null || partialResult.isEmpty()) {
@@ -166,7 +166,7 @@ public class DictionaryEntry extends ResultElement {
             try {
                 // A bind failure is ignored and the child is still added and made clickable.
                 entry.bindView(child, null, inflater, caller);
-            } catch (ResultElement.BindException e) {
+            } catch (ResultElement.ElementCancel e) {
             }
 
             group.addView(child);
@@ -174,7 +174,7 @@ public class DictionaryEntry extends ResultElement {
                 @Override
                 public void onClick(View v) {
                     try {
-                        caller.showEntry(entry, true);
+                        caller.recordResult(entry, true);
                     } catch (DataException e) {
                     }
                 }
@@ -487,7 +487,7 @@ public class DictionaryEntry extends ResultElement {
                     try {
                         // createView already called findEntry, so a found entry is reused from the
                         // classifier's cache.
-                        caller.showEntry(classifier.findEntry(caller), true);
+                        caller.recordResult(classifier.findEntry(caller), true);
                     } catch (DataException e) {
                     }
                 }

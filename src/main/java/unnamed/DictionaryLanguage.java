@@ -15,7 +15,7 @@ public final class DictionaryLanguage extends LanguageInfo
      * English is kept out of the default set below.
      */
     private static final DictionaryLanguage
-        cantonese= new DictionaryLanguage("Cantonese", "yue", R.string.cantonese_database_activated, R.integer.cantonese_database_size_in_mb, "\uD83C\uDDED\uD83C\uDDF0", new Locale("zh-HK"), "cccanto"),
+        cantonese= new DictionaryLanguage("Cantonese", "yue", R.string.cantonese_database_activated, R.integer.cantonese_database_size_in_mb, "\uD83C\uDDED\uD83C\uDDF0", new Locale("zh", "HK"), "cccanto"),
         french  = new DictionaryLanguage("French", "fr", R.string.french_database_activated, R.integer.french_database_size_in_mb, "\uD83C\uDDEB\uD83C\uDDF7", Locale.FRENCH, "cfdict"),
         german  = new DictionaryLanguage("German", "de", R.string.german_database_activated, R.integer.german_database_size_in_mb, "\uD83C\uDDE9\uD83C\uDDEA", Locale.GERMAN, "handedict"),
         hungarian=new DictionaryLanguage("Hungarian","hu",R.string.hungarian_database_activated,R.integer.hungarian_database_size_in_mb, "\uD83C\uDDED\uD83C\uDDFA", new Locale("hu"), "chdict"),

@@ -20,15 +20,15 @@ public class DictionaryLookup extends QueryStrategy
      * Fallback when nothing matches: a single entry that echoes the text, with length 0. The group
      * is marked disabled.
      */
-    @Override protected final StrokeGroup resultFromText(String plainText)
+    @Override protected final SearchResult resultFromText(String plainText)
     {
         List<ResultElement> entries=new LinkedList<>();
         entries.add(new SenseEntry(plainText, "No entry in the dictionary"));
-        StrokeGroup item=resultFromMatches(entries, 0);
+        SearchResult item=resultFromMatches(entries, 0);
         item.enabled=false;
         return item;
     }
 
-    @Override protected final StrokeGroup resultFromMatches(List<ResultElement> matches, int length) { return new StrokeGroup(matches, length); }
-    @Override public final StrokeGroup resultFromTranslation(BaseFragment fragment, String translation) { return queryBestSplit(fragment, translation); }
+    @Override protected final SearchResult resultFromMatches(List<ResultElement> matches, int length) { return new SearchResult(matches, length); }
+    @Override public final SearchResult resultFromTranslation(BaseFragment fragment, String translation) { return queryBestSplit(fragment, translation); }
 }

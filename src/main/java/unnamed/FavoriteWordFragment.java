@@ -24,7 +24,7 @@ public abstract class FavoriteWordFragment extends MessageFragment {
     public abstract ResultElement getWordSource();
 
     public String getWord() {
-        return getWordSource().getSearchWord();
+        return getWordSource().getText();
     }
 
     /**

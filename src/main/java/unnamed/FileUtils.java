@@ -25,7 +25,7 @@ public final class FileUtils
 	private static final Map<String, String> expectedDigests = new HashMap<>(3);
 
 	@SneakyThrows
-	public static void extractZip(final File resourceFile, final File toFolder)
+	public static void extractZip(final File resourceFile, final File toFolder) throws IOException, ChecksumMismatchException
 	{
 		final ZipInputStream zipInputStream = new ZipInputStream(new BufferedInputStream(new FileInputStream(resourceFile)));
 		try

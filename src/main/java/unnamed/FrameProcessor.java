@@ -33,7 +33,7 @@ public final class FrameProcessor extends CameraPreviewPresenter
 	}
 
 	@Override
-	protected final CameraPreviewBase createPreviewController() {
+	public final CameraPreviewBase createPreviewController() {
 		return new CameraPreview(this);
 	}
 
@@ -44,11 +44,11 @@ public final class FrameProcessor extends CameraPreviewPresenter
 		// the preview failed to start; reset the view on the UI thread
 		if (!isReadingMode() && previewController != null &&
 				((CameraPreview) previewController).previewFailed) {
-			previewView.post(new Runnable() {
+			surfaceView.post(new Runnable() {
 				@Override
 				public final void run() {
 					startFocus();
-					previewView.invalidate();
+					surfaceView.invalidate();
 					focusCenter();
 				}
 			});
@@ -66,7 +66,7 @@ public final class FrameProcessor extends CameraPreviewPresenter
 	}
 
 	@Override
-	public final void closeCamera() {
+	public final void saveCameraState() {
 		saveFreezeFrame(frameBuffer);
 	}
 
@@ -88,7 +88,7 @@ public final class FrameProcessor extends CameraPreviewPresenter
 			if (previewController != null && ((CameraPreview) previewController).previewing &&
 					!isReadingMode()) {
 				// Every early return hands the buffer back to the camera so frames keep coming.
-				if (frameBuffers.pendingBuffer == null && frameState == null) {
+				if (frameBuffers == null || coordinates == null) {
 					cam.addCallbackBuffer(bytes);
 					return;
 				}
@@ -97,12 +97,12 @@ public final class FrameProcessor extends CameraPreviewPresenter
 				if (!dotVisible) {
 					showTranslation(null);
 
-					if (frameCallback != null) {
-						synchronized (frameCallback) {
-							frameCallback.accept(null);
+					if (updater != null) {
+						synchronized (updater) {
+							updater.setBoxes(null);
 							refreshLayout();
 						}
-						currentResult = null;
+						currentLine = null;
 					}
 
 					cam.addCallbackBuffer(bytes);
@@ -120,13 +120,13 @@ public final class FrameProcessor extends CameraPreviewPresenter
 											AsyncTask.Status.FINISHED) &&
 									(lastFrameNanos == 0 || System.nanoTime() -
 											lastFrameNanos > 1000000000L)) {
-								frameBuffers.store(bytes, frameState);
+								frameBuffers.setFrame(bytes, coordinates);
 
 								captureCropRect();
 								captureRecoBox();
 
 								lastFrameNanos = System.nanoTime();
-								detectTask = getDetector().createDetectTask(this,
+								detectTask = getDetector().createTask(this,
 										frozen2, cropRect, vertical)
 										.execute();
 							}
@@ -138,7 +138,7 @@ public final class FrameProcessor extends CameraPreviewPresenter
 			} else {
 				// When not previewing, a frozen frame is stored and translation is enabled.
 				if (frozen2) {
-					frameBuffers.store(bytes, frameState);
+					frameBuffers.setFrame(bytes, coordinates);
 					setTranslateEnabled(true);
 				}
 				markStopTime();

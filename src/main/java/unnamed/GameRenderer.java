@@ -32,6 +32,7 @@ public final class GameRenderer implements
     public void updateHud(final View progressBar, final Button nextWordButton, final Button previousWordButton, final Button doneButton, final SpannableStringBuilder headerString)
     {
     	scene.setViews(progressBar, nextWordButton, previousWordButton, doneButton, headerString);
+    	scene.attachListeners();
     }
     
     @Override

@@ -36,7 +36,7 @@ public class HistoryList extends SavedWordList
                 int firstId=result.unsupportedIndex();
                 if(ids.optInt(0, -1)==firstId) return;
             }
-            catch(ResultElement.ElementFailure ex) { if(ids.optString(0).equals(result.getSearchText())) return; }
+            catch(ResultElement.ElementFailure ex) { if(ids.optString(0).equals(result.getText())) return; }
         }
 
         // createIds swaps a fresh array into json, so the old one is kept here to copy from.
@@ -46,7 +46,7 @@ public class HistoryList extends SavedWordList
         {
             ids = createIds();
 
-            try { ids.put(result.unsupportedIndex()); } catch(ResultElement.ElementFailure ex) { ids.put(result.getSearchText()); }
+            try { ids.put(result.unsupportedIndex()); } catch(ResultElement.ElementFailure ex) { ids.put(result.getText()); }
 
             for(int i=0; i<oldIds.length() && i<maxEntries-1; i++)
             {

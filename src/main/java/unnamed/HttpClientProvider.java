@@ -2,6 +2,12 @@ package unnamed;
 
 import android.content.Context;
 
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.Volley;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -21,10 +27,10 @@ import javax.net.ssl.TrustManagerFactory;
 
 public class HttpClientProvider {
     private static HttpClientProvider instance;
-    private HttpClient plainClient;
-    private HttpClient secureClient;
+    private RequestQueue plainClient;
+    private RequestQueue secureClient;
 
-    private ResultCache requestCache;
+    private ImageLoader requestCache;
 
     private HttpClientProvider() {
     }
@@ -77,18 +83,18 @@ public class HttpClientProvider {
         return instance;
     }
 
-    private HttpClient getSecureClient(Context element) {
+    private RequestQueue getSecureClient(Context element) {
         synchronized (this) {
             if (secureClient == null) {
                 final SSLSocketFactory socketFactory = createPinnedSocketFactory(element);
-                secureClient = HttpClientFactory.create(element, new HttpConnectionFactory() {
+                secureClient = Volley.newRequestQueue(element, new HurlStack() {
                     @Override
-                    protected HttpURLConnection openConnection(URL url) throws IOException {
+                    protected HttpURLConnection createConnection(URL url) throws IOException {
                         if (!"https".equals(url.getProtocol())) {
-                            return super.openConnection(url);
+                            return super.createConnection(url);
                         }
 
-                        HttpsURLConnection httpsURLConnection = (HttpsURLConnection)super.openConnection(url);
+                        HttpsURLConnection httpsURLConnection = (HttpsURLConnection)super.createConnection(url);
 
                         try {
                             httpsURLConnection.setSSLSocketFactory(socketFactory);
@@ -106,25 +112,25 @@ public class HttpClientProvider {
         }
     }
 
-    public HttpClient getPlainClient(Context element) {
+    public RequestQueue getPlainClient(Context element) {
         if (plainClient == null) {
-            plainClient = HttpClientFactory.create(element, null);
+            plainClient = Volley.newRequestQueue(element);
         }
 
         return plainClient;
     }
 
-    public ResultCache getRequestCache(Context element) {
+    public ImageLoader getRequestCache(Context element) {
         getPlainClient(element);
 
         if (requestCache == null) {
-            requestCache = new ResultCache(plainClient, new BitmapLruCache());
+            requestCache = new ImageLoader(plainClient, new BitmapLruCache());
         }
 
         return requestCache;
     }
 
     public <T> void submit(Request<T> request, Context element) {
-        getSecureClient(element).send(request);
+        getSecureClient(element).add(request);
     }
 }

@@ -1,6 +1,9 @@
 package unnamed;
 
-final class IgnoreErrorListener implements Response.ErrorCallback {
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+
+final class IgnoreErrorListener implements Response.ErrorListener {
     @Override
-    public final void onError(final ResponseError error) {}
+    public final void onErrorResponse(final VolleyError error) {}
 }

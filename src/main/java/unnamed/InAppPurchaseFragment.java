@@ -30,7 +30,7 @@ public final class InAppPurchaseFragment extends MessageFragment implements Prod
 
         // Once purchased, only the check mark is shown. The cast throws ClassCastException if the
         // host activity does not implement BrivorioWithInAppPurchasesChecker.
-        if (((BrivorioWithInAppPurchasesChecker)getActivity()).getLicense().isPurchased()) {
+        if (((BrivorioWithInAppPurchasesChecker)getActivity()).getLicense().isPremium()) {
             ViewUtils.setVisibility2(view, AppResources.Ids.in_app_check, View.VISIBLE);
             ViewUtils.setVisibility2(view, AppResources.Ids.in_app_button_container, View.GONE);
         } else {
@@ -78,7 +78,7 @@ public final class InAppPurchaseFragment extends MessageFragment implements Prod
     public final void onProductsLoaded(List<ProductDetails> list) {
         new StringBuilder("productsUpdated, list: ").append(list);
         int buttonId = AppResources.Ids.in_app_buy_button;
-        String buttonText = BillingHelper.getPrice(ProductIds.REMOVE_ADS);
+        String buttonText = BillingHelper.getPriceSuffix(Products.PREMIUM);
         // The button is looked up through the activity, so nothing is updated unless this layout
         // is attached; a null button is ignored.
         final Button buyButton = (Button) this.getActivity()

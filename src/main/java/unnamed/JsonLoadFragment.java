@@ -12,8 +12,8 @@ public class JsonLoadFragment extends WordlistExportFragment {
     @Override
     protected final void showContent (ResultElement entry) {
         try {
-            getDataFragment().showEntry(entry, false);
-        } catch (DataFragmentHolder.DataFragmentException e) {
+            getDataFragment().recordResult(entry, false);
+        } catch (DataFragmentProvider.DataFragmentException e) {
             JsonLoadFragment.class.getName();
         } catch (AbortException e) {
             JsonLoadFragment.class.getName();

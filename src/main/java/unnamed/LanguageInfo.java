@@ -19,6 +19,7 @@ public abstract class LanguageInfo extends ResultBase {
     public final String name;
     public final String shortName;
     public int integerResId;
+    public final int preferenceKey;
     protected final String dutchFlag = "\uD83C\uDDF3\uD83C\uDDF1";
     protected final String indonesianFlag = "\uD83C\uDDEE\uD83C\uDDE9";
     protected final String russianFlag = "\uD83C\uDDF7\uD83C\uDDFA";
@@ -48,8 +49,8 @@ public abstract class LanguageInfo extends ResultBase {
     protected LanguageInfo(String name, String shortName, int languageId, int integerResId, String alias, Locale locale) {
         this.shortName = shortName;
         this.name = name;
-        // languageId is stored in the inherited offset field.
-        offset = languageId;
+        // languageId is the string resource of the language's "activated" preference key.
+        preferenceKey = languageId;
         this.integerResId = integerResId;
         this.alias = alias;
         this.locale = locale;

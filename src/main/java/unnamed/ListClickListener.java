@@ -20,6 +20,6 @@ final class ListClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         Brivorio_main act = (Brivorio_main) fragment.getActivity();
 
-        act.openWordList(entry.name);
+        act.showWordlistFragment(entry.name);
     }
 }

@@ -14,5 +14,5 @@ public interface ListItem {
 
     void onSelected();
 
-    void bindView(ViewGroup view, String searchHint, LayoutInflater viewInflater, BaseFragment page);
+    void bindView(ViewGroup view, String searchHint, LayoutInflater viewInflater, BaseFragment page) throws ResultElement.ElementCancel;
 }

@@ -24,7 +24,7 @@ public interface LookupSource {
     List<TextSpan> getNotices();
 
     QueryStrategy getConfig();
-    SearchBackend getState();
+    Searchable getState();
 
     List<? extends LanguageInfo> getAllSections();
     List<? extends LanguageInfo> getSections();

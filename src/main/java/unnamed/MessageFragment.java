@@ -50,7 +50,7 @@ public abstract class MessageFragment extends DataBoundFragment {
     /**
      * Default is no hints.
      */
-    public List<HintItem> getMessages(BrivorioActivity activity) {
+    protected List<HintItem> getMessages(BrivorioActivity activity) {
         return Collections.emptyList();
     }
 

@@ -34,7 +34,7 @@ public final class NewsFragment extends MessageFragment {
 
     @Override
     protected final int getPageType() {
-        return BaseFragment.ModeId.newsPageType;
+        return BaseFragment.ModeId.NEWS_LIST;
     }
 
     @Override
@@ -82,12 +82,12 @@ public final class NewsFragment extends MessageFragment {
                                 }
                             };
 
-                            NewsListRequest newsRequest = new NewsListRequest(querier,
-                                    NewsListQuerier.buildLastListUrl(),
-                                    new NewsListResponseListener(querier, listener),
-                                    new NewsListErrorListener(querier));
+                            NewsListQuerier$3 newsRequest = new NewsListQuerier$3(querier,
+                                    NewsListQuerier.buildLastListUrl(activity),
+                                    new NewsListQuerier$1(querier, listener),
+                                    new NewsListQuerier$2(querier));
                             HttpClientProvider.getInstance()
-                                    .getPlainClient(activity).submit(newsRequest);
+                                    .getPlainClient(activity).add(newsRequest);
                         }
                     }
             );
@@ -116,12 +116,12 @@ public final class NewsFragment extends MessageFragment {
                                 }
                             };
 
-                            NewsListRequest newsRequest = new NewsListRequest(querier,
-                                    NewsListQuerier.buildLastListUrl(),
-                                    new NewsListResponseListener(querier, listener),
-                                    new NewsListErrorListener(querier));
+                            NewsListQuerier$3 newsRequest = new NewsListQuerier$3(querier,
+                                    NewsListQuerier.buildLastListUrl(activity),
+                                    new NewsListQuerier$1(querier, listener),
+                                    new NewsListQuerier$2(querier));
                             HttpClientProvider.getInstance()
-                                    .getPlainClient(activity).submit(newsRequest);
+                                    .getPlainClient(activity).add(newsRequest);
                         }
                     }
             );
@@ -173,7 +173,7 @@ public final class NewsFragment extends MessageFragment {
                     }
                     if (doIt) {
                         AsyncTask.execute(
-                                new ArticleTitleTask (article, dataFragment, title, article_title));
+                                new WordEntry$Article$1 (article, dataFragment, title, article_title));
                     }
                 }
                 ((FuriganaViewLegacy) ViewUtils.findViewOrThrow(article_title,
@@ -248,7 +248,7 @@ public final class NewsFragment extends MessageFragment {
                 // The translation is loaded once and cached on the entry, so later binds of the
                 // same entry skip the loader.
                 if (entry.translation == null) {
-                    entry.translation = dataFragment.getDataSource().getEntryLoader().load(entry.word, dataFragment);
+                    entry.translation = dataFragment.getLookupSource().getState().lookup(entry.word, dataFragment);
                 }
                 final ResultElement element = entry.translation;
 
@@ -258,8 +258,8 @@ public final class NewsFragment extends MessageFragment {
                     @Override
                     public void onClick(View v) {
                         try {
-                            getDataFragment().showEntry(element, true);
-                        } catch (DataFragmentHolder.DataFragmentException e) {
+                            getDataFragment().recordResult(element, true);
+                        } catch (DataFragmentProvider.DataFragmentException e) {
                         } catch (AbortException e) {
                             // If opening the entry is aborted, the main activity is finished.
                             Brivorio_main main = (Brivorio_main) getActivity();
@@ -292,7 +292,7 @@ public final class NewsFragment extends MessageFragment {
                 }
             } catch (ViewNotFoundException e) {
 
-            } catch (DataFragmentHolder.DataFragmentException e) {
+            } catch (DataFragmentProvider.DataFragmentException e) {
             } catch (AbortException e) {
             } catch (ParseException2 parseException2) {
             } catch (BadKeyException e) {

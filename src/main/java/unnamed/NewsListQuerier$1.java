@@ -1,11 +1,13 @@
 package unnamed;
 
+import com.android.volley.Response;
+
 import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 
-public final class NewsListQuerier$1 implements NetworkRequests.JsonResponseListener {
+public final class NewsListQuerier$1 implements Response.Listener {
     final NewsListQuerier querier;
     final WordEntry.Listener listener;
 

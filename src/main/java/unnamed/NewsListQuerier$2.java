@@ -1,6 +1,9 @@
 package unnamed;
 
-public final class NewsListQuerier$2 implements NetworkRequests.ErrorCallback {
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+
+public final class NewsListQuerier$2 implements Response.ErrorListener {
     final NewsListQuerier querier;
 
     public NewsListQuerier$2(NewsListQuerier querier) {
@@ -8,7 +11,7 @@ public final class NewsListQuerier$2 implements NetworkRequests.ErrorCallback {
     }
 
     @Override
-    public void onError(ResponseError error) {
+    public void onErrorResponse(VolleyError error) {
         // Errors are ignored
     }
 }

@@ -1,5 +1,8 @@
 package unnamed;
 
+import android.content.Context;
+import android.preference.PreferenceManager;
+
 public class NewsListQuerier {
     private final String baseUrl = "http://vocabulary-api.example";
     private final String listPath = "vocabularylists";
@@ -12,10 +15,11 @@ public class NewsListQuerier {
 
     }
 
-    public static String buildLastListUrl() {
+    public static String buildLastListUrl(Context context) {
         return String.format(
                 "%s/%s/%s",
-                "http://vocabulary-api.example",
+                PreferenceManager.getDefaultSharedPreferences(context)
+                        .getString("news_base_url", "http://vocabulary-api.example"),
                 "vocabularylists",
                 "last"
         );

@@ -23,8 +23,8 @@ public final class OcrFragment extends OcrFragment2 {
     private OrientedPictureView ocrHandler;
 
     @Override
-    protected final int getPageType() {
-        return BaseFragment.ModeId.ocrPageType;
+    public final int getPageType() {
+        return BaseFragment.ModeId.GALLERY;
     }
 
     @Override
@@ -42,7 +42,7 @@ public final class OcrFragment extends OcrFragment2 {
     }
 
     @Override
-    protected final List<HintItem> getMessages (BrivorioActivity activity) {
+    public final List<HintItem> getMessages (BrivorioActivity activity) {
         // The OCR hint is placed first, before the inherited hints.
         List<HintItem> messageList = new LinkedList<HintItem>();
         messageList.add(HintItem.createOcrHint(activity));
@@ -82,7 +82,7 @@ public final class OcrFragment extends OcrFragment2 {
             View hintsText = ViewUtils.findViewOrThrow(topButtonbar, AppResources.Ids.horizontal_button);
             // Only the hints text and the manual button are handed over; the remaining three slots
             // are null.
-            detectionRenderer.setViews(hintsText, manualButton, null, null, null);
+            detectionRenderer.updateHud(hintsText, manualButton, null, null, null);
         } catch (ViewNotFoundException ignored) {
         }
         super.setupViews(inflater, container);

@@ -64,7 +64,7 @@ public abstract class OcrFragment2 extends OcrFragmentBase {
     protected abstract int computeOrientation(BaseFragment dataFragment);
 
     @Override
-    protected List<HintItem> getMessages(BrivorioActivity context) {
+    public List<HintItem> getMessages(BrivorioActivity context) {
         List<HintItem> messages = new LinkedList<>();
         messages.add(HintItem.createVerticalButtonHint(context));
         return messages;
@@ -120,7 +120,7 @@ public abstract class OcrFragment2 extends OcrFragmentBase {
                                 Activity activity = getActivity();
                                 if (activity instanceof Brivorio_main) {
                                     Brivorio_main main = (Brivorio_main) activity;
-                                    main.showTextScreen(text);
+                                    main.showTextAnalyser(text);
                                 }
                             } else if (item.getItemId() ==
                                     AppResources.Ids.copy_menu_entry) {
@@ -162,7 +162,7 @@ public abstract class OcrFragment2 extends OcrFragmentBase {
         List<HintItem> list = new LinkedList<>();
         list.add(HintItem.createOcrHint(context));
 
-        showMessages(list);
+        showPendingMessages(list);
     }
 
     @Override
@@ -223,7 +223,7 @@ public abstract class OcrFragment2 extends OcrFragmentBase {
                         .findViewOrThrow(layoutContainer, AppResources.Ids.ocr_translationView);
                 setupViews(inflater, layoutContainer);
 
-                detectionRenderer.resultsController.setViews(scroller, translationView, detectionView);
+                detectionRenderer.scene.setViews(scroller, translationView, detectionView);
                 Animation animation = AnimationUtils.loadAnimation( getActivity(), AppResources.Animations.scale);
                 // damped oscillation easing
                 animation.setInterpolator(new Interpolator() {
@@ -237,7 +237,7 @@ public abstract class OcrFragment2 extends OcrFragmentBase {
                         return (float) value;
                     }
                 });
-                detectionRenderer.resultsController.selectionAnimation = animation;
+                detectionRenderer.scene.arrowAnimation = animation;
             } catch (ViewNotFoundException e) {
             }
 
@@ -252,14 +252,14 @@ public abstract class OcrFragment2 extends OcrFragmentBase {
         synchronized (this) {
             detectionView = null;
             if (detectionRenderer != null) {
-                if (detectionRenderer.resultsController != null) {
+                if (detectionRenderer.scene != null) {
                     // Order: stop, clear results and selection, release buffers, then release the
                     // controller.
-                    detectionRenderer.resultsController.stop();
-                    detectionRenderer.resultsController.clearResults();
-                    detectionRenderer.resultsController.clearSelection();
-                    detectionRenderer.resultsController.releaseBuffers();
-                    detectionRenderer.resultsController.release();
+                    detectionRenderer.scene.stop();
+                    detectionRenderer.scene.clearResults();
+                    detectionRenderer.scene.clearSelection();
+                    detectionRenderer.scene.releaseBuffers();
+                    detectionRenderer.scene.release();
                 }
                 detectionRenderer = null;
             }
@@ -291,8 +291,9 @@ public abstract class OcrFragment2 extends OcrFragmentBase {
             }
         }
         DetectionRenderer analyser = getAnalyser();
-        if (analyser != null) {
-            attachRenderer(analyser.getRenderer());
+        // A scene is built only when none is attached yet, so the one wired in onCreateView stays.
+        if (analyser == null && detectionRenderer != null) {
+            attachRenderer(detectionRenderer);
         }
     }
 }

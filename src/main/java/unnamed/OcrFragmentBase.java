@@ -86,7 +86,7 @@ public abstract class OcrFragmentBase extends ClosableFragment {
         // shows empty text.
         String charText = null;
         try {
-            getDataFragment().getDatabase().checkAvailable();
+            getDataFragment();
             charText = text;
         } catch (DataFragmentProvider.DataFragmentException ignored) {
         }
@@ -96,11 +96,11 @@ public abstract class OcrFragmentBase extends ClosableFragment {
         runOnUiThread2(new Runnable() {
             @Override
             public void run() {
-                target.setTextSize(TypedValue.COMPLEX_UNIT_PX, box.textSize);
+                target.setTextSize(TypedValue.COMPLEX_UNIT_PX, box.width);
                 target.setText(finalCharText);
                 target.setSelected(selected);
-                target.setX(box.x);
-                target.setY(box.y);
+                target.setX(box.left);
+                target.setY(box.top);
                 target.setVisibility(View.VISIBLE);
             }
         });

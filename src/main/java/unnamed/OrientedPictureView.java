@@ -33,12 +33,12 @@ public final class OrientedPictureView extends DetectionRenderer {
         // Assigned while holding lock, so code that reads ocrHandler under the same lock sees the
         // fragment.
         synchronized (lock) {
-            ocrHandler = fragment;
+            characterHost = fragment;
         }
     }
 
     @Override
-    protected void applySurface(RenderSurface surface, int supposedOrientation, int actualOrientation) {
+    public void applySurface(ViewState surface, int supposedOrientation, int actualOrientation) {
         // Maps EXIF rotations to quarter turns: 90 gives 1, 180 gives 2, 270 gives 3. Flips,
         // transpose, transverse and unknown values all leave 0, so those pictures are shown
         // unrotated. supposedOrientation is not used.
@@ -73,8 +73,8 @@ public final class OrientedPictureView extends DetectionRenderer {
      * fragment is detached.
      */
     private float getMemoryClassMb() {
-        if (ocrHandler != null) {
-            Activity activity = ocrHandler.getActivity();
+        if (characterHost != null) {
+            Activity activity = characterHost.getActivity();
             if (activity != null) {
                 ActivityManager am = (ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE);
                 return am.getMemoryClass();
@@ -89,7 +89,7 @@ public final class OrientedPictureView extends DetectionRenderer {
         // onFreezeChanged. A DataFragmentException counts as having no snapshot.
         SurfaceSnapshot result = null;
         try {
-            result = getDataFragment().surfaceSnapshot;
+            result = getDataFragment().pendingSnapshot;
         } catch (DataFragmentException exc) {}
         
         if (result != null) {
@@ -204,7 +204,7 @@ public final class OrientedPictureView extends DetectionRenderer {
     public void showTranslation(SearchResult result) {
         super.showTranslation(result);
         // Local copy, so the null check and both uses refer to the same view.
-        TextView manualText2 = manualText;
+        TextView manualText2 = manualButton;
         if (result != null && manualText2 != null) {
             surfaceView.requestRender();
             manualText2.setText(Strings.manual);
@@ -226,7 +226,7 @@ public final class OrientedPictureView extends DetectionRenderer {
             SurfaceSnapshot state = super.getState();
             state.recoTextY = sampleSize;
             try {
-                ocrHandler.getDataFragment().surfaceSnapshot = state;
+                characterHost.getDataFragment().pendingSnapshot = state;
             } catch (DataFragmentException exc) {
                 exc.printStackTrace();
             }

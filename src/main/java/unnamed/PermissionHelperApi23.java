@@ -2,6 +2,8 @@ package unnamed;
 
 import android.app.Activity;
 import android.content.pm.PackageManager;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 
 public final class PermissionHelperApi23 extends PermissionHelper {
     @Override

@@ -1,14 +1,16 @@
 package unnamed;
 
+import com.android.volley.Response;
+
 import java.util.List;
 
 import org.json.JSONArray;
 
-final class PictureListListener implements Response.JsonResponseListener {
-    final PagedPictureLoader.PagedPictureListener listener;
+final class PictureListListener implements Response.Listener {
+    final WallCallbacks.ListListener listener;
 	final int page;
 
-	PictureListListener(final PagedPictureLoader.PagedPictureListener listener, final int page) {
+	PictureListListener(final WallCallbacks.ListListener listener, final int page) {
 		this.listener = listener;
 		this.page = page;
 	}
@@ -20,6 +22,6 @@ final class PictureListListener implements Response.JsonResponseListener {
 		final boolean needAdditionalRequest;
 		final int size = pictures.size();
 		needAdditionalRequest = size > 0;
-		listener.onPage(pictures, needAdditionalRequest, page);
+		listener.onPictures(pictures, needAdditionalRequest, page);
 	}
 }

@@ -6,6 +6,7 @@ import android.text.format.DateUtils;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.android.volley.Response;
 import com.brivorio.activities.Brivorio_main;
 
 import java.text.ParseException;
@@ -26,7 +27,7 @@ public abstract class PictureModel
 	protected String updatedAt;
 	public final boolean fromUser;
 	
-	public final class WallException extends Exception {}
+	public static final class WallException extends Exception {}
 	
 	PictureModel(final Bundle savedInstanceState)
 	{
@@ -184,7 +185,7 @@ public abstract class PictureModel
 			public final void onClick(final View view) {
 				WallApi.likeItem(activity,
 						PictureModel.this,
-						new Response.JsonResponseListener() {
+						new Response.Listener() {
 
 							@Override
 							public final void onResponse(final Object response) {
@@ -227,12 +228,12 @@ public abstract class PictureModel
 
 	public final void bindActions(final Brivorio_main brivorio_main,
 			final View view,
-			final Response.JsonResponseListener<JSONObject> onAction,
+			final Response.Listener<JSONObject> onAction,
 			final Callback callback) {
 		if(fromUser) {
 			ViewUtils.setVisibility2(view, AppResources.Ids.wall_from_user, View.VISIBLE);
 			ViewUtils.setVisibility2(view, AppResources.Ids.wall_list_right_panel_report, View.GONE);
-			ViewUtils.setOnClick(view, AppResources.Ids.wall_list_right_panel_delete, new DeleteClickListener(this,
+			ViewUtils.setOnClick(view, AppResources.Ids.wall_list_right_panel_delete, new WallDeleteClickListener(this,
 					brivorio_main,
 					onAction));
 			ViewUtils.setOnClick(view, AppResources.Ids.wall_list_right_panel_edit, new EditClickListener(this,
@@ -251,9 +252,9 @@ public abstract class PictureModel
 
 	protected abstract int getContentResId();
 
-	public static String currentTimeText() throws ParseException {
+	public final String currentTimeText() throws ParseException {
 		final Date createdAt;
-		createdAt = parseDate(null);
+		createdAt = parseDate(updatedAt);
 		return formatRelativeTime(createdAt);
 	}
 

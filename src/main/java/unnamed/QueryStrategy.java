@@ -50,7 +50,7 @@ public abstract class QueryStrategy
 				break;
 			}
 		}
-		List<ResultElement> results=context.getDataProvider().getSearchable().searchWithRanges(context, line,lengthHolder, maxLength);
+		List<ResultElement> results=context.getLookupSource().getState().searchWithRanges(context, line,lengthHolder, maxLength);
 		// The search writes the matched length into lengthHolder[0]. Zero means no match, and then
 		// the whole line becomes a text result.
 		if (lengthHolder[0]>0)//the dictionary matched part of the string
@@ -58,8 +58,8 @@ public abstract class QueryStrategy
 		else
 			return resultFromText(line);
 	}
-	public abstract SearchResult resultFromText(String line);
-	public abstract SearchResult resultFromMatches(List<ResultElement> results,int matchLength);
+	protected abstract SearchResult resultFromText(String line);
+	protected abstract SearchResult resultFromMatches(List<ResultElement> results,int matchLength);
 	public abstract SearchResult resultFromTranslation(BaseFragment context, String line);
 	/**
 	 * looks for entries containing the index

@@ -37,7 +37,7 @@ public abstract class RadicalDatabase
 	 * @param kanji Character with the radicals 
 	 * @return String with radicals
 	 */
-	public final String getRadical(ActivityConfig dataFragment, char kanji) throws LoadException
+	public final String getRadical(BaseFragment dataFragment, char kanji) throws BadKeyException
 	{
 		String result = "";
 		SQLiteDatabase radicalInfoDatabase = dataFragment.getDatabase(getDatabaseName());
@@ -47,24 +47,24 @@ public abstract class RadicalDatabase
          
 		try
 		{
-			// Query failures surface as LoadException and the cause is not kept.
-			cursor = EntryFactory.queryTable(
+			// Query failures surface as BadKeyException and the cause is not kept.
+			cursor = DatabaseQueries.queryTable(
 					radicalInfoDatabase, radicalInfoTable, 
 					infoColumns, kanjiColumn+"=?", 
 					new String[]{String.valueOf(kanji)}, null);
 		}
-		catch (EntryFactory.EntryBuildException e)
+		catch (DatabaseQueries.QueryException e)
 		{
-			throw new LoadException();
+			throw new BadKeyException();
 		}
 		
 		try
 		{
-			// A kanji with no row is reported as LoadException rather than as an empty string.
+			// A kanji with no row is reported as BadKeyException rather than as an empty string.
 			cursor.moveToFirst();
 			if (cursor.isAfterLast())
 			{
-				throw new LoadException();
+				throw new BadKeyException();
 			}
 			result = cursor.getString(cursor.getColumnIndex(radicalsColumn));
 		}
@@ -99,9 +99,9 @@ public abstract class RadicalDatabase
 
 			try
 			{
-				cursor = EntryFactory.queryTable(db, radicalSearchTable, searchColumns, querySelection, queryFilters, null);
+				cursor = DatabaseQueries.queryTable(db, radicalSearchTable, searchColumns, querySelection, queryFilters, null);
 			}
-			catch (EntryFactory.EntryBuildException e)
+			catch (DatabaseQueries.QueryException e)
 			{
 				return;
 			}
@@ -160,9 +160,9 @@ public abstract class RadicalDatabase
 			{
 				// The loop below reads columns named kanji and radicals, so getColumns must
 				// include them.
-				cursor = EntryFactory.queryTable(db, radicalInfoTable, getColumns(), querySelection, queryFilters, getOrderBy());
+				cursor = DatabaseQueries.queryTable(db, radicalInfoTable, getColumns(), querySelection, queryFilters, getOrderBy());
 			}
-			catch (EntryFactory.EntryBuildException e)
+			catch (DatabaseQueries.QueryException e)
 			{
 				return;
 			}
@@ -198,8 +198,8 @@ public abstract class RadicalDatabase
 		
 	}
 	
-	public abstract String getOrderBy();
-	public abstract String[] getColumns();
+	protected abstract String getOrderBy();
+	protected abstract String[] getColumns();
 	
 	/**
 	 * Adds each UTF-16 char on its own, so a character outside the BMP becomes two entries.

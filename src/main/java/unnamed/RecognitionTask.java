@@ -140,7 +140,7 @@ public final class RecognitionTask extends AsyncTask
     public final void onPostExecute(Object result) 
     {
         // The result may be null, for example when no threshold mats were available.
-        WordList line = (WordList) result;
+        CharacterLine line = (CharacterLine) result;
         recognizer.startDetection(line, wide, imageProcessor);       
     }
     

@@ -39,13 +39,13 @@ public abstract class RegionDetector extends CharacterExtractor {
             ComponentMarker mark = new ComponentMarker(mserList, binarized);
             // Seeding runs as a separate pass so that the later loop does not overwrite flags
             // markConnected may set.
-            for (int i = 0; i < mark.elements.length; i++) {
-                mark.elements[i] = mark.items.get(i).score > ComponentMarker.logHalf;
+            for (int i = 0; i < mark.linked.length; i++) {
+                mark.linked[i] = mark.items.get(i).score > ComponentMarker.logHalf;
             }
-            for (int i = 0; i < mark.elements.length; i++) {
-                if (mark.elements[i]) mark.markConnected(i);
+            for (int i = 0; i < mark.linked.length; i++) {
+                if (mark.linked[i]) mark.markConnected(i);
             }
-            Descriptor.removeRejected(mark.items, mark.elements);
+            Descriptor.removeRejected(mark.items, mark.linked);
             String.format("Finished NN filtering, %d mser\n\telapsed time %f seconds", mserList.size(),
                     (float) (System.nanoTime() - startTime) / 1E09);
         }
@@ -131,6 +131,13 @@ public abstract class RegionDetector extends CharacterExtractor {
     }
 
     protected Mat image2;
+
+    /** Set for each run by ClassifyTask. */
+    private boolean secondPass;
+
+    public final void setSecondPass(boolean secondPass) {
+        this.secondPass = secondPass;
+    }
 
     @Override
     public final void releaseImage() {

@@ -49,7 +49,7 @@ final class RenameOkListener implements DialogInterface.OnClickListener {
             WordList list = manager.loadList(activity, name);
             // Taken while the list still carries its old name.
             File oldExport = list.getExportFile(activity);
-            list.setName(newName);
+            list.rename(newName);
 
             // If the save fails, the in-memory name is restored and the error rethrown. The old
             // list stays and the rename error message shows.
@@ -57,7 +57,7 @@ final class RenameOkListener implements DialogInterface.OnClickListener {
                 manager.saveItem(list, activity);
             }
             catch (IOException | JSONException e) {
-                list.setName(name);
+                list.rename(name);
                 throw e;
             }
             // Removal comes only after a successful save, so the list always exists under at least
@@ -84,8 +84,8 @@ final class RenameOkListener implements DialogInterface.OnClickListener {
                         new RenameOkListener(fragment, act, name, input));
                 builder.setNegativeButton(act.getString(AppResources.Strings.cancel),
                         new RenameCancelListener(fragment));
-                AlertDialog dialog = builder.create();
-                dialog.show();
+                AlertDialog alert = builder.create();
+                alert.show();
             }
         }
         // Runs after success and after every failure.

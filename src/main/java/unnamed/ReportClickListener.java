@@ -3,17 +3,18 @@ package unnamed;
 import android.content.res.Resources;
 import android.view.View;
 
+import com.android.volley.Response;
 import com.brivorio.activities.BrivorioActivity;
 import com.brivorio.activities.Brivorio_main;
 
 final class ReportClickListener implements View.OnClickListener {
     final PictureModel model;
 	final Brivorio_main activity;
-	final Response.JsonResponseListener listener;
+	final Response.Listener listener;
 
 	ReportClickListener(final PictureModel model,
 			final Brivorio_main brivorio_main,
-			final Response.JsonResponseListener onReport) {
+			final Response.Listener onReport) {
 		this.model = model;
 		this.activity = brivorio_main;
 		this.listener = onReport;

@@ -1,15 +1,16 @@
 package unnamed;
 
+import com.android.volley.Response;
 import com.brivorio.activities.Brivorio_main;
 
 final class ReportRunnable implements Runnable {
     final PictureModel model;
 	final Brivorio_main activity;
-	final Response.JsonResponseListener listener;
+	final Response.Listener listener;
 
 	ReportRunnable(final PictureModel model,
 			final Brivorio_main brivorio_main,
-			final Response.JsonResponseListener onReport) {
+			final Response.Listener onReport) {
 		this.model = model;
 		this.activity = brivorio_main;
 		this.listener = onReport;
@@ -19,9 +20,9 @@ final class ReportRunnable implements Runnable {
 	public final void run() {
 		try
 		{
-			activity.getDataFragment().getReporter().report(activity, model, listener);
+			activity.getDataFragment().getCommentSender().send(activity, model, listener);
 		}
-		catch(final DataFragment.DataFragmentException ignore)
+		catch(final DataFragmentProvider.DataFragmentException ignore)
 		{
 		}
 	}

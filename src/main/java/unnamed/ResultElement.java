@@ -101,7 +101,7 @@ public abstract class ResultElement implements ListItem, Keyed {
     @Override
     public abstract int getViewType();
 
-    public abstract View createView(ViewGroup parent) throws ViewNotFoundException;
+    protected abstract View createView(ViewGroup parent) throws ViewNotFoundException;
 
     public abstract EntryViewGroup createEntryView(LayoutInflater inflater, ViewGroup dictionaryLayout);
 
@@ -159,7 +159,7 @@ public abstract class ResultElement implements ListItem, Keyed {
                     try {
                     // An aborted detail display is ignored, so the click then has no further
                     // effect.
-                    fragment.showDetail(ResultElement.this, true);
+                    fragment.recordResult(ResultElement.this, true);
                 }catch(AbortException e) {}
                 }
             });
@@ -181,23 +181,23 @@ public abstract class ResultElement implements ListItem, Keyed {
         throw new ElementFailure();
     }
 
-    public abstract String computeKey();
+    protected abstract String computeKey();
 
     public abstract String getTitle();
 
-    public abstract String getMeaning();
+    protected abstract String getMeaning();
 
-    public abstract String getReading();
+    protected abstract String getReading();
 
     // equal when both identifiers are null or equal
     @Override
     public boolean equals(Object o) {
-        // Equality uses getIdentifier; two elements whose identifiers are both null are equal.
+        // Equality uses getText; two elements whose keys are both null are equal.
         if (!(o instanceof ResultElement)) {
             return false;
         }
-        String key = getIdentifier();
-        String otherkey = ((ResultElement) o).getIdentifier();
+        String key = getText();
+        String otherkey = ((ResultElement) o).getText();
         return key == null ? otherkey == null : (key.equals(otherkey));
     }
 

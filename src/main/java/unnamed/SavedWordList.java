@@ -88,7 +88,7 @@ public abstract class SavedWordList
      */
     public String toText(BaseFragment fragment, final boolean showExamples)
     {
-        SearchBackend backend=fragment.getDataSource().getSearchBackend();
+        Searchable backend=fragment.getLookupSource().getState();
 
         StringBuilder text=new StringBuilder();
 
@@ -106,7 +106,7 @@ public abstract class SavedWordList
 
             text.append("\n\n");
         }
-        catch(JSONException | AbortException | EntryParseException | BadKeyException ignored) { }
+        catch(JSONException | AbortException | ParseException2 | BadKeyException ignored) { }
         return text.toString();
     }
 
@@ -143,7 +143,7 @@ public abstract class SavedWordList
 
     protected void writeText(OutputStreamWriter writer, BaseFragment fragment, final boolean showExamples) throws IOException
     {
-        SearchBackend backend=fragment.getDataSource().getSearchBackend();
+        Searchable backend=fragment.getLookupSource().getState();
 
         JSONArray ids=this.ids;
         for(int i=0; i<ids.length(); ++i) {
@@ -164,7 +164,7 @@ public abstract class SavedWordList
 
                 writer.append("\n\n");
 
-            } catch (JSONException | AbortException | EntryParseException | BadKeyException ignored) { }
+            } catch (JSONException | AbortException | ParseException2 | BadKeyException ignored) { }
         }
     }
 

@@ -436,14 +436,14 @@ public final class SearchFragment extends ClosableFragment implements Suggestion
         // If the radicals view cannot be attached, its button is hidden so that mode cannot be
         // chosen.
         try {
-            getDataFragment().attachRadicalsView(this, inflater,
-                    findViewGroup(R.id.radicals_container));
+            getDataFragment().createViews(this, inflater,
+                    (ViewGroup) ViewUtils.findViewOrThrow(v, R.id.radicals_container));
         } catch (DataFragmentProvider.DataFragmentException | ViewNotFoundException | AbortException e3) {
             ViewUtils.setVisibility2(v, R.id.radicals_button, View.GONE);
         }
 
         try {
-            ViewGroup vg = findViewGroup(R.id.ime_container);
+            ViewGroup vg = (ViewGroup) ViewUtils.findViewOrThrow(v, R.id.ime_container);
             // Inflated into ime_container on each view creation; onDestroyView empties the
             // container so the layout is never added twice.
             inflater.inflate(R.layout.input_layout, vg);
@@ -724,7 +724,7 @@ public final class SearchFragment extends ClosableFragment implements Suggestion
         }
 
         @Override
-        protected View getItemView(Object item, View convertView, ViewGroup parent) {
+        protected View createItemView(Object item, View convertView, ViewGroup parent) {
             ListItem listItem = (ListItem) item;
             return bindEntryView(listItem, convertView, parent);
         }

@@ -17,7 +17,7 @@ import android.database.sqlite.SQLiteDatabase;
  * Only use from a single thread.
  *
  */
-public final class SearchProvider extends TranslationFtsQuery implements SearchBackend {
+public final class SearchProvider extends TranslationFtsQuery implements Searchable {
     /**
      * Starts at 20. Each searchWithFlag call with clearFlag adds 30 (20, 50, 80 and so on), and
      * close resets it. getCount reports the current value.
@@ -29,12 +29,12 @@ public final class SearchProvider extends TranslationFtsQuery implements SearchB
      */
     private static List<ResultElement> buildEntries(UniqueKeyList<EntryRecord> candidateWords, List<LanguageInfo> selectedButtons, BaseFragment caller, String query) {
         List<ResultElement> result = new ArrayList<>(candidateWords.size());
-        for (EntryRecord word : candidateWords) {
+        for (EntryRecord word : (List<EntryRecord>) candidateWords) {
             ResultElement entry;
             try {
                 entry = WordQueries.lookupDetails(selectedButtons, caller, word, query);
                 result.add(entry);
-            } catch (ParseException2 | DatabaseAccess.QueryException e) {
+            } catch (ParseException2 | DatabaseQueries.QueryException e) {
             }
         }
         return result;
@@ -55,7 +55,7 @@ public final class SearchProvider extends TranslationFtsQuery implements SearchB
         } else {
             try {
                 in_entry = WordQueries.getWordById(caller.getDatabase("cedict.db"), Integer.parseInt(string));
-            } catch (NumberFormatException | DatabaseAccess.QueryException e) {
+            } catch (NumberFormatException | DatabaseQueries.QueryException e) {
                 throw new ParseException2();
             }
         }
@@ -66,7 +66,7 @@ public final class SearchProvider extends TranslationFtsQuery implements SearchB
         try {
             selectedButtons = caller.getSelectedButtons();
             entry = WordQueries.lookupDetails(selectedButtons, caller, in_entry, null);
-        } catch (DatabaseAccess.QueryException | ActivityAccess.NoActivityException e) {
+        } catch (DatabaseQueries.QueryException | ActivityFragment.NoActivityException e) {
             throw new ParseException2();
         }
         return entry;
@@ -88,7 +88,7 @@ public final class SearchProvider extends TranslationFtsQuery implements SearchB
         List<LanguageInfo> selectedButtons;
         try {
             selectedButtons = caller.getSelectedButtons();
-        } catch (ActivityAccess.NoActivityException e) {
+        } catch (ActivityFragment.NoActivityException e) {
             // Without an activity there are no selected languages, so the loop runs zero times and
             // the result is empty.
             selectedButtons = new LinkedList<>();
@@ -107,7 +107,7 @@ public final class SearchProvider extends TranslationFtsQuery implements SearchB
                     // the pinyin search still runs.
                     if (normalized != null && normalized.length() >= 2) {
                         String ftsQuery = "translation MATCH ?";
-                        List<Long> rowids = super.queryIds(database, ftsQuery, new String[]{normalized}).items;
+                        List<Integer> rowids = super.queryIds(database, ftsQuery, new String[]{normalized}).ids;
                         // Row ids are cut to the limit before loading.
                         if (resultLimit <= rowids.size()) {
                             rowids = rowids.subList(0, resultLimit);
@@ -116,7 +116,7 @@ public final class SearchProvider extends TranslationFtsQuery implements SearchB
                     } else {
                         matchingWords = new ArrayList<>();
                     }
-                    List<EntryRecord> pinyinMatches = WordQueries.searchPinyinExact(database, query, resultLimit);
+                    List<EntryRecord> pinyinMatches = WordQueries.searchPinyinExact(database, normalized, resultLimit);
                     // Pinyin matches are appended after the translation matches, so one database
                     // can contribute more than resultLimit records.
                     matchingWords.addAll(pinyinMatches);
@@ -141,8 +141,8 @@ public final class SearchProvider extends TranslationFtsQuery implements SearchB
             // The limit grows with each flagged call and persists until close.
             resultLimit += 30;
         }
-        UniqueKeyList result = new UniqueKeyList<>();
-        List<LanguageInfo> selectedButtons;
+        UniqueKeyList<EntryRecord> result = new UniqueKeyList<>();
+        List<LanguageInfo> selectedButtons = new LinkedList<>();
         try {
             selectedButtons = caller.getSelectedButtons();
             for (LanguageInfo button : selectedButtons) {
@@ -158,7 +158,7 @@ public final class SearchProvider extends TranslationFtsQuery implements SearchB
                             String ftsQuery = "translation MATCH ?";
                             // The trailing "*" turns the query into a prefix match on translation
                             // words.
-                            List<Long> rowids = super.queryIds(database, ftsQuery, new String[]{normalized + "*"}).items;
+                            List<Integer> rowids = super.queryIds(database, ftsQuery, new String[]{normalized + "*"}).ids;
                             if (resultLimit <= rowids.size()) {
                                 rowids = rowids.subList(0, resultLimit);
                             }
@@ -168,7 +168,7 @@ public final class SearchProvider extends TranslationFtsQuery implements SearchB
                         // Pinyin prefix matches are added only when translation matches left room
                         // under the limit.
                         if (resultLimit > bm.size()) {
-                            pinyinMatches = WordQueries.searchPinyinPrefix(database, query, resultLimit);
+                            pinyinMatches = WordQueries.searchPinyinPrefix(database, normalized, resultLimit);
                             bm.addAll(pinyinMatches);
                         }
                         matchingWords = bm;
@@ -178,9 +178,9 @@ public final class SearchProvider extends TranslationFtsQuery implements SearchB
                     continue;
                 }
             }
-        } catch (ActivityAccess.NoActivityException e) {
+        } catch (ActivityFragment.NoActivityException e) {
         }
-        return result;
+        return buildEntries(result, selectedButtons, caller, query);
     }
 
     @Override
@@ -213,7 +213,7 @@ public final class SearchProvider extends TranslationFtsQuery implements SearchB
         ResultElement elem;
         try {
             elem = WordQueries.lookupDetails(caller.getSelectedButtons(), caller, new EntryRecord(token.surface, token.surface, token.reading), null);
-        } catch (ParseException2 | DatabaseAccess.QueryException | ActivityAccess.NoActivityException e) {
+        } catch (ParseException2 | DatabaseQueries.QueryException | ActivityFragment.NoActivityException e) {
             return Collections.emptyList();
         }
         // Returns a fixed-size list of one element.
@@ -269,7 +269,7 @@ public final class SearchProvider extends TranslationFtsQuery implements SearchB
         List<LanguageInfo> selectedButtons;
         try {
             selectedButtons = caller.getSelectedButtons();
-        } catch (ActivityAccess.NoActivityException e) {
+        } catch (ActivityFragment.NoActivityException e) {
             selectedButtons = new LinkedList<>();
         }
         for (LanguageInfo button : selectedButtons) {
@@ -277,7 +277,7 @@ public final class SearchProvider extends TranslationFtsQuery implements SearchB
             try {
                 SQLiteDatabase database = caller.getDatabase(button.getDatabaseName());
                 if (CjkUtils.containsCjk(query)) {
-                    matchingWords = WordQueries.searchSuffix(database, query, maximumResults);
+                    matchingWords = WordQueries.searchPrefix(database, query, maximumResults);
                 } else {
                     String normalized = SegmentMatcher.normalize(query);
                     if (normalized != null && normalized.length() >= 2) {
@@ -287,7 +287,7 @@ public final class SearchProvider extends TranslationFtsQuery implements SearchB
                         final String lastPart = lastSpace < 0 ? normalized : normalized.substring(lastSpace);
                         String ftsQuery = "translation MATCH ?";
                         // "big dog" builds "big dog* - dog", and "dog" builds "dog* -dog".
-                        List<Long> rowids = super.queryIds(database, ftsQuery, new String[]{normalized + "* -" + lastPart}).items;
+                        List<Integer> rowids = super.queryIds(database, ftsQuery, new String[]{normalized + "* -" + lastPart}).ids;
                         if (maximumResults <= rowids.size()) {
                             rowids = rowids.subList(0, maximumResults);
                         }

@@ -10,7 +10,7 @@ public final class SearchResult
     /**
      * The parsed entries
      */
-	protected List<EntryDetail>  items;
+	protected List<ResultElement>  items;
     /**
      * Number of entries given at construction,
      * may be different from the size of the entries list
@@ -33,7 +33,7 @@ public final class SearchResult
 	 * @param items The list of entries
 	 * @param count The value of the inner count field
 	 */
-	public SearchResult(List<EntryDetail> items, int count)
+	public SearchResult(List<ResultElement> items, int count)
 	{
 		this.items = items;
 		this.count = count;
@@ -45,7 +45,7 @@ public final class SearchResult
         return count;
     }
 
-    public final List<EntryDetail> getItems() 
+    public final List<ResultElement> getItems() 
 	{
         return items;
     }

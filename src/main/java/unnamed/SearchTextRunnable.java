@@ -1,8 +1,7 @@
 package unnamed;
 
 /**
- * Updates the dictionary index before searching. The search still runs if the data fragment is
- * unavailable.
+ * Runs the search for the watched field.
  */
 final class SearchTextRunnable implements Runnable {
     final SearchTextWatcher watcher;
@@ -13,10 +12,6 @@ final class SearchTextRunnable implements Runnable {
 
     @Override
     public void run() {
-        try {
-            watcher.fragment.getDataFragment().getDictionary().getIndex().update();
-        } catch (DataFragmentProvider.DataFragmentException e) {
-        }
         watcher.fragment.search();
     }
 }

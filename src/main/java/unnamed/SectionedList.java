@@ -189,7 +189,7 @@ abstract class SectionedList {
          */
         public SearchList(final BaseFragment page, final BaseAdapter adapter, final String query) {
             super(adapter);
-            final Searchable searchable = page.getDataProvider().getSearchable();
+            final Searchable searchable = page.getLookupSource().getState();
             this.sections.add(new Section(query) {
                 @Override
                 protected final int getTitleRes() {
@@ -204,7 +204,7 @@ abstract class SectionedList {
             this.sections.add(new Section(query) {
                 @Override
                 protected final int getTitleRes() {
-                    page.getDataProvider();
+                    page.getLookupSource();
                     return R.string.hanzi;
                 }
 
@@ -237,23 +237,23 @@ abstract class SectionedList {
                     final Set<Object> used = new TreeSet<Object>();
                     for (final ListItem item : SearchList.this.getItems()) {
                         if (item instanceof ResultElement) {
-                            used.add(((ResultElement)item).getIdentity());
+                            used.add(((ResultElement)item).getText());
                         }
                     }
                     try {
                         final List<ResultElement> items = new LinkedList<ResultElement>();
-                        final Searchable searchable = page.getDataProvider().getSearchable();
-                        final MorphemeNode[] tokenized = page.getDataProvider().getAnalyser(page).analyse(this.title);
+                        final Searchable searchable = page.getLookupSource().getState();
+                        final List<? extends MorphemeNode> tokenized = page.getLookupSource().createLoader(page).analyse(this.title);
                         // Each morpheme is searched separately; the first occurrence of an
                         // identity wins across morphemes and sections.
                         for (final MorphemeNode morpheme : tokenized) {
-                            for (final ResultElement result : searchable.searchByCriteria(page, new SearchCriteria(morpheme))) {
+                            for (final ResultElement result : searchable.searchByCriteria(page, new Token(morpheme))) {
                                 //No item result must appear twice
-                                if (used.contains(result.getIdentity())) {
+                                if (used.contains(result.getText())) {
                                     continue;
                                 }
                                 items.add(result);
-                                used.add(result.getIdentity());
+                                used.add(result.getText());
                             }
                         }
                         this.setItems(items);
@@ -271,12 +271,12 @@ abstract class SectionedList {
                 // Splits on each single whitespace or ideographic space, so runs of separators
                 // yield empty tokens, which load skips.
                 private String[] tokenize(final BaseFragment part) {
-                    final Analyser tokenizer = part.getDataProvider().getSearchAnalyser(part);
+                    final Analyser tokenizer = part.getLookupSource().createFallbackLoader(part);
                     final String[] tokens = this.title.split("[\\s\u3000]");
                     for (int i = 0; i < tokens.length; ++i) {
                         try {
-                            tokens[i] = TranslationFormatter.segmentForSearch(tokens[i], tokenizer);
-                        } catch (LoadException e) {
+                            tokens[i] = TatoebaRepository.segmentForSearch(tokens[i], tokenizer);
+                        } catch (BadKeyException e) {
                             //the token stays as typed
                         }
                     }
@@ -286,7 +286,7 @@ abstract class SectionedList {
                 @Override
                 protected final void load() {
                     try {
-                        final List<TatoebaPanel> items = TranslationFormatter.searchSentences(page, this.title, this.pageSize);
+                        final List<TatoebaPanel> items = TatoebaRepository.searchSentences(page, this.title, this.pageSize);
                         final String[] tokens = tokenize(page);
                         for (final TatoebaPanel result : items) {
                             result.index = 6;
@@ -373,8 +373,8 @@ abstract class SectionedList {
                     // section unchanged.
                     try {
                         final JSONArray historyEntries = WordListManager.getInstance().getHistory((BaseApplication)activity.getApplication())
-                                .getEntries();
-                        final Searchable searchable = fragment.getDataProvider().getSearchable();
+                                .getIds();
+                        final Searchable searchable = fragment.getLookupSource().getState();
                         if (historyEntries == null) {
                             return;
                         }
@@ -383,7 +383,7 @@ abstract class SectionedList {
                             items.add(searchable.lookup(historyEntries.getString(i), fragment));
                         }
                         this.setItems(items);
-                    } catch (JSONException | DataException | InvalidEntryException | LoadException e) {
+                    } catch (JSONException | DataException | ParseException2 | BadKeyException e) {
                     }
                 }
 

@@ -30,6 +30,11 @@ public class ShaderProgram {
 
     private ShaderProgram() {}
 
+    /** Builds the program; must run on the GL thread. */
+    public final void link() {
+        programId = ShaderProgramFactory.createProgram(vertexSource, fragmentSource);
+    }
+
     private int getUniformLocation(String variableName) {
         return GLES20.glGetUniformLocation(programId, variableName);
     }

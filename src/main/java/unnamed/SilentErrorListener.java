@@ -1,7 +1,10 @@
 package unnamed;
 
-final class SilentErrorListener implements Response.ErrorCallback {
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+
+final class SilentErrorListener implements Response.ErrorListener {
     @Override
-    public final void onError(ResponseError error) {
+    public final void onErrorResponse(VolleyError error) {
     }
 }

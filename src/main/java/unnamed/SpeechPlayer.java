@@ -43,7 +43,7 @@ public final class SpeechPlayer {
      */
     private static void initTts(final BrivorioActivity activity, final Runnable r) {
         try {
-            defaultLocale = activity.getDataFragment().getLanguage().getLocale();
+            defaultLocale = activity.getDataFragment().getLookupSource().getLocale();
         } catch (DataFragmentProvider.DataFragmentException e) {
         }
 

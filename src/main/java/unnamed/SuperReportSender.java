@@ -2,6 +2,8 @@ package unnamed;
 
 import android.content.Context;
 
+import com.android.volley.Response;
+
 import org.json.JSONObject;
 
 public final class SuperReportSender implements CommentSender {
@@ -13,8 +15,8 @@ public final class SuperReportSender implements CommentSender {
 
     @Override
     public void send(Context context,
-                     WallPost post,
-                     NetworkRequests.JsonResponseListener<JSONObject> callback) {
+                     PictureModel post,
+                     Response.Listener<JSONObject> callback) {
         // Context, post and callback are passed unchanged to WallApi.reportItem. The callback
         // receives the JSON response.
         WallApi.reportItem(context,

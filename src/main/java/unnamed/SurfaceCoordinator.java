@@ -11,8 +11,8 @@ public abstract class SurfaceCoordinator {
 	protected ScaledOrientation coordinates;
 	protected boolean vertical;
 	private boolean ready;
-	public SavedState getState() {
-		final SavedState state = new SavedState();
+	public SurfaceSnapshot getState() {
+		final SurfaceSnapshot state = new SurfaceSnapshot();
 		state.popupShown = vertical;
 		state.layoutState = surface;
 		state.geometry = coordinates;
@@ -48,7 +48,7 @@ public abstract class SurfaceCoordinator {
 	 *
 	 * @param saved
 	 */
-	public void restoreState(SavedState saved) {
+	public void restoreState(SurfaceSnapshot saved) {
 		// The surface, geometry and vertical flag all come from the saved state.
 		surface = saved.layoutState;
 		applyCoordinates(saved.geometry);
@@ -97,7 +97,7 @@ public abstract class SurfaceCoordinator {
 		// onInitialize.
 		coordinates.reset();
 		coordinates.setCurrentScale(1.0f);
-		ThemeStyles styles = Brivorio_main.getThemeStyles();
+		CursorDimensions styles = Brivorio_main.getThemeStyles();
 		coordinates.setCursorSizes(styles, false);
 		coordinates.relativeSize = styles.cursorResizerRadius;
 		// The current flag is reapplied so overrides of setVertical run after the reset.

@@ -63,6 +63,7 @@ public abstract class SurfaceMovementManager extends
 	}
 	public abstract void onFling();
 	public abstract void onGestureEnd();
+	public abstract boolean shouldEndGesture();
 	public float lookupCurrentWord() {
 		return 2;
 	}

@@ -217,7 +217,7 @@ public abstract class SurfaceWithCharacters extends SurfaceWithBoxes {
     }
     
     // The analyse button is updated even when nothing is highlighted.
-    if (!DetectionSurfaceView.active || wordInfo == null) return;
+    if (!DetectionSurfaceView.overlayCharacters || wordInfo == null) return;
     if (wordInfo.getCharacterCount() == 0) return;
     
     int stepY = this.getVerticalDirection();

@@ -76,7 +76,7 @@ public final class TatoebaPanel implements ListItem
 
     @Override
     public void bindView(ViewGroup convertView, String searchTerm,
-                         LayoutInflater inflater, final BaseFragment dataFragment)
+                         LayoutInflater inflater, final BaseFragment dataFragment) throws ResultElement.ElementCancel
     {
         BrivorioActivity activity = (BrivorioActivity) dataFragment.getActivity();
         if (activity == null)
@@ -92,7 +92,7 @@ public final class TatoebaPanel implements ListItem
             // tokens along with their highlight flags.
             if (wordList == null)
             {
-                wordList = activeFragment.getLanguage().getSentenceParser(activeFragment).analyseAndParseTatoeba(this);
+                wordList = activeFragment.getLookupSource().createFetcher(activeFragment).fetch(this);
                 applyHighlights(wordList, sourceSentenceIds);
             }
             tp.setWordList(wordList);
@@ -106,12 +106,12 @@ public final class TatoebaPanel implements ListItem
                         return;
                     // Only the first lookup result is shown. An empty result list makes the tap do
                     // nothing.
-                    List<ResultElement> results = activeFragment.getLanguage().getWordLookup().lookup(activeFragment, t);
+                    List<ResultElement> results = activeFragment.getLookupSource().getState().searchByCriteria(activeFragment, t);
                     if (results.isEmpty())
                         return;
                     try
                     {
-                        activeFragment.showResult(results.get(0), true);
+                        activeFragment.recordResult(results.get(0), true);
                     } catch (AbortException ignored) {}
                 }
             });
@@ -186,7 +186,7 @@ public final class TatoebaPanel implements ListItem
                     @Override
                     public void onClick(View v)
                     {
-                        SpeechPlayer.speakWithLocale(activity, translation, locale);
+                        SpeechPlayer.speak(activity, translation, locale);
                     }
                 });
 

@@ -52,7 +52,7 @@ public final class TatoebaRepository
 
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(activity);
         List<LanguageInfo> enabledLanguages = new LinkedList<>();
-        for (LanguageInfo lang : dataFragment.getTranslationLanguages())
+        for (LanguageInfo lang : dataFragment.getSections())
         {
             // A language whose preference was never set counts as disabled.
             if (sp.getBoolean(activity.getResources().getString(lang.preferenceKey), false))
@@ -68,11 +68,11 @@ public final class TatoebaRepository
         if (remaining > 0)
         {
             resultIds.addAll(searchByQuery(dataFragment, query, remaining, true));
-            remaining -= resultIds.size();
+            remaining = maxResults - resultIds.size();
             if (remaining > 0)
             {
-                resultIds = searchTranslations(dataFragment, query, remaining, langConfig, false);
-                remaining -= resultIds.size();
+                resultIds.addAll(searchTranslations(dataFragment, query, remaining, langConfig, false));
+                remaining = maxResults - resultIds.size();
                 if (remaining > 0)
                     resultIds.addAll(searchTranslations(dataFragment, query, remaining, langConfig, true));
             }
@@ -124,7 +124,7 @@ public final class TatoebaRepository
             TatoebaPanel panel = loadSentence(dataFragment, Integer.toString(exampleIds.get(0)), langConfig);
             List<LanguageInfo> languages = langConfig.languages;
 
-            exampleText = String.format("\n%s %s", dataFragment.getLanguage().getAlias(), panel.plainText);
+            exampleText = String.format("\n%s %s", dataFragment.getLookupSource().getTitle(), panel.plainText);
             for (LanguageInfo li : languages)
             {
                 List<String> translations = panel.translationsByLanguage.get(li.shortName);
@@ -143,7 +143,7 @@ public final class TatoebaRepository
     public static TextSpan buildVersionPreference(BaseFragment dataFragment)
     {
         String fileName = databaseFileName(dataFragment);
-        dataFragment.getLanguage();
+        dataFragment.getLookupSource();
         return new TextSpan(fileName, AppResources.Strings.tatoeba_version_preference,
                 R.string.current_tatoeba_version);
     }
@@ -161,7 +161,7 @@ public final class TatoebaRepository
             // Non-negative docids come first in ascending order, and negative docids come after
             // them. The limit caps how many rows are fetched.
             Cursor matchingSentences = DatabaseQueries.queryTableWithLimit(tatoebaDb,
-                    "translations_" + dataFragment.getLanguage().getLanguageCode(),
+                    "translations_" + dataFragment.getLookupSource().getSubtitle(),
                     translationColumns, "content MATCH ?", new String[]{matchSegmentedQuery},
                     "CASE WHEN docid<0 THEN 1 ELSE 0 END, docid", Integer.toString(maxResults));
             foundSentences.addAll(readDocIds(matchingSentences, maxResults));
@@ -237,7 +237,7 @@ public final class TatoebaRepository
         {
             // IS compares like = and also matches NULL.
             linkResults = DatabaseQueries.queryTable(tatoebaDb, "jmdict_to_tatoeba", jmdictLinkColumns, "jmdict_id IS ? ",
-                    new String[]{element.getId()}, null);
+                    new String[]{element.getText()}, null);
         }
         catch (DatabaseQueries.QueryException ignored) { throw new BadKeyException(); }
         try
@@ -261,8 +261,8 @@ public final class TatoebaRepository
         List<Integer> results = new ArrayList<>();
         String word;
         SQLiteDatabase tatoebaDb = dataFragment.getDatabase(databaseFileName(dataFragment));
-        Analyser analyser = dataFragment.getLanguage().getAnalyser(dataFragment);
-        String[] queryFields = element.getWritings();
+        Analyser analyser = dataFragment.getLookupSource().createLoader(dataFragment);
+        String[] queryFields = element.getKeywords();
         // Tries the first two writings in order. The second only fills the slots the first left
         // open.
         for (int i = 0; i < 2; i++)
@@ -276,7 +276,7 @@ public final class TatoebaRepository
                 String matchTerm = segmentForPrefixSearch(word, analyser);
                 // The segmented word is quoted, so it must match as a phrase.
                 Cursor ts = DatabaseQueries.queryTableWithLimit(tatoebaDb,
-                        "translations_" + dataFragment.getLanguage().getLanguageCode(), translationColumns,
+                        "translations_" + dataFragment.getLookupSource().getSubtitle(), translationColumns,
                         "content MATCH ?", new String[]{"\"" + matchTerm + "\""},
                         "CASE WHEN docid<0 THEN 1 ELSE 0 END, docid", Integer.toString(maxResults));
                 results.addAll(readDocIds(ts, remaining));
@@ -296,7 +296,8 @@ public final class TatoebaRepository
      */
     public static TatoebaPanel loadSentence(BaseFragment dataFragment, String sourceId, LanguageConfig langConfig)
     {
-        // Returns null when the query fails, the source row is missing or a column is absent.
+        // Throws BadKeyException when the query fails, the source row is missing or a column is
+        // absent.
         try
         {
             SQLiteDatabase tatoebaDb = dataFragment.getDatabase(databaseFileName(dataFragment));
@@ -306,19 +307,19 @@ public final class TatoebaRepository
             return parseSentence(dbSourceSentence, sentenceText, tatoebaDb, langConfig);
         }
         catch (NumberFormatException | DatabaseQueries.QueryException ignored) {}
-        return null;
+        throw new BadKeyException();
     }
 
     /** Parse a source sentence cursor row into a TatoebaPanel. */
     private static TatoebaPanel parseSentence(Cursor dbSourceSentence, String sentenceText,
                                                SQLiteDatabase tatoebaDb, LanguageConfig langConfig)
     {
-        // An empty or missing row closes the cursor and yields null.
+        // An empty or missing row closes the cursor and throws BadKeyException.
         if (dbSourceSentence == null || dbSourceSentence.getCount() == 0)
         {
             if (dbSourceSentence != null)
                 dbSourceSentence.close();
-            return null;
+            throw new BadKeyException();
         }
         dbSourceSentence.moveToFirst();
         try
@@ -331,7 +332,7 @@ public final class TatoebaRepository
             {
                 // Each enabled language code is a column of source_sentences holding a blob of
                 // translation docids. A missing column throws here, and the whole sentence then
-                // yields null.
+                // throws BadKeyException.
                 int index = dbSourceSentence.getColumnIndexOrThrow(lang);
                 // Reads at most 200 translations per language.
                 List<Integer> translationSourceIds = readIntBlob(dbSourceSentence, index, 200);
@@ -361,7 +362,7 @@ public final class TatoebaRepository
             return sentence;
         }
         catch (IllegalArgumentException ignored) {}
-        return null;
+        throw new BadKeyException();
     }
 
     // ─── Database / analyzer helpers ────────────────────────────────────────
@@ -372,7 +373,7 @@ public final class TatoebaRepository
                                                        BaseFragment dataFragment, String id) throws DatabaseQueries.QueryException
     {
         Cursor dbTranslation = DatabaseQueries.queryTable(tatoebaDb,
-                "translations_" + dataFragment.getLanguage().getLanguageCode(),
+                "translations_" + dataFragment.getLookupSource().getSubtitle(),
                 translationColumns, "docid = ?", new String[]{id}, null);
         try
         {
@@ -395,7 +396,7 @@ public final class TatoebaRepository
         List<LanguageInfo> enabledLanguages = new LinkedList<>();
         try
         {
-            for (LanguageInfo lang : activity.getDataFragment().getTranslationLanguages())
+            for (LanguageInfo lang : activity.getDataFragment().getSections())
             {
                 if (sp.getBoolean(activity.getResources().getString(lang.preferenceKey), false))
                     enabledLanguages.add(lang);
@@ -410,7 +411,7 @@ public final class TatoebaRepository
      */
     public static String databaseFileName(BaseFragment dataFragment)
     {
-        return String.format("tatoeba_%s.db", dataFragment.getLanguage().getLanguageCode());
+        return String.format("tatoeba_%s.db", dataFragment.getLookupSource().getSubtitle());
     }
 
     private static String readContent(Cursor dbTranslation)
@@ -547,7 +548,7 @@ public final class TatoebaRepository
 
     private static String buildSearchQuery(BaseFragment dataFragment, String query, boolean prefix)
     {
-        Analyser analyser = dataFragment.getLanguage().getAnalyser(dataFragment);
+        Analyser analyser = dataFragment.getLookupSource().createLoader(dataFragment);
         StringBuilder sb = new StringBuilder();
         // Splits on ASCII whitespace and on the ideographic space.
         String[] terms = query.split("[\\s　]+");

@@ -87,7 +87,7 @@ public abstract class TatoebaSection extends FavoriteWordFragment {
                         return;
                     }
                     config = TatoebaRepository.buildLanguageConfig(activity);
-                } catch (DataFragmentHolder.DataFragmentException e) {
+                } catch (DataFragmentProvider.DataFragmentException e) {
                     return;
                 } catch (BadKeyException e) {
                     // Reached when the lookup found no example: the section disappears.
@@ -120,7 +120,7 @@ public abstract class TatoebaSection extends FavoriteWordFragment {
                         FuriganaViewLegacy japaneseTextView = (FuriganaViewLegacy)
                                 ViewUtils.getFirstChild(exampleSlot, AppResources.Ids.tatoeba_japanese);
                         // Marks this word inside the example sentence.
-                        japaneseTextView.setHighlightedId(getWordSource().getId());
+                        japaneseTextView.setHighlightedId(getWordSource().getText());
                     } catch (ViewNotFoundException ignored) {
                     } catch (ResultElement.ElementCancel ignored) {
                     }
@@ -139,7 +139,7 @@ public abstract class TatoebaSection extends FavoriteWordFragment {
                                     // nothing.
                                     final BaseFragment hostFragment = getHostActivity()
                                             .getDataFragment();
-                                    final String entryId = getWordSource().getId();
+                                    final String entryId = getWordSource().getText();
                                     final String exampleId = Long.toString(getExampleId());
                                     TatoebaFragment tatoebaFragment = new TatoebaFragment();
                                     Bundle arguments = new Bundle();
@@ -152,13 +152,13 @@ public abstract class TatoebaSection extends FavoriteWordFragment {
                                     try {
                                         hostFragment.getHostActivity().getWindow().clearFlags(WindowManager
                                                 .LayoutParams.FLAG_KEEP_SCREEN_ON);
-                                    } catch (ActivityHolder.NoActivityException ignored) {
+                                    } catch (ActivityFragment.NoActivityException ignored) {
                                     }
 
-                                    hostFragment.showFragment(tatoebaFragment);
+                                    hostFragment.replaceFragment(tatoebaFragment);
                                 } catch (BadKeyException e) {
-                                } catch (ActivityHolder.NoActivityException e) {
-                                } catch (DataFragmentHolder.DataFragmentException e) {
+                                } catch (ActivityFragment.NoActivityException e) {
+                                } catch (DataFragmentProvider.DataFragmentException e) {
                                 }
                             }
                         });
@@ -176,14 +176,14 @@ public abstract class TatoebaSection extends FavoriteWordFragment {
                 // handler is still set.
                 try {
                     Resources resources = getResources();
-                    getDataFragment().getDataSource();
+                    getDataFragment().getLookupSource();
                     // The database size comes from an integer resource in MB and is formatted into
                     // the button label.
                     ViewUtils.setTextFormatted(tatoebaContainer, AppResources.Ids.dictionary_view_download_tatoeba,
                             AppResources.Strings.download_tatoeba_button_with_size,
                             resources.getInteger(R.integer.tatoeba_database_size_in_mb)
                                     + "");
-                } catch (DataFragmentHolder.DataFragmentException e) {
+                } catch (DataFragmentProvider.DataFragmentException e) {
                 }
                 ViewUtils.setOnClick(tatoebaContainer, AppResources.Ids.dictionary_view_download_tatoeba,
                         new View.OnClickListener() {
@@ -196,7 +196,7 @@ public abstract class TatoebaSection extends FavoriteWordFragment {
                                     final BrivorioActivity.Callback callback =
                                             (BrivorioActivity.Callback) getHostActivity();
                                     callback.onFinished();
-                                } catch (ActivityHolder.NoActivityException e) {
+                                } catch (ActivityFragment.NoActivityException e) {
                                 }
                             }
                         });

@@ -8,7 +8,7 @@ import org.opencv.core.Core;
 import org.opencv.core.Mat;
 
 public final class TextBlock implements Comparable {
-    public List<Suggestion> glyphs;
+    public List<ScoredWord> glyphs;
     public Rect bounds;
     public boolean flagged = false;
     public boolean hidden = false;
@@ -55,7 +55,7 @@ public final class TextBlock implements Comparable {
         return rval;
     }
 
-    public final void setGlyphs(List<Suggestion> now) {
+    public final void setGlyphs(List<ScoredWord> now) {
         this.glyphs = now;
         if (this.selectedIndex < 0) this.selectedIndex = 0;
     }

@@ -3,7 +3,7 @@ package unnamed;
 import java.util.ArrayList;
 import java.util.List;
 
-public final class TextSegmenter implements LookupSource.Fetcher
+public final class TextSegmenter implements LookupSource.TokenFetcher
 {
     private final WordDictionary wordDictionary;
 
@@ -43,7 +43,7 @@ public final class TextSegmenter implements LookupSource.Fetcher
     {
         // Words missing from the dictionary still become tokens, using the word itself for every
         // text field.
-        try { Segment result=wordDictionary.lookup(word, location); list.add(new Token(result)); }
+        try { Dictionary.Segment result=wordDictionary.lookup(word, location); list.add(new Token(result)); }
         catch(Dictionary.LookupException ex) { list.add(new Token(word, word, word, null, new int[0], true)); }
     }
 }

@@ -1,16 +1,19 @@
 package unnamed;
 
+import com.android.volley.Response;
+import com.android.volley.toolbox.JsonObjectRequest;
+
 import java.util.Map;
 
 import org.json.JSONObject;
 
-final class TokenJsonRequest extends ObjectJsonRequest {
+final class TokenJsonRequest extends JsonObjectRequest {
     final Map headers;
 
 	TokenJsonRequest(
 			String url,
-            JSONObject json, Response.JsonResponseListener onResponse,
-            Response.ErrorCallback errorCallback,
+            JSONObject json, Response.Listener onResponse,
+            Response.ErrorListener errorCallback,
             Map headers) {
 		super(1, url, json, onResponse, errorCallback);
 		this.headers = headers;

@@ -1,15 +1,18 @@
 package unnamed;
 
+import com.android.volley.Response;
+import com.android.volley.toolbox.JsonArrayRequest;
+
 import java.util.HashMap;
 import java.util.Map;
 
-final class TokenStringRequest extends ArrayJsonRequest {
+final class TokenStringRequest extends JsonArrayRequest {
     final String token;
     private final Map<String, String> headers = new HashMap<String, String>();
 
     TokenStringRequest(final String url,
-                       final Response.JsonResponseListener listener,
-                       final Response.ErrorCallback errorCallback,
+                       final Response.Listener listener,
+                       final Response.ErrorListener errorCallback,
                        final String token) {
         super(url, listener, errorCallback);
         this.token = token;

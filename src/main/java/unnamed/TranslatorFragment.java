@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 
 import com.brivorio.activities.TranslateActivity;
-import com.brivorio.activities.Brivorio_main;
+import com.brivorio.activities.BrivorioActivity;
 
 import java.util.Collections;
 import java.util.LinkedList;
@@ -22,18 +22,18 @@ public class TranslatorFragment extends DataBoundFragment {
      * Static, so a single backend is shared by all instances. It is built from the first caller's
      * data fragment and kept afterwards.
      */
-    private static SearchBackend sharedTranslator;
+    private static Searchable sharedTranslator;
     private String query;
 
-    private SearchBackend getTranslator()
+    private Searchable getTranslator()
             throws DataFragmentProvider.DataFragmentException {
         // lazy
         if (sharedTranslator == null)
             synchronized (TranslatorFragment.class) {
                 if (sharedTranslator == null)
                     sharedTranslator = getDataFragment()
-                            .getDatabase()
-                            .getSearchBackend();
+                            .getLookupSource()
+                            .getState();
             }
         return sharedTranslator;
     }
@@ -56,7 +56,7 @@ public class TranslatorFragment extends DataBoundFragment {
                 element.bindView(view, queryText, LayoutInflater.from(getActivity()),
                         getDataFragment());
                 view.setVisibility(View.VISIBLE);
-            } catch (DataFragmentProvider.DataFragmentException | ElementCancel ignored) {
+            } catch (DataFragmentProvider.DataFragmentException | ResultElement.ElementCancel ignored) {
                 // Elements that fail to bind are set to GONE rather than removed, so list
                 // positions stay aligned with items.
                 view.setVisibility(View.GONE);
@@ -65,9 +65,9 @@ public class TranslatorFragment extends DataBoundFragment {
             view.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) {
                     try {
-                        TranslatorFragment.this.openResult(element);
+                        TranslatorFragment.this.showContent(element);
                     } catch (AbortException e) {
-                        Brivorio_main parent = (Brivorio_main)getActivity();
+                        BrivorioActivity.Callback parent = (BrivorioActivity.Callback)getActivity();
                         if (parent != null)
                             parent.onFinished();
                     }
@@ -171,7 +171,7 @@ public class TranslatorFragment extends DataBoundFragment {
         try {
             // If the data fragment or the selector view is missing, the database selector is
             // simply not set up.
-            getDataFragment().setupDatabaseSelector(ViewUtils.findViewOrThrow(view,
+            getDataFragment().setupView(ViewUtils.findViewOrThrow(view,
                     AppResources.Ids.database_selector));
         } catch (DataFragmentProvider.DataFragmentException e) {
         } catch (ViewNotFoundException e) {
@@ -207,7 +207,7 @@ public class TranslatorFragment extends DataBoundFragment {
         else {
             adapter.items = new LinkedList<>();
             adapter.items.add(((TranslateActivity) getActivity())
-                    .createNoResultsElement(newTextToAnalyze));
+                    .getResultElement(newTextToAnalyze));
         }
         adapter.queryText = newTextToAnalyze;
         adapter.notifyDataSetChanged();

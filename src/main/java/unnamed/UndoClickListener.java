@@ -19,8 +19,8 @@ final class UndoClickListener implements View.OnClickListener {
         DrawInputView view = inputView;
         // Each click removes one stroke, newest first. The redraw and the change notice run even
         // when nothing was removed.
-        view.strokes.pollLast();
+        view.paths.pollLast();
         view.invalidate();
-        view.onStrokesChanged();
+        view.recognize();
     }
 }

@@ -18,14 +18,14 @@ public final class UniqueKeyList<E extends Keyed> implements List {
 	{
 		if(!contains(toAdd))
 		{
-			keys.add(toAdd.getIdentifier());
+			keys.add(toAdd.getText());
 			items.add(position, toAdd);
 		}
 	}
 	private boolean addIfAbsent(E toAdd)
 	{
 		if (!contains(toAdd)) {
-			keys.add(toAdd.getIdentifier());
+			keys.add(toAdd.getText());
 			return items.add(toAdd);
 		} else return false;
 	
@@ -70,7 +70,7 @@ public final class UniqueKeyList<E extends Keyed> implements List {
 		// Non-Keyed objects never do.
 		if (arg0 instanceof Keyed) {
 			Keyed k = (Keyed) arg0;
-			String key = k.getIdentifier();
+			String key = k.getText();
 			return keys.contains(key);
 		}
 		return false;
@@ -112,14 +112,14 @@ public final class UniqueKeyList<E extends Keyed> implements List {
 	public final Object remove(int arg0) {
 		E removed = items.remove(arg0);
 		// The removed item's key is freed, so an item with that key can be added again.
-		keys.remove(removed.getIdentifier());
+		keys.remove(removed.getText());
 		return removed;
 	}
 	@Override
 	public final boolean remove(Object arg0) {
 		if (contains(arg0)) {
 			Keyed k = (Keyed) arg0;
-			String key = k.getIdentifier();
+			String key = k.getText();
 			keys.remove(key);
 			return items.remove(arg0);
 		}
@@ -138,7 +138,7 @@ public final class UniqueKeyList<E extends Keyed> implements List {
 		items.retainAll(arg0);
 		keys.clear();
 		for (E k:items) {
-			keys.add(k.getIdentifier());
+			keys.add(k.getText());
 		}
 		return true;
 	}
@@ -147,8 +147,8 @@ public final class UniqueKeyList<E extends Keyed> implements List {
 		E replacement = (E) arg1;
 		E old = items.get(arg0);
 		// Removing the old key first lets a replacement with the same identifier keep its key.
-		keys.remove(old.getIdentifier());
-		keys.add(replacement.getIdentifier());
+		keys.remove(old.getText());
+		keys.add(replacement.getText());
 		items.set(arg0, replacement);
 		return old;
 	}

@@ -1,5 +1,5 @@
 package unnamed;
 
 /** Thrown by ViewUtils.findViewOrThrow when the view asked for is not there. */
-public class ViewNotFoundException extends Exception {
+public class ViewNotFoundException extends RuntimeException {
 }

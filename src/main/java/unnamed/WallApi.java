@@ -4,6 +4,10 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.StringRequest;
 import com.brivorio.activities.Brivorio_main;
 import com.brivorio.fragment.WallShareFragment;
 
@@ -47,8 +51,9 @@ public class WallApi
 	public static void fetchServerHost(final Context context)
 	{
 		if(hostLoaded) return;
-		final PlainTextRequest request = new PlainTextRequest("http://config.example/server.txt",
-				new Response.JsonResponseListener() {
+		final StringRequest request = new StringRequest(PreferenceManager.getDefaultSharedPreferences(context)
+				.getString("wall_config_url", "http://config.example/server.txt"),
+				new Response.Listener() {
 
 					@Override
 					public final void onResponse(final Object response) {
@@ -59,23 +64,27 @@ public class WallApi
 							new StringBuilder("Server url: ").append(baseUrl);
 						}
 					}
-				}, new Response.ErrorCallback() {
+				}, new Response.ErrorListener() {
 
 					@Override
-					public final void onError(final ResponseError error) {
+					public final void onErrorResponse(final VolleyError error) {
 					}
-				}, (byte) 0);
+				});
 		HttpClientProvider.getInstance().submit(request, context);
 	}
 
 	public static void acceptAnswer(final Context context,
 									final int postId,
-									final int commentId,
-									final Response.JsonResponseListener<JSONObject> onAccept) throws JSONException
+									final Integer commentId,
+									final Response.Listener<JSONObject> onAccept)
 	{
 		JSONObject json = new JSONObject();
-		json.put("postId", postId);
-		json.put("commentId", commentId);
+		try {
+			json.put("postId", postId);
+			json.put("commentId", commentId == null ? JSONObject.NULL : commentId);
+		} catch (final JSONException e) {
+			return;
+		}
 		sendRequest(context, baseUrl + "/accept_answer", json, onAccept);
 	}
 
@@ -88,7 +97,7 @@ public class WallApi
 		editor.apply();
 	}
 
-	public static void postComment(final Context context, final String username, final String commentText, final int pictureId, final Response.JsonResponseListener<JSONObject> listener) {
+	public static void postComment(final Context context, final String username, final String commentText, final int pictureId, final Response.Listener<JSONObject> listener) {
 		final String url = baseUrl + String.format("/picture/%d/comments", pictureId);
 		final JSONObject json = new JSONObject();
 		try {
@@ -105,7 +114,7 @@ public class WallApi
 
 	private static void sendTokenRequest(final Context context, final String url, final String wallToken,
 			final JSONObject json,
-			final Response.JsonResponseListener<JSONObject> listener)
+			final Response.Listener<JSONObject> listener)
 	{
 		final Map<String, String> headers = new HashMap<String, String>();
 		headers.put("token", wallToken);
@@ -117,7 +126,7 @@ public class WallApi
 
 	private static void sendRequest(final Context context, final String url,
 			final JSONObject json,
-			final Response.JsonResponseListener<JSONObject> listener)
+			final Response.Listener<JSONObject> listener)
 	{
 		final String wallToken = WallApi.getWallToken(context);
 		sendTokenRequest(context, url, wallToken, json, listener);
@@ -126,7 +135,7 @@ public class WallApi
 	public static void editComment(final Context context,
 			final String newText,
 			final Comment comment,
-			final Response.JsonResponseListener<JSONObject> listener) {
+			final Response.Listener<JSONObject> listener) {
 		final JSONObject json = new JSONObject();
 		try {
 			json.put("comment", newText);
@@ -140,14 +149,14 @@ public class WallApi
 	public static void editPicture(final Context context,
 			final JSONObject json,
 			final int pictureId,
-			final Response.JsonResponseListener<JSONObject> listener)
+			final Response.Listener<JSONObject> listener)
 	{
 		sendRequest(context, baseUrl + "/picture/" + Integer.toString(pictureId) + "/edit", json, listener);
 	}
 
 	public static void reportItem(final Context context,
 			final PictureModel item,
-			final Response.JsonResponseListener<JSONObject> listener) {
+			final Response.Listener<JSONObject> listener) {
 		final String wallToken = getWallToken(context);
 		try {
 			JSONObject json = new JSONObject();
@@ -160,26 +169,26 @@ public class WallApi
 	}
 
     public static void loadPicture(final Context context,
-                                   final PagedPictureLoader.CommentListener listener, final int pictureId) {
+                                   final WallCallbacks.PictureListener listener, final int pictureId) {
         final String pathPrefix = "/picture/";
         final String actionPath = baseUrl + pathPrefix + pictureId;
         final String wallToken = getWallToken(context);
-        final ObjectJsonRequest request = new ObjectJsonRequest(0, actionPath, null,
-                new Response.JsonResponseListener() {
+        final JsonObjectRequest request = new JsonObjectRequest(0, actionPath, null,
+                new Response.Listener() {
                     @Override
                     public final void onResponse(final Object response) {
                         final JSONObject jsonObject = (JSONObject) response;
                         try {
                             final WallPicture wallPicture = new WallPicture(jsonObject);
-                            listener.onLoaded(wallPicture);
+                            listener.onPicture(wallPicture);
                         }
                         catch(final JSONException ignored) {
         				}
                     }
-                }, new Response.ErrorCallback() {
+                }, new Response.ErrorListener() {
 
         				@Override
-            public final void onError(final ResponseError error) {
+            public final void onErrorResponse(final VolleyError error) {
                 		}
                 }) {
             private final Map<String, String> headers = new HashMap<String, String>();
@@ -193,11 +202,11 @@ public class WallApi
         HttpClientProvider.getInstance().submit(request, context);
     }
 
-    public static void loadPictures(final Brivorio_main mainActivity, final PagedPictureLoader.PagedPictureListener listener, final int page)
+    public static void loadPictures(final Brivorio_main mainActivity, final WallCallbacks.ListListener listener, final int page)
 	{
 		try
 		{
-			final String currentLanguage = mainActivity.getDataFragment().getSettings().getLanguage();
+			final String currentLanguage = mainActivity.getDataFragment().getLookupSource().getSubtitle();
 			final String actionPath = baseUrl + "/pictures?page=" + page + String.format("&language=%s",
 					currentLanguage);
 			final String wallToken = getWallToken(mainActivity);
@@ -207,7 +216,7 @@ public class WallApi
 					new IgnoreErrorListener(), wallToken);
 			HttpClientProvider.getInstance().submit(request, mainActivity);
 		}
-		catch(final DataFragment.DataFragmentException doNotCare)
+		catch(final DataFragmentProvider.DataFragmentException doNotCare)
 		{
 		}
 	}
@@ -241,7 +250,7 @@ public class WallApi
 		return pictures;
 	}
 
-	public static void likeItem(final Context context, final PictureModel item, final Response.JsonResponseListener<JSONObject> listener) {
+	public static void likeItem(final Context context, final PictureModel item, final Response.Listener<JSONObject> listener) {
 		final JSONObject json = new JSONObject();
 		try {
 			json.put("like", !item.liked);
@@ -252,7 +261,7 @@ public class WallApi
 		}
 	}
 
-	public static void deleteItem(final Context context, final PictureModel item, final Response.JsonResponseListener<JSONObject> listener) {
+	public static void deleteItem(final Context context, final PictureModel item, final Response.Listener<JSONObject> listener) {
 		sendRequest(context, baseUrl + item.getPathPrefix() + item.getItemId() + "/delete", new JSONObject(), listener);
 	}
 }

@@ -16,11 +16,11 @@ public final class WallCallbacks
 	     * This will run when pictures have been loaded.
 	     *
          * @param pictures A list of Pictures that could be empty
-         * @param refreshed Whether the list was refreshed
+         * @param hasMore Whether more pages may follow (the page was not empty)
          * @param page The page number of the request
          */
-        void onPictures (List <PictureData> pictures,
-                boolean refreshed, int page) ;
+        void onPictures (List <WallPicture> pictures,
+                boolean hasMore, int page) ;
     }
     
     
@@ -34,6 +34,6 @@ public final class WallCallbacks
 	     *
          * @param picture The loaded picture
          */
-        void onPicture (PictureData picture) ;
+        void onPicture (WallPicture picture) ;
     }
 }

@@ -31,7 +31,7 @@ public final class WallFragment extends ClosableFragment {
 
     @Override
     protected final int getPageType() {
-        return ((ModeId) null).m;
+        return BaseFragment.ModeId.WALL;
     }
 
     @Override
@@ -115,8 +115,8 @@ public final class WallFragment extends ClosableFragment {
                 return root;
             }
 
-            DataFragmentProvider provider = getDataFragment();
-            provider.getViewProvider().attach(root);
+            BaseFragment provider = getDataFragment();
+            provider.getViewDecorator().decorate(root);
         } catch (DataFragmentException e) {
         } catch (ViewNotFoundException e) {
         }
@@ -135,7 +135,7 @@ public final class WallFragment extends ClosableFragment {
      * This is the adapter used.
      *
      */
-    final class WallPictureAdapter extends ListBaseAdapter implements WallPost.Callback, PagedPictureListener {
+    final class WallPictureAdapter extends ListBaseAdapter implements PictureModel.Callback, WallCallbacks.ListListener {
         
         /**
          * page is the last page received, and the next request asks for page + 1. hasMore and
@@ -252,7 +252,7 @@ public final class WallFragment extends ClosableFragment {
                 if (false) {
                     throw (ParseException) null;
                 }
-                ViewUtils.setTextFormatted(root, Ids.wall_picture_updated, Strings.wall_updated, WallPicture.currentTimeText());
+                ViewUtils.setTextFormatted(root, Ids.wall_picture_updated, Strings.wall_updated, picture.currentTimeText());
                 ViewUtils.setVisibility2(root, Ids.wall_picture_updated, View.VISIBLE);
             } catch (ParseException e) {
                 ViewUtils.setVisibility2(root, Ids.wall_picture_updated, View.GONE);
@@ -270,7 +270,7 @@ public final class WallFragment extends ClosableFragment {
         }
 
         @Override
-        protected final View getView4(Object item, View convertView, ViewGroup parent) {
+        protected final View createItemView(Object item, View convertView, ViewGroup parent) {
             return bindView((WallPicture) item, convertView, parent);
         }
 
@@ -297,7 +297,7 @@ public final class WallFragment extends ClosableFragment {
         }
 
         @Override
-        public final void onPageLoaded(List<WallPicture> pictures, boolean hasMore, int page) {
+        public final void onPictures(List<WallPicture> pictures, boolean hasMore, int page) {
             // Equal pictures are removed first, so a re-fetched page replaces entries instead of
             // duplicating them. Then everything is re-sorted.
             items.removeAll(pictures);

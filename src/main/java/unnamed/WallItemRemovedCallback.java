@@ -1,6 +1,8 @@
 package unnamed;
 
-final class WallItemRemovedCallback implements JsonResponseListener {
+import com.android.volley.Response;
+
+final class WallItemRemovedCallback implements Response.Listener {
     final WallFragment.WallPictureAdapter adapter;
     final WallPicture picture;
 

@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import com.android.volley.Response;
 import com.brivorio.activities.Brivorio_main;
 import com.brivorio.auxiliaryActivities.ZoomableImageActivity;
 import com.brivorio.misc.TintImageButton;
@@ -23,14 +24,14 @@ import java.io.IOException;
 import java.text.ParseException;
 import java.util.List;
 
-public final class WallPictureFragment extends MessageFragment implements WallPost.Callback, PagedPictureLoader.CommentListener {
+public final class WallPictureFragment extends MessageFragment implements PictureModel.Callback, WallCallbacks.PictureListener {
 	WallPicture picture;
 
 	private static ViewGroup createCommentView(LayoutInflater inflater, ViewGroup container) {
 		return (ViewGroup) inflater.inflate(R.layout.wall_picture_comment, container, false);
 	}
 
-	@Override protected int getPageType() { return Pages.Type.MESSAGE; }
+	@Override protected int getPageType() { return BaseFragment.ModeId.WALL_POSTS; }
 
 	@Override public void run2() {
 		Activity activity = getActivity();
@@ -56,7 +57,7 @@ public final class WallPictureFragment extends MessageFragment implements WallPo
 			// If currentTimeText throws ParseException, the "updated" line is hidden instead of
 			// being shown partly filled.
 			ViewUtils.setTextFormatted(view, R.id.wall_picture_updated,
-					R.string.wall_updated, WallPicture.currentTimeText());
+					R.string.wall_updated, p.currentTimeText());
 			ViewUtils.setVisibility2(view, R.id.wall_picture_updated, View.VISIBLE);
 		} catch(ParseException e) {
 			ViewUtils.setVisibility2(view, R.id.wall_picture_updated, View.GONE);
@@ -73,7 +74,7 @@ public final class WallPictureFragment extends MessageFragment implements WallPo
 			p.updateLikeViews(header);
 			p.bindLikeButton(getActivity(), header);
 			// When an action on the picture succeeds, the activity processes its intent again.
-			p.bindActions((Brivorio_main) getActivity(), header, new ResponseHandlers.JsonResponseListener() {
+			p.bindActions((Brivorio_main) getActivity(), header, new Response.Listener() {
 				@Override public void onResponse(Object response) {
 					Brivorio_main activity = (Brivorio_main) getActivity();
 					if(activity != null) {
@@ -144,7 +145,7 @@ public final class WallPictureFragment extends MessageFragment implements WallPo
 			try {
 				// A cached copy is shown at once. FileNotFoundException means there is no cached
 				// file, and the image is then fetched from picture.imageUrl.
-				Bitmap bitmap = ImageCache.readImage(getActivity(), "wall_picture.png");
+				Bitmap bitmap = ImageStorage.readImage(getActivity(), "wall_picture.png");
 				imageView.setImageBitmap(bitmap);
 				imageView.setVisibility(View.VISIBLE);
 				ViewUtils.setVisibility2(view, R.id.wall_picture_thumbnail, View.GONE);
@@ -160,7 +161,7 @@ public final class WallPictureFragment extends MessageFragment implements WallPo
 					ViewUtils.setVisibility2(view, R.id.wall_picture_imageview_progress, View.GONE);
 					// The downloaded bitmap is written under the same file name read above, so the
 					// next bind takes the cached path and skips the network.
-					ImageCache.writeImage(getActivity(), imageView.getBitmap(), "wall_picture.png");
+					ImageStorage.writeImage(getActivity(), imageView.getBitmap(), "wall_picture.png");
 					loaded[0] = true;
 				}});
 				imageView.setImageUrl(picture.imageUrl, HttpClientProvider.getInstance()
@@ -175,7 +176,7 @@ public final class WallPictureFragment extends MessageFragment implements WallPo
 	 * Called with the result of WallApi.loadPicture. It redraws through run2 and then stops the
 	 * refresh spinner started by the caller.
 	 */
-	@Override public void showPicture(WallPicture picture) {
+	@Override public void onPicture(WallPicture picture) {
 		this.picture = picture;
 		run2(); /* reuse existing code to draw UI */
 		setRefreshing(false);
@@ -208,7 +209,7 @@ public final class WallPictureFragment extends MessageFragment implements WallPo
 			ImageView thumbnail = (ImageView) ViewUtils.findViewOrThrow(view, R.id.wall_picture_thumbnail);
 			Activity activity = getActivity();
 			if(activity != null) {
-				Bitmap bitmap = ImageCache.readImage(activity, "wall_thumbnail.png");
+				Bitmap bitmap = ImageStorage.readImage(activity, "wall_thumbnail.png");
 				thumbnail.setImageBitmap(bitmap);
 			}
 		} catch(IOException | ViewNotFoundException e) { /* IGNORE */ }
@@ -267,7 +268,7 @@ public final class WallPictureFragment extends MessageFragment implements WallPo
 
 				// The comment is added and drawn locally before the server answers, so it shows at
 				// once. The reload after postComment then replaces the whole picture through
-				// showPicture.
+				// onPicture.
 				fragment.picture.comments.add(comment);
 				view = fragment.getView();
 				if(view != null) {
@@ -277,7 +278,7 @@ public final class WallPictureFragment extends MessageFragment implements WallPo
 				Activity activity = fragment.getActivity();
 				if(activity != null) {
 					WallApi.postComment(activity.getApplicationContext(), username, commentText,
-							fragment.picture.id, new ResponseHandlers.JsonResponseListener() { @Override public void onResponse(Object response) {
+							fragment.picture.id, new Response.Listener() { @Override public void onResponse(Object response) {
 								fragment.setRefreshing(true);
 								Activity activity = fragment.getActivity();
 								if(activity != null) {
@@ -308,11 +309,11 @@ public final class WallPictureFragment extends MessageFragment implements WallPo
 		}
 		try {
 			return new WallPicture(savedInstanceState);
-		} catch(WallPost.WallException e) {
+		} catch(PictureModel.WallException e) {
 			Bundle arguments = getArguments();
 			try {
 				return new WallPicture(arguments);
-			} catch(WallPost.WallException e2) {
+			} catch(PictureModel.WallException e2) {
 				return null;
 			}
 		}
@@ -368,7 +369,7 @@ public final class WallPictureFragment extends MessageFragment implements WallPo
 		ViewUtils.setText2(view, R.id.wall_comment_timestamp, comment.getCreatedAtText());
 		try {
 			ViewUtils.setTextFormatted(view, R.id.wall_comment_updated,
-					R.string.wall_updated, Comment.currentTimeText());
+					R.string.wall_updated, comment.currentTimeText());
 			ViewUtils.setVisibility2(view, R.id.wall_comment_updated, View.VISIBLE);
 		} catch(ParseException e) {
 			ViewUtils.setVisibility2(view, R.id.wall_comment_updated, View.GONE);
@@ -376,7 +377,7 @@ public final class WallPictureFragment extends MessageFragment implements WallPo
 		comment.updateLikeViews(view);
 		comment.bindLikeButton(getActivity(), view);
 		final int commentId = comment.commentId;
-		comment.bindActions((Brivorio_main) getActivity(), view, new ResponseHandlers.JsonResponseListener() {
+		comment.bindActions((Brivorio_main) getActivity(), view, new Response.Listener() {
 			@Override public void onResponse(Object response) {
 				setRefreshing(true);
 				Activity activity = getActivity();
@@ -387,12 +388,12 @@ public final class WallPictureFragment extends MessageFragment implements WallPo
 				}
 			}
 		}, this);
-		comment.updateAcceptedView(view, picture.acceptedAnswerId, picture.answerState);
+		comment.updateAcceptedView(view, picture.acceptedAnswerId, picture.acceptedTime);
 		// only the owner of the picture may accept or discard an answer
-		if(picture.own) {
+		if(picture.fromUser) {
 			final int acceptedId = picture.acceptedAnswerId;
 			final int pictureId = picture.id;
-			final ResponseHandlers.JsonResponseListener reloadCallback = new ResponseHandlers.JsonResponseListener() {
+			final Response.Listener reloadCallback = new Response.Listener() {
 				@Override public void onResponse(Object response) {
 					setRefreshing(true);
 					Activity activity = getActivity();

@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import com.android.volley.Response;
 import com.android.volley.toolbox.NetworkImageView;
 import com.brivorio.activities.BrivorioActivity;
 
@@ -35,7 +36,7 @@ public final class WallPostPhotoFragment extends BaseFragment2 {
             if (args != null) {
                 try {
                     picture = new WallPicture(args);
-                } catch (WallException e) {
+                } catch (PictureModel.WallException e) {
                 }
             }
         }
@@ -43,7 +44,7 @@ public final class WallPostPhotoFragment extends BaseFragment2 {
     }
 
     @Override
-    protected final Runnable createSubmitTask() {
+    protected final Runnable getConfirmAction() {
         return new Runnable() {
 
             @Override
@@ -56,10 +57,10 @@ public final class WallPostPhotoFragment extends BaseFragment2 {
                 }
                 JSONObject data = new JSONObject();
                 try {
-                    data.put("tag", getDataTag());
+                    data.put("tag", getTagLabel());
                 } catch (JSONException e1) {
                 }
-                String name = getUserName();
+                String name = saveUserName();
                 // userName and message are added only when non-null, so a missing value leaves the
                 // key out instead of sending null.
                 if (name != null) {
@@ -67,13 +68,13 @@ public final class WallPostPhotoFragment extends BaseFragment2 {
                         data.put("userName", name);
                     } catch (JSONException e) {}
                 }
-                String comment = getTextOfView(Ids.wall_post_photo_comment);
+                String comment = getFieldText(Ids.wall_post_photo_comment);
                 if (comment != null) {
                     try {
                         data.put("message", comment);
                     } catch (JSONException e) {}
                 }
-                WallApi.editPicture(activity, data, picture.id, new JsonResponseListener() {
+                WallApi.editPicture(activity, data, picture.id, new Response.Listener() {
                     @Override
                     public final void onResponse(Object result) {
                         // Default for any result other than a positive value, -1 or -2, and for a
@@ -85,7 +86,7 @@ public final class WallPostPhotoFragment extends BaseFragment2 {
                             // A positive result means the edit was accepted. Leave the screen
                             // without showing a message.
                             if (res > 0) {
-                                goBack();
+                                onShareComplete();
                                 return;
                             } else if (res == -1) {
                                 message = Strings.edit_error_no_id;
@@ -105,7 +106,7 @@ public final class WallPostPhotoFragment extends BaseFragment2 {
     }
 
     @Override
-    protected final void inflateContent(LayoutInflater inflater, View rootView) {
+    protected final void bindViews(LayoutInflater inflater, View rootView) {
         try {
             inflater.inflate(Layouts.wall_edit_image_image, (ViewGroup) ViewUtils.findViewOrThrow(rootView, Ids.wall_post_picture_container));
         } catch (ViewNotFoundException e) {
@@ -113,7 +114,7 @@ public final class WallPostPhotoFragment extends BaseFragment2 {
     }
     
     @Override
-    protected final void goBack() {
+    protected final void onShareComplete() {
         Activity activity = getActivity();
         if (activity != null) {
             activity.onBackPressed();
@@ -121,11 +122,11 @@ public final class WallPostPhotoFragment extends BaseFragment2 {
     }
 
     @Override
-    protected final void loadPicture() {
+    protected final void updateTagViews() {
 
         // Once the URL is set, later calls do nothing. The flag stays false when the activity,
         // picture or view is missing, so a later call can retry.
-        if (!pictureLoaded) {
+        if (!shared) {
             final Activity activity = getActivity();
 
             // get image
@@ -136,7 +137,7 @@ public final class WallPostPhotoFragment extends BaseFragment2 {
             try {
                 NetworkImageView pictureView = (NetworkImageView) ViewUtils.findViewOrThrow(getView(), Ids.wall_share_picture);
                 pictureView.setImageUrl(currentPicture.imageUrl, HttpClientProvider.getInstance().getRequestCache(activity.getApplicationContext()));
-                pictureLoaded = true;
+                shared = true;
             } catch (ViewNotFoundException e) {}
         }
     }

@@ -8,7 +8,7 @@ import java.util.List;
  * Delivers a loaded page to the fragment's adapter, then stops the spinner. Used for both the
  * first load and pull-to-refresh.
  */
-final class WallRefreshListener implements PagedPictureListener {
+final class WallRefreshListener implements WallCallbacks.ListListener {
     final WallFragment fragment;
     final SwipeRefreshLayout refreshLayout;
     WallRefreshListener(WallFragment wallFragment,
@@ -17,8 +17,8 @@ final class WallRefreshListener implements PagedPictureListener {
         this.refreshLayout = refreshLayout;
     }
     @Override
-    public final void onPageLoaded(List<WallPicture> list, boolean hasMorePage, int page) {
-        fragment.adapter.onPageLoaded(list, hasMorePage, page);
+    public final void onPictures(List<WallPicture> list, boolean hasMorePage, int page) {
+        fragment.adapter.onPictures(list, hasMorePage, page);
         refreshLayout.setRefreshing(false);
     }
 }

@@ -8,7 +8,7 @@ import com.brivorio.hanyou.R;
 public final class WallSettingsHider implements ViewDecorator {
 
     @Override
-    public void hideWallSettings(ViewGroup hostView) throws ViewNotFoundException {
+    public void decorate(ViewGroup hostView) throws ViewNotFoundException {
         // Throws ViewNotFoundException if the layout has no settings button. GONE also removes it
         // from the layout.
         View settingsButton = ViewUtils.findViewOrThrow(hostView, R.id.wall_settings_button);

@@ -34,11 +34,11 @@ final class WallThumbnailClickListener implements View.OnClickListener {
         // The full picture file is always cleared. The thumbnail file is replaced with the shown
         // bitmap, or deleted when there is none. This way, when the entry screen opens, neither
         // file is left over from a picture opened earlier.
-        ImageCache.deleteImage(main, "wall_picture.png");
+        ImageStorage.deleteImage(main, "wall_picture.png");
         if (bitmap == null) {
-            ImageCache.deleteImage(main, "wall_thumbnail.png");
+            ImageStorage.deleteImage(main, "wall_thumbnail.png");
         } else {
-            ImageCache.writeImage(main, bitmap, "wall_thumbnail.png");
+            ImageStorage.writeImage(main, bitmap, "wall_thumbnail.png");
         }
         main.showEntryFragment(picture);
     }

@@ -3,6 +3,14 @@ package unnamed;
 import android.app.Activity;
 import android.view.View;
 
+import com.android.volley.AuthFailureError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HttpHeaderParser;
 import com.brivorio.auxiliaryActivities.WallShareActivity;
 import com.brivorio.fragment.WallShareFragment;
 
@@ -13,7 +21,7 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
-public final class WallUploadRequest extends BaseRequest {
+public final class WallUploadRequest extends Request<NetworkResponse> {
     private static final String FILE_FIELD_NAME = "userfile";
     private static final String LANGUAGE_FIELD_NAME = "language";
     private static final int TIMEOUT_MS = 10000;
@@ -26,8 +34,8 @@ public final class WallUploadRequest extends BaseRequest {
     private final Map<String, String> headers;
 
     {
-        SimpleRetryPolicy policy = new SimpleRetryPolicy(TIMEOUT_MS, 0, 1.0f);
-        retryPolicy = policy;
+        DefaultRetryPolicy policy = new DefaultRetryPolicy(TIMEOUT_MS, 0, 1.0f);
+        setRetryPolicy(policy);
     }
 
     public WallUploadRequest(String url, WallShareFragment fragment) {
@@ -68,7 +76,7 @@ public final class WallUploadRequest extends BaseRequest {
         request.writeBytes(
                 "Content-Disposition: form-data; name=\"" + fieldName + "\"" + LINE_END);
         request.writeBytes(LINE_END);
-        request.writeBytes(fieldValue);
+        request.write(fieldValue.getBytes("utf-8"));
     }
 
     private void writeBoundary(DataOutputStream request) throws IOException {
@@ -84,20 +92,20 @@ public final class WallUploadRequest extends BaseRequest {
     protected final Response<NetworkResponse> parseNetworkResponse(NetworkResponse response) {
         try {
             return Response.success(response,
-                    HeaderParser.parse(response));
+                    HttpHeaderParser.parseCacheHeaders(response));
         } catch (Exception e) {
-            return Response.error(new ResponseParseError(e));
+            return Response.error(new ParseError(e));
         }
     }
 
     @Override
-    final protected void deliverResponse(Object response) {
+    final protected void deliverResponse(NetworkResponse response) {
         final NetworkResponse networkResponse = (NetworkResponse) response;
-        fragment.onUploaded(networkResponse);
+        fragment.handleShareResponse(networkResponse);
     }
 
     @Override
-    public final void onErrorResponse(ResponseError error) {
+    public final void deliverError(VolleyError error) {
         final BaseFragment2 f = fragment;
         final View v = f.getView();
         ViewUtils.setVisibility2(v, AppResources.Ids.wall_share_progress, View.GONE);
@@ -108,32 +116,32 @@ public final class WallUploadRequest extends BaseRequest {
             alertDialog.showMessage(AppResources.Strings.wall_post_photo_error_title,
                     AppResources.Strings.wall_post_photo_error_message);
         }
-        super.onErrorResponse(error);
+        super.deliverError(error);
     }
 
     @Override
-    public final byte[] getBody() throws RequestBodyException {
+    public final byte[] getBody() throws AuthFailureError {
         final ByteArrayOutputStream bos;
         final DataOutputStream dos;
         final String tag;
         bos = new ByteArrayOutputStream();
         dos = new DataOutputStream(bos);
         try {
-            tag = fragment.getPostTag();
+            tag = fragment.getTagLabel();
             writeFormField(dos, "tag", tag);
-            final String text = fragment.getUserName();
+            final String text = fragment.saveUserName();
             if (text != null) {
                 writeTextPart(dos, "userName", text);
             }
-            final String comment = fragment.getCommentText(AppResources.Ids.wall_post_photo_comment);
+            final String comment = fragment.getFieldText(AppResources.Ids.wall_post_photo_comment);
             if (comment != null) {
                 writeTextPart(dos, "message", comment);
             }
             try {
                 final WallShareActivity activity = (WallShareActivity) fragment.getActivity();
-                final String language = activity.getDataFragment().getSettings().getLanguage();
+                final String language = activity.getDataFragment().getLookupSource().getSubtitle();
                 writeFormField(dos, LANGUAGE_FIELD_NAME, language);
-            } catch (DataFragment.DataFragmentException ignored) {
+            } catch (DataFragmentProvider.DataFragmentException ignored) {
             }
             writeFilePart(dos);
 
@@ -143,7 +151,7 @@ public final class WallUploadRequest extends BaseRequest {
         catch(final IOException ignored) {
             ignored.printStackTrace();
         }
-        throw new RequestBodyException();
+        throw new AuthFailureError();
     }
 
     private void writeTextPart(DataOutputStream out, String name, String value) throws IOException

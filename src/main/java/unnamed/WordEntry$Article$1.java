@@ -24,7 +24,7 @@ public final class WordEntry$Article$1 implements Runnable {
     @Override
     public void run() {
         try {
-            List<MorphemeNode> result = (fragment).getLookupSource().createFallbackLoader(fragment).analyseForDisplay(article.title);
+            List<? extends MorphemeNode> result = (fragment).getLookupSource().createFallbackLoader(fragment).analyseForDisplay(article.title);
             ArrayList<Token> entries = new ArrayList<>(result.size());
             for (MorphemeNode node: result) {
                 entries.add(new Token(node));
@@ -41,8 +41,8 @@ public final class WordEntry$Article$1 implements Runnable {
                 public void run() {
                     furiganaView.setWordList(article.entries, article.title);
 
-                    ViewUtils.setChildVisibility(titleView, AppResources.Ids.article_title_raw, View.GONE);
-                    ViewUtils.setChildVisibility(titleView, AppResources.Ids.article_title_furigana, View.VISIBLE);
+                    ViewUtils.setVisibility2(titleView, AppResources.Ids.article_title_raw, View.GONE);
+                    ViewUtils.setVisibility2(titleView, AppResources.Ids.article_title_furigana, View.VISIBLE);
                 }
             });
         }

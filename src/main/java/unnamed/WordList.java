@@ -71,11 +71,11 @@ public final class WordList extends SavedWordList {
      * Stores the entry's index where it has one, otherwise its key text, so ids can mix numbers
      * and strings.
      */
-    private void recordEntry(EntryDetail toStore) {
+    private void recordEntry(ResultElement toStore) {
         try {
             ids.put(toStore.unsupportedIndex());
-        } catch (EntryDetail.ElementFailure e) {
-            ids.put(toStore.getKeyText());
+        } catch (ResultElement.ElementFailure e) {
+            ids.put(toStore.getText());
         }
     }
 
@@ -99,11 +99,11 @@ public final class WordList extends SavedWordList {
      * @param toStore - may be null, in which case the list will be empty
      * @throws JSONException
      */
-    public WordList(String name, String direction, EntryDetail toStore) throws JSONException {
+    public WordList(String name, String direction, ResultElement toStore) throws JSONException {
         this(name, direction, new Date());
         // A null entry leaves both words and ids empty.
         if (toStore == null) return;
-        words.add(toStore.getKeyText());
+        words.add(toStore.getText());
         recordEntry(toStore);
     }
 
@@ -123,7 +123,7 @@ public final class WordList extends SavedWordList {
     }
 
     @Override
-    public final String toText(ActivityConfig config, boolean fieldsWin) {
+    public final String toText(BaseFragment config, boolean fieldsWin) {
         return String.format("List %s created on %s\n%s", name, created.toString(), super.toText(config, fieldsWin));
     }
 
@@ -138,8 +138,8 @@ public final class WordList extends SavedWordList {
         return rval;
     }
 
-    public final void addWord(Context ctx, EntryDetail en) throws ExportError {
-        String keyText = en.getKeyText();
+    public final void addWord(Context ctx, ResultElement en) throws ExportError {
+        String keyText = en.getText();
         // A duplicate key is refused before anything is changed or saved.
         if (containsWord(keyText)) throw new ExportError();
         words.add(keyText);
@@ -149,7 +149,7 @@ public final class WordList extends SavedWordList {
     }
 
     @Override
-    protected final void writeText(OutputStreamWriter exportWriter, ActivityConfig config, boolean fieldsWin) throws IOException {
+    protected final void writeText(OutputStreamWriter exportWriter, BaseFragment config, boolean fieldsWin) throws IOException {
         exportWriter.append(String.format("List %s created on %s\n", name, created.toString()));
         super.writeText(exportWriter, config, fieldsWin);
     }
@@ -171,16 +171,16 @@ public final class WordList extends SavedWordList {
         return getExportFile(ctx);
     }
 
-    public final void removeWord(Context ctx, EntryDetail en) {
+    public final void removeWord(Context ctx, ResultElement en) {
         /* We might be removing by index or id. Have to support both. */
-        String keyText = en.getKeyText();
-        words.remove(en.getKeyText());
+        String keyText = en.getText();
+        words.remove(en.getText());
 
         // Stays -1 when the entry has no index, so no numeric id matches it.
         int removeIndex = -1;
         try {
             removeIndex = en.unsupportedIndex();
-        } catch (EntryDetail.ElementFailure notASegElement) {}
+        } catch (ResultElement.ElementFailure notASegElement) {}
         JSONArray oldIds = this.ids;
         try {
             this.ids = createIds();

@@ -228,8 +228,8 @@ public class WordListManager {
                 JSONObject historyObject = readJsonFile(ctx, "History");
                 history = new HistoryList(historyObject);
             } catch (IOException e) {
-                TrackingDataStore app = ctx.getAppContainer();
-                history = new HistoryList(app.getDirection());
+                Labeled app = ctx.getAppContainer();
+                history = new HistoryList(app.getTitle());
             }
         }
         return history;
@@ -298,10 +298,10 @@ public class WordListManager {
         showRenameDialog(activity, viewUpdater, list, AppResources.Strings.bad_name_title, messageId);
     }
 
-    public final void showNewListDialog(Activity activity, EntryDetail toStore, Runnable viewUpdater) {
+    public final void showNewListDialog(Activity activity, ResultElement toStore, Runnable viewUpdater) {
         try {
             showRenameDialog(activity, viewUpdater,
-                            new WordList("", BaseApplication.getInstance().getAppContainer().getDirection(), toStore),
+                            new WordList("", BaseApplication.getInstance().getAppContainer().getTitle(), toStore),
                             AppResources.Strings.wordlist_name_input_title, AppResources.Strings.wordlist_name_input_message);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -322,6 +322,7 @@ public class WordListManager {
             listsDescriptor = new JSONObject();
         }
         listsDescriptor.put(listsKey, removeListNamed(getListsArray(listsDescriptor), name));
+        listCache.remove(name);
         try {
             writeToFile(listsDescriptor.toString(), getIndexFile(ctx));
         } catch (IOException cannotWrite) {}

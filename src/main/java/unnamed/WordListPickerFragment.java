@@ -277,7 +277,7 @@ public final class WordListPickerFragment extends MessageFragment implements Run
                     builder.setTitle(AppResources.Strings.sort_popup_title)
                             .setSingleChoiceItems(AppResources.ArrayIds.sort_lists,
                                     selection[0], new SortChoiceListener(WordListPickerFragment.this, selection))
-                            .setPositiveButton(AppResources.Strings.export_popup_send, new SortOkListener(WordListPickerFragment.this, selection))
+                            .setPositiveButton(AppResources.Strings.ok, new SortOkListener(WordListPickerFragment.this, selection))
                             .setNegativeButton(AppResources.Strings.cancel, new SortCancelListener(WordListPickerFragment.this));
 
                     AlertDialog dialog = builder.create();
@@ -295,7 +295,7 @@ public final class WordListPickerFragment extends MessageFragment implements Run
             // History is a fixed row outside the sorted set. It has no long-press menu, so it
             // can't be deleted or renamed here.
             addListItem(inflater, summarySection,
-                    formatListLabel(history.getName(), history.getSize()), todoListener, null);
+                    formatListLabel(history.getName(), history.size()), todoListener, null);
         } catch (ViewNotFoundException | JSONException e) {
             e.printStackTrace();
         }
@@ -355,7 +355,7 @@ public final class WordListPickerFragment extends MessageFragment implements Run
                             // Characters the manager strips are removed before the name is offered
                             // for editing.
                             String strippedName = manager.stripInvalidChars(wl.getName());
-                            wl.setName(strippedName);
+                            wl.rename(strippedName);
 
                             manager = WordListManager.getInstance();
                             int msgId;

@@ -54,7 +54,7 @@ public final class WordQueries {
         int added = 0;
         for (int id : ids) {
             try {
-                Cursor cursor = QueryHelper.queryTable(database,
+                Cursor cursor = DatabaseQueries.queryTable(database,
                         "word_information", //NON-NLS
                         WORD_COLUMNS,
                         "rowid = ?", //NON-NLS
@@ -80,7 +80,7 @@ public final class WordQueries {
                     // Thrown only to reach the catch below, so an id without a row is skipped.
                     throw new ParseException2();
                 }
-            } catch (ParseException2 | QueryException ignored) {}
+            } catch (ParseException2 | DatabaseQueries.QueryException ignored) {}
         }
         return entries;
     }
@@ -96,14 +96,14 @@ public final class WordQueries {
                                              int count) {
         Cursor cursor;
         try {
-            cursor = QueryHelper.queryTableWithLimit(database,
+            cursor = DatabaseQueries.queryTableWithLimit(database,
                     "word_information", //NON-NLS
                     headwordColumns,
                     selection,
                     selectionArgs,
                     null,
                     Integer.toString(count));
-        } catch (QueryException differentIssue) {
+        } catch (DatabaseQueries.QueryException differentIssue) {
             return Collections.emptyList();
         }
 
@@ -139,8 +139,8 @@ public final class WordQueries {
      * No matching row throws ParseException2. The cursor is closed on every path after the query.
      */
     public static EntryRecord getWordById(SQLiteDatabase database, int id)
-            throws QueryException, ParseException2 {
-        Cursor cursor = QueryHelper.queryTable(database,
+            throws DatabaseQueries.QueryException, ParseException2 {
+        Cursor cursor = DatabaseQueries.queryTable(database,
                                               "word_information",
                                               //NON-NLS
                                               WORD_COLUMNS,
@@ -171,16 +171,16 @@ public final class WordQueries {
                                                 BaseFragment fragment,
                                                 EntryRecord token,
                                                 String dictionary)
-        throws QueryException, ParseException2 {
+        throws DatabaseQueries.QueryException, ParseException2 {
         DictionaryEntry lookupInfo = new DictionaryEntry(token, dictionary);
 
         for (LanguageInfo language : sections) {
             try {
-                SQLiteDatabase database = fragment.openDatabase(language.getDatabaseName());
+                SQLiteDatabase database = fragment.getDatabase(language.getDatabaseName());
 
                 boolean multiLanguaged = sections.size() > 1;
 
-                Cursor cursor = QueryHelper.queryTable(database,
+                Cursor cursor = DatabaseQueries.queryTable(database,
                         "word_information", //NON-NLS
                         WORD_COLUMNS,
                         "(traditional IS ? OR simplified IS ? ) AND pinyin IS ?",
@@ -213,9 +213,9 @@ public final class WordQueries {
         // current value.
         if (sections.contains(cantoneseLanguage)) {
             try {
-                SQLiteDatabase database = fragment.openDatabase(cantoneseLanguage.getDatabaseName());
+                SQLiteDatabase database = fragment.getDatabase(cantoneseLanguage.getDatabaseName());
 
-                Cursor cursor = QueryHelper.queryTable(database,
+                Cursor cursor = DatabaseQueries.queryTable(database,
                                                       "word_information",
                                                       //NON-NLS
                                                       CANTONESE_COLUMNS,

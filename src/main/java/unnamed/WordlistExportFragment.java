@@ -48,7 +48,7 @@ public class WordlistExportFragment extends MessageFragment {
             BaseFragment dict = getDataFragment();
             // This is more than a check: it points the data fragment at the example-sentence
             // database, and that setting stays for later lookups.
-            dict.setDatabaseFile(TatoebaRepository.databaseFileName(dict));
+            dict.getDatabase(TatoebaRepository.databaseFileName(dict));
             return true;
         }
         catch (AbortException | DataFragmentException e)
@@ -60,19 +60,19 @@ public class WordlistExportFragment extends MessageFragment {
     /**
      * Static, so the lookup backend outlives any single fragment.
      */
-    private static SearchBackend sharedCardFactory = null;
+    private static Searchable sharedCardFactory = null;
 
     /**
      * Built once from the first caller's data tag and then shared by every instance; later
      * callers' fragments never change which backend is used.
      */
-    private static SearchBackend getCardFactory(BaseFragment dict) {
+    private static Searchable getCardFactory(BaseFragment dict) {
         if (sharedCardFactory == null) {
             synchronized (WordlistExportFragment.class) {
                 // Checked again inside the lock so that two threads passing the first check build
                 // only one backend.
                 if (sharedCardFactory == null) {
-                    sharedCardFactory = dict.getDataTag().createSearchBackend();
+                    sharedCardFactory = dict.getLookupSource().getState();
                 }
             }
         }
@@ -80,8 +80,8 @@ public class WordlistExportFragment extends MessageFragment {
     }
 
     @Override
-    protected final int getPageType() {
-        return ModeId.NO_TYPE;
+    public final int getPageType() {
+        return BaseFragment.ModeId.NO_TYPE;
     }
 
     // Formats: 0 = word list file, 1 = Anki deck, 2 = text
@@ -217,7 +217,7 @@ public class WordlistExportFragment extends MessageFragment {
                     // The authority must match the FileProvider declared in the manifest, or this
                     // call throws.
                     Uri uri = FileProvider.getUriForFile(app,
-                            app.getAppContainer().getPackageName() + ".provider", file);
+                            app.getAppContainer().getIdentifier() + ".provider", file);
 
                     shareByEmail(activity, uri, "");
                 } catch (IOException | JSONException | DataFragmentException e) {
@@ -290,7 +290,7 @@ public class WordlistExportFragment extends MessageFragment {
 
             try {
                 wordListView = (ListView) ViewUtils.findViewOrThrow(rootView, AppResources.Ids.word_list_linearlayout);
-            } catch (ViewUtils.ViewNotFoundException e) {
+            } catch (ViewNotFoundException e) {
                 // If the layout has no list view, the list and the empty-list indicator are left
                 // as they are.
                 return rootView;
@@ -346,7 +346,7 @@ public class WordlistExportFragment extends MessageFragment {
             try {
                 card.bindView(view, null, LayoutInflater.from(getActivity()), getDataFragment());
                 view.setVisibility(View.VISIBLE);
-            } catch (DataFragmentException | ElementCancel e) {
+            } catch (DataFragmentException | ResultElement.ElementCancel e) {
                 // A row that cannot be bound is hidden but keeps its position.
                 view.setVisibility(View.GONE);
             }
@@ -354,7 +354,7 @@ public class WordlistExportFragment extends MessageFragment {
                 @Override
                 public void onClick(View v) {
                     try {
-                        showEntry(card);
+                        showContent(card);
                     } catch (AbortException e) {
                         // If showing the entry aborts, the main activity is told the work is done.
                         Brivorio_main main = (Brivorio_main) getActivity();

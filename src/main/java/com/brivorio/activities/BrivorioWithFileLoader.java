@@ -18,7 +18,7 @@ import java.util.List;
 import org.json.JSONException;
 import android.database.sqlite.SQLiteDatabase;
 
-import unnamed.ActivityConfig;
+import unnamed.BaseFragment;
 import unnamed.DataFragmentProvider;
 import unnamed.DbAssetCopier;
 import unnamed.ListMigrationRunnable;
@@ -26,7 +26,7 @@ import unnamed.NullTextSpan;
 import unnamed.PermissionHelper;
 import unnamed.R;
 import unnamed.TextSpan;
-import unnamed.WordDictionary;
+import unnamed.Dictionary;
 import unnamed.WordList;
 import unnamed.WordListDatabase;
 import unnamed.WordListManager;
@@ -45,7 +45,7 @@ public abstract class BrivorioWithFileLoader extends BrivorioWithRatePopup imple
     private LoadFilesTask loadTask;
     /**
      * Compared with the string resources one, two and zero in applyDefaultScreen; a value that
-     * matches none of them leaves config.screen unchanged.
+     * matches none of them leaves config.modeId unchanged.
      */
     protected static String defaultScreen = "0";
 
@@ -79,14 +79,14 @@ public abstract class BrivorioWithFileLoader extends BrivorioWithRatePopup imple
      * language model and dictionary, load the config, then migrate legacy word lists once on the
      * UI thread.
      */
-    public final class LoadFilesTask extends AsyncTask<ActivityConfig, Void, Void>
+    public final class LoadFilesTask extends AsyncTask<BaseFragment, Void, Void>
     {
         protected LoadFilesTask()
         {
         }
 
 
-        private Void loadFiles(ActivityConfig... config)
+        private Void loadFiles(BaseFragment... config)
         {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
             SharedPreferences.Editor e = prefs.edit();
@@ -105,7 +105,7 @@ public abstract class BrivorioWithFileLoader extends BrivorioWithRatePopup imple
                 BrivorioWithFileLoader.this.deleteDatabase(db.text);
             }
 
-            ActivityConfig config2;
+            BaseFragment config2;
 
             if (config.length == 0)
             {
@@ -130,9 +130,8 @@ public abstract class BrivorioWithFileLoader extends BrivorioWithRatePopup imple
                 return null;
             }
 
-            // reset runs before prepare, so every load starts the config from its reset state.
-            config2.reset();
-            config2.prepare();
+            // Open database handles are closed first, so the copies below are opened anew.
+            config2.initDatabases();
 
             if (isCancelled())
             {
@@ -153,12 +152,12 @@ public abstract class BrivorioWithFileLoader extends BrivorioWithRatePopup imple
                 return null;
             }
 
-            KenLM.prepareLanguageModel(BrivorioWithFileLoader.this);
+            KenLM.prepareAndLoadModel(BrivorioWithFileLoader.this);
             BrivorioWithFileLoader.this.getDictionary();
 
             try
             {
-                config2.loadInto(BrivorioWithFileLoader.this);
+                config2.initRecognizer(BrivorioWithFileLoader.this);
             }
             catch (IOException e2)
             {
@@ -212,7 +211,7 @@ public abstract class BrivorioWithFileLoader extends BrivorioWithRatePopup imple
                             {
                                 WordListDatabase.WordListSummary summary = db.getListInfo(db.openDatabase(context), name);
 
-                                wl = new WordList(name, BaseApplication.getInstance().getAppContainer().getClock(), summary.date);
+                                wl = new WordList(name, BaseApplication.getInstance().getAppContainer().getTitle(), summary.date);
 
                                 SQLiteDatabase wordsDb = db.openDatabase(context);
                                 List<String> words = db.getWords(wordsDb, name);
@@ -220,7 +219,7 @@ public abstract class BrivorioWithFileLoader extends BrivorioWithRatePopup imple
 
                                 for (String json : words)
                                 {
-                                    wl.addEntryId(json);
+                                    wl.addId(json);
                                 }
                             }
                             catch (JSONException | WordListDatabase.ListNotFoundException e)
@@ -260,7 +259,7 @@ public abstract class BrivorioWithFileLoader extends BrivorioWithRatePopup imple
 
 
         @Override
-        protected final Void doInBackground(ActivityConfig... params)
+        protected final Void doInBackground(BaseFragment... params)
         {
             return loadFiles(params);
         }
@@ -307,7 +306,7 @@ public abstract class BrivorioWithFileLoader extends BrivorioWithRatePopup imple
     public abstract void onLoadComplete();
 
 
-    protected final void startLoading(ActivityConfig config)
+    protected final void startLoading(BaseFragment config)
     {
         loadTask = new LoadFilesTask();
         // The config is the single execute argument, so loadFiles uses it instead of calling
@@ -339,7 +338,7 @@ public abstract class BrivorioWithFileLoader extends BrivorioWithRatePopup imple
     {
         try
         {
-            ActivityConfig config = getDataFragment();
+            BaseFragment config = getDataFragment();
 
             applyDefaultScreen(config);
 
@@ -356,9 +355,9 @@ public abstract class BrivorioWithFileLoader extends BrivorioWithRatePopup imple
      * Saves the config, marks a fragment as pending, and refreshes purchase state at once if
      * Brivorio_main.resumed2 is set.
      */
-    private void finishLoad(ActivityConfig config)
+    private void finishLoad(BaseFragment config)
     {
-        config.save();
+        config.markFlagSet();
         Brivorio_main.fragmentPending = true;
 
         if (Brivorio_main.resumed2)
@@ -373,14 +372,14 @@ public abstract class BrivorioWithFileLoader extends BrivorioWithRatePopup imple
      * Checks run in order, so a later match overrides an earlier one. Option two falls back to the
      * dictionary without premium.
      */
-    private void applyDefaultScreen(ActivityConfig config)
+    private void applyDefaultScreen(BaseFragment config)
     {
         if (defaultScreen.equals(getResources().getString(R.string.one)))
-            config.screen = ActivityConfig.Screen.DRAWING;
+            config.modeId = BaseFragment.ModeId.DRAW;
         if (defaultScreen.equals(getResources().getString(R.string.two)))
-            config.screen = isPremium() ? ActivityConfig.Screen.CAMERA : ActivityConfig.Screen.DICTIONARY;
+            config.modeId = isPremium() ? BaseFragment.ModeId.CAMERA : BaseFragment.ModeId.DICTIONARY;
         if (defaultScreen.equals(getResources().getString(R.string.zero)))
-            config.screen = ActivityConfig.Screen.DICTIONARY;
+            config.modeId = BaseFragment.ModeId.DICTIONARY;
     }
 
 
@@ -388,12 +387,12 @@ public abstract class BrivorioWithFileLoader extends BrivorioWithRatePopup imple
      * Priority: a positive from_translate extra, then an image MIME type, otherwise the data Uri
      * is treated as a .ymwlist file.
      */
-    private void handleIntent()
+    public void handleIntent()
     {
         try
         {
             Intent intent;
-            ActivityConfig config = getDataFragment();
+            BaseFragment config = getDataFragment();
             boolean revertToDictionary = false;
             intent = getIntent();
 
@@ -403,7 +402,7 @@ public abstract class BrivorioWithFileLoader extends BrivorioWithRatePopup imple
 
             if(from_translate>0)
             {
-                config.screen = ActivityConfig.Screen.DICTIONARY;
+                config.modeId = BaseFragment.ModeId.DICTIONARY;
                 onFinished();
                 revertToDictionary = true;
             }
@@ -426,7 +425,7 @@ public abstract class BrivorioWithFileLoader extends BrivorioWithRatePopup imple
                     if (intent.getAction().equals(Intent.ACTION_VIEW))
                     {
                         openIntent(intent, false);
-                        config.screen = ActivityConfig.Screen.GALLERY;
+                        config.modeId = BaseFragment.ModeId.GALLERY;
                     }
                     else if (intent.getAction().equals(Intent.ACTION_SEND))
                     {
@@ -437,7 +436,7 @@ public abstract class BrivorioWithFileLoader extends BrivorioWithRatePopup imple
                         if (uri != null)
                         {
                             openUri(uri, false);
-                            config.screen = ActivityConfig.Screen.GALLERY;
+                            config.modeId = BaseFragment.ModeId.GALLERY;
                         }
                     }
                     else
@@ -469,7 +468,7 @@ public abstract class BrivorioWithFileLoader extends BrivorioWithRatePopup imple
                     }
                     else
                     {
-                        config.screen = ActivityConfig.Screen.WORDLIST;
+                        config.modeId = BaseFragment.ModeId.WORDLIST;
                     }
                 }
             }
@@ -488,7 +487,7 @@ public abstract class BrivorioWithFileLoader extends BrivorioWithRatePopup imple
         }
     }
 
-    public abstract WordDictionary getDictionary();
+    public abstract Dictionary getDictionary();
 
 
     public abstract boolean openUri(Uri uri, boolean fromThumbnail);

@@ -7,7 +7,6 @@ import android.view.WindowManager;
 
 import unnamed.AnalyserFragment;
 import unnamed.CameraFragment;
-import unnamed.EntryFragment;
 import unnamed.ImageGridFragment;
 import unnamed.JsonLoadFragment;
 import unnamed.KeepScreenFragment;
@@ -16,6 +15,7 @@ import unnamed.OcrFragment;
 import unnamed.R;
 import unnamed.SearchFragment;
 import unnamed.WallFragment;
+import unnamed.WallPictureFragment;
 import unnamed.WallPicture;
 import unnamed.WallPostPhotoFragment;
 import unnamed.WordlistExportFragment;
@@ -115,7 +115,7 @@ public abstract class BrivorioWithFragmentNavigation extends BrivorioWithIntentC
 
     public final void showEntryFragment(WallPicture i)
     {
-        EntryFragment next = new EntryFragment();
+        WallPictureFragment next = new WallPictureFragment();
 
         next.setArguments(i.toBundle());
 

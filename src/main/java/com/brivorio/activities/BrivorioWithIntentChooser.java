@@ -89,7 +89,7 @@ public abstract class BrivorioWithIntentChooser extends BrivorioWithInAppPurchas
                     refreshContentFragment();
                 // Request code 10 carries the crop flag. onActivityResult dispatches the user's
                 // pick by result code.
-                startActivityForResult(new Intent(this, IntentChooserActivity.class), FlagUtils.addCropFlag(10, withCrop));
+                startActivityForResult(new Intent(this, IntentChooserActivity.class), FlagUtils.addHighBit(10, withCrop));
         }
     }
 
@@ -109,7 +109,7 @@ public abstract class BrivorioWithIntentChooser extends BrivorioWithInAppPurchas
             intent.setType("image/*");
             // Request code 1 is not matched in this class, so the image comes back through
             // super.onActivityResult.
-            startActivityForResult(intent, FlagUtils.addCropFlag(1, withCrop));
+            startActivityForResult(intent, FlagUtils.addHighBit(1, withCrop));
         } catch (ActivityNotFoundException e) {
             String msg = getString(AppResources.Strings.image_opener_open, getAppLabel());
             DialogButton openAppSettings = new DialogButton(msg, new Runnable() {
@@ -117,7 +117,7 @@ public abstract class BrivorioWithIntentChooser extends BrivorioWithInAppPurchas
                 public void run() {
                     // When requestPermissions returns true, the storage handler runs at once.
                     // Otherwise the answer arrives in onRequestPermissionsResult under code 3.
-                    if(PermissionHelper.getInstance().requestPermissions(BrivorioWithIntentChooser.this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, FlagUtils.addCropFlag(3, withCrop)))
+                    if(PermissionHelper.getInstance().requestPermissions(BrivorioWithIntentChooser.this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, FlagUtils.addHighBit(3, withCrop)))
                         BrivorioWithIntentChooser.this.handleStoragePermission(withCrop);
                 }
             });
@@ -153,14 +153,14 @@ public abstract class BrivorioWithIntentChooser extends BrivorioWithInAppPurchas
         // code 2, which calls launchCamera again.
         if(PermissionHelper.getInstance().requestPermissions(this,
                 new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                FlagUtils.addCropFlag(2, withCrop))) {
+                FlagUtils.addHighBit(2, withCrop))) {
             Intent intentCapt;
 
             try {
                 intentCapt = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 // The authority must equal applicationId + ".provider", or getUriForFile cannot
                 // map the file.
-                String authority = ((BaseApplication) getApplication()).getAppConfig().getApplicationId() + ".provider";
+                String authority = ((BaseApplication) getApplication()).getAppContainer().getIdentifier() + ".provider";
 
                 // The file is named "tmp", then a generated part, then ".jpg", inside the public
                 // DCIM/Camera folder.
@@ -176,7 +176,7 @@ public abstract class BrivorioWithIntentChooser extends BrivorioWithInAppPurchas
                 grantPermissionsToIntentHandlers(intentCapt, photoURI);
                 intentCapt.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
                 // Request code 8 is left to super.onActivityResult.
-                startActivityForResult(intentCapt, FlagUtils.addCropFlag(8, withCrop));
+                startActivityForResult(intentCapt, FlagUtils.addHighBit(8, withCrop));
 
             } catch (IOException e){
                 showMessage(AppResources.Strings.camera_intent_error_title, AppResources.Strings.camera_intent_error_message);
@@ -209,7 +209,7 @@ public abstract class BrivorioWithIntentChooser extends BrivorioWithInAppPurchas
         orientationHelper.disable();
         // The crop flag is read from the full request code. The switch masks the code to its low
         // 16 bits to get the base code, e.g. 10 for the chooser.
-        boolean crop = FlagUtils.hasCropFlag(requestCode);
+        boolean crop = FlagUtils.isHighBitSet(requestCode);
 
         switch (requestCode & 0xFFFF) {
             case 10:
@@ -236,7 +236,7 @@ public abstract class BrivorioWithIntentChooser extends BrivorioWithInAppPurchas
     @Override
     public void onRequestPermissionsResult(final int requestCode, final String[] permissions,
                                            final int[] grantResults) {
-        boolean crop = FlagUtils.hasCropFlag(requestCode);
+        boolean crop = FlagUtils.isHighBitSet(requestCode);
 
         switch (requestCode & 0xFFFF) {
             case 2:

@@ -76,7 +76,7 @@ public abstract class BrivorioWithOrientation extends BrivorioActivity implement
     protected void onPause() {
         try {
             // Hands the shared helper to the data fragment before pausing.
-            getDataFragment().orientationHelper = orientationHelper;
+            getDataFragment().orientationTracker = orientationHelper;
         } catch (DataFragmentException e) {
             // No data fragment available, so there is nothing to store the helper in
         }

@@ -34,6 +34,7 @@ import java.io.OutputStream;
 
 import org.opencv.android.OpenCVLoader;
 
+import unnamed.AnalyserFragment;
 import unnamed.AppResources;
 import unnamed.BaseFragment;
 import unnamed.CameraFragment;
@@ -66,12 +67,6 @@ public abstract class Brivorio_main extends BrivorioWithFileLoader {
     static {
         // Init OpenCV library
         OpenCVLoader.initDebug();
-
-        // Load OpenCV extensions
-        System.loadLibrary("mat_utils");
-
-        // load native library for the character extraction
-        System.loadLibrary("mser_detect");
     }
 
     public static float popUpMargin;
@@ -157,6 +152,10 @@ public abstract class Brivorio_main extends BrivorioWithFileLoader {
             return BaseFragment.ModeId.PURCHASE;
         } else if (f instanceof WallFragment) {
             return BaseFragment.ModeId.WALL;
+        } else if (f instanceof AnalyserFragment) {
+            return BaseFragment.ModeId.ANALYSER;
+        } else if (f instanceof DrawFragment) {
+            return BaseFragment.ModeId.DRAW;
         } else {
             return BaseFragment.ModeId.NONE;
         }
@@ -170,7 +169,7 @@ public abstract class Brivorio_main extends BrivorioWithFileLoader {
         CameraFragment.liveDetection = preferences.getBoolean(getString(AppResources.Strings.live_detection_preference), true);
         defaultScreen = preferences.getString(getString(AppResources.Strings.default_screen_preference), getResources().getString(AppResources.Strings.zero));
         // Inverted: the screen may turn off unless the camera keep-awake preference is set.
-        allowScreenOff = !preferences.getBoolean(getString(AppResources.Strings.camera_keeps_awake_preference), false);
+        rotationLocked = !preferences.getBoolean(getString(AppResources.Strings.camera_keeps_awake_preference), false);
         CharacterExtractor.defaultDetectionAlgorithm = preferences.getBoolean(getString(AppResources.Strings.detection_algorithm_preference), true);
         showKeyboard = preferences.getBoolean(getString(AppResources.Strings.show_keyboad_preference_key), false);
         return preferences;
@@ -279,6 +278,9 @@ public abstract class Brivorio_main extends BrivorioWithFileLoader {
                     case BaseFragment.ModeId.WALL:
                         final WallFragment wallFragment = createDictionaryFragment();
                         t = getFragmentManager().beginTransaction().add(AppResources.Ids.fragment_container, wallFragment);
+                        break;
+                    case BaseFragment.ModeId.DRAW:
+                        t = getFragmentManager().beginTransaction().add(AppResources.Ids.fragment_container, new DrawFragment());
                         break;
                     default:
                         final SearchFragment searchFragment = createPlainFragment();
@@ -833,12 +835,12 @@ public abstract class Brivorio_main extends BrivorioWithFileLoader {
                     }
                 }
                 try {
-                    // pendingUri is cleared before handleIntent, so the image just loaded does not
-                    // count as still waiting.
+                    // pendingUri is cleared before the screen is shown, so the image just loaded
+                    // does not count as still waiting.
                     getDataFragment().pendingUri = null;
                 } catch (DataFragmentProvider.DataFragmentException ignore) {
                 }
-                handleIntent();
+                showCurrentFragment();
             } else {
                 showCurrentFragment();
             }
@@ -871,13 +873,13 @@ public abstract class Brivorio_main extends BrivorioWithFileLoader {
         // Back is handled in this order: close the drawer, let the search screen act, pop the back
         // stack, then ask before finishing.
         final DrawerLayout drawerLayout = (DrawerLayout) findViewById(AppResources.Ids.drawer_layout);
-        if (drawerLayout != null && drawerLayout.a_11()) {
+        if (drawerLayout != null && drawerLayout.isDrawerOpen(3)) {
             drawerLayout.closeDrawer(3);
             return;
         }
         final Fragment f = getFragmentManager().findFragmentById(AppResources.Ids.fragment_container);
         // let the search screen consume the back press first
-        if (f instanceof SearchFragment && ((SearchFragment) f).handleBackPressed()) {
+        if (f instanceof SearchFragment && ((SearchFragment) f).hideInputPanels()) {
             return;
         }
         if (getFragmentManager().getBackStackEntryCount() > 0) {
@@ -931,19 +933,19 @@ public abstract class Brivorio_main extends BrivorioWithFileLoader {
                 createButton(AppResources.Strings.rate_popup_ok, new Runnable() {
                     @Override
                     public void run() {
-                        openRatingPage();
+                        new RatePopupStoreTask(Brivorio_main.this).run();
                     }
                 }),
                 createButton(AppResources.Strings.rate_popup_not_now, new Runnable() {
                     @Override
                     public void run() {
-                        postponeRating();
+                        new RatePopupNoOpTask(Brivorio_main.this).run();
                     }
                 }),
                 createButton(AppResources.Strings.rate_popup_never, new Runnable() {
                     @Override
                     public void run() {
-                        disableRating();
+                        new RatePopupDisableTask(Brivorio_main.this).run();
                     }
                 })
         );
@@ -994,8 +996,8 @@ public abstract class Brivorio_main extends BrivorioWithFileLoader {
     }
 
     /**
-     * The drawer is closed, then the stored mode is shown. Modes without a case, such as WORDLIST,
-     * PURCHASE or DRAW, show nothing new.
+     * The drawer is closed, then the stored mode is shown. Modes without a case, such as WORDLIST
+     * or PURCHASE, show nothing new.
      */
     protected final void showCurrentFragment() {
         closeDrawer();
@@ -1020,6 +1022,9 @@ public abstract class Brivorio_main extends BrivorioWithFileLoader {
                 break;
             case BaseFragment.ModeId.WALL:
                 showFragment(createDictionaryFragment());
+                break;
+            case BaseFragment.ModeId.DRAW:
+                showFragment(new DrawFragment());
                 break;
         }
     }
@@ -1093,7 +1098,7 @@ public abstract class Brivorio_main extends BrivorioWithFileLoader {
         if (drawerLayout == null) {
             return;
         }
-        if (drawerLayout.a_11()) {
+        if (drawerLayout.isDrawerOpen(3)) {
             drawerLayout.closeDrawer(3);
         }
     }
@@ -1156,7 +1161,7 @@ public abstract class Brivorio_main extends BrivorioWithFileLoader {
             return;
         }
         // Highlights are refreshed only when the drawer opens, so they match the current screen.
-        if (drawerLayout.a_11()) {
+        if (drawerLayout.isDrawerOpen(3)) {
             drawerLayout.closeDrawer(3);
         } else {
             drawerLayout.openDrawer(3);

@@ -68,7 +68,7 @@ public class BrowserActivity extends BrivorioLaunchableActivity {
 			BaseFragment dataFragment = getDataFragment();
 			Analyser analyser;
 			try {
-				analyser = dataFragment.getAnalyserFactory().createAnalyser(dataFragment);
+				analyser = dataFragment.getLookupSource().createLoader(dataFragment);
 			} catch (unnamed.AbortException e) {
 				return "";
 			}
@@ -77,7 +77,7 @@ public class BrowserActivity extends BrivorioLaunchableActivity {
 			for (MorphemeNode node: analyser.analyse(wword)) {
 				String surface = node.getSurface();
 				String reading = node.getReading();
-				if (dataFragment.getAnalyserFactory().isPlain(surface, reading)) {
+				if (dataFragment.getLookupSource().matches(surface, reading)) {
 					sb.append(surface);
 				} else {
 					isRubyPresent = true;

@@ -43,13 +43,14 @@ import org.opencv.imgproc.Imgproc;
 import unnamed.AppResources;
 import unnamed.BaseFragment;
 import unnamed.CharacterLine;
+import unnamed.CharacterRecognizer;
 import unnamed.CharacterSegmenter;
 import unnamed.CharacterText;
 import unnamed.DataFragmentProvider;
 import unnamed.DetectionFrame;
 import unnamed.ImageUtils;
 import unnamed.InvertedInterpolator;
-import unnamed.StrokeGroup;
+import unnamed.SearchResult;
 import unnamed.TextBlock;
 import unnamed.ViewNotFoundException;
 import unnamed.ViewUtils;
@@ -184,7 +185,7 @@ public class DrawView extends View implements View.OnTouchListener, DataFragment
 			Mat box_image = imageData.image.submat(box.top, box.bottom, box.left, box.right);
 			if (transposed) Core.transpose(box_image, box_image);
 			DetectionFrame frame = new DetectionFrame(box_image);
-			block.setGlyphs(dataFragment.getDatabases().recognize(frame));
+			block.setGlyphs(dataFragment.getCharacterRecognizer().recognizeTop(frame, CharacterRecognizer.MAX_RESULTS));
 		}
 		characters = lineCharacters;
 
@@ -209,7 +210,6 @@ public class DrawView extends View implements View.OnTouchListener, DataFragment
 		// coordinates.
 		if (characters != null) {
 			computeDimensions2();
-			dataFragment.getDataTag().reset();
 			CharacterText.toText(characters.getCharacters());
 			layoutPopup();
 			invalidate();
@@ -235,10 +235,10 @@ public class DrawView extends View implements View.OnTouchListener, DataFragment
 			return;
 		}
 
-		final StrokeGroup strokeGroup =
-				dataFragment.getDataTag()
-				.getGroupBuilder()
-				.build(dataFragment, characters);
+		final SearchResult strokeGroup =
+				dataFragment.getLookupSource()
+				.getConfig()
+				.queryFromWords(dataFragment, characters);
 		FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) popupContainer.getLayoutParams();
 		// When transposed, the popup goes beside the compressed strokes with no vertical offset.
 		// Otherwise it is pushed down by popupSize and spans the view width.
@@ -278,7 +278,7 @@ public class DrawView extends View implements View.OnTouchListener, DataFragment
 				maxCoordinate = (box.right>maxCoordinate)?box.right:maxCoordinate;
 			}
 			if ((maxCoordinate-minCoordinate)>maxPopupFraction*(getWidth())) {
-				scale = maxPopupFraction*(getWidth()/(maxCoordinate-minCoordinate));
+				scale = maxPopupFraction*(getWidth()/(float)(maxCoordinate-minCoordinate));
 			} else {
 				scale = 1; // no compression
 			}
@@ -294,7 +294,7 @@ public class DrawView extends View implements View.OnTouchListener, DataFragment
 				maxCoordinate = (box.bottom>maxCoordinate)?box.bottom:maxCoordinate;
 			}
 			if ((maxCoordinate-minCoordinate)>maxPopupFraction*getHeight()) {
-				scale = maxPopupFraction*(getHeight()/(maxCoordinate-minCoordinate));
+				scale = maxPopupFraction*(getHeight()/(float)(maxCoordinate-minCoordinate));
 			} else {
 				scale = 1; // no compression
 			}

@@ -31,7 +31,7 @@ public class IntentAnalyserActivity extends Activity {
             data = intent.getStringExtra(Intent.EXTRA_TEXT);
         }
 
-        if (BrowserActivity.isUrl(data) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+        if (data != null && BrowserActivity.isUrl(data) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Intent browserIntent = new Intent(this, BrowserActivity.class);
             browserIntent.setData(Uri.parse(data));
             startActivity(browserIntent);

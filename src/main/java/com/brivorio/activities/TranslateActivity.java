@@ -31,7 +31,7 @@ public abstract class TranslateActivity extends BrivorioLaunchableActivity
 
         long start = System.currentTimeMillis();
 
-        baseFragment.initDatabases();
+        baseFragment.onDataReady();
         DbAssetCopier.showNotice(this,
                 baseFragment,
                 prefs,

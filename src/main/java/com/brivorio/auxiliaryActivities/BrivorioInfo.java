@@ -76,7 +76,7 @@ public class BrivorioInfo extends AuxiliaryActivity {
         String appName = getString(getApplicationInfo().labelRes);
         TextView copyright = (TextView) findViewById(Ids.copyright);
         if (copyright != null)
-            copyright.setText(getString(Strings.copyright, appName, ((BaseApplication)getApplication()).getAppContainer().getVersionName()));
+            copyright.setText(getString(Strings.copyright, appName, ((BaseApplication)getApplication()).getAppContainer().getSubtitle()));
         TextView rate = (TextView) findViewById(Ids.rate_review);
         if (rate != null)
             rate.setText(getString(Strings.rate_text, appName));

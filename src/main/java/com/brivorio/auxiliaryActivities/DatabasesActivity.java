@@ -29,13 +29,24 @@ import unnamed.DownloadItem;
 import unnamed.LanguageDownload;
 import unnamed.LanguageInfo;
 import unnamed.ResourceStrings;
+import unnamed.TutorialStep;
 import unnamed.ViewNotFoundException;
 import unnamed.ViewUtils;
 
 /**
  * An Activity that allows the user to download / delete dictionary databases
  */
-public class DatabasesActivity extends AuxiliaryActivity {
+public class DatabasesActivity extends AuxiliaryActivityNonFloating {
+
+    /**
+     * The dialog queued when a download fails; its button shows the download prompt again.
+     */
+    public final class DownloadError extends TutorialStep {
+        public DownloadError(DownloadItem item) {
+            super(Strings.download_error_title, Strings.download_error_message);
+            dismissAction = createButton(Strings.download_ok, new DatabasesActivity$2(DatabasesActivity.this, item));
+        }
+    }
 
     /**
      * Utility function to get the path of a file in the cache directory
@@ -206,7 +217,7 @@ public class DatabasesActivity extends AuxiliaryActivity {
         // Returns true only when no language checkbox is checked.
         View contentView = findViewById(Ids.databases_frame);
         try {
-            List<? extends LanguageInfo> langs = getDataFragment().getBaseFragment().getAllLanguages();
+            List<? extends LanguageInfo> langs = getDataFragment().getSections();
             for (LanguageInfo languageInfo : langs) {
                 View v = contentView.findViewWithTag(getString(Strings.checkbox_tag, languageInfo.shortName));
                 boolean checked = v instanceof CheckBox && ((CheckBox) v).isChecked();
@@ -361,7 +372,7 @@ public class DatabasesActivity extends AuxiliaryActivity {
         // onResume do not find it.
         try {
             // Tag the English database checkbox so it can be found by language
-            ViewUtils.setTag2(v, Ids.english_database_icon, getString(Strings.checkbox_tag, getDataFragment().getBaseFragment().getEnglishLanguage().shortName));
+            ViewUtils.setTag2(v, Ids.english_database_icon, getString(Strings.checkbox_tag, getDataFragment().getLookupSource().getCurrentSection().shortName));
         }
         catch (DataFragmentException e) {
         }
@@ -375,7 +386,7 @@ public class DatabasesActivity extends AuxiliaryActivity {
                 // Each list has its own try, so a failure in the translation list does not skip
                 // the auxiliary list. It does abandon the rest of that one list.
                 ViewGroup list = (ViewGroup) ViewUtils.findViewOrThrow(v, Ids.databases_tranlsation_list);
-                for (LanguageInfo languageInfo : getDataFragment().getBaseFragment().getTranslationLanguages()) {
+                for (LanguageInfo languageInfo : getDataFragment().getLookupSource().getSections()) {
                     DownloadItem downloadItem = new LanguageDownload(this, languageInfo);
                     // Make a new item and insert it into the layout
                     View item = getLayoutInflater().inflate(Layouts.database_translation_element, list, false);
@@ -393,7 +404,7 @@ public class DatabasesActivity extends AuxiliaryActivity {
 
             try {
                 ViewGroup list = (ViewGroup) ViewUtils.findViewOrThrow(v, Ids.databases_auxiliary_list);
-                for (DownloadItem item: getDataFragment().getAuxiliaryDownloads()) {
+                for (DownloadItem item: getDataFragment().getDownloadItems()) {
                     View view = getLayoutInflater().inflate(Layouts.database_auxiliary_element, list, false);
                     bindDatabaseViews(item.database, view);
                     list.addView(view);
@@ -413,12 +424,12 @@ public class DatabasesActivity extends AuxiliaryActivity {
         try {
             // The checkbox is found by checkbox_tag with the language's shortName. Its state is
             // saved under the language's name string, and onResume reads the same key.
-            for (LanguageInfo languageInfo : getDataFragment().getBaseFragment().getAllLanguages()) {
+            for (LanguageInfo languageInfo : getDataFragment().getSections()) {
                 View v = baseView.findViewWithTag(getString(Strings.checkbox_tag, languageInfo.shortName));
                 if (v instanceof CheckBox) {
                     CheckBox check = (CheckBox) v;
                     boolean checked = check.isChecked();
-                    editor.putBoolean(getResources().getString(languageInfo.nameResId), checked);
+                    editor.putBoolean(getResources().getString(languageInfo.preferenceKey), checked);
                 }
             }
         }
@@ -436,10 +447,10 @@ public class DatabasesActivity extends AuxiliaryActivity {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         View baseView = findViewById(Ids.databases_frame);
         try {
-            for (LanguageInfo languageInfo : getDataFragment().getBaseFragment().getAllLanguages()) {
+            for (LanguageInfo languageInfo : getDataFragment().getSections()) {
                 View v = baseView.findViewWithTag(getString(Strings.checkbox_tag, languageInfo.shortName));
                 // A language with no saved value starts unchecked.
-                boolean checked = sp.getBoolean(getResources().getString(languageInfo.nameResId), false);
+                boolean checked = sp.getBoolean(getResources().getString(languageInfo.preferenceKey), false);
                 if (v != null && v instanceof CheckBox) {
                     final CheckBox check = (CheckBox) v;
                     check.setChecked(checked);

@@ -34,7 +34,7 @@ public class PrivacyActivity extends AuxiliaryActivity {
         String appName = getString(getApplicationInfo().labelRes);
         TextView copyright = (TextView) findViewById(Ids.copyright);
         if (copyright != null)
-            copyright.setText(getString(Strings.copyright, appName, ((BaseApplication)getApplication()).getAppContainer().getVersionName()));
+            copyright.setText(getString(Strings.copyright, appName, ((BaseApplication)getApplication()).getAppContainer().getSubtitle()));
     }
 
     @Override

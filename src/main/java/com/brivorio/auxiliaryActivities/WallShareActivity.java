@@ -3,6 +3,9 @@ package com.brivorio.auxiliaryActivities;
 import android.os.Bundle;
 import android.view.View;
 
+import com.brivorio.fragment.WallShareFragment;
+
+import unnamed.AppResources.Ids;
 import unnamed.AppResources.Layouts;
 
 public class WallShareActivity extends AuxiliaryActivity {
@@ -15,6 +18,9 @@ public class WallShareActivity extends AuxiliaryActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(Layouts.fragment_container);
+        if (savedInstanceState == null) {
+            getFragmentManager().beginTransaction().add(Ids.fragment_container, new WallShareFragment()).commit();
+        }
     }
 
     @Override

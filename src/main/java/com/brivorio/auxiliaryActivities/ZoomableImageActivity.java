@@ -11,7 +11,7 @@ import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 import java.io.FileNotFoundException;
 
 import unnamed.AppResources;
-import unnamed.ImageCache;
+import unnamed.ImageStorage;
 import unnamed.ViewNotFoundException;
 import unnamed.ViewUtils;
 import unnamed.WallApi;
@@ -35,7 +35,7 @@ public class ZoomableImageActivity extends AuxiliaryActivity {
             }
 
             try {
-                imageView.setImage(ImageSource.bitmap(ImageCache.readImage(this, "wall_picture.png")));
+                imageView.setImage(ImageSource.bitmap(ImageStorage.readImage(this, "wall_picture.png")));
             } catch (FileNotFoundException e) {
                 finish();
             }
@@ -47,7 +47,7 @@ public class ZoomableImageActivity extends AuxiliaryActivity {
 
 
     @Override
-    protected final View getShareRootView() {
+    protected final View getContentView() {
         return findViewById(AppResources.Ids.wall_share_root);
     }
 

@@ -1,6 +1,7 @@
 package com.brivorio.detection;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.ListIterator;
 
@@ -8,7 +9,10 @@ import org.opencv.core.Core;
 import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 import org.opencv.core.MatOfPoint;
+import org.opencv.core.Point;
 import org.opencv.core.Rect;
+import org.opencv.core.Scalar;
+import org.opencv.imgproc.Imgproc;
 
 import unnamed.Proximity;
 
@@ -111,10 +115,18 @@ public class Descriptor {
         final int ROI_UPPER_LEFT_Y = bounds.y;
         // The offsets move contour points into mask space. For example, bounds.x 40 with no shift
         // gives offsetX -40.
-        maskCount = getMask(contour.getNativeObjAddr(), mask.getNativeObjAddr(), 0 - ROI_UPPER_LEFT_Y + shiftY, 0 - ROI_UPPER_LEFT_X + shiftX);
+        maskCount = getMask(contour, mask, 0 - ROI_UPPER_LEFT_Y + shiftY, 0 - ROI_UPPER_LEFT_X + shiftX);
     }
 
-    private native int getMask(long srcMat, long mask, int offsetY, int offsetX);
+    /**
+     * Fills the contour, moved by the offsets, into mask with the value 1 and returns the number of
+     * filled pixels.
+     */
+    private int getMask(MatOfPoint srcContour, Mat mask, int offsetY, int offsetX) {
+        Imgproc.drawContours(mask, Collections.singletonList(srcContour), 0, new Scalar(1), Imgproc.FILLED,
+                Imgproc.LINE_8, new Mat(), Integer.MAX_VALUE, new Point(offsetX, offsetY));
+        return Core.countNonZero(mask);
+    }
 
 
     public final float distance(final Descriptor other, final Proximity proximity, final Mat src) {

@@ -27,6 +27,7 @@ import unnamed.CharacterRecognizer;
 import unnamed.ClearListener;
 import unnamed.DataFragmentProvider;
 import unnamed.DetectionFrame;
+import unnamed.ScoredWord;
 import unnamed.SearchFragment;
 
 /**
@@ -154,10 +155,10 @@ public class DrawInputView extends View implements View.OnTouchListener, ClearLi
                 @Override
                 public final void run() {
                     try {
-                        CharacterRecognizer recognizer = listener.getDataFragment().getRecognizer();
+                        CharacterRecognizer recognizer = listener.getDataFragment().getCharacterRecognizer();
                         if (recognizer != null) {
                             DetectionFrame frame = new DetectionFrame(DrawInputView.this.getMatPixels());
-                            List<String> characters = recognizer.recognize(frame);
+                            List<ScoredWord> characters = recognizer.recognize(frame);
                             listener.showSuggestions(characters);
                         }
                     } catch (DataFragmentProvider.DataFragmentException ignored) {
@@ -165,7 +166,7 @@ public class DrawInputView extends View implements View.OnTouchListener, ClearLi
                 }
             });
         } else {
-            listener.showSuggestions((List<String>) null);
+            listener.showSuggestions((List<ScoredWord>) null);
         }
     }
 

@@ -39,8 +39,8 @@ public class SuggestionView extends RecyclerView {
     }
 
     private void initRecyclerView() {
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager();
-        linearLayoutManager.a_17(LinearLayoutManager.HORIZONTAL);
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext());
+        linearLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         this.setLayoutManager(linearLayoutManager);
         this.setAdapter(this.adapter);
     }
@@ -62,7 +62,7 @@ public class SuggestionView extends RecyclerView {
         synchronized (suggestionAdapter) {
             suggestionAdapter.suggestions = characters;
         }
-        this.adapter.a.a();
+        this.adapter.notifyDataSetChanged();
     }
 
     final class SuggestionAdapter extends RecyclerView.Adapter {
@@ -108,7 +108,7 @@ public class SuggestionView extends RecyclerView {
                             // listener is not null-checked, so setCharactersListener must be
                             // called before any item can be tapped. Tapping the blank item reports
                             // "".
-                            SuggestionView.this.listener.onCharacterSelected(suggestionText);
+                            SuggestionView.this.listener.insertText(suggestionText);
                             if (SuggestionView.this.clearListener != null) SuggestionView.this.clearListener.clear();
                         }
                     });

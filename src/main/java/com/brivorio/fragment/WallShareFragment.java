@@ -29,7 +29,7 @@ public class WallShareFragment extends BaseFragment2 {
     private Bitmap cachedBitmap;
 
     @Override
-    protected final void inflateImageContent(LayoutInflater inflater, View rootView) {
+    protected final void bindViews(LayoutInflater inflater, View rootView) {
         try {
             ViewGroup postContent = (ViewGroup)ViewUtils.findViewOrThrow(rootView, AppResources.Ids.wall_post_picture_container);
             inflater.inflate(AppResources.Layouts.wall_share_image_image, postContent);
@@ -37,7 +37,7 @@ public class WallShareFragment extends BaseFragment2 {
     }
 
     @Override
-    protected final void closeAndReturnResult() {
+    protected final void onShareComplete() {
         Activity activity = getActivity();
         if (activity != null) {
             activity.setResult(WallShareActivity.defaultChoice);
@@ -46,21 +46,21 @@ public class WallShareFragment extends BaseFragment2 {
     }
 
     @Override
-    protected final void showPreview() {
-        // The preview is loaded once; onDestroy resets previewShown when it recycles the bitmap.
-        if (!this.previewShown) {
+    protected final void updateTagViews() {
+        // The preview is loaded once; onDestroy resets shared when it recycles the bitmap.
+        if (!this.shared) {
             try {
                 ImageView preview = (ImageView)ViewUtils.findViewOrThrow(this.getView(), AppResources.Ids.wall_share_picture);
                 // The bitmap is null when the file is missing or the fragment is detached. In that
-                // case the view shows no image, but previewShown still becomes true.
+                // case the view shows no image, but shared still becomes true.
                 preview.setImageBitmap(getCachedBitmap());
-                this.previewShown = true;
+                this.shared = true;
             } catch (ViewNotFoundException ignored) { }
         }
     }
 
     @Override
-    protected final Runnable createShareTask() {
+    protected final Runnable getConfirmAction() {
         return new Runnable() {
             // Each Runnable from createShareTask uploads at most once; a new call returns a new,
             // unstarted Runnable.
@@ -102,7 +102,7 @@ public class WallShareFragment extends BaseFragment2 {
             if (this.cachedBitmap != null) {
                 this.cachedBitmap.recycle();
                 this.cachedBitmap = null;
-                this.previewShown = false;
+                this.shared = false;
             }
         }
         super.onDestroy();

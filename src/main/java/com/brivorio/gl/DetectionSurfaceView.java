@@ -18,7 +18,7 @@ import unnamed.PauseRendererTask;
  * resumes the renderer's scene.
  */
 public class DetectionSurfaceView extends GLSurfaceView implements GestureDetector.OnGestureListener, ScaleGestureDetector.OnScaleGestureListener {
-    public static boolean active = false;
+    public static boolean overlayCharacters = true;
     public boolean resumed;
     private GameRenderer renderer;
     private GestureDetector gestureDetector;

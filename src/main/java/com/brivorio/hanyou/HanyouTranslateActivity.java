@@ -18,7 +18,7 @@ public class HanyouTranslateActivity extends TranslateActivity
 	}
 
 	@Override
-	public final ResultElement createResultElement(String id)
+	public final ResultElement getResultElement(String id)
 	{
 		// The same id fills all three record fields, and the second argument is null.
 		return new DictionaryEntry(new EntryRecord(id, id, id), null);

@@ -14,10 +14,10 @@ import unnamed.TextSpan;
 public class MainActivity extends Brivorio_main
 {
 	@Override
-	protected final void onLoadComplete() {}
+	public final void onLoadComplete() {}
 
 	@Override
-	protected final List<TextSpan> getWordlistInfos()
+	public final List<TextSpan> getWordlistInfos()
 	{
 		return Collections.emptyList();
 	}
@@ -38,13 +38,13 @@ public class MainActivity extends Brivorio_main
     }
 
 	@Override
-	protected final EntitlementCheck getLicense()
+	public final EntitlementCheck getLicense()
 	{
 		return AdFreeCheck.getInstance();
 	}
 
 	@Override
-	protected final List<NullTextSpan> getDatabaseEntries()
+	public final List<NullTextSpan> getDatabaseEntries()
 	{
 		return Collections.emptyList();
 	}

@@ -4,9 +4,8 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.util.AttributeSet;
 
+import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
-
-import unnamed.ResultCache;
 
 /**
  * Image view that remembers the last bitmap it was given and can post a callback when the default
@@ -72,7 +71,7 @@ public class NetworkImageViewWithCallBack extends NetworkImageView
   }
   
   @Override
-  public void setImageUrl(String url, ResultCache imageCache)
+  public void setImageUrl(String url, ImageLoader imageCache)
   {
     // Clears the stored bitmap so getBitmap returns null until the new URL's image is set.
     bitmap = null;

@@ -73,7 +73,7 @@ public class TranslationListView extends ListView
     }
 
     @Override
-    protected final View getView2(Object item, View convertView, ViewGroup parent)
+    protected final View createItemView(Object item, View convertView, ViewGroup parent)
     {
       return bindView((ResultElement) item, convertView);
     }

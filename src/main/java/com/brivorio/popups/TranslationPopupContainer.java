@@ -69,10 +69,10 @@ public class TranslationPopupContainer extends LinearLayout
   {
     Rect recZone;
     recZone = new Rect(
-            state.geometry.toX(state.geometry.getLeft()),
-            state.geometry.toY(state.geometry.getTop()),
-            state.geometry.toX(state.geometry.getRight()),
-            state.geometry.toY(state.geometry.getBottom()));
+            state.geometry.toPixelX(state.geometry.getCursorLeft()),
+            state.geometry.toPixelY(state.geometry.getCursorTop()),
+            state.geometry.toPixelX(state.geometry.getCursorRight()),
+            state.geometry.toPixelY(state.geometry.getCursorBottom()));
     
     boolean verticalLayout = !state.rotated;
     if (!verticalLayout)
@@ -117,7 +117,7 @@ public class TranslationPopupContainer extends LinearLayout
 
       int translationWidth = lateralSpace - lateralMargins;
       
-      translationView.setTranslist(state.translation.getResults(), state.openAbove);
+      translationView.setTranslist(state.translation.getItems(), state.openAbove);
       
       // top is 0 here, so height also serves as the bottom edge.
       Rect bounds = new Rect(anchorX, top, anchorX + translationWidth, height);
@@ -131,7 +131,7 @@ public class TranslationPopupContainer extends LinearLayout
       
       int width = state.geometry.getWidth() - layoutParams.leftMargin - layoutParams.rightMargin;
       
-      translationView.setTranslist(state.translation.getResults(), state.openAbove);      
+      translationView.setTranslist(state.translation.getItems(), state.openAbove);      
       
       if (addBelow)
       {
@@ -171,7 +171,7 @@ public class TranslationPopupContainer extends LinearLayout
           catch (ViewNotFoundException e)
           {
           }
-          setPopupResource (AppResources.Layouts.popup_no_lower_right_corner);
+          setPopupResource (AppResources.Drawables.popup_no_lower_right_corner);
         }
         else
           resetPopupStyle();
@@ -283,7 +283,7 @@ public class TranslationPopupContainer extends LinearLayout
     {
     }
     
-    setPopupResource (AppResources.Layouts.popup_no_upper_right_corner);
+    setPopupResource (AppResources.Drawables.popup_no_upper_right_corner);
   }
   
   private void hideUpperArrow()
@@ -300,7 +300,7 @@ public class TranslationPopupContainer extends LinearLayout
   {
     hideUpperArrow();
     hideLowerArrow();
-    setPopupResource (AppResources.Layouts.pop_up_style_camera);
+    setPopupResource (AppResources.Drawables.pop_up_style_camera);
     // No arrow is shown, so no height is reserved for one.
     arrowHeight = 0;
   }

@@ -8,13 +8,9 @@ import android.util.AttributeSet;
 import android.view.ViewGroup.LayoutParams;
 import android.widget.ImageView;
 
-import unnamed.BatchedImageRequest;
-import unnamed.ImageContainer;
-import unnamed.ImageErrorListener;
-import unnamed.ImageListener;
-import unnamed.ImageLoader;
-import unnamed.ImageRequest;
-import unnamed.ImageResponseListener;
+import com.android.volley.toolbox.ImageLoader.ImageContainer;
+import com.android.volley.toolbox.ImageLoader.ImageListener;
+
 import unnamed.NetworkImageListener;
 
 /**
@@ -111,10 +107,10 @@ public class NetworkImageView extends ImageView {
  
     // A container for the same URL means the image is already loaded or on its way, so nothing is
     // requested again.
-    if (imageContainer != null && imageContainer.requestUrl != null) {
+    if (imageContainer != null && imageContainer.getRequestUrl() != null) {
       // if the URL to be fetched is different from the old one, cancel the request
       // and set the defaut image.
-      if (imageContainer.requestUrl.equals(imageUrl)) {
+      if (imageContainer.getRequestUrl().equals(imageUrl)) {
         return;
       } else {
         imageContainer.cancelRequest();
@@ -133,44 +129,10 @@ public class NetworkImageView extends ImageView {
       height = 0;
     }
 
-    ImageLoader loader = imageLoader;
-    String url = imageUrl;
     ImageListener listener = new NetworkImageListener(this, isInLayoutPass);
-    // Checked before the cache and in-flight map are touched, since both are read and written with
-    // no locking.
-    if (Looper.myLooper() != Looper.getMainLooper()) {
-      throw new IllegalStateException("ImageLoader must be invoked from the main thread.");
-    }
-    // Key example: width 100, height 50, scale type ordinal 3, URL "u" gives "#W100#H50#S3u". The
-    // capacity is only a starting size; longer keys grow the builder.
-    String cacheKey = new StringBuilder(url.length() + 12).append("#W").append(width).append("#H").append(height)
-        .append("#S").append(scaleType.ordinal()).append(url).toString();
-    Bitmap cachedBitmap = loader.cache.getBitmap(cacheKey);
-    ImageContainer newImageContainer;
-    if (cachedBitmap != null) {
-      // Cache hit: the container has no cache key and no listener, and the listener gets the
-      // bitmap before this method returns.
-      newImageContainer = new ImageContainer(loader, cachedBitmap, url, null, null);
-      listener.onResponse(newImageContainer, true);
-    } else {
-      newImageContainer = new ImageContainer(loader, null, url, cacheKey, listener);
-      // Called before the request is queued, with a container whose bitmap is still null.
-      listener.onResponse(newImageContainer, true);
-      // Join a request for the same key that is already in flight.
-      BatchedImageRequest batchedRequest = (BatchedImageRequest) loader.inFlightRequests.get(cacheKey);
-      if (batchedRequest != null) {
-        // Requests with the same size, scale type and URL share one network request.
-        batchedRequest.containers.add(newImageContainer);
-      } else {
-        // RGB_565 stores 2 bytes per pixel and no alpha channel.
-        ImageRequest newRequest = new ImageRequest(url, new ImageResponseListener(loader, cacheKey), width, height,
-            scaleType, Bitmap.Config.RGB_565, new ImageErrorListener(loader, cacheKey));
-        loader.requestQueue.add(newRequest);
-        // Registered so later calls with this key join the request; the response and error
-        // listeners look it up by cacheKey.
-        loader.inFlightRequests.put(cacheKey, new BatchedImageRequest(loader, newRequest, newImageContainer));
-      }
-    }
+    // The loader keys its cache and in-flight requests by size, scale type and URL, so requests
+    // for the same image share one network request.
+    ImageContainer newImageContainer = imageLoader.get(imageUrl, listener, width, height, scaleType);
 
 
     // Stored on a cache hit too, so the URL check above also holds for images served from the

@@ -1,0 +1,24 @@
+package com.brivorio.activities;
+
+import unnamed.HintItem;
+
+/**
+ * Shows a hint later (posted by MessageFragment when the hint asks for a delay).
+ */
+public final class BrivorioActivity$4 implements Runnable
+{
+	final BrivorioActivity activity;
+	final HintItem hint;
+
+	public BrivorioActivity$4(BrivorioActivity activity, HintItem hint)
+	{
+		this.activity = activity;
+		this.hint = hint;
+	}
+
+	@Override
+	public final void run()
+	{
+		activity.showAndRemember(hint);
+	}
+}

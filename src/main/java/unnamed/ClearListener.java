@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * An input that a SuggestionView empties once a suggestion is picked.
+ */
+public interface ClearListener {
+    void clear();
+}

@@ -1,0 +1,242 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Camera;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import com.brivorio.auxiliaryActivities.IntentChooserActivity;
+import com.brivorio.auxiliaryActivities.ZoomableImageActivity;
+import com.brivorio.hanyou.MainActivity;
+import com.brivorio.hanyou.TestApp;
+import com.brivorio.popups.TranslationListView;
+import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.Graphics2D;
+import java.awt.RenderingHints;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+/**
+ * The OCR jobs from the app's start: a picture opened through the image chooser (O1), a camera
+ * frame on the camera screen (O2) and the full-screen picture (O3); then the rules they rest on.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OcrTest {
+    private static final String FONT = "/usr/share/fonts/truetype/wqy/wqy-microhei.ttc";
+
+    @Before
+    public void loadNativeStandIn() {
+        // Robolectric turns System.loadLibrary into a no-op; the kenlm stand-in that the build
+        // makes is loaded here from java.library.path, as the app's KenLM class would.
+        for (String dir : System.getProperty("java.library.path").split(File.pathSeparator)) {
+            File library = new File(dir, System.mapLibraryName("kenlm"));
+            if (library.exists()) {
+                System.load(library.getAbsolutePath());
+                return;
+            }
+        }
+        throw new AssertionError("libkenlm not built");
+    }
+
+    @Test
+    public void pictureFromTheChooserIsBoxedRecognisedAndLookedUp() throws Exception {
+        MainActivity activity = TestApp.start();
+        View container = activity.findViewById(R.id.fragment_container);
+        File picture = picture("你好", container.getWidth(), container.getHeight(), 1f);
+
+        // Behind the premium check: the gallery first offers the trial, which the user starts.
+        activity.findViewById(R.id.drawer_gallery_button).performClick();
+        TestApp.idle();
+        Dialog trial = ShadowDialog.getLatestDialog();
+        trial.findViewById(R.id.start_trial_start).performClick();
+        activity.findViewById(R.id.drawer_gallery_button).performClick();
+        TestApp.idle();
+
+        // The chooser: files, then the gallery app answers with the picture.
+        ShadowActivity shadow = shadowOf(activity);
+        ShadowActivity.IntentForResult chooser = shadow.getNextStartedActivityForResult();
+        assertEquals(IntentChooserActivity.class.getName(), chooser.intent.getComponent().getClassName());
+        Activity chooserActivity = Robolectric.buildActivity(IntentChooserActivity.class, chooser.intent).setup().get();
+        chooserActivity.findViewById(R.id.intent_chooser_file).performClick();
+        shadow.receiveResult(chooser.intent, shadowOf(chooserActivity).getResultCode(), null);
+        TestApp.idle();
+        ShadowActivity.IntentForResult gallery = shadow.getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, gallery.intent.getAction());
+        shadow.receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(TestApp.shareFile(picture)));
+        TestApp.waitUntil(() -> TestApp.currentFragment(activity) instanceof OcrFragment);
+
+        OcrFragment fragment = (OcrFragment) TestApp.currentFragment(activity);
+        DetectionRenderer scene = showSurface(fragment);
+        TestApp.waitUntil(() -> scene.currentLine != null && scene.currentLine.complete
+                && activity.findViewById(R.id.ocr_scroller).getVisibility() == View.VISIBLE);
+
+        assertEquals(2, scene.boxData.visibleItems.size());
+        assertEquals("你好", scene.currentLine.getText());
+        assertTrue(popupEntries(activity).contains("你好"));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.to_analyser_button).getVisibility());
+        List<String> labels = characterLabels(fragment);
+        assertTrue(labels.toString(), labels.contains("你") && labels.contains("好"));
+    }
+
+    @Test
+    public void cameraFrameIsBoxedRecognisedAndLookedUp() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // Behind the premium check: a purchase the billing stand-in records for this test.
+        BillingService.recordPurchase(app, Products.PREMIUM.productId);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        info.orientation = 0;
+        ShadowCamera.addCameraInfo(0, info);
+
+        MainActivity activity = TestApp.start();
+        activity.findViewById(R.id.drawer_camera_button).performClick();
+        TestApp.waitUntil(() -> TestApp.currentFragment(activity) instanceof CameraFragment);
+        CameraFragment fragment = (CameraFragment) TestApp.currentFragment(activity);
+        DetectionRenderer scene = showSurface(fragment);
+        View surface = activity.findViewById(R.id.gl_surface_view);
+
+        // The preview frame: the picture as the camera sees it, scaled to the preview height.
+        Camera camera = CameraPreview.camera;
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        float scale = (float) size.height / surface.getHeight();
+        byte[] frame = nv21(picture("你好", size.width, size.height, scale));
+        TestApp.waitUntil(() -> {
+            shadowOf(camera).invokePreviewCallback(frame);
+            TestApp.idle();
+            return scene.currentLine != null && scene.currentLine.complete;
+        });
+
+        assertEquals(2, scene.boxData.visibleItems.size());
+        assertEquals("你好", scene.currentLine.getText());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.ocr_scroller).getVisibility());
+        assertTrue(popupEntries(activity).contains("你好"));
+    }
+
+    @Test
+    public void wallPictureIsShownFullScreen() throws Exception {
+        MainActivity activity = TestApp.start();
+        Bitmap picture = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(0xFF3366CC);
+        ImageStorage.writeImage(activity, picture, "wall_picture.png");
+
+        ZoomableImageActivity zoomable = Robolectric.buildActivity(ZoomableImageActivity.class,
+                new Intent(activity, ZoomableImageActivity.class)).setup().get();
+
+        SubsamplingScaleImageView view = zoomable.findViewById(R.id.zoomable_image);
+        Bitmap shown = ((BitmapDrawable) view.getDrawable()).getBitmap();
+        assertEquals(300, shown.getWidth());
+        assertEquals(200, shown.getHeight());
+        assertEquals(0xFF3366CC, shown.getPixel(150, 100));
+        assertFalse(zoomable.isFinishing());
+    }
+
+    /** Lets the GL surface report its creation and size, as the device's GL thread does. */
+    private static DetectionRenderer showSurface(OcrFragment2 fragment) {
+        DetectionRenderer scene = fragment.getAnalyser();
+        View surface = fragment.getView().findViewById(R.id.gl_surface_view);
+        scene.getRenderer().onSurfaceCreated(null, null);
+        scene.getRenderer().onSurfaceChanged(null, surface.getWidth(), surface.getHeight());
+        TestApp.idle();
+        return scene;
+    }
+
+    /** The texts of the popup's dictionary entries. */
+    private static String popupEntries(Activity activity) {
+        TranslationListView list = activity.findViewById(R.id.ocr_translationView);
+        ListAdapter adapter = list.getAdapter();
+        StringBuilder texts = new StringBuilder();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            texts.append(texts(adapter.getView(i, null, list))).append('\n');
+        }
+        return texts.toString();
+    }
+
+    private static String texts(View view) {
+        if (view instanceof TextView) return ((TextView) view).getText().toString();
+        StringBuilder texts = new StringBuilder();
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) texts.append(texts(group.getChildAt(i))).append(' ');
+        }
+        return texts.toString();
+    }
+
+    /** The recognised characters shown next to their boxes. */
+    private static List<String> characterLabels(OcrFragmentBase fragment) {
+        List<String> labels = new ArrayList<>();
+        for (TextView view : fragment.characterViews) {
+            if (view.getVisibility() == View.VISIBLE) labels.add(view.getText().toString());
+        }
+        return labels;
+    }
+
+    /**
+     * A picture of the given size with the text printed in the reading frame (the cursor), where
+     * the frame is at the view's scale times the given scale.
+     */
+    private static File picture(String text, int width, int height, float scale) throws Exception {
+        CursorDimensions cursor = new CursorDimensions(RuntimeEnvironment.getApplication().getResources());
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
+        g.setColor(Color.WHITE);
+        g.fillRect(0, 0, width, height);
+        g.setColor(Color.BLACK);
+        float size = cursor.cursorSize * 0.6f * scale;
+        g.setFont(Font.createFonts(new File(FONT))[0].deriveFont(size));
+        float x = (cursor.cursorOffsetX + cursor.cursorSize * 0.4f) * scale;
+        float baseline = (cursor.cursorOffsetY + cursor.cursorSize * 0.75f) * scale;
+        g.drawString(text, x, baseline);
+        g.dispose();
+        File file = File.createTempFile("ocr", ".png");
+        ImageIO.write(image, "png", file);
+        return file;
+    }
+
+    /** The picture as an NV21 preview frame: luma, then interleaved V/U at half resolution. */
+    private static byte[] nv21(File png) throws Exception {
+        BufferedImage image = ImageIO.read(png);
+        int width = image.getWidth(), height = image.getHeight();
+        byte[] frame = new byte[width * height * 3 / 2];
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                int rgb = image.getRGB(x, y);
+                int r = (rgb >> 16) & 0xff, gr = (rgb >> 8) & 0xff, b = rgb & 0xff;
+                frame[y * width + x] = (byte) Math.round(0.299 * r + 0.587 * gr + 0.114 * b);
+            }
+        }
+        for (int i = width * height; i < frame.length; i++) frame[i] = (byte) 128;
+        return frame;
+    }
+}

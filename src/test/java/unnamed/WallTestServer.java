@@ -1,0 +1,41 @@
+package unnamed;
+
+import android.preference.PreferenceManager;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+
+import stubserver.ReplacementServer;
+
+/**
+ * The replacement server (stubs/server) started once in the test process, and the settings that
+ * point the app at it: the config URL of the server discovery and the news base URL.
+ */
+public final class WallTestServer {
+    private static ReplacementServer server;
+
+    private WallTestServer() {
+    }
+
+    public static synchronized ReplacementServer get() {
+        if (server == null) {
+            try {
+                server = ReplacementServer.start(0);
+            } catch (IOException e) {
+                throw new AssertionError("replacement server does not start", e);
+            }
+        }
+        return server;
+    }
+
+    /** Writes the settings of the app under test so that its wall and news go to this machine. */
+    public static ReplacementServer pointApp() {
+        ReplacementServer replacement = get();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("wall_config_url", replacement.configUrl())
+                .putString("news_base_url", replacement.baseUrl())
+                .commit();
+        return replacement;
+    }
+}
