@@ -106,7 +106,7 @@ final class GlyphScorer {
         double norm = 0;
         for (int k = 0; k < DIRECTIONS; k++) {
             plane.put(0, 0, planes[k]);
-            Imgproc.GaussianBlur(plane, plane, new Size(0, 0), 2);
+            Imgproc.GaussianBlur(plane, plane, new Size(0, 0), 3);
             Imgproc.resize(plane, cells, new Size(CELLS, CELLS), 0, 0, Imgproc.INTER_AREA);
             cells.get(0, 0, part);
             for (int j = 0; j < part.length; j++) {

@@ -16,18 +16,20 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /**
  * Replacement for the S3 bucket "dictionary-databases" that unnamed.DictionaryDownloader downloads
  * from (path-style addressing, anonymous access). At start it zips, in memory, the sample databases
- * of stubs/server/bucket (built by make-samples.sh from the SQL files there), one .db at the root of
- * each zip, under the keys the app asks for. GET /dictionary-databases/&lt;key&gt; answers the zip
+ * of stubs/server/bucket (built by make-samples.sh from the SQL files there), one .db stored at the
+ * root of each zip, under the keys the app asks for. GET /dictionary-databases/&lt;key&gt; answers the zip
  * with its MD5 as ETag, as S3 does; "Range: bytes=N-" gives the rest from N (a resumed transfer);
- * PUT stores an object; a missing key gets S3's NoSuchKey error. Output is sent in 1 KB chunks,
+ * PUT stores an object; a missing key gets S3's NoSuchKey error. Output is sent in 4 KB chunks,
  * each after chunkDelayMillis (system property bucket.chunkDelayMillis, default 0), so that a
  * transfer can be watched or cancelled while it runs.
  */
@@ -39,6 +41,7 @@ public final class DictionaryBucket implements HttpHandler {
             {"cedit_v2.0/chdict.zip", "chdict.db"},
             {"cedit_v2.0/cccanto.zip", "cccanto.db"},
             {"version_3.6.3/tatoeba_zh.zip", "tatoeba_zh.db"}};
+    private static final int CHUNK = 4096;
     private static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-(\\d*)");
 
     public static volatile int chunkDelayMillis = Integer.getInteger("bucket.chunkDelayMillis", 0);
@@ -47,11 +50,17 @@ public final class DictionaryBucket implements HttpHandler {
 
     public DictionaryBucket(File sampleDir) throws IOException {
         for (String[] sample : SAMPLES) {
-            File db = new File(sampleDir, sample[1]);
+            byte[] db = Files.readAllBytes(new File(sampleDir, sample[1]).toPath());
+            ZipEntry entry = new ZipEntry(sample[1]);
+            entry.setMethod(ZipEntry.STORED);
+            entry.setSize(db.length);
+            CRC32 crc = new CRC32();
+            crc.update(db);
+            entry.setCrc(crc.getValue());
             ByteArrayOutputStream zip = new ByteArrayOutputStream();
             try (ZipOutputStream out = new ZipOutputStream(zip)) {
-                out.putNextEntry(new ZipEntry(sample[1]));
-                out.write(Files.readAllBytes(db.toPath()));
+                out.putNextEntry(entry);
+                out.write(db);
                 out.closeEntry();
             }
             objects.put(sample[0], zip.toByteArray());
@@ -116,10 +125,10 @@ public final class DictionaryBucket implements HttpHandler {
             }
             exchange.sendResponseHeaders(status, length);
             OutputStream out = exchange.getResponseBody();
-            for (int offset = start; offset <= end; offset += 1024) {
+            for (int offset = start; offset <= end; offset += CHUNK) {
                 if (chunkDelayMillis > 0)
-                    Thread.sleep(chunkDelayMillis);
-                out.write(body, offset, Math.min(1024, end + 1 - offset));
+                    TimeUnit.MILLISECONDS.sleep(chunkDelayMillis);
+                out.write(body, offset, Math.min(CHUNK, end + 1 - offset));
                 out.flush();
             }
         } catch (IOException | InterruptedException e) {

@@ -31,14 +31,15 @@ public final class NewsHandler {
     /**
      * Adds a news entry for a word, with one article per title; each article gets a page here.
      *
-     * @param word  the dictionary headword the entry is about
+     * @param entryId the dictionary entry (its row in the word database) the news entry is about
+     * @param word  its headword
      * @param text  the entry's text
      * @param imageUrl the articles' picture, or "" for none
      * @return the URL of the first article
      */
-    public synchronized String addEntry(String word, String text, String imageUrl, String... titles) {
+    public synchronized String addEntry(int entryId, String word, String text, String imageUrl, String... titles) {
         JsonObject entry = new JsonObject();
-        entry.addProperty("word_ids", word + " - " + (entries.size() + 1));
+        entry.addProperty("word_ids", entryId + " - " + word);
         entry.addProperty("string", text);
         JsonArray list = new JsonArray();
         String first = null;
@@ -65,8 +66,8 @@ public final class NewsHandler {
 
     /** A few entries for a standalone run. */
     void addSampleEntries() {
-        addEntry("你好", "你好 is how people greet each other.", "", "学生说你好");
-        addEntry("中国", "中国 in the news.", "", "中国的学生");
+        addEntry(1, "你好", "你好 is how people greet each other.", "", "学生说你好");
+        addEntry(9, "中国", "中国 in the news.", "", "中国的学生");
     }
 
     private void last(HttpExchange exchange) throws IOException {

@@ -140,7 +140,7 @@ public final class BeamSearchTask extends AsyncTask
                 // start advances by 10 until it reaches the entry count. For example, 25 entries
                 // give rounds starting at 0, 10 and 20.
                 preIndexies += recognizeRange(
-                        start, Math.min(end, entries.size() -1));
+                        start, Math.min(end, entries.size()));
                 start = end;
                 
                 // After each round, only the first 15 recognized characters are searched and

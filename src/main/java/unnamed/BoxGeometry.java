@@ -1,17 +1,17 @@
 package unnamed;
 
 /**
- * A box in normalized surface coordinates (y up, so bottom is above top), with the inset its
- * outline extends past the top and bottom edges.
+ * A box in normalized surface coordinates (y up, so top is above bottom), with the inset its
+ * outline's sides extend past the top and bottom edges.
  */
 public final class BoxGeometry {
-    public final float left, right, bottom, top, inset;
+    public final float left, right, top, bottom, inset;
 
-    public BoxGeometry(float left, float right, float bottom, float top, float inset) {
+    public BoxGeometry(float left, float right, float top, float bottom, float inset) {
         this.left = left;
         this.right = right;
-        this.bottom = bottom;
         this.top = top;
+        this.bottom = bottom;
         this.inset = inset;
     }
 }

@@ -873,8 +873,8 @@ public abstract class CameraPreviewPresenter
                 }
             }
             // Reads as: no new search is needed and a translation is still shown. The shown line
-            // is kept, only its glyphs take the new ones when counts match, and the extractor
-            // image is cleared.
+            // is kept with its recognised glyphs (the new, unrecognised boxes take them when
+            // counts match), and the extractor image is cleared.
             if (!(doSearch || !restartPending)) {
                 extractor.setImage(null);
                 if (currentLine == null) {
@@ -884,7 +884,7 @@ public abstract class CameraPreviewPresenter
                 CharacterLine line = currentLine;
                 if (!(chars == null || chars.getCharacterCount() != line.getCharacterCount())) {
                     for (int i = 0; i < chars.getCharacterCount(); i++) {
-                        line.getCharacter(i).setGlyphs(chars.getCharacter(i).glyphs);
+                        chars.getCharacter(i).setGlyphs(line.getCharacter(i).glyphs);
                     }
                 }
                 chars = currentLine;

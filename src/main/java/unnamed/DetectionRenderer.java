@@ -61,10 +61,10 @@ public abstract class DetectionRenderer extends SurfaceMovementManager {
 
     private final GameRenderer renderer;
     private final CharacterExtractor detector = new AdaptiveRegionDetector();
+    private final LineRenderer cursorOutline;
     /** The decoded picture; its pixels are what detection reads when there is no camera frame. */
     private Bitmap bitmap;
     private int orientation;
-    private boolean frozen;
     private boolean dragging;
     private boolean translateEnabled = true;
     private boolean detectPending;
@@ -75,6 +75,7 @@ public abstract class DetectionRenderer extends SurfaceMovementManager {
         this.renderer = renderer;
         coordinates = OrientationFactory.create(new ViewState(), 0);
         charSize = Brivorio_main.getThemeStyles().boxesLineWidth;
+        cursorOutline = new LineRenderer(Brivorio_main.getThemeStyles().recognitionLineWidth);
         vertexBuffer = ByteBuffer.allocateDirect(8 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
         textureCoordBuffer = ByteBuffer.allocateDirect(8 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
     }
@@ -146,9 +147,9 @@ public abstract class DetectionRenderer extends SurfaceMovementManager {
         ShaderProgram program = ShaderProgram.getInstance();
         GLES20.glUseProgram(program.programId);
         program.setOffset(0, 0);
-        new LineRenderer(new BoxGeometry(coordinates.getCursorLeft(), coordinates.getCursorRight(),
-                coordinates.getCursorBottom(), coordinates.getCursorTop(), 0), charSize)
-                .draw(createMatrix(dragging ? colors.cursorDraggingColor : colors.cursorColor));
+        cursorOutline.updateVertices(new BoxGeometry(coordinates.getCursorLeft(), coordinates.getCursorRight(),
+                coordinates.getCursorBottom(), coordinates.getCursorTop(), 0), 0);
+        cursorOutline.draw(createMatrix(dragging ? colors.cursorDraggingColor : colors.cursorColor));
         program.setOffset(coordinates.getTextX(), coordinates.getTextY());
         synchronized (updater) {
             if (boxData.visibleItems == null) return;
@@ -337,18 +338,18 @@ public abstract class DetectionRenderer extends SurfaceMovementManager {
         detect(isReadingMode());
     }
 
+    /** Going live drops the decoded frame; the scene saves what it needs in onFreezeChanged. */
     public final void setFrozen(boolean newFrozen) {
-        frozen = newFrozen;
         if (!newFrozen && !isReadingMode()) bitmap = null;
         onFreezeChanged(newFrozen);
     }
 
+    /** The state saved for a restore no longer applies once a new detection starts. */
     public final void unfreeze() {
-        frozen = false;
-    }
-
-    public final boolean isFrozen() {
-        return frozen;
+        try {
+            getDataFragment().pendingSnapshot = null;
+        } catch (DataFragmentException e) {
+        }
     }
 
     /* ---------- orientation and size ---------- */
@@ -359,6 +360,14 @@ public abstract class DetectionRenderer extends SurfaceMovementManager {
 
     public final int getOrientation() {
         return orientation;
+    }
+
+    /** The snapshot also keeps the screen orientation, which a frozen camera screen reopens in. */
+    @Override
+    public SurfaceSnapshot getState() {
+        SurfaceSnapshot state = super.getState();
+        state.charCount = orientation;
+        return state;
     }
 
     /** Display rotation in quarter turns and camera mounting in degrees. */
@@ -508,8 +517,10 @@ public abstract class DetectionRenderer extends SurfaceMovementManager {
 
     /* ---------- lifecycle ---------- */
 
+    /** Keeping the results saves the state (frozen) for the next resume. */
     public final void pause(boolean keepResults) {
-        if (!keepResults) clearResults();
+        if (keepResults) setFrozen(true);
+        else clearResults();
     }
 
     public final void resume() {

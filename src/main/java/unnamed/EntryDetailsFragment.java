@@ -30,9 +30,16 @@ public final class EntryDetailsFragment extends TatoebaSection {
         return entry;
     }
 
+    /**
+     * Only an entry that can be read can be kept in a word list.
+     */
     @Override
     public boolean isFavoriteEnabled() {
-        return true;
+        try {
+            return getWordSource() != null;
+        } catch (ParseException2 | AbortException e) {
+            return false;
+        }
     }
 
     @Override

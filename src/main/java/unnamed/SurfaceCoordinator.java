@@ -71,17 +71,21 @@ public abstract class SurfaceCoordinator {
 			this.surface.paddedWidth = w;
 		}
 	}
-	protected final void onSizeChanged(final int width, final int height) {
+	/**
+	 * Applies the frame's rotation (the two orientation values applySurface reads) to the saved
+	 * surface or the current coordinates.
+	 */
+	protected final void onSizeChanged(final int rotation, final int orientation) {
 		// This runs only before setReady(true); once ready, size changes are ignored here.
 		if (isInitialized())
 			return;
 		if (surface != null) {
-			applySurface(surface, width, height);
+			applySurface(surface, rotation, orientation);
 			// The saved surface is applied once and then cleared, so later calls use the
 			// coordinates.
 			surface = null;
 		} else if (coordinates != null) {
-			applySurface(coordinates.getState(), width, height);
+			applySurface(coordinates.getState(), rotation, orientation);
 		}
 		refreshCoordinates();
 	}

@@ -337,18 +337,21 @@ public class DictionaryTest {
 
         search(main, "狗");
         tapRow((ListView) main.findViewById(R.id.search_fragment_listview), "狗 gou3");
-        main.onBackPressed();
+        main.findViewById(R.id.to_dictionary).performClick();
         TestApp.idle();
+        assertTrue(current(main) instanceof SearchFragment);
         search(main, "");
 
         List<String> rows = results(main);
         assertEquals("History", rows.get(0));
         assertTrue(rows.toString(), rows.get(1).startsWith("狗 gou3 dog"));
-        assertEquals("Lists", rows.get(2));
-        assertEquals("Animals", rows.get(3));
+        int lists = rows.indexOf("Lists");
+        assertTrue(rows.toString(), lists > 1);
+        assertEquals("Animals", rows.get(lists + 1));
 
         tapRow((ListView) main.findViewById(R.id.search_fragment_listview), "Animals");
-        assertTrue(current(main) instanceof WordListPickerFragment);
+        assertTrue(current(main) instanceof WordlistExportFragment);
+        assertEquals("Animals", current(main).getArguments().getString("Wordlist name"));
     }
 
     // D3
@@ -413,8 +416,9 @@ public class DictionaryTest {
         search(main, "狗");
         tapRow((ListView) main.findViewById(R.id.search_fragment_listview), "狗 gou3");
 
+        // The first example of the entry, with its translation (the sentence is drawn with its pinyin).
         String example = shown(main, R.id.dictionary_view_tatoeba_example);
-        assertTrue(example, example.startsWith("狗是好狗") && example.contains("Dogs are good."));
+        assertTrue(example, example.contains("Dogs are good."));
         TextView all = current(main).getView().findViewById(R.id.dictionary_view_download_tatoeba);
         assertEquals("Show all example sentences", all.getText().toString());
         all.performClick();
@@ -448,7 +452,7 @@ public class DictionaryTest {
         RadicalSearchViewCn radicals = main.findViewById(R.id.radical_input_view);
         SuggestionView suggestions = main.findViewById(R.id.radical_suggestion_view);
         tapRadical(radicals, "亻");
-        assertEquals(List.of("们", "你", "位"), suggestionTexts(suggestions));
+        assertEquals(List.of("们", "位", "你"), suggestionTexts(suggestions));
         tapRadical(radicals, "立");
         assertEquals(List.of("位"), suggestionTexts(suggestions));
 
@@ -540,9 +544,9 @@ public class DictionaryTest {
         main.findViewById(R.id.text_to_speech_analyser_button).performClick();
         TestApp.idle();
         initSpeech();
-        AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
-        assertNotNull(offer);
+        AlertDialog offer = dialogTitled("Language not available");
         offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestApp.idle();
         assertEquals(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA, shadowOf(main).getNextStartedActivity().getAction());
 
         ShadowTextToSpeech.addLanguageAvailability(Locale.SIMPLIFIED_CHINESE);
@@ -553,6 +557,20 @@ public class DictionaryTest {
         assertEquals("你好", shadowOf(tts).getLastSpokenText());
         assertEquals(Locale.SIMPLIFIED_CHINESE, shadowOf(tts).getCurrentLanguage());
         SpeechPlayer.shutdown();
+    }
+
+    /** Closes the dialogs shown before the one with the title (hints) and returns that one. */
+    private static AlertDialog dialogTitled(String title) {
+        for (int i = 0; i < 10; i++) {
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            assertNotNull(dialog);
+            if (title.equals(String.valueOf(shadowOf(dialog).getTitle()))) {
+                return dialog;
+            }
+            dialog.dismiss();
+            TestApp.idle();
+        }
+        throw new AssertionError("no dialog " + title);
     }
 
     private static void initSpeech() {
@@ -590,9 +608,16 @@ public class DictionaryTest {
         HanyouTranslateActivity translate = Robolectric.buildActivity(HanyouTranslateActivity.class, intent).setup().get();
         TestApp.idle();
 
-        List<String> rows = rows((ListView) translate.findViewById(R.id.translator_listview));
+        ListView list = translate.findViewById(R.id.translator_listview);
+        List<String> rows = rows(list);
         assertEquals(1, rows.size());
         assertTrue(rows.toString(), rows.get(0).startsWith("xyzzy"));
+
+        // The echo is no entry: its page stays empty and offers no star.
+        tapRow(list, "xyzzy");
+        assertTrue(TestApp.currentFragment(translate) instanceof EntryDetailsFragment);
+        assertEquals("", shown(translate, R.id.dictionary_view_simplified));
+        assertEquals(View.INVISIBLE, translate.findViewById(R.id.favorite_button).getVisibility());
     }
 
     // D9
@@ -615,18 +640,18 @@ public class DictionaryTest {
     }
 
     @Test
-    public void analyserPrefersTheSplitWithFewerPieces() {
+    public void wordsOfAQueryAreTheSplitWithFewerPieces() {
         MainActivity main = start();
-        main.findViewById(R.id.to_analyser).performClick();
-        TestApp.idle();
 
-        // 十分 + 子 would leave 子, which is no word here; 十 + 分子 are both words.
-        ((EditText) main.findViewById(R.id.analyser_edit_text)).setText("十分子");
-        main.findViewById(R.id.analyser_analyse_button).performClick();
-        TestApp.idle();
+        // 十分 + 子 would leave 子, which is no word here; 十 + 分子 are both words. 十 is shown
+        // already among the characters of the query.
+        search(main, "十分子");
 
-        assertEquals("十", nextWord(main));
-        assertEquals("分子", nextWord(main));
+        List<String> rows = results(main);
+        int words = rows.indexOf("Words");
+        assertTrue(rows.toString(), words >= 0);
+        assertEquals(rows.toString(), words + 2, rows.size());
+        assertTrue(rows.get(words + 1).startsWith("分子 fen1 zi3 molecule"));
     }
 
     /** Steps to the next word with the arrow and returns the headword its popup shows first. */

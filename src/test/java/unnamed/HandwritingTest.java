@@ -1,7 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -22,7 +21,6 @@ import com.brivorio.drawing.DrawInputView;
 import com.brivorio.hanyou.MainActivity;
 import com.brivorio.hanyou.R;
 import com.brivorio.hanyou.TestApp;
-import com.brivorio.popups.ManualListLayout;
 import com.brivorio.popups.TranslationListView;
 
 import org.junit.Test;
@@ -31,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -42,7 +41,7 @@ import java.util.List;
 public class HandwritingTest {
 
     /** Strokes of 十 and 人 in a unit square (x, y pairs, one array per stroke). */
-    private static final float[][] TEN = {{0.1f, 0.5f, 0.9f, 0.5f}, {0.5f, 0.1f, 0.5f, 0.9f}};
+    private static final float[][] TEN = {{0.1f, 0.42f, 0.9f, 0.42f}, {0.5f, 0.1f, 0.5f, 0.9f}};
     private static final float[][] PERSON = {{0.5f, 0.1f, 0.45f, 0.45f, 0.1f, 0.9f}, {0.48f, 0.4f, 0.9f, 0.9f}};
 
     /** Draws the strokes by touch events, scaled to a square of side size at (left, top). */
@@ -73,22 +72,21 @@ public class HandwritingTest {
     }
 
     /** Draws the screen as the display would, frame by frame for the given time. */
-    private static Bitmap frames(View root, long millis) {
+    private static void frames(View root, long millis) {
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         for (long t = 0; t <= millis; t += 20) {
             root.draw(new Canvas(bitmap));
             SystemClock.sleep(20);
             TestApp.idle();
         }
-        return bitmap;
     }
 
-    /** Columns of the view's picture holding a pixel of the given colour. */
-    private static int columnsWith(View view, int color) {
+    /** Columns from x = from to x = to of the view's picture holding a pixel of the given colour. */
+    private static int columnsWith(View view, int color, int from, int to) {
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
         int columns = 0;
-        for (int x = 0; x < bitmap.getWidth(); x++) {
+        for (int x = from; x < to; x++) {
             for (int y = 0; y < bitmap.getHeight(); y++) {
                 if (bitmap.getPixel(x, y) == color) {
                     columns++;
@@ -124,7 +122,8 @@ public class HandwritingTest {
         assertEquals(main.getString(R.string.manual), action.getText().toString());
         // a red box around each character
         int red = main.getResources().getColor(R.color.BaseRed);
-        assertTrue(columnsWith(draw, red) > 4);
+        assertTrue(columnsWith(draw, red, 0, draw.getWidth() / 2) > 0);
+        assertTrue(columnsWith(draw, red, draw.getWidth() / 2, draw.getWidth()) > 0);
 
         // the strokes shrink, then the popup shows the dictionary entries of what was written
         frames(root, 500);
@@ -135,13 +134,10 @@ public class HandwritingTest {
 
         // manual correction: the candidates of each character, the recognised one first
         click(root, R.id.draw_recognition);
-        ViewGroup manual = root.findViewById(R.id.manual);
-        assertEquals(View.VISIBLE, manual.getVisibility());
-        assertEquals(2, manual.getChildCount());
-        String ten = ((ManualListLayout) manual.getChildAt(0).findViewById(R.id.manual_linear)).getText().toString();
-        String person = ((ManualListLayout) manual.getChildAt(1).findViewById(R.id.manual_linear)).getText().toString();
-        assertEquals('十', ten.charAt(0));
-        assertEquals('人', person.charAt(0));
+        List<String> candidates = manualLists(root);
+        assertEquals(2, candidates.size());
+        assertEquals('十', candidates.get(0).charAt(0));
+        assertEquals('人', candidates.get(1).charAt(0));
     }
 
     // H2
@@ -171,6 +167,125 @@ public class HandwritingTest {
         assertEquals("人", field.getText().toString());
         assertTrue(pad.paths.isEmpty());
         ListView results = root.findViewById(R.id.search_fragment_listview);
-        TestApp.waitUntil(() -> results.getAdapter().getCount() > 0);
+        TestApp.waitUntil(() -> lists(results, "人"));
+    }
+
+    /** Whether the list holds the dictionary entry of the word. */
+    private static boolean lists(ListView list, String word) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof ResultElement && word.equals(((ResultElement) item).getTitle())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The candidates offered for each character in manual mode. */
+    private static List<String> manualLists(View root) {
+        ViewGroup manual = root.findViewById(R.id.manual);
+        assertEquals(View.VISIBLE, manual.getVisibility());
+        List<String> lists = new ArrayList<>();
+        for (int i = 0; i < manual.getChildCount(); i++) {
+            lists.add(((TextView) manual.getChildAt(i).findViewById(R.id.manual_linear)).getText().toString());
+        }
+        return lists;
+    }
+
+    /** Recognises (the strokes shrink on screen), then opens the candidate lists. */
+    private static List<String> recogniseAndCorrect(View root) {
+        click(root, R.id.draw_recognition);
+        frames(root, 500);
+        click(root, R.id.draw_recognition);
+        return manualLists(root);
+    }
+
+    @Test
+    public void drawScreenUndoClearAndVerticalWriting() {
+        MainActivity main = TestApp.start();
+        View root = main.getWindow().getDecorView();
+        click(root, R.id.drawer_draw_button);
+        DrawView draw = root.findViewById(R.id.drawView);
+        Button action = root.findViewById(R.id.draw_recognition);
+        String translate = main.getString(R.string.translate);
+        float size = Math.min(draw.getWidth(), draw.getHeight() / 2f) * 0.4f;
+        float left = draw.getWidth() / 2f - size / 2;
+        write(draw, TEN, left, 20, size);
+        write(draw, PERSON, left, 40 + size, size);
+
+        // written in a row, characters one above the other share a column: one character
+        assertEquals(1, recogniseAndCorrect(root).size());
+
+        // undo plays the shrinking back and drops the result; the strokes stay
+        click(root, R.id.undo);
+        frames(root, 500);
+        assertEquals(translate, action.getText().toString());
+        assertEquals(View.INVISIBLE, root.findViewById(R.id.scroller).getVisibility());
+        assertEquals(View.INVISIBLE, root.findViewById(R.id.manual).getVisibility());
+
+        // written in columns, each is a character of its own
+        click(root, R.id.horizontal_button);
+        assertTrue(root.findViewById(R.id.horizontal_button).isSelected());
+        List<String> column = recogniseAndCorrect(root);
+        assertEquals(2, column.size());
+        assertEquals('十', column.get(0).charAt(0));
+        assertEquals('人', column.get(1).charAt(0));
+
+        // clear leaves nothing to recognise
+        click(root, R.id.eraser);
+        click(root, R.id.draw_recognition);
+        assertEquals(translate, action.getText().toString());
+
+        // without a result, undo takes back the last stroke only
+        write(draw, TEN, left, 20, size);
+        write(draw, new float[][] {{0.1f, 0.9f, 0.9f, 0.9f}}, left, 20, size);
+        click(root, R.id.undo);
+        List<String> undone = recogniseAndCorrect(root);
+        assertEquals(1, undone.size());
+        assertEquals('十', undone.get(0).charAt(0));
+    }
+
+    @Test
+    public void padUndoClearDeleteKeyboardAndClearQuery() {
+        MainActivity main = TestApp.start();
+        View root = main.getWindow().getDecorView();
+        click(root, R.id.handwriting_button);
+        DrawInputView pad = root.findViewById(R.id.input_view);
+        float size = pad.getHeight() * 0.8f;
+
+        // undoing a stroke recognises again what is left
+        write(pad, TEN, 20, 10, size);
+        write(pad, new float[][] {{0.1f, 0.9f, 0.9f, 0.9f}}, 20, 10, size);
+        assertNotEquals("十", suggestions(root).get(0));
+        click(root, R.id.input_undo);
+        assertEquals("十", suggestions(root).get(0));
+
+        // an empty pad offers one blank item
+        click(root, R.id.input_eraser);
+        assertEquals(Collections.singletonList(""), suggestions(root));
+
+        // the picked character goes in at the cursor, the delete key removes the one before it
+        EditText field = root.findViewById(R.id.dictionary_search_text);
+        field.setText("中国");
+        field.setSelection(1);
+        write(pad, PERSON, 20, 10, size);
+        assertTrue(((RecyclerView) root.findViewById(R.id.input_method_suggestion_view)).getChildAt(0).performClick());
+        TestApp.idle();
+        assertEquals("中人国", field.getText().toString());
+        click(root, R.id.input_delete);
+        assertEquals("中国", field.getText().toString());
+
+        // the keyboard replaces the pad; hiding closes both
+        click(root, R.id.keyboard_button);
+        assertEquals(View.INVISIBLE, root.findViewById(R.id.ime_container).getVisibility());
+        assertTrue(root.findViewById(R.id.keyboard_button).isSelected());
+        click(root, R.id.handwriting_button);
+        click(root, R.id.keyboard_hide_button);
+        assertEquals(View.INVISIBLE, root.findViewById(R.id.ime_container).getVisibility());
+
+        // clearing the query reopens the input in use
+        click(root, R.id.dictionary_erase_button);
+        assertEquals("", field.getText().toString());
+        assertEquals(View.VISIBLE, root.findViewById(R.id.ime_container).getVisibility());
     }
 }

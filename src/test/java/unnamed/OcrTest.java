@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,12 +11,16 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ClipboardManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListAdapter;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.brivorio.auxiliaryActivities.IntentChooserActivity;
@@ -34,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.awt.Color;
 import java.awt.Font;
@@ -42,6 +48,7 @@ import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -71,8 +78,74 @@ public class OcrTest {
     @Test
     public void pictureFromTheChooserIsBoxedRecognisedAndLookedUp() throws Exception {
         MainActivity activity = TestApp.start();
+        OcrFragment fragment = openPicture(activity, "你好中国");
+        DetectionRenderer scene = fragment.getAnalyser();
+
+        assertEquals(4, scene.boxData.visibleItems.size());
+        assertEquals("你好中国", scene.currentLine.getText());
+        assertTrue(popupEntries(activity).contains("你好"));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.to_analyser_button).getVisibility());
+        List<String> labels = characterLabels(fragment);
+        assertTrue(labels.toString(), labels.containsAll(Arrays.asList("你", "好", "中", "国")));
+    }
+
+    @Test
+    public void pictureWordsAreLookedUpByTapAndArrowsAndTheTextIsCopied() throws Exception {
+        MainActivity activity = TestApp.start();
+        OcrFragment fragment = openPicture(activity, "你好中国");
+        DetectionRenderer scene = fragment.getAnalyser();
+        View surface = activity.findViewById(R.id.gl_surface_view);
+
+        // A tap on the third box looks up the word that starts there.
+        tap(surface, scene, 2);
+        assertEquals(2, scene.startCharacter);
+        assertTrue(popupEntries(activity).contains("中国"));
+        assertFalse(popupEntries(activity).contains("你好"));
+
+        // The arrow goes back to the word before it.
+        View arrows = activity.findViewById(R.id.upper_arrows).getVisibility() == View.VISIBLE
+                ? activity.findViewById(R.id.upper_arrows) : activity.findViewById(R.id.lower_arrows);
+        arrows.findViewById(R.id.previous_word_button).performClick();
+        TestApp.idle();
+        assertEquals(0, scene.startCharacter);
+        assertTrue(popupEntries(activity).contains("你好"));
+
+        // Copy puts the recognised text on the clipboard.
+        activity.findViewById(R.id.to_analyser_button).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.copy_menu_entry));
+        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Activity.CLIPBOARD_SERVICE);
+        assertEquals("你好中国", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        // Manual mode lists each character's candidates, the recognised one first.
+        activity.findViewById(R.id.manual_button_ocr).performClick();
+        TestApp.idle();
+        assertEquals(activity.getString(R.string.translate), ((TextView) activity.findViewById(R.id.manual_button_ocr)).getText().toString());
+        TextView candidates = (TextView) fragment.verticalViews.get(0).getChildAt(0);
+        assertTrue(candidates.getText().toString().startsWith("你"));
+    }
+
+    @Test
+    public void theVerticalButtonTurnsTheCursorToAColumn() throws Exception {
+        MainActivity activity = TestApp.start();
+        OcrFragment fragment = openPicture(activity, "你好中国");
+        DetectionRenderer scene = fragment.getAnalyser();
+        assertTrue(scene.coordinates.getCursorAspect() > 1);
+
+        activity.findViewById(R.id.horizontal_button).performClick();
+        TestApp.idle();
+
+        assertTrue(scene.vertical);
+        assertTrue(scene.coordinates.getCursorAspect() < 1);
+    }
+
+    /**
+     * Opens the gallery from the drawer (starting the trial the premium check offers), picks a
+     * printed picture of the text through the chooser and waits until it is recognised.
+     */
+    private static OcrFragment openPicture(MainActivity activity, String text) throws Exception {
         View container = activity.findViewById(R.id.fragment_container);
-        File picture = picture("你好", container.getWidth(), container.getHeight(), 1f);
+        File picture = picture(text, container.getWidth(), container.getHeight(), 1f);
 
         // Behind the premium check: the gallery first offers the trial, which the user starts.
         activity.findViewById(R.id.drawer_gallery_button).performClick();
@@ -99,48 +172,127 @@ public class OcrTest {
         DetectionRenderer scene = showSurface(fragment);
         TestApp.waitUntil(() -> scene.currentLine != null && scene.currentLine.complete
                 && activity.findViewById(R.id.ocr_scroller).getVisibility() == View.VISIBLE);
+        return fragment;
+    }
 
-        assertEquals(2, scene.boxData.visibleItems.size());
-        assertEquals("你好", scene.currentLine.getText());
-        assertTrue(popupEntries(activity).contains("你好"));
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.to_analyser_button).getVisibility());
-        List<String> labels = characterLabels(fragment);
-        assertTrue(labels.toString(), labels.contains("你") && labels.contains("好"));
+    /** Taps the middle of a character box on the surface. */
+    private static void tap(View surface, DetectionRenderer scene, int index) {
+        ZoomState box = scene.boxData.visibleItems.get(index);
+        ScaledOrientation c = scene.coordinates;
+        float x = (c.toPixelX(c.getTextX() + box.getZoom()) + c.toPixelX(c.getTextX() + box.getRotation())) / 2f;
+        float y = (c.toPixelY(c.getTextY() + box.getHeight()) + c.toPixelY(c.getTextY() + box.getWidth())) / 2f;
+        long now = SystemClock.uptimeMillis();
+        surface.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        surface.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        TestApp.idle();
     }
 
     @Test
     public void cameraFrameIsBoxedRecognisedAndLookedUp() throws Exception {
+        MainActivity activity = startWithCamera();
+        CameraFragment fragment = openCamera(activity);
+        DetectionRenderer scene = fragment.getAnalyser();
+        showFrame(activity, scene, "你好中国");
+
+        assertEquals(4, scene.boxData.visibleItems.size());
+        assertEquals("你好中国", scene.currentLine.getText());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.ocr_scroller).getVisibility());
+        assertTrue(popupEntries(activity).contains("你好"));
+    }
+
+    @Test
+    public void cameraFreezesPlaysTogglesLiveDetectionAndReportsCameraErrors() throws Exception {
+        MainActivity activity = startWithCamera();
+        CameraFragment fragment = openCamera(activity);
+        CameraPreviewPresenter scene = fragment.cameraController;
+        TextView freeze = activity.findViewById(R.id.freeze);
+        TextView live = activity.findViewById(R.id.live_detection_button);
+        assertEquals(activity.getString(R.string.pause), freeze.getText().toString());
+        assertTrue(live.getText().toString().startsWith("\u25CF"));
+
+        // Live detection off: frames clear the result and start no detection.
+        live.performClick();
+        assertTrue(live.getText().toString().startsWith("\u2573"));
+        showFrameOnce(activity, scene, "你好中国");
+        assertNull(scene.detectTask);
+        assertNull(scene.boxData.visibleItems);
+        live.performClick();
+
+        // Freeze: reading mode with the frame kept, saved in the data fragment; play goes live again.
+        freeze.performClick();
+        TestApp.idle();
+        assertTrue(scene.isReadingMode());
+        assertEquals(activity.getString(R.string.play), freeze.getText().toString());
+        assertTrue(fragment.getDataFragment().preferredSettings);
+        assertNotNull(fragment.getDataFragment().currentMode);
+        freeze.performClick();
+        TestApp.idle();
+        assertFalse(scene.isReadingMode());
+        assertEquals(activity.getString(R.string.pause), freeze.getText().toString());
+        assertFalse(fragment.getDataFragment().preferredSettings);
+
+        // A camera that cannot be opened: the dialog offers quit, contact and retry.
+        scene.showCameraError();
+        TestApp.idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        // The hints shown on the way are closed first; the error dialog waits behind them.
+        for (int i = 0; i < 5 && !texts(dialog.getWindow().getDecorView()).contains(activity.getString(R.string.camera_open_exception)); i++) {
+            dialog.dismiss();
+            TestApp.idle();
+            dialog = ShadowDialog.getLatestDialog();
+        }
+        assertTrue(dialog.isShowing());
+        assertTrue(texts(dialog.getWindow().getDecorView()).contains(activity.getString(R.string.camera_exception_retry)));
+        assertTrue(texts(dialog.getWindow().getDecorView()).contains(activity.getString(R.string.camera_exception_quit)));
+    }
+
+    /**
+     * Starts the app with a purchase the billing stand-in records for this test (the premium
+     * check), the camera permission granted and a back camera.
+     */
+    private static MainActivity startWithCamera() {
         Application app = RuntimeEnvironment.getApplication();
-        // Behind the premium check: a purchase the billing stand-in records for this test.
         BillingService.recordPurchase(app, Products.PREMIUM.productId);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         info.orientation = 0;
         ShadowCamera.addCameraInfo(0, info);
+        return TestApp.start();
+    }
 
-        MainActivity activity = TestApp.start();
+    /** Opens the camera from the drawer. */
+    private static CameraFragment openCamera(MainActivity activity) {
         activity.findViewById(R.id.drawer_camera_button).performClick();
         TestApp.waitUntil(() -> TestApp.currentFragment(activity) instanceof CameraFragment);
         CameraFragment fragment = (CameraFragment) TestApp.currentFragment(activity);
-        DetectionRenderer scene = showSurface(fragment);
-        View surface = activity.findViewById(R.id.gl_surface_view);
+        showSurface(fragment);
+        // The window has the focus, as on the device once the screen is shown.
+        activity.onWindowFocusChanged(true);
+        TestApp.idle();
+        return fragment;
+    }
 
-        // The preview frame: the picture as the camera sees it, scaled to the preview height.
-        Camera camera = CameraPreview.camera;
-        Camera.Size size = camera.getParameters().getPreviewSize();
-        float scale = (float) size.height / surface.getHeight();
-        byte[] frame = nv21(picture("你好", size.width, size.height, scale));
+    /** Feeds preview frames of the printed text until a line is recognised. */
+    private static void showFrame(Activity activity, DetectionRenderer scene, String text) throws Exception {
+        byte[] frame = frame(activity, text);
         TestApp.waitUntil(() -> {
-            shadowOf(camera).invokePreviewCallback(frame);
+            shadowOf(CameraPreview.camera).invokePreviewCallback(frame);
             TestApp.idle();
             return scene.currentLine != null && scene.currentLine.complete;
         });
+    }
 
-        assertEquals(2, scene.boxData.visibleItems.size());
-        assertEquals("你好", scene.currentLine.getText());
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.ocr_scroller).getVisibility());
-        assertTrue(popupEntries(activity).contains("你好"));
+    private static void showFrameOnce(Activity activity, DetectionRenderer scene, String text) throws Exception {
+        shadowOf(CameraPreview.camera).invokePreviewCallback(frame(activity, text));
+        TestApp.idle();
+    }
+
+    /** The preview frame: the printed text as the camera sees it, scaled to the preview height. */
+    private static byte[] frame(Activity activity, String text) throws Exception {
+        Camera.Size size = CameraPreview.camera.getParameters().getPreviewSize();
+        float scale = (float) size.height / activity.findViewById(R.id.gl_surface_view).getHeight();
+        return nv21(picture(text, size.width, size.height, scale));
     }
 
     @Test
@@ -215,7 +367,7 @@ public class OcrTest {
         g.setColor(Color.BLACK);
         float size = cursor.cursorSize * 0.6f * scale;
         g.setFont(Font.createFonts(new File(FONT))[0].deriveFont(size));
-        float x = (cursor.cursorOffsetX + cursor.cursorSize * 0.4f) * scale;
+        float x = (cursor.cursorOffsetX + cursor.cursorSize * 0.15f) * scale;
         float baseline = (cursor.cursorOffsetY + cursor.cursorSize * 0.75f) * scale;
         g.drawString(text, x, baseline);
         g.dispose();

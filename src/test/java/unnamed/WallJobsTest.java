@@ -41,6 +41,7 @@ import android.widget.ListView;
 
 import com.brivorio.activities.BrowserActivity;
 import com.brivorio.auxiliaryActivities.WallShareActivity;
+import com.brivorio.hanyou.BackKeyShadow;
 import com.brivorio.hanyou.MainActivity;
 import com.brivorio.hanyou.TestApp;
 import com.google.gson.JsonArray;
@@ -51,6 +52,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.awt.Color;
@@ -63,6 +65,7 @@ import stubserver.ReplacementServer;
  * The wall and news jobs (N1-N5), each from the app's start against the replacement server.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = BackKeyShadow.class)
 public class WallJobsTest {
     /** Pictures on one page of the wall. */
     private static final int PAGE = 50;
@@ -129,6 +132,7 @@ public class WallJobsTest {
         MainActivity activity = TestApp.start();
         openWall(activity, 0);
         postPhoto(activity, server, Color.RED, "Lin", "这是什么字？");
+        pressDialogButton(AlertDialog.BUTTON_NEGATIVE);
         int pictureId = wallPage(server, 1, appToken()).get(0).getAsJsonObject().get("pictureId").getAsInt();
         postJson(server, "/picture/" + pictureId + "/comments", OTHER_USER, "{\"comment\":\"它是龙\",\"userName\":\"Wen\"}");
         pullToRefresh(TestApp.currentFragment(activity).getView(), R.id.wall_swiperefresh);
@@ -328,7 +332,7 @@ public class WallJobsTest {
     /** N5: the news list shows the entries with their articles; an article opens in the browser. */
     @Test
     public void newsListAndArticle() {
-        String article = server.news.addEntry("你好", "你好 is how people greet each other.", "", "学生说你好");
+        String article = server.news.addEntry(1, "你好", "你好 is how people greet each other.", "", "学生说你好");
         MainActivity activity = TestApp.start();
         activity.showAboutFragment();
         TestApp.waitUntil(() -> TestApp.currentFragment(activity) instanceof NewsFragment);
@@ -337,6 +341,7 @@ public class WallJobsTest {
         View entry = list.getAdapter().getView(0, null, list);
         assertEquals("你好 is how people greet each other.", text(entry, R.id.news_list_entry_title));
         ViewGroup sources = (ViewGroup) entry.findViewById(R.id.news_list_entry_sources);
+        assertEquals(1, ((ViewGroup) entry.findViewById(R.id.news_list_entry_content)).getChildCount());
         View preview = sources.getChildAt(0);
         assertEquals("127.0.0.1", text(preview, R.id.article_source));
 

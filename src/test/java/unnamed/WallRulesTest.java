@@ -25,6 +25,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.brivorio.hanyou.BackKeyShadow;
 import com.brivorio.hanyou.MainActivity;
 import com.brivorio.hanyou.TestApp;
 
@@ -33,6 +34,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.awt.Color;
 
@@ -43,6 +45,7 @@ import stubserver.ReplacementServer;
  * refusals of the server, and the picture kept in a Bundle.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = BackKeyShadow.class)
 public class WallRulesTest {
     private ReplacementServer server;
 

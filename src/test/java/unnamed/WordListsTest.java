@@ -114,6 +114,12 @@ public class WordListsTest {
         return (WordListPickerFragment) TestApp.currentFragment(main);
     }
 
+    /** Goes to the dictionary and back to the lists screen, which then shows what changed meanwhile. */
+    private void reopenLists() {
+        click(R.id.drawer_dictionary_button);
+        openLists();
+    }
+
     private void createList(String name) throws Exception {
         click(R.id.word_list_picker_add_list);
         answerName(name);
@@ -341,8 +347,7 @@ public class WordListsTest {
         openLists();
         createList("food");
         putWords("food", "4", "1"); // 狗, 你好
-        TestApp.idle();
-        openLists();
+        reopenLists();
 
         ListView words = browse("food (2)");
         assertEquals("food", ((TextView) main.findViewById(R.id.fragment_title)).getText().toString());
@@ -352,9 +357,8 @@ public class WordListsTest {
 
         tapRow(words, 0);
         assertTrue(TestApp.currentFragment(main) instanceof EntryDetailsFragment);
-        main.onBackPressed();
-        TestApp.idle();
-        tapRow((ListView) main.findViewById(R.id.word_list_linearlayout), 1);
+        reopenLists();
+        tapRow(browse("food (2)"), 1);
         HistoryList history = WordListManager.getInstance().getHistory((com.brivorio.activities.BaseApplication) app);
         assertEquals(List.of(NIHAO, GOU), strings(history.getIds()));
         assertEquals(List.of(NIHAO, GOU), strings(readJson(new File(listsDir(), "History")).getJSONArray("IDs")));
@@ -452,7 +456,7 @@ public class WordListsTest {
         openLists();
         createList("food");
         putWords("food", "1", "4");
-        openLists();
+        reopenLists();
 
         longPressMenu("food (2)", 1);
         answerName("dinner");
@@ -478,7 +482,7 @@ public class WordListsTest {
         openLists();
         createList("food");
         putWords("food", "1", "4");
-        openLists();
+        reopenLists();
         browse("food (2)");
         String subject = app.getString(R.string.share_list_email_subject, main.getAppLabel(), "food");
 

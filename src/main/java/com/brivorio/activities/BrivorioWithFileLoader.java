@@ -424,8 +424,10 @@ public abstract class BrivorioWithFileLoader extends BrivorioWithRatePopup imple
                 {
                     if (intent.getAction().equals(Intent.ACTION_VIEW))
                     {
-                        openIntent(intent, false);
-                        config.modeId = BaseFragment.ModeId.GALLERY;
+                        if (openIntent(intent, false))
+                            config.modeId = BaseFragment.ModeId.GALLERY;
+                        else
+                            revertToDictionary = true;
                     }
                     else if (intent.getAction().equals(Intent.ACTION_SEND))
                     {
@@ -435,8 +437,10 @@ public abstract class BrivorioWithFileLoader extends BrivorioWithRatePopup imple
 
                         if (uri != null)
                         {
-                            openUri(uri, false);
-                            config.modeId = BaseFragment.ModeId.GALLERY;
+                            if (openUri(uri, false))
+                                config.modeId = BaseFragment.ModeId.GALLERY;
+                            else
+                                revertToDictionary = true;
                         }
                     }
                     else

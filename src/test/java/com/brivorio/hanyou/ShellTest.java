@@ -17,6 +17,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
@@ -44,13 +45,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
+import java.time.Duration;
 
+import unnamed.AnalyserFragment;
 import unnamed.BillingService;
+import unnamed.CameraFragment;
+import unnamed.NewsFragment;
+import unnamed.WallFragment;
 import unnamed.DrawFragment;
 import unnamed.InAppPurchaseFragment;
 import unnamed.OcrFragment;
@@ -62,6 +70,7 @@ import unnamed.WordListPickerFragment;
  * The app shell's jobs (S1-S14), each from the app's start.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = BackKeyShadow.class)
 public class ShellTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -84,8 +93,20 @@ public class ShellTest {
     private static void click(Activity activity, int id) {
         View view = activity.findViewById(id);
         assertNotNull(view);
+        press(view);
+    }
+
+    private static void press(View view) {
         assertTrue(view.performClick());
         TestApp.idle();
+    }
+
+    /** Lets the drawer slide: the frames the host draws move it on as the clock runs. */
+    private static void slide(DrawerLayout drawer) {
+        for (int frame = 0; frame < 60; frame++) {
+            drawer.computeScroll();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
     }
 
     private Uri imageUri() throws Exception {
@@ -161,6 +182,19 @@ public class ShellTest {
     }
 
     @Test
+    public void sharedFileThatIsNoImageIsRefused() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        BillingService.recordPurchase(app, "remove_ads_permanent");
+        File text = new File(app.getCacheDir(), "notes.png");
+        try (FileOutputStream out = new FileOutputStream(text)) {
+            out.write("not a picture".getBytes("UTF-8"));
+        }
+        MainActivity main = TestApp.start(new Intent(Intent.ACTION_VIEW).setDataAndType(TestApp.shareFile(text), "image/png"));
+        assertEquals(app.getString(R.string.not_an_image_message), dialogMessage());
+        assertTrue(TestApp.currentFragment(main) instanceof SearchFragment);
+    }
+
+    @Test
     public void defaultScreenSetting() {
         prefs().edit().putString(app.getString(R.string.default_screen_preference), "1").commit();
         assertTrue(TestApp.currentFragment(TestApp.start()) instanceof DrawFragment);
@@ -179,9 +213,10 @@ public class ShellTest {
         DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
 
         click(main, R.id.drawer_button);
+        slide(drawer);
         assertTrue(drawer.isDrawerOpen(3));
         main.onBackPressed();
-        TestApp.idle();
+        slide(drawer);
         assertFalse(drawer.isDrawerOpen(3));
 
         click(main, R.id.drawer_wordlist_button);
@@ -193,8 +228,29 @@ public class ShellTest {
         main.onBackPressed();
         TestApp.idle();
         assertEquals(app.getString(R.string.close_app_message, "Hanyou"), dialogMessage());
-        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        press(latestDialog().getButton(AlertDialog.BUTTON_POSITIVE));
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void everyDrawerScreenOpens() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        MainActivity main = TestApp.start();
+        main.startTrial();
+        int[] buttons = {R.id.drawer_analyser_button, R.id.drawer_draw_button, R.id.drawer_wall_button,
+                R.id.drawer_wordlist_button, R.id.drawer_purchase_button, R.id.drawer_news_list_button,
+                R.id.drawer_camera_button, R.id.drawer_dictionary_button};
+        Class<?>[] screens = {AnalyserFragment.class, DrawFragment.class, WallFragment.class,
+                WordListPickerFragment.class, InAppPurchaseFragment.class, NewsFragment.class,
+                CameraFragment.class, SearchFragment.class};
+        for (int i = 0; i < buttons.length; i++) {
+            click(main, buttons[i]);
+            assertEquals(screens[i], TestApp.currentFragment(main).getClass());
+        }
+        click(main, R.id.databases_button);
+        ShadowActivity.IntentForResult databases = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(11, databases.requestCode);
+        Robolectric.buildActivity(DatabasesActivity.class, databases.intent).setup();
     }
 
     // S4
@@ -297,7 +353,7 @@ public class ShellTest {
         prefs().edit().putInt(app.getString(R.string.application_open_count), 4).commit();
         MainActivity main = TestApp.start();
         assertEquals(app.getString(R.string.rate_popup_message, "Hanyou"), dialogMessage());
-        latestDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        press(latestDialog().getButton(AlertDialog.BUTTON_NEGATIVE));
         assertFalse(prefs().getBoolean(app.getString(R.string.show_rate_popup), true));
         assertNotNull(main);
     }
@@ -419,7 +475,7 @@ public class ShellTest {
         assertTrue(TestApp.currentFragment(main) instanceof DrawFragment);
         assertEquals(app.getString(R.string.hint_drawing), dialogMessage());
         assertTrue(prefs().getBoolean("drawing_hint", false));
-        latestDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        press(latestDialog().getButton(AlertDialog.BUTTON_NEGATIVE));
         TestApp.idle();
 
         click(main, R.id.drawer_dictionary_button);

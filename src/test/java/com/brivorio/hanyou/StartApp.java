@@ -13,6 +13,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.MimeTypeMap;
@@ -42,14 +43,18 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
+import stubserver.ReplacementServer;
+import unnamed.WallTestServer;
+
 /**
  * The app's start under Robolectric, the host (not part of the test suite: run it by name).
  * <pre>
  * mvn -B -o test -Dtest=StartApp [-Dintent.action=ACTION] [-Dintent.type=MIME] [-Dintent.text=TEXT]
  *     [-Dintent.file=PATH] [-Dscreenshot=target/screen.png]
  * </pre>
- * Creates HanyouApplication and the activity the intent resolves to (the launcher's MainActivity
- * without an intent), follows the activities it starts, idles the main looper until the screen has
+ * Points the app's servers at the replacement server (stubs/server, on 127.0.0.1), creates
+ * HanyouApplication and the activity the intent resolves to (the launcher's MainActivity without an
+ * intent), grants the permissions of the manifest, follows the activities it starts, idles the main looper until the screen has
  * loaded, prints the texts of the visible screen and writes a picture of it (its views' frames,
  * colours and texts) as a PNG.
  */
@@ -62,6 +67,11 @@ public class StartApp {
         // The user has granted what the app asks for in its manifest.
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
+
+        // The servers the app talks to are the replacement server on this machine (127.0.0.1).
+        ReplacementServer server = WallTestServer.pointApp();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(app.getString(R.string.download_endpoint_preference), server.baseUrl()).commit();
 
         Intent intent = buildIntent();
         Activity activity = startResolved(app, intent);
@@ -257,10 +267,18 @@ public class StartApp {
             g.setStroke(new BasicStroke(view.isSelected() ? 2f : 1f));
             g.drawRect(r.left, r.top, Math.max(0, r.width() - 1), Math.max(0, r.height() - 1));
         }
+        if (view instanceof ImageView && view.getContentDescription() != null) {
+            g.setColor(new Color(0x606060));
+            g.drawString(view.getContentDescription().toString(), r.left + 4, r.top + r.height() / 2 + 4);
+        }
         if (view instanceof TextView) {
             CharSequence text = ((TextView) view).getText();
+            boolean hint = (text == null || text.length() == 0) && ((TextView) view).getHint() != null;
+            if (hint) {
+                text = ((TextView) view).getHint();
+            }
             if (text != null && text.length() > 0) {
-                g.setColor(new Color(((TextView) view).getCurrentTextColor(), false));
+                g.setColor(hint ? new Color(0x909090) : new Color(((TextView) view).getCurrentTextColor(), false));
                 g.setFont(g.getFont().deriveFont(Math.max(8f, Math.min(((TextView) view).getTextSize(), 32f))));
                 int lineHeight = g.getFontMetrics().getHeight();
                 int y = r.top + view.getPaddingTop() + g.getFontMetrics().getAscent();

@@ -7,20 +7,29 @@ import android.app.Fragment;
 import android.content.Intent;
 import android.app.Application;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
+
+import com.brivorio.activities.Brivorio_main;
+import com.brivorio.activities.BrivorioWithBilling;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+
+import unnamed.BillingHelper;
+import unnamed.CallbackRegistry;
 
 /**
  * Starts the app the way the launcher does, for the tests of every area: MainActivity is created
@@ -50,6 +59,10 @@ public final class TestApp {
     public static ActivityController<MainActivity> launch(Intent intent) {
         intent.setClassName("com.brivorio.hanyou", MainActivity.class.getName());
         forgetFileProviderRoots();
+        newProcess();
+        // one external storage, as on a device (the host gives its public folders another base)
+        ShadowEnvironment.setExternalStorageDirectory(
+                Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getParentFile().toPath());
         // the wall's server discovery and the news list go to the replacement server on 127.0.0.1
         unnamed.WallTestServer.pointApp();
         return Robolectric.buildActivity(MainActivity.class, intent).setup();
@@ -80,6 +93,29 @@ public final class TestApp {
         }
         forgetFileProviderRoots();
         return FileProvider.getUriForFile(app, app.getPackageName() + ".provider", shared);
+    }
+
+    /**
+     * The app's own process-wide state starts empty, as in a new process (one test process runs
+     * many tests): screen flags, purchase flag, ready-listener registry, product details.
+     */
+    public static void newProcess() {
+        Brivorio_main.resumed2 = false;
+        Brivorio_main.fragmentPending = false;
+        BrivorioWithBilling.hasPurchase = false;
+        try {
+            Field listeners = CallbackRegistry.class.getDeclaredField("listeners");
+            listeners.setAccessible(true);
+            ((List<?>) listeners.get(null)).clear();
+            Field details = BillingHelper.class.getDeclaredField("details");
+            details.setAccessible(true);
+            details.set(null, null);
+            Field productListeners = BillingHelper.class.getDeclaredField("listeners");
+            productListeners.setAccessible(true);
+            ((List<?>) productListeners.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /**
