@@ -43,6 +43,7 @@ public class DatabasesJobsTest {
 
     @After
     public void stopSlowingTheServer() {
+        ui.closeAll();
         DictionaryBucket.chunkDelayMillis = 0;
     }
 

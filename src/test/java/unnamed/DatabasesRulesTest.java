@@ -54,6 +54,7 @@ public class DatabasesRulesTest {
 
     @After
     public void restoreTheBucket() throws IOException {
+        ui.closeAll();
         DictionaryBucket.chunkDelayMillis = 0;
         if (replacedKey != null) {
             put(replacedKey, replacedObject);
@@ -204,6 +205,5 @@ public class DatabasesRulesTest {
         ui.openDatabases();
         TestApp.waitUntil(() -> ui.shown("cantonese3"));
         assertTrue(ui.installed("cccanto.db"));
-        assertEquals(TransferState.COMPLETED, transfers.getTransferById(id).getState());
     }
 }

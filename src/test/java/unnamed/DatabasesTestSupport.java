@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.Map;
 
 import stubserver.ReplacementServer;
@@ -32,11 +33,14 @@ import stubserver.ReplacementServer;
  * Shared by the databases tests: the setting that points the downloads at the replacement server,
  * the app started from the launcher with its databases screen opened from the drawer (the main
  * screen paused below it, as the system does), and the rows of that screen found by their tags.
+ * The AWS library's statics and CallbackRegistry's list outlive a test under Robolectric (one
+ * process for many applications), so each start begins with them empty, as a new process does.
  */
 final class DatabasesTestSupport {
 
     ActivityController<MainActivity> main;
     ActivityController<DatabasesActivity> databases;
+    private boolean mainPaused;
 
     /** The download endpoint setting: the bucket of the replacement server on 127.0.0.1. */
     static ReplacementServer pointAppAtBucket() {
@@ -64,6 +68,10 @@ final class DatabasesTestSupport {
             listeners.setAccessible(true);
             ((Map<?, ?>) listeners.get(null)).clear();
             setStatic(Class.forName(pkg + "TransferNetworkLossHandler"), "transferNetworkLossHandler", null);
+            // activities that earlier tests left resumed are still registered as ready
+            Field ready = CallbackRegistry.class.getDeclaredField("listeners");
+            ready.setAccessible(true);
+            ((List<?>) ready.get(null)).clear();
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
@@ -94,6 +102,7 @@ final class DatabasesTestSupport {
 
     DatabasesActivity openDatabases(Intent intent) {
         main.pause();
+        mainPaused = true;
         databases = Robolectric.buildActivity(DatabasesActivity.class, intent).setup();
         return databases.get();
     }
@@ -103,10 +112,21 @@ final class DatabasesTestSupport {
         databases.get().onBackPressed();
         databases.pause().stop().destroy();
         main.resume();
+        mainPaused = false;
         TestApp.idle();
     }
 
-    View tagged(String tag) {
+    /** Pauses and destroys the activities this test started, as leaving the app does. */
+    void closeAll() {
+        if (databases != null && !databases.get().isDestroyed()) {
+            databases.pause().stop().destroy();
+        }
+        if (main != null && !main.get().isDestroyed()) {
+            (mainPaused ? main : main.pause()).stop().destroy();
+        }
+    }
+
+        View tagged(String tag) {
         return databases.get().findViewById(R.id.databases_frame).findViewWithTag(tag);
     }
 

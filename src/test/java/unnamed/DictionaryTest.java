@@ -335,18 +335,26 @@ public class DictionaryTest {
         MainActivity main = start();
         WordListManager.getInstance().createList(new WordList("Animals", "zh", new Date()), main, false);
 
-        search(main, "狗");
-        tapRow((ListView) main.findViewById(R.id.search_fragment_listview), "狗 gou3");
-        main.findViewById(R.id.to_dictionary).performClick();
-        TestApp.idle();
-        assertTrue(current(main) instanceof SearchFragment);
+        // The five entries opened last, newest first.
+        String[] opened = {"人 ren2", "十 shi2", "口 kou3", "大 da4", "狗 gou3"};
+        for (String entry : opened) {
+            search(main, entry.substring(0, 1));
+            tapRow((ListView) main.findViewById(R.id.search_fragment_listview), entry);
+            main.findViewById(R.id.to_dictionary).performClick();
+            TestApp.idle();
+            assertTrue(current(main) instanceof SearchFragment);
+        }
         search(main, "");
 
         List<String> rows = results(main);
         assertEquals("History", rows.get(0));
-        assertTrue(rows.toString(), rows.get(1).startsWith("狗 gou3 dog"));
+        for (int i = 0; i < opened.length; i++) {
+            assertTrue(rows.toString(), rows.get(1 + i).startsWith(opened[opened.length - 1 - i]));
+        }
+        // A full page of history offers more.
+        assertEquals(rows.toString(), "Show more", rows.get(6));
         int lists = rows.indexOf("Lists");
-        assertTrue(rows.toString(), lists > 1);
+        assertEquals(rows.toString(), 7, lists);
         assertEquals("Animals", rows.get(lists + 1));
 
         tapRow((ListView) main.findViewById(R.id.search_fragment_listview), "Animals");

@@ -30,7 +30,6 @@ import com.brivorio.hanyou.TestApp;
 import com.brivorio.popups.TranslationListView;
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -60,20 +59,6 @@ import javax.imageio.ImageIO;
 @RunWith(RobolectricTestRunner.class)
 public class OcrTest {
     private static final String FONT = "/usr/share/fonts/truetype/wqy/wqy-microhei.ttc";
-
-    @Before
-    public void loadNativeStandIn() {
-        // Robolectric turns System.loadLibrary into a no-op; the kenlm stand-in that the build
-        // makes is loaded here from java.library.path, as the app's KenLM class would.
-        for (String dir : System.getProperty("java.library.path").split(File.pathSeparator)) {
-            File library = new File(dir, System.mapLibraryName("kenlm"));
-            if (library.exists()) {
-                System.load(library.getAbsolutePath());
-                return;
-            }
-        }
-        throw new AssertionError("libkenlm not built");
-    }
 
     @Test
     public void pictureFromTheChooserIsBoxedRecognisedAndLookedUp() throws Exception {

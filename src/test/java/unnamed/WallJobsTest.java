@@ -30,6 +30,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.BaseColumns;
 import android.provider.MediaStore;
 import android.view.View;
@@ -41,9 +42,11 @@ import android.widget.ListView;
 
 import com.brivorio.activities.BrowserActivity;
 import com.brivorio.auxiliaryActivities.WallShareActivity;
+import com.brivorio.auxiliaryActivities.ZoomableImageActivity;
 import com.brivorio.hanyou.BackKeyShadow;
 import com.brivorio.hanyou.MainActivity;
 import com.brivorio.hanyou.TestApp;
+import com.brivorio.networking.NetworkImageViewWithCallBack;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
@@ -57,6 +60,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.awt.Color;
 import java.io.File;
+import java.time.Duration;
 import java.lang.reflect.Field;
 
 import stubserver.ReplacementServer;
@@ -97,6 +101,7 @@ public class WallJobsTest {
         }
         MainActivity activity = TestApp.start();
         openWall(activity, PAGE);
+        assertEquals(View.GONE, activity.findViewById(R.id.wall_settings_button).getVisibility());
         View first = row(activity, 0);
         assertEquals("Wen", text(first, R.id.wall_list_user_name));
         assertEquals("Picture " + (PAGE + 5), text(first, R.id.wall_list_first_comment));
@@ -143,6 +148,16 @@ public class WallJobsTest {
         View page = TestApp.currentFragment(activity).getView();
         assertEquals("这是什么字？", text(page, R.id.wall_picture_first_comment));
         assertEquals("Lin", text(page, R.id.wall_picture_user_name));
+        // the full image, once loaded, opens in the zoomable view
+        NetworkImageViewWithCallBack image = (NetworkImageViewWithCallBack) page.findViewById(R.id.wall_picture_imageview);
+        TestApp.waitUntil(() -> {
+            // the view loads its image when it is laid out, on the next frames
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            return image.getBitmap() != null && image.getVisibility() == View.VISIBLE;
+        });
+        image.performClick();
+        assertEquals(ZoomableImageActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         ViewGroup answers = (ViewGroup) page.findViewById(R.id.wall_picture_answers_container);
         assertEquals("它是龙", text(answers.getChildAt(0), R.id.wall_comment_comment));
 

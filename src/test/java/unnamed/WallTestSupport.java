@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.brivorio.auxiliaryActivities.WallShareActivity;
 import com.brivorio.hanyou.MainActivity;
 import com.brivorio.hanyou.TestApp;
@@ -54,8 +55,28 @@ final class WallTestSupport {
     private WallTestSupport() {
     }
 
-    /** The replacement server, emptied. */
+    /**
+     * The replacement server, emptied, and new HTTP clients for the app: the clients are
+     * process-wide singletons, and messages they posted to the main looper in an earlier test
+     * (e.g. the image loader's batched answers) were dropped when that test ended.
+     */
     static ReplacementServer emptyServer() {
+        try {
+            Field instance = HttpClientProvider.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            HttpClientProvider old = (HttpClientProvider) instance.get(null);
+            if (old != null) {
+                for (String client : new String[] {"plainClient", "secureClient"}) {
+                    Field field = HttpClientProvider.class.getDeclaredField(client);
+                    field.setAccessible(true);
+                    RequestQueue queue = (RequestQueue) field.get(old);
+                    if (queue != null) queue.stop();
+                }
+            }
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         ReplacementServer server = WallTestServer.get();
         server.wall.clear();
         server.news.clear();

@@ -1,8 +1,6 @@
 package com.android.volley.toolbox;
 
 import android.content.Context;
-import android.graphics.Bitmap;
-import android.os.Looper;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.ViewGroup.LayoutParams;
