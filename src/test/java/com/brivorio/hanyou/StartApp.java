@@ -9,9 +9,9 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Rect;
-import android.graphics.drawable.ColorDrawable;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -29,19 +29,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.awt.BasicStroke;
-import java.awt.Color;
-import java.awt.Font;
-import java.awt.Graphics2D;
-import java.awt.RenderingHints;
-import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
-
-import javax.imageio.ImageIO;
 
 import stubserver.ReplacementServer;
 import unnamed.WallTestServer;
@@ -55,10 +49,11 @@ import unnamed.WallTestServer;
  * Points the app's servers at the replacement server (stubs/server, on 127.0.0.1), creates
  * HanyouApplication and the activity the intent resolves to (the launcher's MainActivity without an
  * intent), grants the permissions of the manifest, follows the activities it starts, idles the main looper until the screen has
- * loaded, prints the texts of the visible screen and writes a picture of it (its views' frames,
- * colours and texts) as a PNG.
+ * loaded, prints the texts of the visible screen and writes a screenshot of it as a PNG (Robolectric's
+ * native graphics draws the views).
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
     @Test
@@ -216,91 +211,20 @@ public class StartApp {
     }
 
     private static void writeScreenshot(View root, View dialog, File png) throws Exception {
-        System.setProperty("java.awt.headless", "true");
-        int width = Math.max(1, root.getWidth());
-        int height = Math.max(1, root.getHeight());
-        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
-        Graphics2D g = image.createGraphics();
-        g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
-        g.setColor(Color.WHITE);
-        g.fillRect(0, 0, width, height);
-        g.setFont(cjkFont());
-        paint(root, g);
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
+                Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
         if (dialog != null) {
-            g.setColor(new Color(0, 0, 0, 96));
-            g.fillRect(0, 0, width, height);
+            canvas.drawColor(0x60000000);
             int[] location = new int[2];
             dialog.getLocationOnScreen(location);
-            g.setColor(Color.WHITE);
-            g.fillRect(location[0], location[1], dialog.getWidth(), dialog.getHeight());
-            paint(dialog, g);
+            canvas.translate(location[0], location[1]);
+            dialog.draw(canvas);
         }
-        g.dispose();
         png.getAbsoluteFile().getParentFile().mkdirs();
-        ImageIO.write(image, "png", png);
-    }
-
-    private static Font cjkFont() {
-        File wqy = new File("/usr/share/fonts/truetype/wqy/wqy-microhei.ttc");
-        try {
-            if (wqy.exists()) {
-                return Font.createFont(Font.TRUETYPE_FONT, wqy).deriveFont(12f);
-            }
-        } catch (Exception ignored) {
-        }
-        return new Font(Font.SANS_SERIF, Font.PLAIN, 12);
-    }
-
-    private static void paint(View view, Graphics2D g) {
-        if (!isVisible(view)) {
-            return;
-        }
-        Rect r = new Rect();
-        view.getGlobalVisibleRect(r);
-        Drawable background = view.getBackground();
-        if (background instanceof ColorDrawable && ((ColorDrawable) background).getAlpha() > 0) {
-            g.setColor(new Color(((ColorDrawable) background).getColor(), true));
-            g.fillRect(r.left, r.top, r.width(), r.height());
-        }
-        if (view instanceof Button || view instanceof ImageView || view instanceof EditText || view.isClickable()) {
-            g.setColor(view.isSelected() ? new Color(0x1976D2) : new Color(0xB0B0B0));
-            g.setStroke(new BasicStroke(view.isSelected() ? 2f : 1f));
-            g.drawRect(r.left, r.top, Math.max(0, r.width() - 1), Math.max(0, r.height() - 1));
-        }
-        if (view instanceof ImageView && view.getContentDescription() != null) {
-            g.setColor(new Color(0x606060));
-            g.drawString(view.getContentDescription().toString(), r.left + 4, r.top + r.height() / 2 + 4);
-        }
-        if (view instanceof TextView) {
-            CharSequence text = ((TextView) view).getText();
-            boolean hint = (text == null || text.length() == 0) && ((TextView) view).getHint() != null;
-            if (hint) {
-                text = ((TextView) view).getHint();
-            }
-            if (text != null && text.length() > 0) {
-                g.setColor(hint ? new Color(0x909090) : new Color(((TextView) view).getCurrentTextColor(), false));
-                g.setFont(g.getFont().deriveFont(Math.max(8f, Math.min(((TextView) view).getTextSize(), 32f))));
-                int lineHeight = g.getFontMetrics().getHeight();
-                int y = r.top + view.getPaddingTop() + g.getFontMetrics().getAscent();
-                for (String line : text.toString().split("\n")) {
-                    if (y > r.bottom) {
-                        break;
-                    }
-                    g.drawString(line, r.left + view.getPaddingLeft(), y);
-                    y += lineHeight;
-                }
-            }
-        } else if (view instanceof WebView) {
-            g.setColor(new Color(0x606060));
-            g.drawRect(r.left, r.top, Math.max(0, r.width() - 1), Math.max(0, r.height() - 1));
-            String url = ((WebView) view).getUrl();
-            g.drawString(url != null ? url : "(web content)", r.left + 4, r.top + 16);
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                paint(group.getChildAt(i), g);
-            }
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
     }
 }
