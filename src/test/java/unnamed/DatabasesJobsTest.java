@@ -68,7 +68,7 @@ public class DatabasesJobsTest {
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < adapter.getCount(); i++) {
             Object item = adapter.getItem(i);
-            String row = DatabasesTestSupport.text(adapter.getView(i, null, list));
+            String row = TestApp.text(adapter.getView(i, null, list));
             rows.add(item instanceof TatoebaPanel ? (((TatoebaPanel) item).plainText + " " + row).trim() : row);
         }
         return rows;
@@ -159,7 +159,7 @@ public class DatabasesJobsTest {
         ListView list = ui.main.get().findViewById(R.id.search_fragment_listview);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
-            if (DatabasesTestSupport.text(row).startsWith("狗 gou3")) {
+            if (TestApp.text(row).startsWith("狗 gou3")) {
                 row.performClick();
                 break;
             }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -27,7 +26,6 @@ import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 
-import stubserver.ReplacementServer;
 
 /**
  * Shared by the databases tests: the setting that points the downloads at the replacement server,
@@ -41,15 +39,6 @@ final class DatabasesTestSupport {
     ActivityController<MainActivity> main;
     ActivityController<DatabasesActivity> databases;
     private boolean mainPaused;
-
-    /** The download endpoint setting: the bucket of the replacement server on 127.0.0.1. */
-    static ReplacementServer pointAppAtBucket() {
-        ReplacementServer server = WallTestServer.get();
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("download_endpoint", server.baseUrl())
-                .commit();
-        return server;
-    }
 
     /**
      * The AWS transfer library keeps its transfer database, its status updater (with its handler
@@ -85,7 +74,6 @@ final class DatabasesTestSupport {
 
     MainActivity startApp() {
         forgetEarlierTransfers();
-        pointAppAtBucket();
         main = TestApp.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
         TestApp.waitUntil(() -> TestApp.isLoaded(main.get()));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
@@ -160,26 +148,5 @@ final class DatabasesTestSupport {
 
     boolean installed(String fileName) {
         return RuntimeEnvironment.getApplication().getDatabasePath(fileName).exists();
-    }
-
-    /** The texts of the visible views, joined with spaces. */
-    static String text(View view) {
-        if (view == null || view.getVisibility() != View.VISIBLE) {
-            return "";
-        }
-        if (view instanceof TextView) {
-            return ((TextView) view).getText().toString();
-        }
-        StringBuilder text = new StringBuilder();
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                String child = text(group.getChildAt(i));
-                if (!child.isEmpty()) {
-                    text.append(text.length() > 0 ? " " : "").append(child);
-                }
-            }
-        }
-        return text.toString();
     }
 }

@@ -81,7 +81,7 @@ public class DictionaryTest {
         List<String> rows = new ArrayList<>();
         ListAdapter adapter = list.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
-            String row = text(adapter.getView(i, null, list));
+            String row = TestApp.text(adapter.getView(i, null, list));
             if (adapter.getItem(i) instanceof TatoebaPanel) {
                 row = (((TatoebaPanel) adapter.getItem(i)).plainText + " " + row).trim();
             }
@@ -96,32 +96,12 @@ public class DictionaryTest {
         return rows((ListView) activity.findViewById(R.id.search_fragment_listview));
     }
 
-    private static String text(View view) {
-        if (view == null || view.getVisibility() != View.VISIBLE) {
-            return "";
-        }
-        if (view instanceof TextView) {
-            return ((TextView) view).getText().toString();
-        }
-        StringBuilder text = new StringBuilder();
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                String child = text(group.getChildAt(i));
-                if (!child.isEmpty()) {
-                    text.append(text.length() > 0 ? " " : "").append(child);
-                }
-            }
-        }
-        return text.toString();
-    }
-
     /** Taps the shown row whose text starts with the given text. */
     private static void tapRow(ListView list, String start) {
         ListAdapter adapter = list.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
             View row = adapter.getView(i, null, list);
-            String shown = adapter.getItem(i) instanceof TatoebaPanel ? ((TatoebaPanel) adapter.getItem(i)).plainText : text(row);
+            String shown = adapter.getItem(i) instanceof TatoebaPanel ? ((TatoebaPanel) adapter.getItem(i)).plainText : TestApp.text(row);
             if (shown.startsWith(start)) {
                 row.performClick();
                 TestApp.idle();
@@ -145,7 +125,7 @@ public class DictionaryTest {
     }
 
     private static String shown(Activity activity, int id) {
-        return text(current(activity).getView().findViewById(id));
+        return TestApp.text(current(activity).getView().findViewById(id));
     }
 
     /**

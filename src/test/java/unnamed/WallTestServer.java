@@ -10,7 +10,8 @@ import stubserver.ReplacementServer;
 
 /**
  * The replacement server (stubs/server) started once in the test process, and the settings that
- * point the app at it: the config URL of the server discovery and the news base URL.
+ * point the app at it: the config URL of the server discovery, the news base URL and the dictionary
+ * download endpoint.
  */
 public final class WallTestServer {
     private static ReplacementServer server;
@@ -29,12 +30,13 @@ public final class WallTestServer {
         return server;
     }
 
-    /** Writes the settings of the app under test so that its wall and news go to this machine. */
+    /** Writes the settings of the app under test so that its wall, news and downloads go to this machine. */
     public static ReplacementServer pointApp() {
         ReplacementServer replacement = get();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("wall_config_url", replacement.configUrl())
                 .putString("news_base_url", replacement.baseUrl())
+                .putString("download_endpoint", replacement.baseUrl())
                 .commit();
         return replacement;
     }

@@ -13,7 +13,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.net.Uri;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.MimeTypeMap;
@@ -37,7 +36,6 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import stubserver.ReplacementServer;
 import unnamed.WallTestServer;
 
 /**
@@ -64,9 +62,7 @@ public class StartApp {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         // The servers the app talks to are the replacement server on this machine (127.0.0.1).
-        ReplacementServer server = WallTestServer.pointApp();
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString(app.getString(R.string.download_endpoint_preference), server.baseUrl()).commit();
+        WallTestServer.pointApp();
 
         Intent intent = buildIntent();
         Activity activity = startResolved(app, intent);

@@ -9,6 +9,9 @@ import android.app.Application;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 import android.support.v4.content.FileProvider;
 
 import com.brivorio.activities.Brivorio_main;
@@ -164,5 +167,26 @@ public final class TestApp {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The texts of the visible views, joined with spaces. */
+    public static String text(View view) {
+        if (view == null || view.getVisibility() != View.VISIBLE) {
+            return "";
+        }
+        if (view instanceof TextView) {
+            return ((TextView) view).getText().toString();
+        }
+        StringBuilder text = new StringBuilder();
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                String child = text(group.getChildAt(i));
+                if (!child.isEmpty()) {
+                    text.append(text.length() > 0 ? " " : "").append(child);
+                }
+            }
+        }
+        return text.toString();
     }
 }
