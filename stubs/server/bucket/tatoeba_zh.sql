@@ -1,7 +1,7 @@
 -- Sample example sentences (tatoeba_zh.db), as TatoebaRepository reads them. Chinese text is segmented
 -- with U+200B (hence tokenize=unicode61); the BLOBs are packed 4-byte big-endian ids: source_sentences.<lang>
 -- holds the docids of translations_<lang>, translations_to_source (rowid = translation docid) the source ids;
--- jmdict_id is an entry's id (traditional, simplified and pinyin separated by tabs).
+-- jmdict_id is an entry's id (simplified, traditional and pinyin separated by tabs).
 CREATE VIRTUAL TABLE translations_zh USING fts4(content, tokenize=unicode61);
 CREATE VIRTUAL TABLE translations_en USING fts4(content, tokenize=unicode61);
 CREATE VIRTUAL TABLE translations_fr USING fts4(content, tokenize=unicode61);
@@ -73,5 +73,5 @@ INSERT INTO translations_yue(docid,content) VALUES (505,'我​愛​中國​�
 INSERT INTO translations_to_source(rowid,source_sentences) VALUES (505,X'00000005');
 INSERT INTO jmdict_to_tatoeba(jmdict_id,tatoeba_ids) VALUES ('狗	狗	gou3',X'0000000100000003');
 INSERT INTO jmdict_to_tatoeba(jmdict_id,tatoeba_ids) VALUES ('你好	你好	ni3 hao3',X'00000002');
-INSERT INTO jmdict_to_tatoeba(jmdict_id,tatoeba_ids) VALUES ('學生	学生	xue2 sheng5',X'00000004');
-INSERT INTO jmdict_to_tatoeba(jmdict_id,tatoeba_ids) VALUES ('中國	中国	Zhong1 guo2',X'00000005');
+INSERT INTO jmdict_to_tatoeba(jmdict_id,tatoeba_ids) VALUES ('学生	學生	xue2 sheng5',X'00000004');
+INSERT INTO jmdict_to_tatoeba(jmdict_id,tatoeba_ids) VALUES ('中国	中國	Zhong1 guo2',X'00000005');

@@ -221,10 +221,17 @@ public abstract class DetectionRenderer extends SurfaceMovementManager {
         }.execute();
     }
 
-    /** The picture as shown: the decoded frame turned by the current orientation. */
+    /** The picture or, on the camera screen, the last camera frame, turned by the current orientation. */
     public final Bitmap captureRotatedBitmap() {
         Bitmap picture = bitmap;
-        if (picture == null) return null;
+        if (picture == null) {
+            synchronized (frameBuffers) {
+                Mat rgb = frameBuffers.getRgbMat();
+                if (rgb == null) return null;
+                picture = Bitmap.createBitmap(rgb.cols(), rgb.rows(), Bitmap.Config.ARGB_8888);
+                Utils.matToBitmap(rgb, picture);
+            }
+        }
         Matrix matrix = coordinates.createMatrix();
         return Bitmap.createBitmap(picture, 0, 0, picture.getWidth(), picture.getHeight(), matrix, true);
     }

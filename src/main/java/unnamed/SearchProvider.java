@@ -282,11 +282,11 @@ public final class SearchProvider extends TranslationFtsQuery implements Searcha
                     String normalized = SegmentMatcher.normalize(query);
                     if (normalized != null && normalized.length() >= 2) {
 
-                        // When a space exists, lastPart keeps it as its first character.
+                        // lastPart is the last word, without the space before it.
                         final int lastSpace = normalized.lastIndexOf(' ');
-                        final String lastPart = lastSpace < 0 ? normalized : normalized.substring(lastSpace);
+                        final String lastPart = lastSpace < 0 ? normalized : normalized.substring(lastSpace + 1);
                         String ftsQuery = "translation MATCH ?";
-                        // "big dog" builds "big dog* - dog", and "dog" builds "dog* -dog".
+                        // "big dog" builds "big dog* -dog", and "dog" builds "dog* -dog".
                         List<Integer> rowids = super.queryIds(database, ftsQuery, new String[]{normalized + "* -" + lastPart}).ids;
                         if (maximumResults <= rowids.size()) {
                             rowids = rowids.subList(0, maximumResults);

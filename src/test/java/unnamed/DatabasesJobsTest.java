@@ -130,6 +130,10 @@ public class DatabasesJobsTest {
         assertTrue(rows.toString(), anyContains(rows, "我有一只狗。") && anyContains(rows, "J'ai un chien."));
         rows = search("dog");
         assertTrue(rows.toString(), anyContains(rows, "狗 gou3"));
+        // accents are folded in the query and in the dictionary alike
+        for (String student : new String[]{"étudiant", "etudiant"}) {
+            assertTrue(student, anyContains(search(student), "学生 xue2 sheng5"));
+        }
 
         // English is no longer read once only French is chosen
         ui.openDatabases();

@@ -255,6 +255,11 @@ public class DictionaryTest {
         assertTrue(rows.toString(), suggestions > 0);
         assertEquals("狗窝 gou3 wo1 doghouse", rows.get(suggestions + 1));
         assertEquals(suggestions + 2, rows.size());
+
+        // A suggestion of more than one word: the last word is a prefix.
+        search(main, "hot do");
+        rows = results(main);
+        assertTrue(rows.toString(), rows.contains("热狗 re4 gou3 hot dog"));
     }
 
     @Test

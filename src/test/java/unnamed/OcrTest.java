@@ -183,6 +183,13 @@ public class OcrTest {
         assertEquals("你好中国", scene.currentLine.getText());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.ocr_scroller).getVisibility());
         assertTrue(popupEntries(activity).contains("你好"));
+
+        // Shared to the wall: the frame as shown goes to the share screen and is posted.
+        activity.findViewById(R.id.wall_share_button_ocr).performClick();
+        Camera.Size size = CameraPreview.camera.getParameters().getPreviewSize();
+        BufferedImage shared = ImageIO.read(activity.getFileStreamPath("wall_share.jpg"));
+        assertEquals(size.width + "x" + size.height, shared.getWidth() + "x" + shared.getHeight());
+        WallTestSupport.postShared(activity, WallTestServer.get(), "Lin", "你好中国");
     }
 
     @Test

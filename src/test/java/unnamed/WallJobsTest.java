@@ -359,6 +359,12 @@ public class WallJobsTest {
         assertEquals(1, ((ViewGroup) entry.findViewById(R.id.news_list_entry_content)).getChildCount());
         View preview = sources.getChildAt(0);
         assertEquals("127.0.0.1", text(preview, R.id.article_source));
+        // the title, once its words are looked up, is drawn at a readable size
+        View title = preview.findViewById(R.id.article_title_furigana);
+        TestApp.waitUntil(() -> title.getVisibility() == View.VISIBLE);
+        title.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertTrue(String.valueOf(title.getMeasuredHeight()), title.getMeasuredHeight() >= 20);
 
         preview.performClick();
         Intent browser = shadowOf(activity).getNextStartedActivity();

@@ -257,7 +257,6 @@ final class WallTestSupport {
      */
     static WallShareActivity postPhoto(MainActivity activity, ReplacementServer server, Color color,
                                        String userName, String message) {
-        int before = server.wall.pictureCount();
         PreferenceManager.getDefaultSharedPreferences(activity).edit()
                 .putString(activity.getString(R.string.image_chooser_preference), "1").commit();
         activity.findViewById(R.id.wall_share_button).performClick();
@@ -267,6 +266,13 @@ final class WallTestSupport {
         shadow.receiveResult(pick.intent, Activity.RESULT_OK,
                 new Intent().setData(TestApp.shareFile(jpegFile(color))));
         TestApp.idle();
+        return postShared(activity, server, userName, message);
+    }
+
+    /** The share screen the activity has started (request 13) posts its picture with name and message. */
+    static WallShareActivity postShared(Activity activity, ReplacementServer server, String userName, String message) {
+        int before = server.wall.pictureCount();
+        ShadowActivity shadow = shadowOf(activity);
         ShadowActivity.IntentForResult share = shadow.getNextStartedActivityForResult();
         assertNotNull("the share screen is started", share);
         assertEquals(WallShareActivity.class.getName(), share.intent.getComponent().getClassName());

@@ -352,6 +352,7 @@ public class ShellTest {
     public void ratePopupEveryFifthStartUntilNever() {
         prefs().edit().putInt(app.getString(R.string.application_open_count), 4).commit();
         MainActivity main = TestApp.start();
+        assertEquals("Enjoying this app?", String.valueOf(shadowOf(latestDialog()).getTitle()));
         assertEquals(app.getString(R.string.rate_popup_message, "Hanyou"), dialogMessage());
         press(latestDialog().getButton(AlertDialog.BUTTON_NEGATIVE));
         assertFalse(prefs().getBoolean(app.getString(R.string.show_rate_popup), true));
