@@ -24,6 +24,7 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.brivorio.auxiliaryActivities.IntentChooserActivity;
+import com.brivorio.auxiliaryActivities.WallShareActivity;
 import com.brivorio.auxiliaryActivities.ZoomableImageActivity;
 import com.brivorio.hanyou.MainActivity;
 import com.brivorio.hanyou.TestApp;
@@ -72,6 +73,12 @@ public class OcrTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.to_analyser_button).getVisibility());
         List<String> labels = characterLabels(fragment);
         assertTrue(labels.toString(), labels.containsAll(Arrays.asList("你", "好", "中", "国")));
+
+        // Shared to the wall: the picture goes to the share screen.
+        activity.findViewById(R.id.wall_share_button_ocr).performClick();
+        assertEquals(WallShareActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        assertTrue(activity.getFileStreamPath("wall_share.jpg").length() > 0);
     }
 
     @Test
