@@ -21,6 +21,10 @@ public final class ScoredWord {
 			return word.equals(((ScoredWord)o).word);
 		return false;
 	}
+	public final int hashCode()
+	{
+		return word.hashCode();
+	}
 	public final String toString(){
 		return word;
 	}

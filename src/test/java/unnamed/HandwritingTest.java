@@ -138,6 +138,39 @@ public class HandwritingTest {
         assertEquals(2, candidates.size());
         assertEquals('十', candidates.get(0).charAt(0));
         assertEquals('人', candidates.get(1).charAt(0));
+
+        // back to the popup, then to the lists again: still one list per character
+        click(root, R.id.draw_recognition);
+        assertEquals(View.VISIBLE, root.findViewById(R.id.scroller).getVisibility());
+        click(root, R.id.draw_recognition);
+        assertEquals(2, manualLists(root).size());
+    }
+
+    @Test
+    public void strokesSpanningMoreThanTheirShareShrinkToIt() {
+        MainActivity main = TestApp.start();
+        View root = main.getWindow().getDecorView();
+        click(root, R.id.drawer_draw_button);
+        DrawView draw = root.findViewById(R.id.drawView);
+        View manual = root.findViewById(R.id.manual);
+        // the layout's max_pop_up_height; the popup margin follows the shrunk strokes
+        float share = 0.3f;
+        float margin = main.getResources().getDimension(R.dimen.pop_up_margin);
+
+        // a character about 0.7 of the view high keeps 0.3 of the height; the lists start below
+        float size = draw.getHeight() * 0.85f;
+        write(draw, PERSON, (draw.getWidth() - size) / 2, (draw.getHeight() - size) / 2, size);
+        recogniseAndCorrect(root);
+        assertEquals(share * draw.getHeight() + margin, manual.getY(), 1);
+
+        // written in columns, one about 0.7 of the view wide keeps 0.3 of the width
+        click(root, R.id.eraser);
+        click(root, R.id.horizontal_button);
+        size = draw.getWidth() * 0.85f;
+        write(draw, TEN, (draw.getWidth() - size) / 2, (draw.getHeight() - size) / 2, size);
+        recogniseAndCorrect(root);
+        float listWidth = main.getResources().getDimension(R.dimen.manual_size);
+        assertEquals(share * draw.getWidth() + margin, draw.getWidth() - listWidth - manual.getX(), 1);
     }
 
     // H2

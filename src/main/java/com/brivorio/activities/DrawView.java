@@ -628,6 +628,7 @@ public class DrawView extends View implements View.OnTouchListener, DataFragment
 						setManualButtonLabel();
 					} else {
 						FrameLayout topLayout = manualLayout;
+						topLayout.removeAllViews();
 						ViewGroup.LayoutParams params = topLayout.getLayoutParams();
 						if (transposed) {
 							topLayout.setY(0);

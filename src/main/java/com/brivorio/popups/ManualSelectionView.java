@@ -68,6 +68,7 @@ public class ManualSelectionView extends View
           // Not clamped. For example, with kanjiSize 40 a tap at y = 95 selects 2, and a tap
           // beyond the last cell gives an index no glyph in onDraw matches.
           characters.selectedIndex = index;
+          invalidate();
         }
         return true;
       default:

@@ -130,6 +130,12 @@ public class RecognizerNN implements Recognizer {
 			Mat.n_release(verticalProjection.nativeObj);
 			Mat.n_release(horizontalProjection.nativeObj);
 
+			// Nothing to crop on a blank image, so it has no candidates.
+			if (yStart > yStop || xStart > xStop) {
+				Mat.n_release(image.nativeObj);
+				return new LinkedList();
+			}
+
 			Mat cropped = image.a(yStart, yStop, xStart, xStop);
 			Mat.n_release(image.nativeObj);
 
