@@ -7,7 +7,7 @@ import org.opencv.imgproc.Imgproc;
 public final class CameraFrame
 {
     public Mat yuvMat = null;
-    public Mat rgbMat = null;
+    public volatile Mat rgbMat = null;
 
     public Mat luma;
 
@@ -21,8 +21,9 @@ public final class CameraFrame
                 {
                     if (yuvMat != null)
                     {
-                        rgbMat = new Mat();
-                        Imgproc.cvtColor(yuvMat, rgbMat, Imgproc.COLOR_YUV2RGB_NV21);
+                        Mat rgb = new Mat();
+                        Imgproc.cvtColor(yuvMat, rgb, Imgproc.COLOR_YUV2RGB_NV21);
+                        rgbMat = rgb;
                     }
                 }
             }

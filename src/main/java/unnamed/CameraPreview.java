@@ -65,7 +65,11 @@ public final class CameraPreview extends CameraPreviewBase
 		frameProcessor = (FrameProcessor) presenter;
 
 		try {
-			camera = null;
+			synchronized (cameraLock) {
+				if (camera != null)
+					camera.release();
+				camera = null;
+			}
 		} catch (Exception e) {
 		}
 		// -1 marks the buffer size as unknown until attachSurface reads the preview size.
@@ -123,7 +127,8 @@ public final class CameraPreview extends CameraPreviewBase
 			// Weight 500 lies in the 1..1000 range Camera.Area accepts.
 			Camera.Area focusArea = new Camera.Area(new Rect(), 500);
 
-			// Inputs of 0..1 become area units of 0..1000, e.g. fromx 0.25 gives left 250.
+			// Inputs of -1..1 become area units of -1000..1000, e.g. fromx 0.25 gives left 250. The
+			// caller passes the larger y as fromy, so top < bottom as Camera.Area needs.
 			focusArea.rect.left = (int) (fromx * 1000f);
 			focusArea.rect.right = (int) (tox * 1000f);
 			focusArea.rect.top = (int) (toy * 1000f);

@@ -200,9 +200,9 @@ public abstract class CameraPreviewPresenter
         builder.append(textureIds[1]);
         synchronized (surfaceLock) {
             surfaceTexture = new SurfaceTexture(textureIds[1]);
-            if (previewController != null) {
-                applyPreviewSurface();
-            }
+        }
+        if (previewController != null) {
+            applyPreviewSurface();
         }
     }
 

@@ -185,6 +185,7 @@ public abstract class OcrFragment2 extends OcrFragmentBase {
         } catch (DataFragmentProvider.DataFragmentException ignored) {
         }
         setOrientation(orientation);
+        orientation = getActivity().getRequestedOrientation();
         new StringBuilder("New orientation ").append(orientation).append(", ")
                 .append(OrientationTracker.orientationName(orientation));
         new StringBuilder("Old orientation ").append(old).append(", ")

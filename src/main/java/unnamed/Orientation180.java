@@ -44,11 +44,14 @@ public final class Orientation180 extends ScaledOrientation {
         return matr;
     }
 
-    // Returns a copy of the grey image, transposed when isHor is set.
+    // Returns a copy of the grey image, transposed when isHor is set, then turned 180 degrees.
     @Override
     public final Mat transformImage(boolean isHor, Mat grey) {
-        if (isHor) return transpose(grey);
-        else return grey.clone();
+        Mat result;
+        if (isHor) result = transpose(grey);
+        else result = grey.clone();
+        Core.flip(result, result, -1);
+        return result;
     }
 
     /**

@@ -101,9 +101,9 @@ public abstract class ScaledOrientation extends Orientation {
                     cursorX = textX;
                 }
                 if (getCursorBottom() < textY) {
-                    cursorY = textY;
+                    cursorY = textY + cursorHeight;
                 } else if (getCursorTop() > getTextBottom()) {
-                    cursorY = getTextBottom() + cursorHeight;
+                    cursorY = getTextBottom();
                 }
             }
 

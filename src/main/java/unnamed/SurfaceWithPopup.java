@@ -357,8 +357,9 @@ public abstract class SurfaceWithPopup extends SurfaceWithCharacters implements 
         if (builder.length() != 0) {
           try {
             BaseFragment dataFragment = this.getDataFragment();
-            showTranslation(dataFragment.getLookupSource().getConfig().queryDictionaryAt(dataFragment, builder.toString(), startCharacter));
-            popupContainer.setVisibility(View.VISIBLE);
+            SearchResult result = dataFragment.getLookupSource().getConfig().queryDictionaryAt(dataFragment, builder.toString(), startCharacter);
+            showTranslation(result);
+            if (result != null && popupContainer != null) popupContainer.setVisibility(View.VISIBLE);
           } catch (DataFragmentException e) {
           }
         } else {
@@ -374,6 +375,7 @@ public abstract class SurfaceWithPopup extends SurfaceWithCharacters implements 
         return;
       }
       manualButton.setText(AppResources.Strings.manual);
+      return;
     } else {
       manualButton.setText(AppResources.Strings.translate);
       

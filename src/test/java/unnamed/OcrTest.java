@@ -16,8 +16,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
+import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.PopupMenu;
@@ -129,6 +131,53 @@ public class OcrTest {
 
         assertTrue(scene.vertical);
         assertTrue(scene.coordinates.getCursorAspect() < 1);
+    }
+
+    @Test
+    public void zoomingOutKeepsTheCursorOnThePicture() throws Exception {
+        MainActivity activity = TestApp.start();
+        OcrFragment fragment = openPicture(activity, "你好中国");
+        DetectionRenderer scene = fragment.getAnalyser();
+        ScaledOrientation c = scene.coordinates;
+
+        // Pinched in at the top edge, then out at the bottom edge: the picture shrinks away below the cursor.
+        scene.scale(4f, c.getWidth() / 2f, 0);
+        scene.scale(0.25f, c.getWidth() / 2f, c.getHeight());
+
+        assertTrue(c.toString(), c.getCursorTop() < c.getTextBottom() && c.getCursorBottom() > c.getTextY());
+    }
+
+    @Test
+    public void manualModeTurnsOffWithNoCharactersInTheCursor() throws Exception {
+        MainActivity activity = TestApp.start();
+        OcrFragment fragment = openPicture(activity, "你好中国");
+        DetectionRenderer scene = fragment.getAnalyser();
+        TextView manual = activity.findViewById(R.id.manual_button_ocr);
+
+        // The cursor is dragged down onto the empty part of the picture.
+        ScaledOrientation c = scene.coordinates;
+        drag(activity.findViewById(R.id.gl_surface_view), c.toPixelX((c.getCursorLeft() + c.getCursorRight()) / 2),
+                c.toPixelY((c.getCursorTop() + c.getCursorBottom()) / 2), c.getHeight() / 2f);
+        TestApp.waitUntil(() -> scene.boxData.visibleItems == null && scene.detectTask.getStatus() == AsyncTask.Status.FINISHED);
+
+        // On, off and on again.
+        manual.performClick();
+        assertEquals(activity.getString(R.string.translate), manual.getText().toString());
+        manual.performClick();
+        assertEquals(activity.getString(R.string.manual), manual.getText().toString());
+        manual.performClick();
+        assertEquals(activity.getString(R.string.translate), manual.getText().toString());
+    }
+
+    /** Drags a finger down by dy from (x, y). */
+    private static void drag(View surface, int x, int y, float dy) {
+        long now = SystemClock.uptimeMillis();
+        surface.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            surface.dispatchTouchEvent(MotionEvent.obtain(now, now + 20 * i, MotionEvent.ACTION_MOVE, x, y + dy * i / 10, 0));
+        }
+        surface.dispatchTouchEvent(MotionEvent.obtain(now, now + 220, MotionEvent.ACTION_UP, x, y + dy, 0));
+        TestApp.idle();
     }
 
     /**
@@ -243,6 +292,23 @@ public class OcrTest {
         assertTrue(dialog.isShowing());
         assertTrue(texts(dialog.getWindow().getDecorView()).contains(activity.getString(R.string.camera_exception_retry)));
         assertTrue(texts(dialog.getWindow().getDecorView()).contains(activity.getString(R.string.camera_exception_quit)));
+    }
+
+    @Test
+    public void frozenCameraReopensInAnotherScreenOrientation() throws Exception {
+        MainActivity activity = startWithCamera();
+        openCamera(activity);
+        activity.findViewById(R.id.freeze).performClick();
+        TestApp.idle();
+
+        // Away to the dictionary, the screen turned with auto-rotate off, and back to the frozen camera.
+        activity.findViewById(R.id.drawer_dictionary_button).performClick();
+        TestApp.waitUntil(() -> !(TestApp.currentFragment(activity) instanceof CameraFragment));
+        shadowOf(activity.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+        activity.findViewById(R.id.drawer_camera_button).performClick();
+        TestApp.waitUntil(() -> TestApp.currentFragment(activity) instanceof CameraFragment);
+
+        assertNotNull(TestApp.currentFragment(activity).getView().findViewById(R.id.gl_surface_view));
     }
 
     /**
