@@ -46,11 +46,18 @@ public final class Orientation90 extends ScaledOrientation {
     }
 
 
-    // Returns a copy of the grey image, transposed unless isHor is set.
+    // Returns a copy of the grey image, transposed unless isHor is set, then flipped as in transformImageInto.
     @Override
     public final Mat transformImage(boolean isHor, Mat grey) {
-        if (isHor) return grey.clone();
-        else return transpose(grey);
+        Mat result;
+        if (isHor) {
+            result = grey.clone();
+            Core.flip(result, result, 0);
+        } else {
+            result = transpose(grey);
+            Core.flip(result, result, 1);
+        }
+        return result;
     }
 
     /**
