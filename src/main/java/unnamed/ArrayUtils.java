@@ -19,11 +19,11 @@ public final class ArrayUtils {
         }
 
         Arrays.sort(sample);
-        return sample[(int)(len * k)];
+        return sample[Math.min((int)(len * k), len - 1)];
     }
 
     public static int percentileUpTo(int[] sample, float k, int max) {
-        if (sample == null || sample.length < max) {
+        if (sample == null || sample.length <= max) {
             return Integer.MIN_VALUE;
         }
 

@@ -124,8 +124,7 @@ public class CharacterLine
     /**
      * Truncates the line when it holds more than a given size
      * @param size The size threshold.
-     * The upper bound of the resulting line
-     * is the index of the last character.
+     * The resulting line keeps the first size characters.
      * If it is >= the number of the characters it has no effect.
      */
     public final void truncate(int size)
@@ -137,7 +136,7 @@ public class CharacterLine
         
         if (characters.size() > size)
         {
-            characters = characters.subList(0, size-1);
+            characters = characters.subList(0, size);
         }
     }
     

@@ -66,7 +66,7 @@ public final class ImageUtils
     {
         Mat resized = new Mat();
         Imgproc.resize(
-                target, resized, new Size(rows, cols), 0, 0, Imgproc.INTER_NEAREST);
+                target, resized, new Size(cols, rows), 0, 0, Imgproc.INTER_NEAREST);
         return resized;
     }
 

@@ -28,11 +28,11 @@ public final class RegionComparator implements Comparator {
             return 1;
         }
         else if (a.overlaps(b)) {
-            return a.bounds.x < b.bounds.x ? -1 : 1;
+            return Integer.compare(a.bounds.x, b.bounds.x);
         }
         else {
 
-            return a.bounds.y < b.bounds.y ? -this.sign : this.sign;
+            return this.sign * Integer.compare(a.bounds.y, b.bounds.y);
         }
     }
 

@@ -56,7 +56,7 @@ public abstract class RegionDetector extends CharacterExtractor {
             resultClusters.addAll(c.split(image2, binarized));
         }
         String.format("Found %d clusters", clusters.size());
-        return toRegions(clusters, isHorizontal);
+        return toRegions(resultClusters, isHorizontal);
     }
 
     private List<RegionGroup> toRegions(List<DescriptorGroup> clusters, boolean isHorizontal) {

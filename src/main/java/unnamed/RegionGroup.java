@@ -80,15 +80,15 @@ public final class RegionGroup {
 
                     tempArr[j] = null;
 
-                    tempArr[i].bounds.x = Math.min(tempArr[i].bounds.x, other.bounds.x);
-                    tempArr[i].bounds.y = Math.min(tempArr[i].bounds.y, other.bounds.y);
-
                     maxRight = Math.max(
                             tempArr[i].bounds.x + tempArr[i].bounds.width,
                             other.bounds.x + other.bounds.width);
                     maxBottom = Math.max(
                             tempArr[i].bounds.y + tempArr[i].bounds.height,
                             other.bounds.y + other.bounds.height);
+
+                    tempArr[i].bounds.x = Math.min(tempArr[i].bounds.x, other.bounds.x);
+                    tempArr[i].bounds.y = Math.min(tempArr[i].bounds.y, other.bounds.y);
 
                     tempArr[i].bounds.height = maxBottom - tempArr[i].bounds.y;
                     tempArr[i].bounds.width = maxRight - tempArr[i].bounds.x;

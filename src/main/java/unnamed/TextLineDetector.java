@@ -769,8 +769,8 @@ public final class TextLineDetector extends CharacterExtractor {
 			// Spacing is at least a quarter of pB. For example, pB 40 and mB 6 give 10.
 			mB = (mB > pB / 4) ? mB : pB / 4;
 			
-			Arrays.sort(tops, 0, ss0);
-			Arrays.sort(bottoms, 0, ss0);
+			Arrays.sort(tops, 0, ss0 + 1);
+			Arrays.sort(bottoms, 0, ss0 + 1);
 			
 			double words = ss0 + 1;
 			// A low-third top and an upper-quarter bottom are used rather than the extremes, so a
@@ -1116,6 +1116,12 @@ public final class TextLineDetector extends CharacterExtractor {
 		
 		float[] histA0 = new float[256];
 		hist.get(0, 0, histA0);
+		sub.release();
+		hist.release();
+		channels.release();
+		mask.release();
+		hranges.release();
+		vranges.release();
 		
 		int histArea = 0;
 		// This uses integer division. A box under 12 pixels gets area 0, so neither loop runs and

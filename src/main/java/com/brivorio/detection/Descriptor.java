@@ -87,7 +87,9 @@ public class Descriptor {
                     // This is the per-channel mean over the masked pixels. A maskCount of zero
                     // makes the float division give Infinity or NaN.
                     channelMeans[i] /= maskCount;
+                    splitPatch.get(i).release();
                 }
+                patch.release();
             }
         }
     }
