@@ -362,18 +362,21 @@ public final class AnalyserFragment extends ClosableFragment implements PopupLis
 			List<? extends MorphemeNode> morphemes = this.analyser.analyse(text.replaceAll("\\s(\\s*)", "$1"));
 			ArrayList<Token> tokens = toTokens(morphemes);
 
-			// pos counts characters covered by the tokens walked so far. A newline in the original
-			// text at or before pos inserts a "\n" token before the next token.
+			// pos counts characters covered by the tokens walked so far, in the shortened text. A
+			// newline whose offset there (the shortened length of the text before it) is at or before
+			// pos inserts a "\n" token before the next token.
 			int pos = 0;
-			// Example: text "ab\ncd" with tokens "ab","cd". After "ab", pos = 2 reaches the
-			// newline at 2, so "\n" goes between them.
+			// Example: text "ab\ncd\nef" with tokens "ab","cd","ef". After "ab", pos = 2 reaches the
+			// first newline (offset 2), and after "cd", pos = 4 reaches the second (5 in the text, 4
+			// in "abcdef").
 			int nextNewline = text.indexOf('\n');
+			int newlineOffset = nextNewline < 0 ? -1 : text.substring(0, nextNewline).replaceAll("\\s(\\s*)", "$1").length();
 
 			ListIterator<Token> iter = tokens.listIterator();
 
 			while (nextNewline >= 0) {
 
-				if (nextNewline <= pos) {
+				if (newlineOffset <= pos) {
 
 					iter.add(new Token("\n"));
 
@@ -383,7 +386,10 @@ public final class AnalyserFragment extends ClosableFragment implements PopupLis
 
 					if (nextNewline < text.length()) {
 						nextNewline = text.indexOf('\n', nextNewline);
-						if (nextNewline >= 0) continue;
+						if (nextNewline >= 0) {
+							newlineOffset = text.substring(0, nextNewline).replaceAll("\\s(\\s*)", "$1").length();
+							continue;
+						}
 					}
 
 					break;

@@ -130,9 +130,10 @@ public abstract class QueryStrategy
 			result.offset = shortestFailPoint;
 		}
 		// A one-character string keeps the result from above. Otherwise, finishing the loop
-		// without a break replaces the result with the first character alone.
+		// without a usable result, the last suffix included, replaces the result with the first
+		// character alone.
 		if (splitString.length() > 1
-				&& shortestFailPoint >= splitString.length())
+				&& !result.isUsable())
 			result = resultFromText(splitString.substring(0, 1));
 		return result;
 	}

@@ -232,11 +232,12 @@ abstract class SectionedList {
 
                 @Override
                 protected final void load() {
-                    // Identities already shown by any section, including this one's previous page,
-                    // are collected; they must be mutually comparable for the TreeSet.
+                    // Identities already shown by the other sections are collected (this one's
+                    // previous page is loaded again); they must be mutually comparable for the
+                    // TreeSet.
                     final Set<Object> used = new TreeSet<Object>();
                     for (final ListItem item : SearchList.this.getItems()) {
-                        if (item instanceof ResultElement) {
+                        if (item instanceof ResultElement && (this.items == null || !this.items.contains(item))) {
                             used.add(((ResultElement)item).getText());
                         }
                     }

@@ -69,10 +69,11 @@ public final class SpeechPlayer {
      */
     public static void speak(final BrivorioActivity activity, final String text, final Locale locale0) {
         if (tts == null) {
-            final Locale locale = locale0 == null ? defaultLocale : locale0;
             initTts(activity, new Runnable() {
                 @Override
                 public void run() {
+                    // Read after initTts has set defaultLocale.
+                    final Locale locale = locale0 == null ? defaultLocale : locale0;
                     if (text != null && !text.isEmpty())
                         speakNow(activity, text, tts, locale);
                 }

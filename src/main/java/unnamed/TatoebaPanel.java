@@ -147,6 +147,8 @@ public final class TatoebaPanel implements ListItem
                 if (translationTag < convertView.getChildCount())
                 {
                     translationContainer = convertView.getChildAt(translationTag);
+                    // An earlier bind with fewer translations may have hidden it.
+                    translationContainer.setVisibility(View.VISIBLE);
                 }
                 else
                 {

@@ -102,6 +102,8 @@ public abstract class TatoebaSection extends FavoriteWordFragment {
                 } catch (BadKeyException e) {
                     return;
                 }
+                // Shown again when an earlier bind, for a word without an example, hid it.
+                tatoebaContainer.setVisibility(View.VISIBLE);
 
                 try {
 
@@ -113,6 +115,8 @@ public abstract class TatoebaSection extends FavoriteWordFragment {
                         // a second one.
                         exampleSlot.removeAllViews();
                         exampleSlot.addView(exampleView);
+                        // Shown again when an earlier bind offered the download instead.
+                        exampleSlot.setVisibility(View.VISIBLE);
                         // Bound only after being added to the slot, because the furigana view is
                         // then looked up inside the slot.
                         panel.bindView(exampleView, "", inflater, dataFragment);

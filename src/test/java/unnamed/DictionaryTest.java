@@ -47,6 +47,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Date;
@@ -273,6 +274,42 @@ public class DictionaryTest {
         assertTrue(rows.toString(), words >= 0);
         assertTrue(rows.get(words + 1).startsWith("我爱你 wo3 ai4 ni3"));
         assertTrue(rows.get(words + 2).startsWith("中国 Zhong1 guo2"));
+    }
+
+    @Test
+    public void wordsSectionKeepsItsWordsWhenShowingMore() {
+        MainActivity main = start();
+
+        // Thirty 的 fill the Hanzi section, so the 31 words after them all go to Words: a full page.
+        search(main, "的".repeat(30) + "你好，热狗，狗粮，小狗，狗窝，中国人，中文，学生，学习，大学生，好人，人口，十分，分子，"
+                + "我爱你，你们，个，只，条，名，位，是，爱，们，热，粮，口，文，习，大，小");
+        List<String> rows = results(main);
+        int words = rows.indexOf("Words");
+        assertTrue(rows.toString(), words >= 0);
+        assertEquals(rows.toString(), "Show more", rows.get(rows.size() - 1));
+
+        ListView list = main.findViewById(R.id.search_fragment_listview);
+        list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
+        TestApp.idle();
+
+        // The section is loaded again with its own words.
+        rows = results(main);
+        words = rows.indexOf("Words");
+        assertTrue(rows.toString(), words >= 0);
+        assertTrue(rows.get(words + 1).startsWith("你好 ni3 hao3"));
+        assertEquals(words + 32, rows.size());
+    }
+
+    @Test
+    public void recognisedTextWhoseLastCharacterAloneIsAWordLooksItUp() throws Exception {
+        MainActivity main = start();
+        BaseFragment data = main.getDataFragment();
+
+        // 猫 is no entry here, 狗 is: the lookup of the text read from a picture starts at 狗.
+        SearchResult result = data.getLookupSource().getConfig().resultFromTranslation(data, "猫狗");
+        assertTrue(result.isUsable());
+        assertEquals("狗\t狗\tgou3", result.getItems().get(0).getText());
+        assertEquals(1, result.offset);
     }
 
     @Test
@@ -552,6 +589,31 @@ public class DictionaryTest {
         SpeechPlayer.shutdown();
     }
 
+    @Test
+    public void exampleSentenceIsSpokenInChineseAtTheFirstTap() throws Exception {
+        // As in a new process: no engine and no language read yet.
+        SpeechPlayer.shutdown();
+        Field defaultLocale = SpeechPlayer.class.getDeclaredField("defaultLocale");
+        defaultLocale.setAccessible(true);
+        defaultLocale.set(null, null);
+        installExamples();
+        ShadowTextToSpeech.addLanguageAvailability(Locale.SIMPLIFIED_CHINESE);
+        MainActivity main = start();
+        search(main, "我");
+
+        ListView list = main.findViewById(R.id.search_fragment_listview);
+        List<String> rows = results(main);
+        View sentence = list.getAdapter().getView(rows.indexOf("Example sentences") + 1, null, list);
+        sentence.findViewById(R.id.text_to_speech_tatoeba_jp_button).performClick();
+        TestApp.idle();
+        initSpeech();
+
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        assertEquals("我爱狗", shadowOf(tts).getLastSpokenText());
+        assertEquals(Locale.SIMPLIFIED_CHINESE, shadowOf(tts).getCurrentLanguage());
+        SpeechPlayer.shutdown();
+    }
+
     /** Closes the dialogs shown before the one with the title (hints) and returns that one. */
     private static AlertDialog dialogTitled(String title) {
         for (int i = 0; i < 10; i++) {
@@ -630,6 +692,30 @@ public class DictionaryTest {
         assertEquals("我爱你", nextWord(main));
         assertEquals("中国", nextWord(main));
         assertEquals(analyser, current(main));
+    }
+
+    @Test
+    public void analyserBreaksTheLinesWhereTheTextDoes() {
+        MainActivity main = start();
+        main.findViewById(R.id.to_analyser).performClick();
+        TestApp.idle();
+        ((EditText) main.findViewById(R.id.analyser_edit_text)).setText("我爱你\n中国\n你好");
+        main.findViewById(R.id.analyser_analyse_button).performClick();
+        TestApp.idle();
+
+        // The top of each word as the arrows step through them: one word a line.
+        FuriganaViewLegacy text = main.findViewById(R.id.analysed_text_view);
+        List<String> words = new ArrayList<>();
+        List<Float> tops = new ArrayList<>();
+        text.setPopupListener((bounds, token) -> {
+            words.add(token.surface);
+            tops.add(bounds.top);
+        });
+        for (int i = 0; i < 3; i++) {
+            text.moveSelection(text.selectedIndex, 1);
+        }
+        assertEquals(List.of("我爱你", "中国", "你好"), words);
+        assertTrue(tops.toString(), tops.get(0) < tops.get(1) && tops.get(1) < tops.get(2));
     }
 
     @Test
