@@ -87,11 +87,14 @@ public final class DbAssetCopier {
             return true;
         }
 
+        OutputStream out = null;
         try {
             InputStream in = element.getAssets().open(filename);
-            OutputStream out = new FileOutputStream(targetPath);
+            out = new FileOutputStream(targetPath);
             DbAssetCopier.copyStream(in, out);
         } catch (IOException e) {
+            // A copy that failed once begun is removed, so the next start copies it again.
+            if (out != null) file.delete();
             return false;
         }
 

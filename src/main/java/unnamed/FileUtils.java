@@ -65,7 +65,7 @@ public final class FileUtils
 		}
 	}
 
-	private static void copyEntry(final File target, final ZipInputStream zipInputStream, final byte[] buffer)
+	private static void copyEntry(final File target, final ZipInputStream zipInputStream, final byte[] buffer) throws IOException
 	{
 		FileOutputStream fileOutputStream = null;
 		try
@@ -74,9 +74,6 @@ public final class FileUtils
 			int count;
 			while ((count = zipInputStream.read(buffer)) != -1)
 				fileOutputStream.write(buffer, 0, count);
-		}
-		catch (IOException ignore)
-		{
 		}
 		finally
 		{
@@ -92,7 +89,7 @@ public final class FileUtils
 	}
 
 	@SneakyThrows
-	private static void copyVerifiedEntry(final File target, final ZipInputStream zipInputStream, final byte[] buffer, final String expectedMd5)
+	private static void copyVerifiedEntry(final File target, final ZipInputStream zipInputStream, final byte[] buffer, final String expectedMd5) throws IOException
 	{
 		MessageDigest digest;
 		try
@@ -124,9 +121,6 @@ public final class FileUtils
 			{
 				throw new ChecksumMismatchException();
 			}
-		}
-		catch (IOException ignore)
-		{
 		}
 		finally
 		{

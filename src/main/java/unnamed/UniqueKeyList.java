@@ -46,9 +46,9 @@ public final class UniqueKeyList<E extends Keyed> implements List {
 	}
 	@Override
 	public final boolean addAll(int arg0, Collection arg1) {
-		int index = 0;
+		int index = arg0;
 		for (Object toAdd:arg1) {
-			insertIfAbsent(index++, (E) toAdd);
+			if (!contains(toAdd)) insertIfAbsent(index++, (E) toAdd);
 		}
 		return false;
 	}
@@ -120,8 +120,10 @@ public final class UniqueKeyList<E extends Keyed> implements List {
 		if (contains(arg0)) {
 			Keyed k = (Keyed) arg0;
 			String key = k.getText();
+			// The key is freed only with an item, so an unequal object of the same key leaves both.
+			if (!items.remove(arg0)) return false;
 			keys.remove(key);
-			return items.remove(arg0);
+			return true;
 		}
 		return false;
 	}
@@ -146,6 +148,8 @@ public final class UniqueKeyList<E extends Keyed> implements List {
 	public final Object set(int arg0, Object arg1) {
 		E replacement = (E) arg1;
 		E old = items.get(arg0);
+		// A replacement whose identifier belongs to another item is dropped, as add drops it.
+		if (!old.getText().equals(replacement.getText()) && contains(replacement)) return old;
 		// Removing the old key first lets a replacement with the same identifier keep its key.
 		keys.remove(old.getText());
 		keys.add(replacement.getText());

@@ -1,6 +1,8 @@
 package unnamed;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
 
 import java.io.File;
 import java.io.IOException;
@@ -65,6 +67,23 @@ public final class WordList extends SavedWordList {
 
     public static void putDate(JSONObject theObject, Date date, String k) throws JSONException {
         theObject.put(k, DateUtils2.formatIso(date));
+    }
+
+    /**
+     * The key text of the entry a numeric id indexes in the dictionary, or the id itself when
+     * that row can't be read.
+     */
+    private static String keyTextOf(Context ctx, int index) {
+        try {
+            SQLiteDatabase db = SQLiteDatabase.openDatabase(ctx.getDatabasePath("cedict.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
+            try {
+                return WordQueries.getWordById(db, index).getText();
+            } finally {
+                db.close();
+            }
+        } catch (SQLiteException | DatabaseQueries.QueryException | ParseException2 e) {
+            return Integer.toString(index);
+        }
     }
 
     /**
@@ -141,7 +160,7 @@ public final class WordList extends SavedWordList {
     public final void addWord(Context ctx, ResultElement en) throws ExportError {
         String keyText = en.getText();
         // A duplicate key is refused before anything is changed or saved.
-        if (containsWord(keyText)) throw new ExportError();
+        if (containsWord(ctx, keyText)) throw new ExportError();
         words.add(keyText);
         recordEntry(en);
         updateModified();
@@ -154,11 +173,13 @@ public final class WordList extends SavedWordList {
         super.writeText(exportWriter, config, fieldsWin);
     }
 
-    public final boolean containsWord(String queryTerm) {
-        // Rebuilds words from ids only while words is empty, as after loading from json.
+    public final boolean containsWord(Context ctx, String queryTerm) {
+        // Rebuilds words from ids only while words is empty, as after loading from json. A numeric
+        // id stands for the key text of the entry it indexes.
         if (words.isEmpty()) for (int i = 0; i < ids.length(); i ++) {
             try {
-                words.add(ids.getString(i));
+                int index = ids.optInt(i, -2);
+                words.add(index > 0 ? keyTextOf(ctx, index) : ids.getString(i));
             } catch (JSONException e) {
                 // Do nothing
             }
@@ -176,7 +197,7 @@ public final class WordList extends SavedWordList {
         String keyText = en.getText();
         words.remove(en.getText());
 
-        // Stays -1 when the entry has no index, so no numeric id matches it.
+        // Stays -1 when the entry has no index; a numeric id then matches by its entry's key text.
         int removeIndex = -1;
         try {
             removeIndex = en.unsupportedIndex();
@@ -188,7 +209,7 @@ public final class WordList extends SavedWordList {
                 // Values that are not ints read as -2 and are compared as text against the key.
                 int intAdd = oldIds.optInt(i, -2);
                 if (intAdd > 0) {
-                    if (intAdd != removeIndex) this.ids.put(intAdd);
+                    if (intAdd != removeIndex && ! keyText.equals(keyTextOf(ctx, intAdd))) this.ids.put(intAdd);
                 } else {
                     String str = oldIds.optString(i);
                     if (! keyText.equals(str)) this.ids.put(str);

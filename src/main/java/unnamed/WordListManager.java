@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import com.brivorio.activities.BaseApplication;
 
@@ -153,9 +154,7 @@ public class WordListManager {
             }
             JSONArray allLists = getListsArray(listsDescriptor);
             allLists.put(indexOfList(allLists, theList), theList.toJson());
-            try {
-                writeToFile(listsDescriptor.toString(), getIndexFile(ctx));
-            } catch (IOException cannotWrite) {}
+            writeToFile(listsDescriptor.toString(), getIndexFile(ctx));
         }
     }
 
@@ -186,7 +185,7 @@ public class WordListManager {
         List<String> rval = new LinkedList();
         for (String listName: listNames) {
             WordList list = getList(app, listName);
-            if (list.containsWord(query)) {
+            if (list != null && list.containsWord(app, query)) {
                 rval.add(listName);
             }
         }
@@ -205,6 +204,8 @@ public class WordListManager {
             rval = readJson(inReader);
         } catch (FileNotFoundException fnf) {
             rval = new JSONObject();
+        } finally {
+            if (inReader != null) inReader.close();
         }
         return rval;
     }
@@ -253,7 +254,7 @@ public class WordListManager {
      * shows a dialog in which the list can be named, requiring a name that's valid for the filesystem
      *
      * @param activity
-     * @param viewUpdater code that will be run if a name is successfully chosen (e.g. refreshing appropriate list views / etc)
+     * @param viewUpdater code that will be run if a name is successfully chosen and the list saved (e.g. refreshing appropriate list views / etc)
      * @param list
      * @param titleId
      * @param messageId
@@ -275,8 +276,7 @@ public class WordListManager {
                 if (list != null) {
                     list.rename(input.getText().toString());
                     try {
-                        WordListManager.this.createList(list, activity, false);
-                        viewUpdater.run();
+                        if (WordListManager.this.createList(list, activity, false)) viewUpdater.run();
                     } catch (InvalidNameException e) {
                         reportBadName(activity, list, viewUpdater, AppResources.Strings.bad_name_message);
                     }
@@ -323,6 +323,7 @@ public class WordListManager {
         }
         listsDescriptor.put(listsKey, removeListNamed(getListsArray(listsDescriptor), name));
         listCache.remove(name);
+        getListFile(ctx, WordList.toFileName(name)).delete();
         try {
             writeToFile(listsDescriptor.toString(), getIndexFile(ctx));
         } catch (IOException cannotWrite) {}
@@ -332,17 +333,23 @@ public class WordListManager {
         persistItem(item, item.getExportFile(ctx), ctx);
     }
 
-    public final void createList(WordList list, final Context ctx, boolean overwriteOnCollision) throws InvalidNameException {
+    /**
+     * @return false when writing the list failed, after showing so; true when it was saved or the
+     * name collision is being asked about
+     */
+    public final boolean createList(WordList list, final Context ctx, boolean overwriteOnCollision) throws InvalidNameException {
 
         validateName(list.getName());
         try {
             File potentialDest = list.getExportFile(ctx);
             final boolean exists = potentialDest.exists();
-            if (exists) throw new AbortSignal();
+            if (exists && ! overwriteOnCollision) throw new AbortSignal();
             persistItem(list, potentialDest, ctx);
+            listCache.remove(list.getName());
 
         } catch (IOException | JSONException e) {
-
+            Toast.makeText(ctx, AppResources.Strings.unable_to_save, Toast.LENGTH_LONG).show();
+            return false;
         } catch (AbortSignal e) {
             if (! overwriteOnCollision) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
@@ -358,10 +365,16 @@ public class WordListManager {
                 builder.setMessage(ctx.getString(AppResources.Strings.list_already_exists_message, list.getName()));
                 builder.setPositiveButton(ctx.getString(AppResources.Strings.ok), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
+                        // The name kept replaces that list; another name is checked as a new one.
+                        final boolean replace = input.getText().toString().equals(list.getName());
                         list.rename(input.getText().toString());
                         try {
-                            saveItem(list, ctx);
-                        } catch (IOException | JSONException e) {}
+                            createList(list, ctx, replace);
+                        } catch (InvalidNameException e) {
+                            reportBadName((Activity) ctx, list, new Runnable() {
+                                public void run() {}
+                            }, AppResources.Strings.bad_name_message);
+                        }
                     }
                 });
                 builder.setNegativeButton(ctx.getString(AppResources.Strings.cancel), new DialogInterface.OnClickListener() {
@@ -373,13 +386,14 @@ public class WordListManager {
                 alert.show();
             }
         }
+        return true;
     }
 
     public final boolean containsWord(BaseApplication ctx, String queryTerm) {
         try {
             for (String listName: getListNames(ctx)) {
                 WordList list = getList(ctx, listName);
-                if (list.containsWord(queryTerm)) return true;
+                if (list != null && list.containsWord(ctx, queryTerm)) return true;
             }
         } catch (IOException | JSONException e) {}
         return false;

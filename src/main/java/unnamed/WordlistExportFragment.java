@@ -87,6 +87,8 @@ public class WordlistExportFragment extends MessageFragment {
     // Formats: 0 = word list file, 1 = Anki deck, 2 = text
     public final void exportWithConfirmation(final int format, final boolean save)
     {
+        // A list that could not be loaded has nothing to export.
+        if (wordList == null) return;
         // Only Anki and text exports can carry example sentences, so only they ask; if the data
         // fragment cannot be set up, the export runs without examples and without asking.
         if ((format == 1 || format == 2)
@@ -296,8 +298,8 @@ public class WordlistExportFragment extends MessageFragment {
                 return rootView;
             }
 
-            JSONArray words = wordList.getIds();
-            if (wordListView != null) {
+            JSONArray words = wordList == null ? null : wordList.getIds();
+            if (wordListView != null && words != null) {
                 wordListView.setAdapter(new WordListAdapter(words));
             }
             // The empty-list indicator shows when there are no ids or the array is null.
@@ -330,7 +332,8 @@ public class WordlistExportFragment extends MessageFragment {
 
         private View getItemView(final ResultElement card, View convertView, ViewGroup parent) {
             if (card == null) {
-                return null;
+                // An unresolved row (view type 3) is an empty view that keeps its position.
+                return convertView != null ? convertView : new View(parent.getContext());
             }
 
             final ViewGroup view;

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -17,6 +18,7 @@ import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferType;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
 import com.amazonaws.services.s3.AmazonS3Client;
+import com.brivorio.hanyou.MainActivity;
 import com.brivorio.hanyou.TestApp;
 
 import org.junit.After;
@@ -34,6 +36,9 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
+import java.nio.file.LinkOption;
+import java.nio.file.Paths;
+import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -41,8 +46,8 @@ import stubserver.DictionaryBucket;
 
 /**
  * The rules the databases jobs rest on: where an archive may unpack to, what a broken archive
- * leaves behind, which files the screen keeps, that one dictionary stays chosen, and that a paused
- * download is resumed.
+ * leaves behind, that a failed copy at start is made again, which files the screen keeps, that one
+ * dictionary stays chosen, and that a paused download is resumed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DatabasesRulesTest {
@@ -125,6 +130,53 @@ public class DatabasesRulesTest {
             }
             assertFalse(escape, new File(folder, escape).exists());
         }
+    }
+
+    @Test
+    public void anEntryWhoseChecksumFailsIsReported() throws Exception {
+        File folder = new File(app.getCacheDir(), "databases");
+        folder.mkdirs();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(bytes)) {
+            ZipEntry entry = new ZipEntry("a.db");
+            entry.setMethod(ZipEntry.STORED);
+            entry.setSize(5);
+            CRC32 crc = new CRC32();
+            crc.update("whole".getBytes("UTF-8"));
+            entry.setCrc(crc.getValue());
+            out.putNextEntry(entry);
+            out.write("whole".getBytes("UTF-8"));
+            out.closeEntry();
+        }
+        // a stored entry whose bytes no longer match its checksum, as a damaged download
+        File archive = new File(app.getCacheDir(), "archive.zip");
+        Files.write(archive.toPath(), new String(bytes.toByteArray(), "ISO-8859-1").replace("whole", "wholE").getBytes("ISO-8859-1"));
+        try {
+            FileUtils.extractZip(archive, folder);
+            fail("a damaged entry was unpacked as whole");
+        } catch (IOException expected) {
+        }
+    }
+
+    @Test
+    public void aCopyAtStartThatFailsIsMadeAgainAtTheNextStart() throws Exception {
+        MainActivity main = ui.startApp();
+        // the language model, whose asset is not shipped, leaves no empty file to be loaded next time
+        assertFalse(app.getFileStreamPath("model.kenlm").exists());
+
+        // the dictionary copied onto a full disk
+        assumeTrue(new File("/dev/full").exists());
+        File cedict = app.getDatabasePath("cedict.db");
+        long size = cedict.length();
+        assertTrue(cedict.delete());
+        Files.createSymbolicLink(cedict.toPath(), Paths.get("/dev/full"));
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        prefs.edit().remove(app.getString(R.string.cedict_version_preference)).commit();
+        DbAssetCopier.showNotice(main, main.getDataFragment(), prefs, prefs.edit());
+        // the next start
+        DbAssetCopier.showNotice(main, main.getDataFragment(), prefs, prefs.edit());
+        assertTrue(Files.isRegularFile(cedict.toPath(), LinkOption.NOFOLLOW_LINKS));
+        assertEquals(size, cedict.length());
     }
 
     @Test

@@ -49,6 +49,7 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -337,6 +338,97 @@ public class WordListsTest {
             assertEquals("ab", WordListManager.stripInvalidChars(bad));
         }
         manager.validateName("中文 words (2)");
+    }
+
+    @Test
+    public void aTakenNameIsReplacedOnlyWhenKeptAndAListThatCannotBeWrittenIsReported() throws Exception {
+        main = TestApp.start();
+        openLists();
+        createList("food");
+        createList("pets");
+        putWords("food", "1", "4");
+        putWords("pets", "4");
+        WordListManager manager = WordListManager.getInstance();
+
+        // the 'already exists' dialog checks another name as a new one and keeps the taken one to replace
+        click(R.id.word_list_picker_add_list);
+        answerName("food");
+        answerName("pets");
+        assertEquals(app.getString(R.string.list_already_exists_message, "pets"), message(dialog()));
+        assertEquals(1, readJson(new File(listsDir(), "pets.ymwlist")).getJSONArray("IDs").length());
+        answerName("");
+        assertEquals(app.getString(R.string.bad_name_message, ""), message(dialog()));
+        press(dialog(), AlertDialog.BUTTON_NEGATIVE);
+        click(R.id.word_list_picker_add_list);
+        answerName("food");
+        answerName("food");
+        assertEquals(0, readJson(new File(listsDir(), "food.ymwlist")).getJSONArray("IDs").length());
+        assertEquals(0, manager.getList(app, "food").size());
+
+        // asked to overwrite, the new list replaces the one of its name
+        manager.createList(new WordList("pets", "Chinese", new Date()), main, true);
+        assertEquals(0, readJson(new File(listsDir(), "pets.ymwlist")).getJSONArray("IDs").length());
+
+        // a name too long for a file: the failure shows and the star is not lit
+        openEntry("4");
+        star(2);
+        answerName("x".repeat(300));
+        assertEquals(app.getString(R.string.unable_to_save), ShadowToast.getTextOfLatestToast());
+        assertFalse(main.findViewById(R.id.favorite_button).isSelected());
+    }
+
+    @Test
+    public void aDamagedListFileOrAWordTheDictionaryLacksBreaksNoScreen() throws Exception {
+        main = TestApp.start();
+        openLists();
+        createList("food");
+        createList("pets");
+        putWords("pets", "4");
+        WordList pets = WordListManager.getInstance().getList(app, "pets");
+        pets.addId("99999");
+        WordListManager.getInstance().saveItem(pets, app);
+        Files.write(new File(listsDir(), "food.ymwlist").toPath(), "not a list".getBytes(StandardCharsets.UTF_8));
+
+        // the star and its popup pass over the damaged list
+        openEntry("4");
+        assertTrue(main.findViewById(R.id.favorite_button).isSelected());
+        click(R.id.favorite_button);
+        assertEquals(3, ShadowListPopupWindow.getLatestListPopupWindow().getListView().getAdapter().getCount());
+        ShadowListPopupWindow.getLatestListPopupWindow().dismiss();
+
+        // the damaged list opens empty with nothing to export; the unknown word gets a blank row
+        reopenLists();
+        browse("food (0)");
+        assertEquals(View.VISIBLE, main.findViewById(R.id.empty_list).getVisibility());
+        export(0, false);
+        assertNull(shadowOf(main).getNextStartedActivity());
+        reopenLists();
+        ListView words = browse("pets (2)");
+        assertNotNull(words.getAdapter().getView(1, null, words));
+
+        // deleting the damaged list frees its name
+        reopenLists();
+        longPressMenu("food (0)", 0);
+        createList("food");
+        assertTrue(rows().contains("food (0)"));
+        assertEquals("food", readJson(new File(listsDir(), "food.ymwlist")).getString("Name"));
+    }
+
+    @Test
+    public void wordsStoredByTheirDictionaryRowAreKnownAsTheirEntries() throws Exception {
+        listsDir().mkdirs();
+        File file = new File(listsDir(), "old.ymwlist");
+        Files.write(file.toPath(), new JSONObject().put("Name", "old").put("IDs", new JSONArray().put(4).put("1"))
+                .toString().getBytes(StandardCharsets.UTF_8));
+        main = TestApp.start();
+        WordList old = WordListManager.getInstance().getList(app, "old");
+        try {
+            old.addWord(main, entry("4"));
+            throw new AssertionError("狗 was added twice");
+        } catch (SavedWordList.ExportError expected) {
+        }
+        old.removeWord(main, entry("1"));
+        assertEquals(List.of("4"), strings(readJson(file).getJSONArray("IDs")));
     }
 
     // --- W2 ---

@@ -43,8 +43,8 @@ public class KenLM
         editor.putString("lm_pref", name);
         editor.apply();
 
-        // Copies the bundled asset only when no cached file exists. On an IOException the method
-        // returns without loading any model.
+        // Copies the bundled asset only when no cached file exists. On an IOException the partial
+        // file is removed and the method returns without loading any model.
         if(!modelFile.exists())
         {
             try
@@ -54,7 +54,7 @@ public class KenLM
 
                 DbAssetCopier.copyStream(ins, fos);
             }
-            catch(IOException e){ return; }
+            catch(IOException e){ modelFile.delete(); return; }
         }
 
         loadModel(modelFile.getAbsolutePath());
