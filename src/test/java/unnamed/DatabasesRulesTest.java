@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -165,7 +164,6 @@ public class DatabasesRulesTest {
         assertFalse(app.getFileStreamPath("model.kenlm").exists());
 
         // the dictionary copied onto a full disk
-        assumeTrue(new File("/dev/full").exists());
         File cedict = app.getDatabasePath("cedict.db");
         long size = cedict.length();
         assertTrue(cedict.delete());
