@@ -69,6 +69,8 @@ public abstract class FavoriteWordFragment extends MessageFragment {
                         } else {
                             String name = words.get(position);
                             final WordList wordList = WordListManager.getInstance().getList(application, name);
+                            // A list whose file can't be read takes no word.
+                            if (wordList == null) return;
                             try {
                                 wordList.addWord(getActivity(), getWordSource());
                                 // This re-reads membership across all lists rather than forcing

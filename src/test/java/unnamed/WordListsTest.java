@@ -389,12 +389,13 @@ public class WordListsTest {
         WordListManager.getInstance().saveItem(pets, app);
         Files.write(new File(listsDir(), "food.ymwlist").toPath(), "not a list".getBytes(StandardCharsets.UTF_8));
 
-        // the star and its popup pass over the damaged list
+        // the star and its popup pass over the damaged list, and picking it adds nothing
         openEntry("4");
         assertTrue(main.findViewById(R.id.favorite_button).isSelected());
         click(R.id.favorite_button);
         assertEquals(3, ShadowListPopupWindow.getLatestListPopupWindow().getListView().getAdapter().getCount());
         ShadowListPopupWindow.getLatestListPopupWindow().dismiss();
+        star(0);
 
         // the damaged list opens empty with nothing to export; the unknown word gets a blank row
         reopenLists();
