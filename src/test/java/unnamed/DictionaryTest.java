@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,10 +15,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.os.Parcel;
+import android.os.Parcelable;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
 import android.support.v7.widget.RecyclerView;
+import android.util.SparseArray;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,6 +37,7 @@ import android.widget.TextView;
 import com.brivorio.Views.FuriganaViewLegacy;
 import com.brivorio.auxiliaryActivities.DatabasesActivity;
 import com.brivorio.auxiliaryActivities.SvgActivity;
+import com.brivorio.dictionary.KanjiWritingCell;
 import com.brivorio.drawing.SuggestionView;
 import com.brivorio.hanyou.HanyouTranslateActivity;
 import com.brivorio.hanyou.MainActivity;
@@ -42,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -376,6 +386,10 @@ public class DictionaryTest {
         assertEquals("学", shown(main, R.id.dictionary_view_simplified));
         View strokes = current(main).getView().findViewById(R.id.kanji_view_svg);
         assertEquals(View.VISIBLE, strokes.getVisibility());
+        // Measured with no width (an unspecified pass), the stroke grid keeps one column.
+        strokes.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertTrue(strokes.getMeasuredHeight() > 0);
         String info = shown(main, R.id.character_information_layout);
         assertTrue(info, info.contains("Radicals: ⺌冖子") && info.contains("8 strokes"));
         // The traditional form 學 has no stroke data here: its panel stays hidden.
@@ -431,6 +445,31 @@ public class DictionaryTest {
         TestApp.idle();
         assertTrue(current(main) instanceof EntryDetailsFragment);
         assertEquals("我", shown(main, R.id.dictionary_view_simplified));
+    }
+
+    @Test
+    public void anExampleSentenceIsLaidOutAtAnyWidth() throws Exception {
+        installExamples();
+        MainActivity main = start();
+        search(main, "Tom");
+
+        ListView list = main.findViewById(R.id.search_fragment_listview);
+        View row = null;
+        for (int i = 0; row == null; i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof TatoebaPanel && ((TatoebaPanel) item).plainText.equals("我爱Tom")) {
+                row = list.getAdapter().getView(i, null, list);
+            }
+        }
+        View sentence = ((ViewGroup) row.findViewById(R.id.tatoeba_japanese)).getChildAt(0);
+        // Measured with no width (an unspecified pass), each word is still placed, "Tom" whole.
+        Thread measure = new Thread(() -> sentence.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED)));
+        measure.setDaemon(true);
+        measure.start();
+        measure.join(10000);
+        assertFalse("measuring without width does not end", measure.isAlive());
+        assertTrue(sentence.getMeasuredHeight() > 0);
     }
 
     // D5
@@ -521,6 +560,53 @@ public class DictionaryTest {
 
         SvgActivity empty = Robolectric.buildActivity(SvgActivity.class, new Intent(main, SvgActivity.class)).setup().get();
         assertTrue(empty.isFinishing());
+    }
+
+    /**
+     * Stroke data with a line by relative steps, a smooth curve after a line (whose first control
+     * point is its start, so it is straight) and a second line after a close and a move: each is
+     * drawn across the middle (x 50) of its height, in the animation and in an entry's stroke grid.
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void strokesOfRelativeAndSmoothCommandsAreDrawnWhereTheyLead() {
+        String strokes = "M10,20 l80,0|M10,50 S90,50 90,50|M10,70 L90,70 Z M10,90 L90,90";
+        int[] heights = {20, 50, 90};
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SvgActivity.class).putExtra("svg_data", strokes);
+        SvgActivity svg = Robolectric.buildActivity(SvgActivity.class, intent).setup().get();
+        TestApp.idle();
+        View animation = svg.findViewById(R.id.svg_main_view);
+        Bitmap drawn = drawn(animation);
+        float scale = animation.getWidth() / 109f;
+        for (int y : heights) {
+            assertNotEquals("y " + y, Color.WHITE, drawn.getPixel((int) (50 * scale), (int) (y * scale)));
+        }
+
+        // The character panel of the entry page.
+        View panel = svg.getLayoutInflater().inflate(R.layout.character_information, null);
+        KanjiWritingCell grid = panel.findViewById(R.id.kanji_view_svg);
+        grid.setPath(strokes);
+        grid.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        grid.layout(0, 0, grid.getMeasuredWidth(), grid.getMeasuredHeight());
+        drawn = drawn(grid);
+        // The move after the close starts a fourth stroke; the fourth cell shows them all (cells
+        // 48dp, 3dp apart, centred in rows).
+        float density = grid.getResources().getDisplayMetrics().density, size = 48 * density, gap = 3 * density;
+        int columns = (int) ((320 - gap) / (size + gap));
+        float left = (320 - columns * (size + gap) - gap) / 2 + gap + (3 % columns) * (size + gap);
+        float top = gap + (3 / columns) * (size + gap);
+        scale = size / 109;
+        for (int y : heights) {
+            assertNotEquals("y " + y, Color.WHITE, drawn.getPixel((int) (left + 50 * scale), (int) (top + y * scale)));
+        }
+    }
+
+    private static Bitmap drawn(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
     }
 
     // D7
@@ -645,6 +731,57 @@ public class DictionaryTest {
         assertTrue(rows.toString(), words >= 0);
         assertEquals(rows.toString(), words + 2, rows.size());
         assertTrue(rows.get(words + 1).startsWith("分子 fen1 zi3 molecule"));
+    }
+
+    @Test
+    public void analysedTextAnswersTapsBeforeAnalysisAndAfterARestore() {
+        MainActivity main = start();
+        main.findViewById(R.id.to_analyser).performClick();
+        TestApp.idle();
+        FuriganaViewLegacy text = main.findViewById(R.id.analysed_text_view);
+        TranslationListView popup = main.findViewById(R.id.analyser_translationView);
+        // A tap or an arrow before any text is analysed shows nothing.
+        tap(text, 10, 20);
+        main.findViewById(R.id.analyser_right_arrow).performClick();
+        assertEquals(View.GONE, popup.getVisibility());
+
+        ((EditText) main.findViewById(R.id.analyser_edit_text)).setText("我爱你中国");
+        main.findViewById(R.id.analyser_analyse_button).performClick();
+        TestApp.idle();
+
+        // The words come back from a saved state, as after the process had ended: the arrow does
+        // nothing before they are laid out again, and after that a tap on the first word shows it.
+        restoreFromParcel(text);
+        main.findViewById(R.id.analyser_right_arrow).performClick();
+        assertEquals(View.GONE, popup.getVisibility());
+        text.requestLayout();
+        text.measure(View.MeasureSpec.makeMeasureSpec(text.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        tap(text, 10, 20);
+        assertEquals(View.VISIBLE, popup.getVisibility());
+        assertEquals("我爱你", ((ResultElement) popup.getAdapter().getItem(0)).getKeywords()[0]);
+    }
+
+    private static void tap(View view, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+        TestApp.idle();
+    }
+
+    /** Saves the view's state through a parcel, as the system does when a process ends, and restores it. */
+    private static void restoreFromParcel(View view) {
+        SparseArray<Parcelable> state = new SparseArray<>();
+        view.saveHierarchyState(state);
+        Bundle saved = new Bundle();
+        saved.putSparseParcelableArray("views", state);
+        Parcel parcel = Parcel.obtain();
+        saved.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Bundle read = Bundle.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        read.setClassLoader(view.getClass().getClassLoader());
+        view.restoreHierarchyState(read.getSparseParcelableArray("views"));
     }
 
     /** Steps to the next word with the arrow and returns the headword its popup shows first. */

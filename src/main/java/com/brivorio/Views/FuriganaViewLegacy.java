@@ -154,7 +154,7 @@ public class FuriganaViewLegacy extends View {
                                 }
 
                                 // A breakpoint of 0 means nothing fits, so the whole part moves to
-                                // the next line.
+                                // the next line, unless it already starts one.
                                 if(breakpoint > 0) {
                                     final TokenSegment drawPart = Token.measureSegment(metrics.textPaint, part.text.substring(0, breakpoint));
                                     drawPart.shiftHorizontally(offsetX);
@@ -163,6 +163,11 @@ public class FuriganaViewLegacy extends View {
                                     part = new FuriganaPart(part.text.substring(breakpoint), null);
                                     partWidth = (int) part.measureWidth(metrics);
                                     offsetX = drawPart.bounds.right;
+                                }
+                                // Nothing fits even at a line start, so the part is placed whole
+                                // here, as a part with a reading is.
+                                else if(offsetX == 0) {
+                                    break;
                                 }
                             }
 
@@ -323,12 +328,12 @@ public class FuriganaViewLegacy extends View {
 
         final SavedState savedState = (SavedState) state;
         super.onRestoreInstanceState(savedState.getSuperState());
-        // measuredWordList points at the restored list, so the saved height is a cache hit for the
-        // saved width.
+        // The restored tokens have no rects or segments, so measuredWordList is cleared and the next
+        // measure lays them out again.
         wordList = savedState.words;
         measuredWidth = savedState.measuredWidth;
         measuredHeight = savedState.measuredHeight;
-        measuredWordList = wordList;
+        measuredWordList = null;
     }
 
     @Override
@@ -353,8 +358,8 @@ public class FuriganaViewLegacy extends View {
                     final float y = e.getY();
 
                     // selectedIndex is the loop variable itself, so it ends on the tapped token.
-                    // It is -1 when nothing is hit.
-                    for (selectedIndex = 0; selectedIndex < wordList.size(); ++selectedIndex) {
+                    // It is -1 when nothing is hit or no word list is set yet.
+                    for (selectedIndex = 0; wordList != null && selectedIndex < wordList.size(); ++selectedIndex) {
                         final Token word = wordList.get(selectedIndex);
                         boolean isInside = false;
 
@@ -475,14 +480,15 @@ public class FuriganaViewLegacy extends View {
     }
 
     /**
-     * Steps by delta from the start index, skipping emphasized tokens. At either end of the list
+     * Steps by delta from the start index, skipping emphasized tokens and tokens without rects
+     * (newlines, or tokens not laid out yet). At either end of the list, or without a list,
      * nothing changes.
      */
     public void moveSelection(int from, int delta) {
         int index = from + delta;
 
-        while(index < wordList.size() && index >= 0) {
-            if(wordList.get(index).emphasis) {
+        while(wordList != null && index < wordList.size() && index >= 0) {
+            if(wordList.get(index).emphasis || wordList.get(index).rects.isEmpty()) {
                 index += delta;
             }
             else {

@@ -154,12 +154,20 @@ public class SvgView extends View {
 						float y = parseNumber(m, false) * yScale;
 						currentX = x;
 						currentY = y;
+						if (null == path) { // a move after Z starts a new stroke path
+							path = new Path();
+							paths.add(path);
+						}
 						path.moveTo(x, y);
 						lastWasCurve = false;
 					} else if (command.equals("L") || command.equals("l")) {
 						if (null == path) continue;
 						float x = parseNumber(m, tokenIsNumber) * xScale;
 						float y = parseNumber(m, false) * yScale;
+						if (command.equals("l")) { // relative to the current point
+							x += currentX;
+							y += currentY;
+						}
 						path.lineTo(x, y);
 						currentX = x;
 						currentY = y;
@@ -192,8 +200,9 @@ public class SvgView extends View {
 						float yc2 = parseNumber(m, false) * yScale;
 						float x = parseNumber(m, false) * xScale;
 						float y = parseNumber(m, false) * yScale;
-						float xc1 = lastWasCurve ? reflectX : xc2;
-						float yc1 = lastWasCurve ? reflectY : yc2;
+						// Without a curve before it, the first control point is the current point.
+						float xc1 = lastWasCurve ? reflectX : 0;
+						float yc1 = lastWasCurve ? reflectY : 0;
 						if (absolute) {
 							path.cubicTo(xc1 + currentX, yc1 + currentY, xc2, yc2, x, y);
 							currentX = x;

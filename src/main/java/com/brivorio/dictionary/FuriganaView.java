@@ -196,7 +196,7 @@ public class FuriganaView extends View {
 		            word.kanjiX = currentWidth;
 		            word.kanaX = currentWidth - deltaWidth;
 	            }
-	            currentWidth = (int)((word.wordEnd ? spaceSize : sameWordSpaceSize) + word.getWidth() + currentWidth);
+	            currentWidth = (int)((word.wordEnd ? 0 : sameWordSpaceSize) + word.getWidth() + currentWidth);
 	            if (word.wordEnd) {
 	            	currentWidth += spaceSize;
 	            }

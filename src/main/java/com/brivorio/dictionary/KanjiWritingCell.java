@@ -216,6 +216,11 @@ public class KanjiWritingCell extends View {
                         strokeStarts.add(strokeStarter);
                         this.penX = this.coordinateMapper.mapX(parseNumber(matcher, isNumber)) * fontScale_x;
                         this.penY = this.coordinateMapper.mapY(parseNumber(matcher, false)) * fontScale_y;
+                        // A move after Z starts a new stroke path, which keeps its start in line.
+                        if (path == null) {
+                            path = new Path();
+                            this.glyphPaths.add(path);
+                        }
                         path.moveTo(this.penX, this.penY);
                         strokeStarter.x = this.penX;
                         strokeStarter.y = this.penY;
@@ -224,6 +229,11 @@ public class KanjiWritingCell extends View {
                         if (path != null) {
                             float point_x = this.coordinateMapper.mapX(parseNumber(matcher, isNumber)) * fontScale_x;
                             float point_y = this.coordinateMapper.mapY(parseNumber(matcher, false)) * fontScale_y;
+                            // The lowercase form is relative to the pen.
+                            if (command.equals("l")) {
+                                point_x += this.penX;
+                                point_y += this.penY;
+                            }
                             path.lineTo(point_x, point_y);
                             this.penX = point_x;
                             this.penY = point_y;
@@ -261,8 +271,9 @@ public class KanjiWritingCell extends View {
                             float point_cy = this.coordinateMapper.mapY(parseNumber(matcher, false)) * fontScale_y;
                             float point2_x = this.coordinateMapper.mapX(parseNumber(matcher, false)) * fontScale_x;
                             float point2_y = this.coordinateMapper.mapY(parseNumber(matcher, false)) * fontScale_y;
-                            float prev_cx = this.lastWasCurve ? this.lastControlX : point_cx;
-                            float prev_cy = this.lastWasCurve ? this.lastControlY : point_cy;
+                            // Without a curve before it, the first control point is the pen.
+                            float prev_cx = this.lastWasCurve ? this.lastControlX : 0;
+                            float prev_cy = this.lastWasCurve ? this.lastControlY : 0;
                             if (isAbsolute) {
                                 path.cubicTo(prev_cx + this.penX, prev_cy + this.penY, point_cx, point_cy, point2_x, point2_y);
                                 this.penX = point2_x;
@@ -298,7 +309,7 @@ public class KanjiWritingCell extends View {
                         }
                     } else if (command.equals("Z") || command.equals("z")) {
                         // Ends the subpath. Any L, C, S or Q later in the same segment is skipped
-                        // while path is null.
+                        // while path is null, until an M starts a new one.
                         path = null;
                     } else if (!command.isEmpty()) {
                         throw new RuntimeException("unknown command [" + command + "]");
@@ -331,8 +342,8 @@ public class KanjiWritingCell extends View {
     private void setGridValues(final int width) {
         // Fits cells with spacing before each one and after the last, then centres the rest. Width
         // 500, spacing 3 and size 109 give 497/112 = 4 columns and an offset of (500 - 451) / 2 =
-        // 24.5.
-        columns = ((int) ((width - cellSpacing) / (kanjiSize + cellSpacing)));
+        // 24.5. A width below one cell still gets one column.
+        columns = Math.max(1, (int) ((width - cellSpacing) / (kanjiSize + cellSpacing)));
         gridOffsetX = (width - (columns * (kanjiSize + cellSpacing) + cellSpacing)) / 2f;
     }
 

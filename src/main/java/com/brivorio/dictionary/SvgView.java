@@ -217,6 +217,11 @@ public class SvgView extends View {
 						float y = parseNumber(matcher, false) * scaleY;
 						currentX = x;
 						currentY = y;
+						// A move after Z starts a new stroke path.
+						if (currentPath == null) {
+							currentPath = new Path();
+							paths.add(currentPath);
+						}
 						currentPath.moveTo(x, y);
 						hasPreviousControl = false;
 
@@ -229,6 +234,11 @@ public class SvgView extends View {
 						if (currentPath != null) {
 							float x = parseNumber(matcher, isNumber) * scaleX;
 							float y = parseNumber(matcher, false) * scaleY;
+							// The lowercase form is relative to the current point.
+							if (svgCommand.equals("l")) {
+								x += currentX;
+								y += currentY;
+							}
 
 							currentPath.lineTo(x, y);
 							currentX = x;
@@ -287,8 +297,10 @@ public class SvgView extends View {
 								cpx1 = reflectX;
 								cpy1 = reflectY;
 							} else {
-								cpx1 = cpx2;
-								cpy1 = cpy2;
+								// Without a curve before it, the first control point is the
+								// current point.
+								cpx1 = 0;
+								cpy1 = 0;
 							}
 							if (absolute) {
 								// The stored offset is relative, so the current point is added for
@@ -309,7 +321,7 @@ public class SvgView extends View {
 
 					/*
 					Ends the current stroke; the following drawing commands
-					are skipped.
+					are skipped until a move starts a new one.
 					*/
 					} else if (svgCommand.equals("Z") || svgCommand.equals("z")) {
 						currentPath = null;

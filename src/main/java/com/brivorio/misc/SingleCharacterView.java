@@ -68,9 +68,9 @@ public class SingleCharacterView extends View
 
 		canvas.drawColor(Color.TRANSPARENT);
 
-		int state = getMeasuredState();
+		int[] state = getDrawableState();
 		// 0xFFEF3340 is used when no entry matches the state.
-		paint.setColor(overlayColor.getColorForState(new int[] { state }, 0xFFEF3340));
+		paint.setColor(overlayColor.getColorForState(state, 0xFFEF3340));
 		// Text size is reset to the measured width on every draw, which overrides setSize.
 		paint.setTextSize(textWidth);
 

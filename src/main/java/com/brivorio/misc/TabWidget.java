@@ -21,6 +21,8 @@ public class TabWidget extends TextView
 	public TabWidget(Context context) 
 	{
 		super(context);
+		
+		readAttributes(context, null);
 	}
 	
 	public TabWidget(Context context, AttributeSet attrs) 
