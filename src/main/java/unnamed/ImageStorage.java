@@ -31,7 +31,15 @@ public final class ImageStorage {
      */
     public static Bitmap readImage(Context ctx, String cacheId) throws FileNotFoundException {
         try {
-            return BitmapFactory.decodeStream(new FileInputStream(getImageFile(ctx, cacheId)));
+            FileInputStream in = new FileInputStream(getImageFile(ctx, cacheId));
+            try {
+                return BitmapFactory.decodeStream(in);
+            } finally {
+                try {
+                    in.close();
+                } catch (IOException ignored) {
+                }
+            }
         } catch (NullContextException e) {
             throw new FileNotFoundException("readImage called with null context");
         }

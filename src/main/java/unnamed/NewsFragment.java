@@ -12,6 +12,8 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.brivorio.Views.FuriganaViewLegacy;
 import com.brivorio.activities.BrivorioActivity;
 import com.brivorio.activities.Brivorio_main;
@@ -61,7 +63,7 @@ public final class NewsFragment extends MessageFragment {
             final SwipeRefreshLayout refresh = (SwipeRefreshLayout) ViewUtils.findViewOrThrow(root,
                     AppResources.Ids.swiperefresh);
 
-            // Only the success listener clears the spinner; the error listener is never given it.
+            // The spinner is cleared when the list arrives and when its request fails.
             refresh.setOnRefreshListener(
                     new SwipeRefreshLayout.OnRefreshListener() {
                         @Override
@@ -85,7 +87,12 @@ public final class NewsFragment extends MessageFragment {
                             NewsListQuerier$3 newsRequest = new NewsListQuerier$3(querier,
                                     NewsListQuerier.buildLastListUrl(activity),
                                     new NewsListQuerier$1(querier, listener),
-                                    new NewsListQuerier$2(querier));
+                                    new Response.ErrorListener() {
+                                        @Override
+                                        public void onErrorResponse(VolleyError error) {
+                                            refresh.setRefreshing(false);
+                                        }
+                                    });
                             HttpClientProvider.getInstance()
                                     .getPlainClient(activity).add(newsRequest);
                         }
@@ -119,7 +126,12 @@ public final class NewsFragment extends MessageFragment {
                             NewsListQuerier$3 newsRequest = new NewsListQuerier$3(querier,
                                     NewsListQuerier.buildLastListUrl(activity),
                                     new NewsListQuerier$1(querier, listener),
-                                    new NewsListQuerier$2(querier));
+                                    new Response.ErrorListener() {
+                                        @Override
+                                        public void onErrorResponse(VolleyError error) {
+                                            refresh.setRefreshing(false);
+                                        }
+                                    });
                             HttpClientProvider.getInstance()
                                     .getPlainClient(activity).add(newsRequest);
                         }

@@ -160,9 +160,12 @@ public final class WallPictureFragment extends MessageFragment implements Pictur
 					ViewUtils.setVisibility2(view, R.id.wall_picture_thumbnail, View.GONE);
 					ViewUtils.setVisibility2(view, R.id.wall_picture_imageview_progress, View.GONE);
 					// The downloaded bitmap is written under the same file name read above, so the
-					// next bind takes the cached path and skips the network.
-					ImageStorage.writeImage(getActivity(), imageView.getBitmap(), "wall_picture.png");
-					loaded[0] = true;
+					// next bind takes the cached path and skips the network. A rebind in between
+					// (setImageUrl) has cleared the view's bitmap: nothing is written then.
+					if(imageView.getBitmap() != null) {
+						ImageStorage.writeImage(getActivity(), imageView.getBitmap(), "wall_picture.png");
+						loaded[0] = true;
+					}
 				}});
 				imageView.setImageUrl(picture.imageUrl, HttpClientProvider.getInstance()
 						.getRequestCache(getActivity().getApplicationContext()));

@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static unnamed.WallTestSupport.OTHER_USER;
 import static unnamed.WallTestSupport.appToken;
 import static unnamed.WallTestSupport.dialogMessage;
 import static unnamed.WallTestSupport.emptyServer;
+import static unnamed.WallTestSupport.jpeg;
 import static unnamed.WallTestSupport.openWall;
 import static unnamed.WallTestSupport.picture;
 import static unnamed.WallTestSupport.postAsOtherUser;
@@ -17,32 +19,50 @@ import static unnamed.WallTestSupport.pressDialogButton;
 import static unnamed.WallTestSupport.pullToRefresh;
 import static unnamed.WallTestSupport.row;
 import static unnamed.WallTestSupport.text;
+import static unnamed.WallTestSupport.type;
 import static unnamed.WallTestSupport.waitForRows;
 import static unnamed.WallTestSupport.wallPage;
 
 import android.app.AlertDialog;
+import android.content.Context;
+import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.brivorio.auxiliaryActivities.WallShareActivity;
 import com.brivorio.hanyou.BackKeyShadow;
 import com.brivorio.hanyou.MainActivity;
 import com.brivorio.hanyou.TestApp;
+import com.brivorio.misc.TintImageButton;
+import com.brivorio.networking.NetworkImageViewWithCallBack;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.awt.Color;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import stubserver.ReplacementServer;
 
 /**
  * Rules the wall jobs rest on: paging, the "edited" label, discarding an accepted answer, the
- * refusals of the server, and the picture kept in a Bundle.
+ * refusals of the server, the picture kept in a Bundle, and what the screens show around their
+ * loads and uploads.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = BackKeyShadow.class)
@@ -175,6 +195,95 @@ public class WallRulesTest {
         assertEquals(9, restored.comments.get(0).commentId);
         assertEquals("A dragon", restored.comments.get(0).comment);
         assertNull(restored.thumbUrl);
+    }
+
+    /** A picture reloaded (e.g. after a comment) just as its image arrives keeps showing the image. */
+    @Test
+    public void pictureReloadedAsItsImageArrives() throws Exception {
+        postAsOtherUser(server, "Need help", "Wen", "What is it?");
+        MainActivity activity = TestApp.start();
+        openWall(activity, 1);
+        row(activity, 0).performClick();
+        TestApp.waitUntil(() -> TestApp.currentFragment(activity) instanceof WallPictureFragment);
+        WallPictureFragment fragment = (WallPictureFragment) TestApp.currentFragment(activity);
+        View page = fragment.getView();
+        NetworkImageViewWithCallBack image = (NetworkImageViewWithCallBack) page.findViewById(R.id.wall_picture_imageview);
+        // one message at a time, until the image is set and its done callback is queued
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        long end = System.currentTimeMillis() + 60000;
+        while (image.getBitmap() == null) {
+            assertTrue("the image arrives", System.currentTimeMillis() < end);
+            if (looper.getNextScheduledTaskTime().isZero()) Thread.sleep(10);
+            else looper.runOneTask();
+        }
+        fragment.onPicture(fragment.picture);
+        TestApp.idle();
+        assertEquals(View.VISIBLE, image.getVisibility());
+        assertEquals(View.GONE, page.findViewById(R.id.wall_picture_thumbnail).getVisibility());
+    }
+
+    /** A news list that cannot be loaded ends the pull-to-refresh spinner. */
+    @Test
+    public void failedNewsRefreshEndsTheSpinner() {
+        MainActivity activity = TestApp.start();
+        PreferenceManager.getDefaultSharedPreferences(activity).edit()
+                .putString("news_base_url", server.baseUrl() + "/gone").commit();
+        activity.showAboutFragment();
+        TestApp.waitUntil(() -> TestApp.currentFragment(activity) instanceof NewsFragment);
+        View page = TestApp.currentFragment(activity).getView();
+        pullToRefresh(page, R.id.swiperefresh);
+        SwipeRefreshLayout swiper = (SwipeRefreshLayout) page.findViewById(R.id.swiperefresh);
+        TestApp.waitUntil(() -> !swiper.isRefreshing());
+    }
+
+    /** The share screen shows the upload under way from the confirmation on, and the check once posted. */
+    @Test
+    public void shareScreenShowsTheUploadFromTheConfirmation() throws Exception {
+        TestApp.start();
+        TestApp.waitUntil(() -> WallApi.baseUrl.equals(server.baseUrl()));
+        Context app = RuntimeEnvironment.getApplication();
+        try (FileOutputStream out = app.openFileOutput("wall_share.jpg", Context.MODE_PRIVATE)) {
+            out.write(jpeg(Color.RED));
+        }
+        WallShareActivity share = Robolectric.buildActivity(WallShareActivity.class).setup().get();
+        TestApp.idle();
+        View form = share.findViewById(R.id.wall_post_photo_post_button).getRootView();
+        type(form, R.id.wall_post_photo_comment, "Mine");
+        form.findViewById(R.id.wall_post_photo_post_button).performClick();
+        // the upload's background task waits until the screen has been looked at
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        pressDialogButton(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(View.GONE, form.findViewById(R.id.wall_post_photo_post_button).getVisibility());
+        assertEquals(View.VISIBLE, form.findViewById(R.id.wall_share_progress).getVisibility());
+
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        background.forEach(Runnable::run);
+        TestApp.waitUntil(() -> server.wall.pictureCount() == 1 && share.isFinishing());
+        assertEquals(View.GONE, form.findViewById(R.id.wall_share_progress).getVisibility());
+        assertEquals(View.VISIBLE, form.findViewById(R.id.wall_share_check).getVisibility());
+    }
+
+    /** A tint button declared without a colour list shows its image untinted. */
+    @Test
+    public void tintButtonWithoutColourList() {
+        TintImageButton button = new TintImageButton(RuntimeEnvironment.getApplication(),
+                Robolectric.buildAttributeSet().build());
+        button.setSelected(true);
+        assertNull(button.getColorFilter());
+    }
+
+    /** Reading a cached image closes its file. */
+    @Test
+    public void cachedImageReadsCloseTheirFiles() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        ImageStorage.writeImage(app, Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888), "wall_picture.png");
+        int before = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 100; i++) {
+            ImageStorage.readImage(app, "wall_picture.png");
+        }
+        int after = new File("/proc/self/fd").list().length;
+        assertTrue(before + " open files before, " + after + " after", after < before + 50);
     }
 
     /** The memory cache of the wall's images takes an eighth of the heap. */

@@ -3,6 +3,7 @@ package com.brivorio.activities;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -291,6 +292,8 @@ public class BrowserActivity extends BrivorioLaunchableActivity {
 						String url = ((EditText) unnamed.ViewUtils.findViewOrThrow(BrowserActivity.this, unnamed.AppResources.Ids.browser_url)).getText().toString();
 						if (!isUrl(url)) {
 							url = String.format("https://www.google.com/search?q=%s", URLEncoder.encode(url, "UTF-8"));
+						} else if (Uri.parse(url).getScheme() == null) {
+							url = "http://" + url;
 						}
 						webView.loadUrl(url);
 					} catch (unnamed.ViewNotFoundException | UnsupportedEncodingException e) {
@@ -318,6 +321,8 @@ public class BrowserActivity extends BrivorioLaunchableActivity {
 							String url = ((EditText) unnamed.ViewUtils.findViewOrThrow(BrowserActivity.this, unnamed.AppResources.Ids.browser_url)).getText().toString();
 							if (!isUrl(url)) {
 								url = String.format("https://www.google.com/search?q=%s", URLEncoder.encode(url, "UTF-8"));
+							} else if (Uri.parse(url).getScheme() == null) {
+								url = "http://" + url;
 							}
 							webView.loadUrl(url);
 						} catch (unnamed.ViewNotFoundException | UnsupportedEncodingException e) {

@@ -23,17 +23,21 @@ public class IntentAnalyserActivity extends Activity {
         String action = intent.getAction();
         String data = null;
         if (Intent.ACTION_PROCESS_TEXT.equals(action)) {
-            data = intent.getStringExtra(Intent.EXTRA_PROCESS_TEXT);
-            // The read-only extra is the fallback when the editable one is absent.
-            if (data == null)
-                data = intent.getStringExtra(Intent.EXTRA_PROCESS_TEXT_READONLY);
+            // Styled text comes as a CharSequence; read-only text comes in the same extra
+            // (EXTRA_PROCESS_TEXT_READONLY is only a flag).
+            CharSequence text = intent.getCharSequenceExtra(Intent.EXTRA_PROCESS_TEXT);
+            if (text != null)
+                data = text.toString();
         } else if (Intent.ACTION_SEND.equals(action) && "text/plain".equals(intent.getType())) {
-            data = intent.getStringExtra(Intent.EXTRA_TEXT);
+            CharSequence text = intent.getCharSequenceExtra(Intent.EXTRA_TEXT);
+            if (text != null)
+                data = text.toString();
         }
 
         if (data != null && BrowserActivity.isUrl(data) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Intent browserIntent = new Intent(this, BrowserActivity.class);
-            browserIntent.setData(Uri.parse(data));
+            // An address without a scheme gets http://, which the browser needs to load it.
+            browserIntent.setData(Uri.parse(Uri.parse(data).getScheme() == null ? "http://" + data : data));
             startActivity(browserIntent);
         } else {
             ((BaseApplication) getApplication()).openUrl(this, data);

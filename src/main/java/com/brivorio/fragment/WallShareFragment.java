@@ -76,14 +76,15 @@ public class WallShareFragment extends BaseFragment2 {
                     @Override
                     protected final Void doInBackground(Void[] params) {
                         // The upload runs on a background thread. The button, progress and check
-                        // visibility changes happen afterwards on the main thread.
+                        // visibility changes happen before, on the main thread, so the answer
+                        // (handleShareResponse, onErrorResponse) always comes after them.
                         WallApi.uploadPhoto(WallShareFragment.this);
                         return null;
                     }
 
                     @Override
-                    protected final void onPostExecute(Void voids) {
-                        super.onPostExecute(voids);
+                    protected final void onPreExecute() {
+                        super.onPreExecute();
                         View view = WallShareFragment.this.getView();
                         ViewUtils.setVisibility2(view, AppResources.Ids.wall_post_photo_post_button, View.GONE);
                         ViewUtils.setVisibility2(view, AppResources.Ids.wall_share_progress, View.VISIBLE);

@@ -48,14 +48,16 @@ public class TintImageButton extends AppCompatImageButton
 			a.recycle();
 		}
 		
-		// The initial tint uses the selected-state color.
-		setColorFilter(tintList.getColorForState(SELECTED_STATE_SET, 0), PorterDuff.Mode.SRC_IN);
+		// The initial tint uses the selected-state color. Without a color list the image is not tinted.
+		if (tintList != null)
+			setColorFilter(tintList.getColorForState(SELECTED_STATE_SET, 0), PorterDuff.Mode.SRC_IN);
 	}
 
 	@Override
 	protected void drawableStateChanged() 
 	{
 		super.drawableStateChanged();
+		if (tintList == null) return;
 		
 		// Re-tints on every state change with the color for the current drawable state. If nothing
 		// matches, it falls back to 0, which is transparent.

@@ -23,6 +23,7 @@ import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.support.v4.widget.DrawerLayout;
+import android.text.SpannableString;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -420,6 +421,10 @@ public class ShellTest {
         ((TextView) browser.findViewById(R.id.browser_url)).setText("你好");
         browser.findViewById(R.id.browser_search).performClick();
         assertEquals("https://www.google.com/search?q=%E4%BD%A0%E5%A5%BD", web.getUrl());
+        // an address without a scheme
+        ((TextView) browser.findViewById(R.id.browser_url)).setText("example.org/page");
+        browser.findViewById(R.id.browser_search).performClick();
+        assertEquals("http://example.org/page", web.getUrl());
 
         WebViewClient client = shadowOf(web).getWebViewClient();
         client.onPageCommitVisible(web, web.getUrl());
@@ -449,6 +454,20 @@ public class ShellTest {
         Intent browser = shadowOf(url).getNextStartedActivity();
         assertEquals(BrowserActivity.class.getName(), browser.getComponent().getClassName());
         assertEquals("http://127.0.0.1/page", browser.getDataString());
+
+        // styled text, shared or selected (a read-only selection only adds a flag), and an address without a scheme
+        IntentAnalyserActivity styled = Robolectric.buildActivity(IntentAnalyserActivity.class,
+                new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT,
+                        new SpannableString("学生"))).setup().get();
+        assertEquals("学生", shadowOf(styled).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        IntentAnalyserActivity selected = Robolectric.buildActivity(IntentAnalyserActivity.class,
+                new Intent(Intent.ACTION_PROCESS_TEXT).putExtra(Intent.EXTRA_PROCESS_TEXT, new SpannableString("学生"))
+                        .putExtra(Intent.EXTRA_PROCESS_TEXT_READONLY, true)).setup().get();
+        assertEquals("学生", shadowOf(selected).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        IntentAnalyserActivity domain = Robolectric.buildActivity(IntentAnalyserActivity.class,
+                new Intent(Intent.ACTION_PROCESS_TEXT).putExtra(Intent.EXTRA_PROCESS_TEXT, "example.org/page"))
+                .setup().get();
+        assertEquals("http://example.org/page", shadowOf(domain).getNextStartedActivity().getDataString());
 
         IntentAnalyserActivity other = Robolectric.buildActivity(IntentAnalyserActivity.class,
                 new Intent(Intent.ACTION_VIEW)).setup().get();
