@@ -64,6 +64,12 @@ public final class NewsFragment extends MessageFragment {
                     AppResources.Ids.swiperefresh);
 
             // The spinner is cleared when the list arrives and when its request fails.
+            final Response.ErrorListener stopRefreshing = new Response.ErrorListener() {
+                @Override
+                public void onErrorResponse(VolleyError error) {
+                    refresh.setRefreshing(false);
+                }
+            };
             refresh.setOnRefreshListener(
                     new SwipeRefreshLayout.OnRefreshListener() {
                         @Override
@@ -87,12 +93,7 @@ public final class NewsFragment extends MessageFragment {
                             NewsListQuerier$3 newsRequest = new NewsListQuerier$3(querier,
                                     NewsListQuerier.buildLastListUrl(activity),
                                     new NewsListQuerier$1(querier, listener),
-                                    new Response.ErrorListener() {
-                                        @Override
-                                        public void onErrorResponse(VolleyError error) {
-                                            refresh.setRefreshing(false);
-                                        }
-                                    });
+                                    stopRefreshing);
                             HttpClientProvider.getInstance()
                                     .getPlainClient(activity).add(newsRequest);
                         }
@@ -126,12 +127,7 @@ public final class NewsFragment extends MessageFragment {
                             NewsListQuerier$3 newsRequest = new NewsListQuerier$3(querier,
                                     NewsListQuerier.buildLastListUrl(activity),
                                     new NewsListQuerier$1(querier, listener),
-                                    new Response.ErrorListener() {
-                                        @Override
-                                        public void onErrorResponse(VolleyError error) {
-                                            refresh.setRefreshing(false);
-                                        }
-                                    });
+                                    stopRefreshing);
                             HttpClientProvider.getInstance()
                                     .getPlainClient(activity).add(newsRequest);
                         }
