@@ -44,7 +44,7 @@ public class DatabasesActivity extends AuxiliaryActivityNonFloating {
     public final class DownloadError extends TutorialStep {
         public DownloadError(DownloadItem item) {
             super(Strings.download_error_title, Strings.download_error_message);
-            dismissAction = createButton(Strings.download_ok, new DatabasesActivity$2(DatabasesActivity.this, item));
+            dismissAction = createButton(Strings.download_ok, new ShowDownloadPromptRunnable(DatabasesActivity.this, item));
         }
     }
 

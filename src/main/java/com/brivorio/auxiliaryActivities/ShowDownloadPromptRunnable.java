@@ -3,11 +3,11 @@ package com.brivorio.auxiliaryActivities;
 import unnamed.DownloadItem;
 
 // Shows the download prompt for an item again
-public final class DatabasesActivity$2 implements Runnable {
+public final class ShowDownloadPromptRunnable implements Runnable {
     final DatabasesActivity activity;
     final DownloadItem item;
 
-    public DatabasesActivity$2(final DatabasesActivity activity, final DownloadItem item) {
+    public ShowDownloadPromptRunnable(final DatabasesActivity activity, final DownloadItem item) {
         this.activity = activity;
         this.item = item;
     }
