@@ -201,9 +201,9 @@ public final class DictionaryDownloader implements TransferListener {
         if (ready instanceof DatabasesActivity) {
             DatabasesActivity databases = (DatabasesActivity) ready;
             View databaseFrame = databases.findViewById(R.id.databases_frame);
-            // The progress bar is found by the database's key1 tag; nothing happens when no bar
+            // The progress bar is found by the database's progressTag; nothing happens when no bar
             // carries it.
-            ProgressBar bar = (ProgressBar) databaseFrame.findViewWithTag(download.database.key1);
+            ProgressBar bar = (ProgressBar) databaseFrame.findViewWithTag(download.database.progressTag);
             if (bar != null)
                 bar.setProgress(percent);
         }

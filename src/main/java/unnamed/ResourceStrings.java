@@ -7,23 +7,23 @@ public final class ResourceStrings {
 	private final String tagValue;
 
 	public final String databaseName;
-	public final String key0;
-	public final String key1;
-	public final String key2;
-	public final String key3;
-	public final String key4;
+	public final String downloadTag;
+	public final String progressTag;
+	public final String cancelTag;
+	public final String deleteTag;
+	public final String descriptionTag;
 	public final String deleteMessage;
 	public final String deleteTitle;
 	public final String downloadMessage;
 	public final String downloadTitle;
-	public final String secret;
+	public final String checkboxTag;
 
 	/**
 	 * The delete title and download message are formatted with baseKey, and the download message
 	 * also with version.
 	 */
 	public ResourceStrings(final Context context, final String databaseName, final String baseKey, final int version,
-		final String secret) {
+		final String checkboxTag) {
 
 		this(
 			baseKey,
@@ -32,7 +32,7 @@ public final class ResourceStrings {
 			context.getString(AppResources.Strings.database_delete_title, baseKey),
 			context.getString(AppResources.Strings.download_message, baseKey, version),
 			context.getString(AppResources.Strings.download_title),
-			secret);
+			checkboxTag);
 
 	}
 
@@ -43,17 +43,17 @@ public final class ResourceStrings {
 		final String deleteTitle,
 		final String downloadMessage,
 		final String downloadTitle,
-		final String secret) {
+		final String checkboxTag) {
 
 		this.tagValue = "tag";
 		// Example: baseKey "dict" gives "dict0" to "dict4".
-		this.key0 = baseKey + "0";
-		this.key1 = baseKey + "1";
-		this.key2 = baseKey + "2";
-		this.key3 = baseKey + "3";
-		this.key4 = baseKey + "4";
-		// A null secret is replaced by a fixed default, so this field is never null.
-		this.secret = secret != null ? secret : "YOUR_DEFAULT_SECRET";
+		this.downloadTag = baseKey + "0";
+		this.progressTag = baseKey + "1";
+		this.cancelTag = baseKey + "2";
+		this.deleteTag = baseKey + "3";
+		this.descriptionTag = baseKey + "4";
+		// A null checkboxTag is replaced by a fixed default, so this field is never null.
+		this.checkboxTag = checkboxTag != null ? checkboxTag : "YOUR_DEFAULT_SECRET";
 		this.databaseName = databaseName;
 		this.deleteMessage = deleteMessage;
 		this.deleteTitle = deleteTitle;

@@ -74,11 +74,11 @@ public class DatabasesActivity extends AuxiliaryActivityNonFloating {
     /**
      * Set a view to be visible or not
      */
-    private void setViewVisibility(String secret, int visibility) {
+    private void setViewVisibility(String tag, int visibility) {
         View views = findViewById(Ids.databases_frame);
         // Views are found only by the tags set in bindDatabaseViews. A tag with no matching view
         // is ignored without error.
-        View target = views.findViewWithTag(secret);
+        View target = views.findViewWithTag(tag);
         if (target != null)
             target.setVisibility(visibility);
     }
@@ -86,9 +86,9 @@ public class DatabasesActivity extends AuxiliaryActivityNonFloating {
     /**
      * Set an onClick listener on a view
      */
-    private void setClickListener(String secret, View.OnClickListener listener) {
+    private void setClickListener(String tag, View.OnClickListener listener) {
         View views = findViewById(Ids.databases_frame);
-        View target = views.findViewWithTag(secret);
+        View target = views.findViewWithTag(tag);
         if (target != null)
             target.setOnClickListener(listener);
     }
@@ -112,18 +112,18 @@ public class DatabasesActivity extends AuxiliaryActivityNonFloating {
     }
 
     /**
-     * Tags one item's views with the keys of its ResourceStrings: key0 download, key1 progress,
-     * key2 cancel, key3 delete, key4 description. Every later lookup goes through these tags, so
+     * Tags one item's views with the tags of its ResourceStrings: download, progress, cancel,
+     * delete and description. Every later lookup goes through these tags, so
      * this must run before refreshDatabase. Each tag must also be unique within the frame, because
      * findViewWithTag returns the first match.
      */
     private static void bindDatabaseViews(ResourceStrings database, View root) {
         // Tag the item's views so they can be found later
-        ViewUtils.setTag2( root, Ids.database_dl, database.key0);
-        ViewUtils.setTag2( root, Ids.database_cancel, database.key2);
-        ViewUtils.setTag2( root, Ids.database_delete, database.key3);
-        ViewUtils.setTag2(root, Ids.database_progress, database.key1);
-        ViewUtils.setTag2(root, Ids.database_description, database.key4);
+        ViewUtils.setTag2( root, Ids.database_dl, database.downloadTag);
+        ViewUtils.setTag2( root, Ids.database_cancel, database.cancelTag);
+        ViewUtils.setTag2( root, Ids.database_delete, database.deleteTag);
+        ViewUtils.setTag2(root, Ids.database_progress, database.progressTag);
+        ViewUtils.setTag2(root, Ids.database_description, database.descriptionTag);
         ViewUtils.setText2(root, Ids.database_description, database.databaseName);
     }
 
@@ -193,10 +193,10 @@ public class DatabasesActivity extends AuxiliaryActivityNonFloating {
             setupDeleteButton(item);
             // Cancel is shown while the download button is hidden. INVISIBLE keeps the row's
             // layout space.
-            setViewVisibility(item.database.key2, View.VISIBLE);
-            setViewVisibility(item.database.key0, View.INVISIBLE);
+            setViewVisibility(item.database.cancelTag, View.VISIBLE);
+            setViewVisibility(item.database.downloadTag, View.INVISIBLE);
             View views = findViewById(Ids.databases_frame);
-            View target = views.findViewWithTag(item.database.key1);
+            View target = views.findViewWithTag(item.database.progressTag);
 
             if (target != null) {
                 target.setVisibility(View.VISIBLE);
@@ -238,16 +238,16 @@ public class DatabasesActivity extends AuxiliaryActivityNonFloating {
      */
     final void showDownloadPrompt(final DownloadItem item) {
         // Set download button to be visible, others to be invisible
-        setViewVisibility(item.database.key0, View.VISIBLE);
+        setViewVisibility(item.database.downloadTag, View.VISIBLE);
         // INVISIBLE rather than GONE, so the row keeps its size while switching states.
-        setViewVisibility(item.database.key1, View.INVISIBLE);
-        setViewVisibility(item.database.key2, View.INVISIBLE);
-        setViewVisibility(item.database.key3, View.INVISIBLE);
-        setViewVisibility(item.database.secret, View.INVISIBLE);
+        setViewVisibility(item.database.progressTag, View.INVISIBLE);
+        setViewVisibility(item.database.cancelTag, View.INVISIBLE);
+        setViewVisibility(item.database.deleteTag, View.INVISIBLE);
+        setViewVisibility(item.database.checkboxTag, View.INVISIBLE);
 
         // This replaces any earlier listener, so the prompt can be shown again after a cancel
         // without stacking handlers.
-        setClickListener(item.database.key0, new View.OnClickListener() {
+        setClickListener(item.database.downloadTag, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // First, ask a confirmation from the user
@@ -265,8 +265,8 @@ public class DatabasesActivity extends AuxiliaryActivityNonFloating {
                             // The views change only after startDownload returns without throwing.
                             // On failure the prompt stays as it is and an error is shown.
                             buttonView.setVisibility(View.INVISIBLE);
-                            setViewVisibility(item.database.key1, View.VISIBLE);
-                            setViewVisibility(item.database.key2, View.VISIBLE);
+                            setViewVisibility(item.database.progressTag, View.VISIBLE);
+                            setViewVisibility(item.database.cancelTag, View.VISIBLE);
                             setupDeleteButton(item);
                         }
                         catch (DictionaryDownloader.DownloadException e) {
@@ -289,7 +289,7 @@ public class DatabasesActivity extends AuxiliaryActivityNonFloating {
      * Sets the cancel button up while a database is downloading
      */
     private void setupDeleteButton(final DownloadItem item) {
-        setClickListener(item.database.key2, new View.OnClickListener() {
+        setClickListener(item.database.cancelTag, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 try {
@@ -318,13 +318,13 @@ public class DatabasesActivity extends AuxiliaryActivityNonFloating {
         ResourceStrings database = item.database;
         // GONE removes the download controls from the layout entirely once the database is
         // present.
-        setViewVisibility(database.key0, View.GONE);
-        setViewVisibility(database.key1, View.GONE);
-        setViewVisibility(database.key2, View.GONE);
-        setViewVisibility(database.key3, View.VISIBLE);
-        setViewVisibility(database.secret, View.VISIBLE);
+        setViewVisibility(database.downloadTag, View.GONE);
+        setViewVisibility(database.progressTag, View.GONE);
+        setViewVisibility(database.cancelTag, View.GONE);
+        setViewVisibility(database.deleteTag, View.VISIBLE);
+        setViewVisibility(database.checkboxTag, View.VISIBLE);
         View contentView = findViewById(Ids.databases_frame);
-        View deleteButton = contentView.findViewWithTag(item.database.key3);
+        View deleteButton = contentView.findViewWithTag(item.database.deleteTag);
         if (deleteButton != null) {
             deleteButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -392,9 +392,9 @@ public class DatabasesActivity extends AuxiliaryActivityNonFloating {
                     View item = getLayoutInflater().inflate(Layouts.database_translation_element, list, false);
                     if (item != null) {
                         bindDatabaseViews(downloadItem.database, item);
-                        // The checkbox carries the item's secret tag. It is therefore hidden by
+                        // The checkbox carries the item's checkboxTag. It is therefore hidden by
                         // showDownloadPrompt and shown by configureDatabaseItem.
-                        ViewUtils.setTag2( item, Ids.language_checkbox, downloadItem.database.secret);
+                        ViewUtils.setTag2( item, Ids.language_checkbox, downloadItem.database.checkboxTag);
                         ViewUtils.setText2( item, Ids.language_flag, languageInfo.alias);
                     }
                     list.addView(item);
