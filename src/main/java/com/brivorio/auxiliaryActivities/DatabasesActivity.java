@@ -141,7 +141,7 @@ public class DatabasesActivity extends AuxiliaryActivityNonFloating {
      */
     private void refreshDatabase(final DownloadItem item) {
         // This is the database directory, and getProgress receives it as its third argument.
-        File cacheDir = getDatabaseDir(getApplicationContext());
+        File databaseDir = getDatabaseDir(getApplicationContext());
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         final Context appContext = getApplicationContext();
         // Worked example: with two files where only one exists, allExist ends false and anyExist
@@ -176,7 +176,7 @@ public class DatabasesActivity extends AuxiliaryActivityNonFloating {
         int progress = -1;
         try {
             // If getProgress throws, progress stays -1 and the item is handled as not downloading.
-            progress = DictionaryDownloader.getProgress(getApplicationContext(), new File(item.localPath), cacheDir, item);
+            progress = DictionaryDownloader.getProgress(getApplicationContext(), new File(item.localPath), databaseDir, item);
         }
         catch (DictionaryDownloader.DownloadException e) {
 
@@ -190,7 +190,7 @@ public class DatabasesActivity extends AuxiliaryActivityNonFloating {
         }
         else if (progress >= 0) {
             // Download in progress
-            setupDeleteButton(item);
+            setupCancelButton(item);
             // Cancel is shown while the download button is hidden. INVISIBLE keeps the row's
             // layout space.
             setViewVisibility(item.database.cancelTag, View.VISIBLE);
@@ -213,7 +213,7 @@ public class DatabasesActivity extends AuxiliaryActivityNonFloating {
     /**
      * Returns whether no dictionary checkbox is checked
      */
-    final boolean areAllChecked() {
+    final boolean isNoneChecked() {
         // Returns true only when no language checkbox is checked.
         View contentView = findViewById(Ids.databases_frame);
         try {
@@ -267,7 +267,7 @@ public class DatabasesActivity extends AuxiliaryActivityNonFloating {
                             buttonView.setVisibility(View.INVISIBLE);
                             setViewVisibility(item.database.progressTag, View.VISIBLE);
                             setViewVisibility(item.database.cancelTag, View.VISIBLE);
-                            setupDeleteButton(item);
+                            setupCancelButton(item);
                         }
                         catch (DictionaryDownloader.DownloadException e) {
                             showMessage(Strings.download_error_title, Strings.download_error_message);
@@ -288,7 +288,7 @@ public class DatabasesActivity extends AuxiliaryActivityNonFloating {
     /**
      * Sets the cancel button up while a database is downloading
      */
-    private void setupDeleteButton(final DownloadItem item) {
+    private void setupCancelButton(final DownloadItem item) {
         setClickListener(item.database.cancelTag, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -461,7 +461,7 @@ public class DatabasesActivity extends AuxiliaryActivityNonFloating {
                         public void onCheckedChanged(CompoundButton compoundButton, boolean newState) {
                             // Re-checking calls this listener again with newState true, which does
                             // nothing, so there is no loop.
-                            if (!newState && areAllChecked()) {
+                            if (!newState && isNoneChecked()) {
                                 // Make sure there is at least one checked
                                 showMessage(Strings.no_checkbox_popup_title, Strings.no_checkbox_popup_message);
                                 check.setChecked(true);
