@@ -40,11 +40,11 @@ public final class DbAssetCopier {
         return coll;
     }
     
-    public static void showNotice(Activity element, BaseFragment screen, SharedPreferences data, SharedPreferences.Editor editor) {
-        showNoticeItem(element, screen.getLookupSource().getNotice(), data, editor);
+    public static void copyMainDatabase(Activity element, BaseFragment screen, SharedPreferences data, SharedPreferences.Editor editor) {
+        copyBundledDatabase(element, screen.getLookupSource().getNotice(), data, editor);
     }
 
-    private static void showNoticeItem(Activity element, TextSpan item, SharedPreferences data, SharedPreferences.Editor editor) {
+    private static void copyBundledDatabase(Activity element, TextSpan item, SharedPreferences data, SharedPreferences.Editor editor) {
         final String name = item.text;
         final int versions = item.endIndex;
         final int reason = item.startIndex;
@@ -101,11 +101,11 @@ public final class DbAssetCopier {
         return false;
     }
 
-    public static void showAllNotices(Activity element, BaseFragment screen, SharedPreferences data, SharedPreferences.Editor editor) {
+    public static void copyAuxiliaryDatabases(Activity element, BaseFragment screen, SharedPreferences data, SharedPreferences.Editor editor) {
         List<TextSpan> list = screen.getLookupSource().getNotices();
 
         for (TextSpan item: list) {
-            showNoticeItem(element, item, data, editor);
+            copyBundledDatabase(element, item, data, editor);
         }
     }
 }

@@ -170,9 +170,9 @@ public class DatabasesRulesTest {
         Files.createSymbolicLink(cedict.toPath(), Paths.get("/dev/full"));
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
         prefs.edit().remove(app.getString(R.string.cedict_version_preference)).commit();
-        DbAssetCopier.showNotice(main, main.getDataFragment(), prefs, prefs.edit());
+        DbAssetCopier.copyMainDatabase(main, main.getDataFragment(), prefs, prefs.edit());
         // the next start
-        DbAssetCopier.showNotice(main, main.getDataFragment(), prefs, prefs.edit());
+        DbAssetCopier.copyMainDatabase(main, main.getDataFragment(), prefs, prefs.edit());
         assertTrue(Files.isRegularFile(cedict.toPath(), LinkOption.NOFOLLOW_LINKS));
         assertEquals(size, cedict.length());
     }

@@ -138,14 +138,14 @@ public abstract class BrivorioWithFileLoader extends BrivorioWithRatePopup imple
                 return null;
             }
 
-            DbAssetCopier.showNotice(BrivorioWithFileLoader.this, config2, prefs, e);
+            DbAssetCopier.copyMainDatabase(BrivorioWithFileLoader.this, config2, prefs, e);
 
             if (isCancelled())
             {
                 return null;
             }
 
-            DbAssetCopier.showAllNotices(BrivorioWithFileLoader.this, config2, prefs, e);
+            DbAssetCopier.copyAuxiliaryDatabases(BrivorioWithFileLoader.this, config2, prefs, e);
 
             if (isCancelled())
             {

@@ -32,11 +32,11 @@ public abstract class TranslateActivity extends BrivorioLaunchableActivity
         long start = System.currentTimeMillis();
 
         baseFragment.onDataReady();
-        DbAssetCopier.showNotice(this,
+        DbAssetCopier.copyMainDatabase(this,
                 baseFragment,
                 prefs,
                 prefsEditor);
-        DbAssetCopier.showAllNotices(this,
+        DbAssetCopier.copyAuxiliaryDatabases(this,
                 baseFragment,
                 prefs,
                 prefsEditor);
