@@ -40,22 +40,22 @@ public final class DbAssetCopier {
         return coll;
     }
     
-    public static void copyMainDatabase(Activity element, BaseFragment screen, SharedPreferences data, SharedPreferences.Editor editor) {
-        copyBundledDatabase(element, screen.getLookupSource().getNotice(), data, editor);
+    public static void copyMainDatabase(Activity activity, BaseFragment fragment, SharedPreferences prefs, SharedPreferences.Editor editor) {
+        copyBundledDatabase(activity, fragment.getLookupSource().getNotice(), prefs, editor);
     }
 
-    private static void copyBundledDatabase(Activity element, TextSpan item, SharedPreferences data, SharedPreferences.Editor editor) {
+    private static void copyBundledDatabase(Activity activity, TextSpan item, SharedPreferences prefs, SharedPreferences.Editor editor) {
         final String name = item.text;
-        final int versions = item.endIndex;
-        final int reason = item.startIndex;
+        final int keyResId = item.endIndex;
+        final int versionResId = item.startIndex;
 
-        final String key = element.getString(versions);
-        final String value = element.getString(reason);
-        final String prev = data.getString(key, null);
-        boolean copied = DbAssetCopier.copyAssetIfNeeded(element, name, value, prev);
+        final String key = activity.getString(keyResId);
+        final String value = activity.getString(versionResId);
+        final String prev = prefs.getString(key, null);
+        boolean upToDate = DbAssetCopier.copyAssetIfNeeded(activity, name, value, prev);
 
-        if (!copied) {
-            editor.putString(key, element.getString(reason));
+        if (!upToDate) {
+            editor.putString(key, activity.getString(versionResId));
             editor.apply();
         }
     }
@@ -75,8 +75,8 @@ public final class DbAssetCopier {
         }
     }
 
-    private static boolean copyAssetIfNeeded(Activity element, String filename, String fileVersion, String storedVersion) {
-        String targetPath = element.getApplicationContext().getDatabasePath(filename).getAbsolutePath();
+    private static boolean copyAssetIfNeeded(Activity activity, String filename, String fileVersion, String storedVersion) {
+        String targetPath = activity.getApplicationContext().getDatabasePath(filename).getAbsolutePath();
 
         File file = new File(targetPath);
         if (!file.getParentFile().exists()) {
@@ -89,7 +89,7 @@ public final class DbAssetCopier {
 
         OutputStream out = null;
         try {
-            InputStream in = element.getAssets().open(filename);
+            InputStream in = activity.getAssets().open(filename);
             out = new FileOutputStream(targetPath);
             DbAssetCopier.copyStream(in, out);
         } catch (IOException e) {
@@ -101,11 +101,11 @@ public final class DbAssetCopier {
         return false;
     }
 
-    public static void copyAuxiliaryDatabases(Activity element, BaseFragment screen, SharedPreferences data, SharedPreferences.Editor editor) {
-        List<TextSpan> list = screen.getLookupSource().getNotices();
+    public static void copyAuxiliaryDatabases(Activity activity, BaseFragment fragment, SharedPreferences prefs, SharedPreferences.Editor editor) {
+        List<TextSpan> list = fragment.getLookupSource().getNotices();
 
         for (TextSpan item: list) {
-            copyBundledDatabase(element, item, data, editor);
+            copyBundledDatabase(activity, item, prefs, editor);
         }
     }
 }
