@@ -38,25 +38,25 @@ public final class FileUtils
 			// already written stay on disk.
 			while ((zipEntry = zipInputStream.getNextEntry()) != null)
 			{
-				final File junk = new File(toFolder, zipEntry.getName());
+				final File entryFile = new File(toFolder, zipEntry.getName());
 				// refuse entries that would be written outside of the target folder
-				final String canonicalEntry = junk.getCanonicalPath();
+				final String canonicalEntry = entryFile.getCanonicalPath();
 				// The separator suffix stops a sibling such as "/data/out2" from matching the
 				// folder "/data/out". An entry that resolves to the folder itself is allowed.
 				if (!canonicalEntry.equals(canonicalFolder) && !canonicalEntry.startsWith(canonicalFolder + File.separator))
 					throw new IOException("Zip entry outside of target directory: " + zipEntry.getName());
 				// Directory entries create themselves; file entries only need their parent to
 				// exist.
-				final File newFile = zipEntry.isDirectory() ? junk : junk.getParentFile();
-				if (!newFile.isDirectory() && !newFile.mkdirs())
-					throw new FileNotFoundException("Failed to ensure directory: " + newFile.getAbsolutePath());
+				final File directory = zipEntry.isDirectory() ? entryFile : entryFile.getParentFile();
+				if (!directory.isDirectory() && !directory.mkdirs())
+					throw new FileNotFoundException("Failed to ensure directory: " + directory.getAbsolutePath());
 				if (zipEntry.isDirectory())
 					continue;
-				final String fileName = junk.getName();
+				final String fileName = entryFile.getName();
 				if (expectedDigests.containsKey(fileName))
-					copyVerifiedEntry(junk, zipInputStream, buffer, expectedDigests.get(fileName));
+					copyVerifiedEntry(entryFile, zipInputStream, buffer, expectedDigests.get(fileName));
 				else
-					copyEntry(junk, zipInputStream, buffer);
+					copyEntry(entryFile, zipInputStream, buffer);
 			}
 		}
 		finally
