@@ -68,31 +68,31 @@ public final class DictionaryDownloader implements TransferListener {
             // progress, and a paused one is resumed with a new listener attached. Any other state
             // is cancelled and its record deleted, which leads to -1 unless another match is
             // active.
-            if (downloads != null && !downloads.isEmpty()) for (TransferObserver observer1 : downloads) {
-                observer1.getAbsoluteFilePath();
-                if (item.localPath.equals(observer1.getAbsoluteFilePath())) {
-                    if (observer1.getState() == TransferState.IN_PROGRESS ||
-                            observer1.getState() == TransferState.WAITING ||
-                            observer1.getState() == TransferState.WAITING_FOR_NETWORK) {
-                        long total = observer1.getBytesTotal();
+            if (downloads != null && !downloads.isEmpty()) for (TransferObserver observer : downloads) {
+                observer.getAbsoluteFilePath();
+                if (item.localPath.equals(observer.getAbsoluteFilePath())) {
+                    if (observer.getState() == TransferState.IN_PROGRESS ||
+                            observer.getState() == TransferState.WAITING ||
+                            observer.getState() == TransferState.WAITING_FOR_NETWORK) {
+                        long total = observer.getBytesTotal();
                         // The download maps onto 0–90 percent, and a zero total is replaced by 1
                         // to avoid dividing by zero. For example, 5,000,000 of 10,000,000 bytes
                         // gives 5,000,000 * 90 / 10,000,000 = 45. The product is taken in long
                         // before dividing, so small ratios don't truncate to 0 early.
                         if (total == 0) total = 1;
-                        new StringBuilder("current progress: ").append(observer1.getBytesTransferred() * 90 / total).append("%");
-                        return (int) (observer1.getBytesTransferred() * 90 / total);
+                        new StringBuilder("current progress: ").append(observer.getBytesTransferred() * 90 / total).append("%");
+                        return (int) (observer.getBytesTransferred() * 90 / total);
                     }
-                    if (observer1.getState() == TransferState.PAUSED) {
-                        observer1 = transferUtility.resume(observer1.getId());
-                        observer1.setTransferListener(new DictionaryDownloader(item, temp, target));
-                        long total = observer1.getBytesTotal();
+                    if (observer.getState() == TransferState.PAUSED) {
+                        observer = transferUtility.resume(observer.getId());
+                        observer.setTransferListener(new DictionaryDownloader(item, temp, target));
+                        long total = observer.getBytesTotal();
                         if (total == 0) total = 1;
-                        new StringBuilder("restart paused: ").append(observer1.getBytesTransferred() * 90 / total).append("%");
-                        return (int) (observer1.getBytesTransferred() * 90 / total);
+                        new StringBuilder("restart paused: ").append(observer.getBytesTransferred() * 90 / total).append("%");
+                        return (int) (observer.getBytesTransferred() * 90 / total);
                     } else {
-                        transferUtility.cancel(observer1.getId());
-                        transferUtility.deleteTransferRecord(observer1.getId());
+                        transferUtility.cancel(observer.getId());
+                        transferUtility.deleteTransferRecord(observer.getId());
                     }
                 }
             }
