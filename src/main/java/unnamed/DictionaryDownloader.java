@@ -44,7 +44,7 @@ public final class DictionaryDownloader implements TransferListener {
     final DownloadItem download;
     private final File targetFile;
     private final File tempFile;
-    private static boolean downloading;
+    private static boolean unpacking;
 
     private DictionaryDownloader(DownloadItem item, File temp, File target) {
         download = item;
@@ -57,8 +57,8 @@ public final class DictionaryDownloader implements TransferListener {
      */
     public static int getProgress(Context ctx, File temp, File target, DownloadItem item) throws DownloadException {
         initTransferUtility(ctx);
-        // downloading is one static flag, so any unpack in progress makes every item report 90.
-        if (downloading)
+        // unpacking is one static flag, so any unpack in progress makes every item report 90.
+        if (unpacking)
             return 90; // The file is done and is being unpacked.
         synchronized (lock) {
             if (transferUtility == null)
@@ -224,10 +224,10 @@ public final class DictionaryDownloader implements TransferListener {
                                                                                         (state == TransferState.PENDING_PAUSE ? "pending pause" :
                                                                                                 (state == TransferState.PENDING_NETWORK_DISCONNECT ? "pending network disconnect" :
                                                                                                         "unknown"))))))))))));
-        // downloading stays true during extraction so getProgress reports 90. The temp file is
+        // unpacking stays true during extraction so getProgress reports 90. The temp file is
         // deleted only after a successful unzip.
         if (state == TransferState.COMPLETED) {
-            downloading = true;
+            unpacking = true;
             if (tempFile.exists()) {
                 try {
                     FileUtils.extractZip(tempFile, targetFile);
@@ -276,7 +276,7 @@ public final class DictionaryDownloader implements TransferListener {
                     showError(R.string.download_error_title, R.string.download_error_unzip_message);
                 }
             }
-            downloading = false;
+            unpacking = false;
         } else if (state == TransferState.WAITING_FOR_NETWORK) {
             // Waiting for network counts as a failure: files are deleted and all downloads
             // cancelled.
