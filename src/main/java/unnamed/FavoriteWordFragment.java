@@ -76,7 +76,7 @@ public abstract class FavoriteWordFragment extends MessageFragment {
                                 // This re-reads membership across all lists rather than forcing
                                 // true, so the button matches the stored state.
                                 button.setSelected(WordListManager.getInstance().containsWord((BaseApplication) getActivity().getApplication(), getWord()));
-                            } catch (SavedWordList.ExportError e) {
+                            } catch (SavedWordList.WordAlreadyListedError e) {
                                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                                 builder.setTitle(R.string.wordlist_word_delete_title);
                                 builder.setMessage(getResources().getString(R.string.wordlist_word_delete_message, wordList.getName()));

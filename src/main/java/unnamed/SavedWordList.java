@@ -137,7 +137,7 @@ public abstract class SavedWordList
      * No duplicate check and no save.
      */
     public final void addId(String id) { ids.put(id); }
-    public final class ExportError extends Throwable
+    public final class WordAlreadyListedError extends Throwable
     {
     }
 

@@ -157,10 +157,10 @@ public final class WordList extends SavedWordList {
         return rval;
     }
 
-    public final void addWord(Context ctx, ResultElement en) throws ExportError {
+    public final void addWord(Context ctx, ResultElement en) throws WordAlreadyListedError {
         String keyText = en.getText();
         // A duplicate key is refused before anything is changed or saved.
-        if (containsWord(ctx, keyText)) throw new ExportError();
+        if (containsWord(ctx, keyText)) throw new WordAlreadyListedError();
         words.add(keyText);
         recordEntry(en);
         updateModified();

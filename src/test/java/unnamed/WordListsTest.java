@@ -202,7 +202,7 @@ public class WordListsTest {
         WordList wordList = WordListManager.getInstance().getList(app, list);
         for (String id : ids) try {
             wordList.addWord(app, entry(id));
-        } catch (SavedWordList.ExportError e) {
+        } catch (SavedWordList.WordAlreadyListedError e) {
             throw new AssertionError(id + " is already in " + list);
         }
     }
@@ -426,7 +426,7 @@ public class WordListsTest {
         try {
             old.addWord(main, entry("4"));
             throw new AssertionError("狗 was added twice");
-        } catch (SavedWordList.ExportError expected) {
+        } catch (SavedWordList.WordAlreadyListedError expected) {
         }
         old.removeWord(main, entry("1"));
         assertEquals(List.of("4"), strings(readJson(file).getJSONArray("IDs")));
