@@ -37,24 +37,24 @@ public final class UniqueKeyList<E extends Keyed> implements List {
 	private final ArrayList<E> items = new ArrayList<E>();
 	// keys holds the identifier of every item, so items stay unique by key
 	@Override
-	public final void add(int arg0, Object arg1) {
-		insertIfAbsent(arg0,(E) arg1);
+	public final void add(int index, Object element) {
+		insertIfAbsent(index,(E) element);
 	}
 	@Override
-	public final boolean add(Object arg0) {
-		return addIfAbsent((E) arg0);
+	public final boolean add(Object element) {
+		return addIfAbsent((E) element);
 	}
 	@Override
-	public final boolean addAll(int arg0, Collection arg1) {
-		int index = arg0;
-		for (Object toAdd:arg1) {
+	public final boolean addAll(int position, Collection collection) {
+		int index = position;
+		for (Object toAdd:collection) {
 			if (!contains(toAdd)) insertIfAbsent(index++, (E) toAdd);
 		}
 		return false;
 	}
 	@Override
-	public final boolean addAll(Collection arg0) {
-		for (Object toAdd:arg0) {
+	public final boolean addAll(Collection collection) {
+		for (Object toAdd:collection) {
 			addIfAbsent((E) toAdd);
 		}
 		return true;
@@ -65,28 +65,28 @@ public final class UniqueKeyList<E extends Keyed> implements List {
 		items.clear();
 	}
 	@Override
-	public final boolean contains(Object arg0) {
+	public final boolean contains(Object object) {
 		// Lookup goes by key only, so any object with the same identifier counts as contained.
 		// Non-Keyed objects never do.
-		if (arg0 instanceof Keyed) {
-			Keyed k = (Keyed) arg0;
+		if (object instanceof Keyed) {
+			Keyed k = (Keyed) object;
 			String key = k.getText();
 			return keys.contains(key);
 		}
 		return false;
 	}
 	@Override
-	public final boolean containsAll(Collection arg0) {
+	public final boolean containsAll(Collection collection) {
 		// containsAll and indexOf use the elements' equals, not the key set.
-		return items.containsAll(arg0);
+		return items.containsAll(collection);
 	}
 	@Override
-	public final Object get(int arg0) {
-		return items.get(arg0);
+	public final Object get(int index) {
+		return items.get(index);
 	}
 	@Override
-	public final int indexOf(Object arg0) {
-		return items.indexOf(arg0);
+	public final int indexOf(Object object) {
+		return items.indexOf(object);
 	}
 	@Override
 	public final boolean isEmpty() {
@@ -97,47 +97,47 @@ public final class UniqueKeyList<E extends Keyed> implements List {
 		return items.iterator();
 	}
 	@Override
-	public final int lastIndexOf(Object arg0) {
-		return items.indexOf(arg0);
+	public final int lastIndexOf(Object object) {
+		return items.indexOf(object);
 	}
 	@Override
 	public final ListIterator<E> listIterator() {
 		return items.listIterator();
 	}
 	@Override
-	public final ListIterator<E> listIterator(int arg0) {
-		return items.listIterator(arg0);
+	public final ListIterator<E> listIterator(int index) {
+		return items.listIterator(index);
 	}
 	@Override
-	public final Object remove(int arg0) {
-		E removed = items.remove(arg0);
+	public final Object remove(int index) {
+		E removed = items.remove(index);
 		// The removed item's key is freed, so an item with that key can be added again.
 		keys.remove(removed.getText());
 		return removed;
 	}
 	@Override
-	public final boolean remove(Object arg0) {
-		if (contains(arg0)) {
-			Keyed k = (Keyed) arg0;
+	public final boolean remove(Object object) {
+		if (contains(object)) {
+			Keyed k = (Keyed) object;
 			String key = k.getText();
 			// The key is freed only with an item, so an unequal object of the same key leaves both.
-			if (!items.remove(arg0)) return false;
+			if (!items.remove(object)) return false;
 			keys.remove(key);
 			return true;
 		}
 		return false;
 	}
 	@Override
-	public final boolean removeAll(Collection arg0) {
-		for (Object toRemove:arg0) {
+	public final boolean removeAll(Collection collection) {
+		for (Object toRemove:collection) {
 			remove(toRemove);
 		}
 		return true;
 	}
 	@Override
-	public final boolean retainAll(Collection arg0) {
+	public final boolean retainAll(Collection collection) {
 		// The keys are rebuilt from the surviving items so the two stay in step.
-		items.retainAll(arg0);
+		items.retainAll(collection);
 		keys.clear();
 		for (E k:items) {
 			keys.add(k.getText());
@@ -145,15 +145,15 @@ public final class UniqueKeyList<E extends Keyed> implements List {
 		return true;
 	}
 	@Override
-	public final Object set(int arg0, Object arg1) {
-		E replacement = (E) arg1;
-		E old = items.get(arg0);
+	public final Object set(int index, Object element) {
+		E replacement = (E) element;
+		E old = items.get(index);
 		// A replacement whose identifier belongs to another item is dropped, as add drops it.
 		if (!old.getText().equals(replacement.getText()) && contains(replacement)) return old;
 		// Removing the old key first lets a replacement with the same identifier keep its key.
 		keys.remove(old.getText());
 		keys.add(replacement.getText());
-		items.set(arg0, replacement);
+		items.set(index, replacement);
 		return old;
 	}
 	@Override
@@ -161,9 +161,9 @@ public final class UniqueKeyList<E extends Keyed> implements List {
 		return items.size();
 	}
 	@Override
-	public final List<E> subList(int arg0, int arg1) {
+	public final List<E> subList(int fromIndex, int toIndex) {
 		// Changes made through this view or the iterators do not update keys.
-		return items.subList(arg0, arg1);
+		return items.subList(fromIndex, toIndex);
 	}
 	@Override
 	public final Object[] toArray() {
@@ -171,8 +171,8 @@ public final class UniqueKeyList<E extends Keyed> implements List {
 	}
 	@SuppressWarnings("SuspiciousToArrayCall")
 	@Override
-	public final Object[] toArray(Object[] arg0) {
-		return items.toArray(arg0);
+	public final Object[] toArray(Object[] array) {
+		return items.toArray(array);
 	}
 
 }
