@@ -113,9 +113,9 @@ public class WordListDatabase
         if(result == null || result.getCount() == 0) { if(result != null) result.close(); throw new ListNotFoundException(); }
         result.moveToFirst();
         String name = result.getString(result.getColumnIndexOrThrow(nameColumn));
-        long dateSeconds = result.getLong(result.getColumnIndexOrThrow(dateColumn));
+        long dateMillis = result.getLong(result.getColumnIndexOrThrow(dateColumn));
         result.close();
-        return new WordListSummary(name, new Date(dateSeconds));
+        return new WordListSummary(name, new Date(dateMillis));
     }
 
     /**

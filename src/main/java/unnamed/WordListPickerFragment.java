@@ -285,7 +285,7 @@ public final class WordListPickerFragment extends MessageFragment implements Run
                 }
             });
             // add as normal entry
-            View.OnClickListener todoListener = new View.OnClickListener() {
+            View.OnClickListener historyListener = new View.OnClickListener() {
                 @Override
                 public final void onClick(View v) {
                     Brivorio_main act = (Brivorio_main) getActivity();
@@ -295,7 +295,7 @@ public final class WordListPickerFragment extends MessageFragment implements Run
             // History is a fixed row outside the sorted set. It has no long-press menu, so it
             // can't be deleted or renamed here.
             addListItem(inflater, summarySection,
-                    formatListLabel(history.getName(), history.size()), todoListener, null);
+                    formatListLabel(history.getName(), history.size()), historyListener, null);
         } catch (ViewNotFoundException | JSONException e) {
             e.printStackTrace();
         }
