@@ -86,10 +86,10 @@ public class HistoryList extends SavedWordList
             {
                 try
                 {
-                    String suchId=oldIds.getString(i);
-                    if(uniques.contains(suchId)) continue;
-                    else uniques.add(suchId);
-                    ids.put(suchId);
+                    String id=oldIds.getString(i);
+                    if(uniques.contains(id)) continue;
+                    else uniques.add(id);
+                    ids.put(id);
                 }
                 catch(JSONException ignored) { }
             }
@@ -98,6 +98,6 @@ public class HistoryList extends SavedWordList
         /**
          * Exports go to a .history_export folder inside the lists directory, created on demand.
          */
-        @Override public final File getExportFile(Context context) { File root=WordListManager.getInstance().getListsDir(context), dir=new File(root, ".history_export"); dir.mkdirs(); String suchName=WordList.toFileName("History"); return new File(dir, suchName); }
+        @Override public final File getExportFile(Context context) { File root=WordListManager.getInstance().getListsDir(context), dir=new File(root, ".history_export"); dir.mkdirs(); String fileName=WordList.toFileName("History"); return new File(dir, fileName); }
     }
 }

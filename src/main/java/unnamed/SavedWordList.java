@@ -96,9 +96,9 @@ public abstract class SavedWordList
         JSONArray ids=this.ids;
         for(int i=0; i<ids.length(); ++i) try
         {
-            String suchId=ids.getString(i);
+            String id=ids.getString(i);
 
-            ResultElement element=backend.lookup(suchId, fragment);
+            ResultElement element=backend.lookup(id, fragment);
 
             text.append(element.buildDescription());
 
@@ -149,9 +149,9 @@ public abstract class SavedWordList
         for(int i=0; i<ids.length(); ++i) {
             try {
 
-                String suchId = ids.getString(i);
+                String id = ids.getString(i);
 
-                ResultElement element = backend.lookup(suchId, fragment);
+                ResultElement element = backend.lookup(id, fragment);
 
                 writer.append(element.buildDescription());
 
