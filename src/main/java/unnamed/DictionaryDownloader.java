@@ -137,7 +137,6 @@ public final class DictionaryDownloader implements TransferListener {
         DatabasesActivity.deleteFiles(targetFile, download);
         ReadinessListener ready = CallbackRegistry.findReady();
         if (ready != null) {
-            final ReadinessListener listener = ready;
             try {
                 cancelDownloads(((Activity) ready).getApplicationContext());
                 if (ready instanceof DatabasesActivity) {
@@ -150,7 +149,7 @@ public final class DictionaryDownloader implements TransferListener {
             ready.post(new Runnable() {
                 @Override
                 public void run() {
-                    ((BrivorioActivity)listener).showMessage(titleResId, messageResId);
+                    ((BrivorioActivity)ready).showMessage(titleResId, messageResId);
                 }
             });
         }

@@ -132,8 +132,7 @@ public class DatabasesActivity extends AuxiliaryActivityNonFloating {
      */
     private static File getDatabaseDir(Context context) {
         // The file name only locates the directory; the file itself need not exist.
-        File realPath = context.getDatabasePath("test.db").getParentFile().getAbsoluteFile();
-        return realPath;
+        return context.getDatabasePath("test.db").getParentFile().getAbsoluteFile();
     }
 
     /**
