@@ -209,7 +209,7 @@ public class DrawView extends View implements View.OnTouchListener, DataFragment
 		// and maxPopupHeight, and draw builds its animation from scale and the min/max
 		// coordinates.
 		if (characters != null) {
-			computeDimensions2();
+			computeDimensions();
 			CharacterText.toText(characters.getCharacters());
 			layoutPopup();
 			invalidate();
@@ -265,7 +265,7 @@ public class DrawView extends View implements View.OnTouchListener, DataFragment
 	 * height 1000, fraction 0.3 and span 500 give scale 0.3 * (1000 / 500) = 0.6. That makes a 300
 	 * px span, and popupSize is 300 plus Brivorio_main.popUpMargin.
 	 */
-	private void computeDimensions2() {
+	private void computeDimensions() {
 		if(characters == null)
 			return;
 		// These start values let the first box set both bounds.
