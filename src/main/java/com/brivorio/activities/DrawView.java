@@ -551,8 +551,8 @@ public class DrawView extends View implements View.OnTouchListener, DataFragment
 		post(new Runnable() {
 			@Override
 			public void run() {
-				Rect rect1 = new Rect();
-				Rect rect2 = new Rect();
+				Rect undoRect = new Rect();
+				Rect clearRect = new Rect();
 				float padding = getResources().getDimension(AppResources.Dimens.expand_button);
 				undo.setOnClickListener(new OnClickListener() {
 
@@ -590,20 +590,20 @@ public class DrawView extends View implements View.OnTouchListener, DataFragment
 					}
 				});
 				// enlarge the touch areas of the small buttons
-				undo.getHitRect(rect1);
-				clear.getHitRect(rect2);
+				undo.getHitRect(undoRect);
+				clear.getHitRect(clearRect);
 				// Each side grows by padding. A 40 px button with 10 px padding gets a 60 px
 				// square touch area.
-				rect1.right += padding;
-				rect1.bottom += padding;
-				rect1.left -= padding;
-				rect1.top -= padding;
-				rect2.right += padding;
-				rect2.bottom += padding;
-				rect2.left -= padding;
-				rect2.top -= padding;
-				TouchDelegate undoBounds = new TouchDelegate(rect1, undo);
-				TouchDelegate clearBounds = new TouchDelegate(rect2, clear);
+				undoRect.right += padding;
+				undoRect.bottom += padding;
+				undoRect.left -= padding;
+				undoRect.top -= padding;
+				clearRect.right += padding;
+				clearRect.bottom += padding;
+				clearRect.left -= padding;
+				clearRect.top -= padding;
+				TouchDelegate undoBounds = new TouchDelegate(undoRect, undo);
+				TouchDelegate clearBounds = new TouchDelegate(clearRect, clear);
 				if (View.class.isInstance(undo.getParent())) {
 					((View) undo.getParent()).setTouchDelegate(undoBounds);
 				}
