@@ -399,11 +399,11 @@ public class DrawView extends View implements View.OnTouchListener, DataFragment
 				animation.setStartTime(AnimationUtils.currentAnimationTimeMillis() + 10);
 				animation.setAnimationListener(new Animation.AnimationListener() {
 					@Override
-					public void onAnimationStart(Animation arg0) {}
+					public void onAnimationStart(Animation anim) {}
 					@Override
-					public void onAnimationRepeat(Animation arg0) {}
+					public void onAnimationRepeat(Animation anim) {}
 					@Override
-					public void onAnimationEnd(Animation arg0) {
+					public void onAnimationEnd(Animation anim) {
 						// The popup appears only if no undo or clear has happened in the meantime.
 						if (animation != null)
 							popupContainer.setVisibility(View.VISIBLE);
@@ -557,14 +557,14 @@ public class DrawView extends View implements View.OnTouchListener, DataFragment
 				undo.setOnClickListener(new OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						undo();
 					}
 				});
 				clear.setOnClickListener(new OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						// A 1 ms reversed run restores the unscaled view at once instead of
 						// animating it back.
 						paths.clear();
@@ -616,7 +616,7 @@ public class DrawView extends View implements View.OnTouchListener, DataFragment
 		actionButton.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(final View arg0) {
+			public void onClick(final View v) {
 				// There are three states. Outside manual mode, the button recognizes and enters
 				// manual mode on success. With the manual lists showing, it returns to the popup.
 				// With the popup showing, it builds one scrolling list per character.
@@ -693,7 +693,7 @@ public class DrawView extends View implements View.OnTouchListener, DataFragment
 		rotateButton.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// A shown result was laid out for the old orientation, so it is undone.
 				transposed = !transposed;
 				rotateButton.setSelected(transposed);
