@@ -26,10 +26,10 @@ public final class DrawFragment extends ClosableFragment {
     }
 
     @Override
-    protected final List<HintItem> getMessages(final BrivorioActivity test) {
+    protected final List<HintItem> getMessages(final BrivorioActivity activity) {
         final List<HintItem> list = new LinkedList<>();
-        list.add(new HintItem(test, "drawing_hint", AppResources.Strings.hint_drawing));
-        list.add(HintItem.createVerticalButtonHint(test));
+        list.add(new HintItem(activity, "drawing_hint", AppResources.Strings.hint_drawing));
+        list.add(HintItem.createVerticalButtonHint(activity));
         return list;
     }
 
@@ -100,15 +100,15 @@ public final class DrawFragment extends ClosableFragment {
             final View view = getView();
             if (view != null)
             {
-                final DrawView mView = (DrawView) view.findViewById(AppResources.Ids.drawView);
-				if (mView != null)
+                final DrawView drawView = (DrawView) view.findViewById(AppResources.Ids.drawView);
+				if (drawView != null)
 				{
-					mView.setContextViews(null, null, null);
-                    mView.dataFragment = null;
-                    if (mView.actionButton != null)
+					drawView.setContextViews(null, null, null);
+                    drawView.dataFragment = null;
+                    if (drawView.actionButton != null)
                     {
-                        mView.actionButton.setOnClickListener(null);
-                        mView.actionButton = null;
+                        drawView.actionButton.setOnClickListener(null);
+                        drawView.actionButton = null;
                     }
                 }
                 else
