@@ -131,7 +131,7 @@ public final class BeamSearchTask extends AsyncTask
             
             QueryResultHolder[] queryResultHolder = new QueryResultHolder[1];
             int start = 0;
-            String preIndexies = "";           
+            String recognizedText = "";           
             // Recognize in groups of 10 characters and publish intermediate results
             int range = 10;
             do 
@@ -139,13 +139,13 @@ public final class BeamSearchTask extends AsyncTask
                 int end = start+range;
                 // start advances by 10 until it reaches the entry count. For example, 25 entries
                 // give rounds starting at 0, 10 and 20.
-                preIndexies += recognizeRange(
+                recognizedText += recognizeRange(
                         start, Math.min(end, entries.size()));
                 start = end;
                 
                 // After each round, only the first 15 recognized characters are searched and
                 // published.
-                String substring = preIndexies.substring(0, Math.min(15, preIndexies.length()));
+                String substring = recognizedText.substring(0, Math.min(15, recognizedText.length()));
                 // The search runs on the background thread. Its results reach the UI through
                 // onProgressUpdate.
                 queryResultHolder[0] = new QueryResultHolder(dataFragment.getLookupSource().getConfig().resultFromTranslation(
