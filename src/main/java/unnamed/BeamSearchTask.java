@@ -17,7 +17,7 @@ public final class BeamSearchTask extends AsyncTask
     /**
      * Target receiving the recognition results
      */
-    private DetectionRenderer recognizer;
+    private DetectionRenderer target;
     /**
      * Whether image orientation is vertical
      */
@@ -48,7 +48,7 @@ public final class BeamSearchTask extends AsyncTask
                           boolean aVer, CharacterLine aLines,
             CharacterExtractor extractor, List<DetectionFrame> aEntries) 
     {
-        recognizer = target;
+        this.target = target;
         lines = aLines;
         vertical = aVer;
         entries = aEntries;
@@ -113,7 +113,7 @@ public final class BeamSearchTask extends AsyncTask
         CharacterRecognizer classifier;
         try 
         {
-            dataFragment = recognizer.getDataFragment();
+            dataFragment = target.getDataFragment();
             classifier = getClassifier();
         } 
         catch (DataFragmentProvider.DataFragmentException e) 
@@ -183,7 +183,7 @@ public final class BeamSearchTask extends AsyncTask
     private CharacterRecognizer getClassifier() 
             throws DataFragmentProvider.DataFragmentException 
     {
-        BaseFragment dataFragment = recognizer.getDataFragment();
+        BaseFragment dataFragment = target.getDataFragment();
         CharacterRecognizer classifier = dataFragment.getCharacterRecognizer();
         return classifier;
     }
@@ -248,7 +248,7 @@ public final class BeamSearchTask extends AsyncTask
     {
         releaseMats();
         // The line is delivered even when recognition produced no glyphs.
-        recognizer.onLineRecognized(lines);
+        target.onLineRecognized(lines);
     }
     
     @Override
@@ -258,7 +258,7 @@ public final class BeamSearchTask extends AsyncTask
         // Results published before cancellation are dropped once the task is cancelled.
         if (!isCancelled())
         {
-            recognizer.showResults(holder[0].result);
+            target.showResults(holder[0].result);
         }
     }
 }

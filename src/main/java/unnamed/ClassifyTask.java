@@ -15,7 +15,7 @@ public final class ClassifyTask extends AsyncTask
     /**
      * Target receiving the detection results
      */
-    private DetectionRenderer recognizer;
+    private DetectionRenderer target;
     /**
      * Orientation flag forwarded to the target
      */
@@ -23,7 +23,7 @@ public final class ClassifyTask extends AsyncTask
     /**
      * Detector running on the camera frame
      */
-    private final RegionDetector session;
+    private final RegionDetector detector;
     /**
      * The region of the image on which segmentation should be performed
      */
@@ -46,11 +46,11 @@ public final class ClassifyTask extends AsyncTask
     public ClassifyTask(DetectionRenderer target, RegionDetector detector,
     		boolean ver, Rect area, boolean second) 
     {
-        recognizer = target;
+        this.target = target;
         vertical = ver;
         region = area;
         secondPass = second;
-        session = detector;
+        this.detector = detector;
     }
 
     @Override
@@ -58,25 +58,25 @@ public final class ClassifyTask extends AsyncTask
     {
         // At least two mats are used: [0] goes to setImage and [1] to setImage2. Null means there
         // is no frame, and the result is null.
-        Mat[] input = recognizer.getDetectionMats(region);
+        Mat[] input = target.getDetectionMats(region);
         if (input == null)
         {
             return null;
         }
         
-        session.setImage(input[0]);
-        session.setImage2(input[1]);
-        session.setSecondPass(secondPass);
+        detector.setImage(input[0]);
+        detector.setImage2(input[1]);
+        detector.setSecondPass(secondPass);
         // The image and the flag are set on every run, because the same detector is passed on to
         // the target.
-        return session.detect();
+        return detector.detect();
     }
 
     @Override
     protected final void onCancelled()
     {
         // A cancelled task skips onPostExecute, so detection is resumed here instead.
-        recognizer.resumeDetection();
+        target.resumeDetection();
     }
 
     @Override
@@ -85,7 +85,7 @@ public final class ClassifyTask extends AsyncTask
         // The result may be null when no mats were available, and startDetection receives it as
         // is.
         CharacterLine line = (CharacterLine) result;
-        recognizer.startDetection(line, vertical, session);       
+        target.startDetection(line, vertical, detector);       
     }
     
 }
