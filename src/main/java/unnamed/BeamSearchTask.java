@@ -25,7 +25,7 @@ public final class BeamSearchTask extends AsyncTask
     /**
      * The detected character positions 
      */
-    private CharacterLine lines;
+    private CharacterLine line;
     /**
      * Pre-processed character entries for fast recognition
      */
@@ -49,7 +49,7 @@ public final class BeamSearchTask extends AsyncTask
             CharacterExtractor extractor, List<DetectionFrame> aEntries) 
     {
         this.target = target;
-        lines = aLines;
+        line = aLines;
         vertical = aVer;
         entries = aEntries;
         // Crops are made in the constructor, on the creating thread, before the task runs. toMats
@@ -85,7 +85,7 @@ public final class BeamSearchTask extends AsyncTask
         
         // Compute the upper bound
         int upperLimit = Math.min(
-                end, lines.getCharacterCount());
+                end, line.getCharacterCount());
         // subList requires end to be no greater than entries.size(). Glyphs are assigned only up
         // to the line length.
         classifier.classifyBatch(entries.subList(start, end));
@@ -94,11 +94,11 @@ public final class BeamSearchTask extends AsyncTask
         for (int j = start; j < upperLimit; j++) 
         {
             // Assign the recognized glyphs to the character
-            TextBlock next = lines.getCharacter(j);
+            TextBlock next = line.getCharacter(j);
             
             // Only the top glyph is kept in the text, so recognizeTop must return at least one
             // result.
-            lines.getCharacter(j).setGlyphs(classifier.recognizeTop(entries.get(j), CharacterRecognizer.MAX_RESULTS));
+            line.getCharacter(j).setGlyphs(classifier.recognizeTop(entries.get(j), CharacterRecognizer.MAX_RESULTS));
             // Concatenate the result with previous results
             substring += next.glyphs.get(0);
         }
@@ -157,20 +157,20 @@ public final class BeamSearchTask extends AsyncTask
             
             // Glyphs are set again for every character before the beam search runs over the whole
             // line.
-            for (int i = 0; (i < entries.size() && i < lines.getCharacterCount()); i++) 
+            for (int i = 0; (i < entries.size() && i < line.getCharacterCount()); i++) 
             {
-                lines.getCharacter(i).setGlyphs(classifier.recognizeTop(entries.get(i), numberOfResults));
+                line.getCharacter(i).setGlyphs(classifier.recognizeTop(entries.get(i), numberOfResults));
             }
             
-            BeamSearch.runBeamSearch(lines);
+            BeamSearch.runBeamSearch(line);
             
             // concatenate 15 letters
             String total = "";
             // The final query uses at most 15 characters, bounded by both the entry count and the
             // line length.
-            for (int k = 0; k < entries.size() && k < 15 && k < lines.getCharacterCount() ; k++) 
+            for (int k = 0; k < entries.size() && k < 15 && k < line.getCharacterCount() ; k++) 
             {
-                total += lines.getCharacter(k).getText();
+                total += line.getCharacter(k).getText();
             }
             // publish the final result
             queryResultHolder[0] = new QueryResultHolder(dataFragment.getLookupSource().getConfig().resultFromTranslation(dataFragment, total));
@@ -222,15 +222,15 @@ public final class BeamSearchTask extends AsyncTask
         // The caller's list is reused, so stale entries from a previous line are dropped first.
         entries.clear(); 
         
-        if (lines == null) 
+        if (line == null) 
         {
             // A null line leaves entries empty, and recognize then does nothing.
             return;
         }
         
-        mats = extractor.toMats(lines, vertical);
+        mats = extractor.toMats(line, vertical);
         
-        for (int index = 0; index < lines.getCharacterCount(); index++) 
+        for (int index = 0; index < line.getCharacterCount(); index++) 
         {
             // toMats returns one mat per character in order, so each index matches
             // getCharacter(index).
@@ -248,7 +248,7 @@ public final class BeamSearchTask extends AsyncTask
     {
         releaseMats();
         // The line is delivered even when recognition produced no glyphs.
-        target.onLineRecognized(lines);
+        target.onLineRecognized(line);
     }
     
     @Override
