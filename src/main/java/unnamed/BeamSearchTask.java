@@ -184,8 +184,7 @@ public final class BeamSearchTask extends AsyncTask
             throws DataFragmentProvider.DataFragmentException 
     {
         BaseFragment dataFragment = target.getDataFragment();
-        CharacterRecognizer classifier = dataFragment.getCharacterRecognizer();
-        return classifier;
+        return dataFragment.getCharacterRecognizer();
     }
 
     @Override

@@ -16,11 +16,10 @@ final class UndoClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // Drop the last stroke and redraw
-        DrawInputView view = inputView;
         // Each click removes one stroke, newest first. The redraw and the change notice run even
         // when nothing was removed.
-        view.paths.pollLast();
-        view.invalidate();
-        view.recognize();
+        inputView.paths.pollLast();
+        inputView.invalidate();
+        inputView.recognize();
     }
 }

@@ -55,8 +55,7 @@ import unnamed.TextBlock;
 			for(TextBlock character : line.getCharacters())
 			{
 				// Expects one index per character, in the same order the characters were fed.
-				int glyphIndex = best[i++];
-				character.selectedIndex = glyphIndex;
+				character.selectedIndex = best[i++];
 			}
 		}
 		finally
