@@ -100,7 +100,7 @@ public final class DrawFragment extends ClosableFragment {
             final View view = getView();
             if (view != null)
             {
-                final DrawView drawView = (DrawView) view.findViewById(AppResources.Ids.drawView);
+                final DrawView drawView = view.findViewById(AppResources.Ids.drawView);
 				if (drawView != null)
 				{
 					drawView.setContextViews(null, null, null);

@@ -15,7 +15,7 @@ public final class SizeLineScorer extends LineScorer {
     }
 
     private float getRatio(final Rect rect) {
-        final float ratio = (float)this.getMajor(rect) / (float)this.getMinor(rect);
+        final float ratio = (float)this.getMajor(rect) / this.getMinor(rect);
         // Ratios above 2 / 0.3 (about 6.67) count as 1.33.
         if (ratio > 2.0f/0.3f) {
             return 1.33f;

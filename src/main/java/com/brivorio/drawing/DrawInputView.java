@@ -166,7 +166,7 @@ public class DrawInputView extends View implements View.OnTouchListener, ClearLi
                 }
             });
         } else {
-            listener.showSuggestions((List<ScoredWord>) null);
+            listener.showSuggestions(null);
         }
     }
 
