@@ -40,24 +40,24 @@ public abstract class FavoriteWordFragment extends MessageFragment {
             @Override
             public void onClick(View v) {
                 ListPopupWindow popup = new ListPopupWindow(getActivity());
-                List<String> words;
+                List<String> listNames;
                 try {
                     // If the list names can't be read, the click does nothing and no popup opens.
-                    words = WordListManager.getInstance().getListNames(getActivity());
+                    listNames = WordListManager.getInstance().getListNames(getActivity());
                 } catch (IOException | JSONException e) {
                     return;
                 }
                 final BaseApplication application = (BaseApplication)getActivity().getApplication();
                 // These are the lists that already contain the word; their rows get the gray
                 // background.
-                final List<String> list = WordListManager.getInstance().filterListsContaining(application, words, getWord());
+                final List<String> containingLists = WordListManager.getInstance().filterListsContaining(application, listNames, getWord());
                 popup.setAnchorView(button);
                 popup.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         // Positions past the last name belong to the extra "add list" row. Its
                         // callback marks the favorite button selected once the new list exists.
-                        if (position >= words.size()) {
+                        if (position >= listNames.size()) {
                             WordListManager.getInstance().showNewListDialog(getActivity(), getWordSource(), new Runnable() {
                                 @Override
                                 public void run() {
@@ -67,7 +67,7 @@ public abstract class FavoriteWordFragment extends MessageFragment {
                                 }
                             });
                         } else {
-                            String name = words.get(position);
+                            String name = listNames.get(position);
                             final WordList wordList = WordListManager.getInstance().getList(application, name);
                             // A list whose file can't be read takes no word.
                             if (wordList == null) return;
@@ -104,13 +104,13 @@ public abstract class FavoriteWordFragment extends MessageFragment {
                     @Override
                     public int getCount() {
                         // The last line adds a new list.
-                        return words ==null?1:(words.size() + 1);
+                        return listNames ==null?1:(listNames.size() + 1);
                     }
 
                     @Override
                     public Object getItem(int position) {
                         // Returns null for the "add list" row, which has no name.
-                        return words != null && words.size() > position ? words.get(position) : null;
+                        return listNames != null && listNames.size() > position ? listNames.get(position) : null;
                     }
 
                     @Override
@@ -140,10 +140,10 @@ public abstract class FavoriteWordFragment extends MessageFragment {
                                     View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
                             popup.setContentWidth(view.getMeasuredWidth());
                         } else {
-                            String name = words.get(position);
+                            String name = listNames.get(position);
                             view.setText(name);
                             // Gray marks lists that already contain the word.
-                            view.setBackgroundColor(getResources().getColor(list != null && list.contains(name) ? R.color.light_gray : R.color.background_color));
+                            view.setBackgroundColor(getResources().getColor(containingLists != null && containingLists.contains(name) ? R.color.light_gray : R.color.background_color));
                         }
 
                         return view;
