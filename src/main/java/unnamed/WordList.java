@@ -142,8 +142,8 @@ public final class WordList extends SavedWordList {
     }
 
     @Override
-    public final String toText(BaseFragment config, boolean fieldsWin) {
-        return String.format("List %s created on %s\n%s", name, created.toString(), super.toText(config, fieldsWin));
+    public final String toText(BaseFragment fragment, boolean showExamples) {
+        return String.format("List %s created on %s\n%s", name, created.toString(), super.toText(fragment, showExamples));
     }
 
     /**
@@ -168,9 +168,9 @@ public final class WordList extends SavedWordList {
     }
 
     @Override
-    protected final void writeText(OutputStreamWriter exportWriter, BaseFragment config, boolean fieldsWin) throws IOException {
+    protected final void writeText(OutputStreamWriter exportWriter, BaseFragment fragment, boolean showExamples) throws IOException {
         exportWriter.append(String.format("List %s created on %s\n", name, created.toString()));
-        super.writeText(exportWriter, config, fieldsWin);
+        super.writeText(exportWriter, fragment, showExamples);
     }
 
     public final boolean containsWord(Context ctx, String queryTerm) {
@@ -207,9 +207,9 @@ public final class WordList extends SavedWordList {
             this.ids = createIds();
             for (int i = 0; i < oldIds.length(); i ++) {
                 // Values that are not ints read as -2 and are compared as text against the key.
-                int intAdd = oldIds.optInt(i, -2);
-                if (intAdd > 0) {
-                    if (intAdd != removeIndex && ! keyText.equals(keyTextOf(ctx, intAdd))) this.ids.put(intAdd);
+                int id = oldIds.optInt(i, -2);
+                if (id > 0) {
+                    if (id != removeIndex && ! keyText.equals(keyTextOf(ctx, id))) this.ids.put(id);
                 } else {
                     String str = oldIds.optString(i);
                     if (! keyText.equals(str)) this.ids.put(str);
