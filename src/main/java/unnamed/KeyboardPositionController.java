@@ -35,11 +35,11 @@ final class KeyboardPositionController implements SearchFragment.KeyboardPositio
     @Override
     public void onKeyboardRaised(float height) {
         try {
-            View marginView = ViewUtils.findViewOrThrow(view, R.id.keyboardButtons);
+            View buttonBar = ViewUtils.findViewOrThrow(view, R.id.keyboardButtons);
             // Puts the bar's bottom at the panel's top; the offset below then adds the space
             // between window bottom and display bottom. Example: view 1800, panel 600 and bar 100
             // give 1100; display bottom 1920 with window bottom 1800 adds 120, so y is 1220.
-            float newY = view.getHeight() - height - marginView.getHeight();
+            float newY = view.getHeight() - height - buttonBar.getHeight();
             final float navBarHeight;
             Activity a = fragment.getActivity();
             if (a != null) {
@@ -65,12 +65,12 @@ final class KeyboardPositionController implements SearchFragment.KeyboardPositio
     @Override
     public void onKeyboardLowered(float height) {
         try {
-            View marginView = ViewUtils.findViewOrThrow(view, R.id.keyboardButtons);
+            View buttonBar = ViewUtils.findViewOrThrow(view, R.id.keyboardButtons);
             if (height < view.getHeight()) {
-                setKeyboardY(height - marginView.getHeight());
+                setKeyboardY(height - buttonBar.getHeight());
             } else {
-                marginView = ViewUtils.findViewOrThrow(view, R.id.keyboardButtons);
-                setKeyboardY(view.getHeight() - marginView.getHeight());
+                buttonBar = ViewUtils.findViewOrThrow(view, R.id.keyboardButtons);
+                setKeyboardY(view.getHeight() - buttonBar.getHeight());
             }
         } catch (ViewNotFoundException e) {
         }

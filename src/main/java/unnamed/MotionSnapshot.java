@@ -12,14 +12,14 @@ public final class MotionSnapshot {
     /**
      * The parameters take top before start, and copyFrom passes them in that same order.
      */
-    public final void set(List<ZoomState> copy, int newTop, int newStart, int newColUnt,
+    public final void set(List<ZoomState> copy, int newTop, int newStart, int newColumnCount,
                           int newRowCount) {
         synchronized (this) {
             // The list is stored by reference, so after copyFrom both snapshots share it.
             visibleItems = copy;
             visibleStart = newStart;
             visibleTop = newTop;
-            columnCount = newColUnt;
+            columnCount = newColumnCount;
             rowCount = newRowCount;
         }
     }

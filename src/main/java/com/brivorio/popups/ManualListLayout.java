@@ -53,7 +53,7 @@ public class ManualListLayout extends android.support.v7.widget.AppCompatTextVie
     {
       
       @Override
-     public final boolean onDown(MotionEvent upEvent)
+     public final boolean onDown(MotionEvent downEvent)
       {
         // Returning true on down lets the detector see the rest of the gesture, so onSingleTapUp
         // fires.
