@@ -75,10 +75,10 @@ public class DatabasesActivity extends AuxiliaryActivityNonFloating {
      * Set a view to be visible or not
      */
     private void setViewVisibility(String tag, int visibility) {
-        View views = findViewById(Ids.databases_frame);
+        View frame = findViewById(Ids.databases_frame);
         // Views are found only by the tags set in bindDatabaseViews. A tag with no matching view
         // is ignored without error.
-        View target = views.findViewWithTag(tag);
+        View target = frame.findViewWithTag(tag);
         if (target != null)
             target.setVisibility(visibility);
     }
@@ -87,8 +87,8 @@ public class DatabasesActivity extends AuxiliaryActivityNonFloating {
      * Set an onClick listener on a view
      */
     private void setClickListener(String tag, View.OnClickListener listener) {
-        View views = findViewById(Ids.databases_frame);
-        View target = views.findViewWithTag(tag);
+        View frame = findViewById(Ids.databases_frame);
+        View target = frame.findViewWithTag(tag);
         if (target != null)
             target.setOnClickListener(listener);
     }
@@ -194,8 +194,8 @@ public class DatabasesActivity extends AuxiliaryActivityNonFloating {
             // layout space.
             setViewVisibility(item.database.cancelTag, View.VISIBLE);
             setViewVisibility(item.database.downloadTag, View.INVISIBLE);
-            View views = findViewById(Ids.databases_frame);
-            View target = views.findViewWithTag(item.database.progressTag);
+            View frame = findViewById(Ids.databases_frame);
+            View target = frame.findViewWithTag(item.database.progressTag);
 
             if (target != null) {
                 target.setVisibility(View.VISIBLE);
