@@ -7,12 +7,12 @@ public final class HintItem extends TutorialStep {
 
     public int shownCount;
 
-    public HintItem(BrivorioActivity activity, String prefKey, int id) {
-        this(activity, prefKey, AppResources.Strings.hints_title, id);
+    public HintItem(BrivorioActivity activity, String prefKey, int messageId) {
+        this(activity, prefKey, AppResources.Strings.hints_title, messageId);
     }
 
-    private HintItem(BrivorioActivity activity, String prefKey, int titleId, int id) {
-        super(titleId, id);
+    private HintItem(BrivorioActivity activity, String prefKey, int titleId, int messageId) {
+        super(titleId, messageId);
         this.prefKey = prefKey;
         shownCount = 0;
 
