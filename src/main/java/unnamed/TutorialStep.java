@@ -14,19 +14,19 @@ public class TutorialStep {
     public BrivorioActivity.DialogButton dismissAction = null;
 
     public TutorialStep(int titleRes,
-                        int msg) {
+                        int messageRes) {
         this.titleRes = titleRes;
-        this.messageRes = msg;
+        this.messageRes = messageRes;
 
         title = null;
         message = null;
     }
 
-    public TutorialStep(String msg, String mheader) {
+    public TutorialStep(String message, String title) {
         titleRes = 0;
         messageRes = 0;
 
-        this.message = msg;
-        this.title = mheader;
+        this.message = message;
+        this.title = title;
     }
 }
