@@ -17,7 +17,7 @@ public final class BeamSearchTask extends AsyncTask
     /**
      * Target receiving the recognition results
      */
-    private DetectionRenderer recognizer;
+    private DetectionRenderer target;
     /**
      * Whether image orientation is vertical
      */
@@ -25,7 +25,7 @@ public final class BeamSearchTask extends AsyncTask
     /**
      * The detected character positions 
      */
-    private CharacterLine lines;
+    private CharacterLine line;
     /**
      * Pre-processed character entries for fast recognition
      */
@@ -48,8 +48,8 @@ public final class BeamSearchTask extends AsyncTask
                           boolean aVer, CharacterLine aLines,
             CharacterExtractor extractor, List<DetectionFrame> aEntries) 
     {
-        recognizer = target;
-        lines = aLines;
+        this.target = target;
+        line = aLines;
         vertical = aVer;
         entries = aEntries;
         // Crops are made in the constructor, on the creating thread, before the task runs. toMats
@@ -85,7 +85,7 @@ public final class BeamSearchTask extends AsyncTask
         
         // Compute the upper bound
         int upperLimit = Math.min(
-                end, lines.getCharacterCount());
+                end, line.getCharacterCount());
         // subList requires end to be no greater than entries.size(). Glyphs are assigned only up
         // to the line length.
         classifier.classifyBatch(entries.subList(start, end));
@@ -94,11 +94,11 @@ public final class BeamSearchTask extends AsyncTask
         for (int j = start; j < upperLimit; j++) 
         {
             // Assign the recognized glyphs to the character
-            TextBlock next = lines.getCharacter(j);
+            TextBlock next = line.getCharacter(j);
             
             // Only the top glyph is kept in the text, so recognizeTop must return at least one
             // result.
-            lines.getCharacter(j).setGlyphs(classifier.recognizeTop(entries.get(j), CharacterRecognizer.MAX_RESULTS));
+            line.getCharacter(j).setGlyphs(classifier.recognizeTop(entries.get(j), CharacterRecognizer.MAX_RESULTS));
             // Concatenate the result with previous results
             substring += next.glyphs.get(0);
         }
@@ -113,7 +113,7 @@ public final class BeamSearchTask extends AsyncTask
         CharacterRecognizer classifier;
         try 
         {
-            dataFragment = recognizer.getDataFragment();
+            dataFragment = target.getDataFragment();
             classifier = getClassifier();
         } 
         catch (DataFragmentProvider.DataFragmentException e) 
@@ -131,7 +131,7 @@ public final class BeamSearchTask extends AsyncTask
             
             QueryResultHolder[] queryResultHolder = new QueryResultHolder[1];
             int start = 0;
-            String preIndexies = "";           
+            String recognizedText = "";           
             // Recognize in groups of 10 characters and publish intermediate results
             int range = 10;
             do 
@@ -139,13 +139,13 @@ public final class BeamSearchTask extends AsyncTask
                 int end = start+range;
                 // start advances by 10 until it reaches the entry count. For example, 25 entries
                 // give rounds starting at 0, 10 and 20.
-                preIndexies += recognizeRange(
+                recognizedText += recognizeRange(
                         start, Math.min(end, entries.size()));
                 start = end;
                 
                 // After each round, only the first 15 recognized characters are searched and
                 // published.
-                String substring = preIndexies.substring(0, Math.min(15, preIndexies.length()));
+                String substring = recognizedText.substring(0, Math.min(15, recognizedText.length()));
                 // The search runs on the background thread. Its results reach the UI through
                 // onProgressUpdate.
                 queryResultHolder[0] = new QueryResultHolder(dataFragment.getLookupSource().getConfig().resultFromTranslation(
@@ -157,20 +157,20 @@ public final class BeamSearchTask extends AsyncTask
             
             // Glyphs are set again for every character before the beam search runs over the whole
             // line.
-            for (int i = 0; (i < entries.size() && i < lines.getCharacterCount()); i++) 
+            for (int i = 0; (i < entries.size() && i < line.getCharacterCount()); i++) 
             {
-                lines.getCharacter(i).setGlyphs(classifier.recognizeTop(entries.get(i), numberOfResults));
+                line.getCharacter(i).setGlyphs(classifier.recognizeTop(entries.get(i), numberOfResults));
             }
             
-            BeamSearch.runBeamSearch(lines);
+            BeamSearch.runBeamSearch(line);
             
             // concatenate 15 letters
             String total = "";
             // The final query uses at most 15 characters, bounded by both the entry count and the
             // line length.
-            for (int k = 0; k < entries.size() && k < 15 && k < lines.getCharacterCount() ; k++) 
+            for (int k = 0; k < entries.size() && k < 15 && k < line.getCharacterCount() ; k++) 
             {
-                total += lines.getCharacter(k).getText();
+                total += line.getCharacter(k).getText();
             }
             // publish the final result
             queryResultHolder[0] = new QueryResultHolder(dataFragment.getLookupSource().getConfig().resultFromTranslation(dataFragment, total));
@@ -183,9 +183,8 @@ public final class BeamSearchTask extends AsyncTask
     private CharacterRecognizer getClassifier() 
             throws DataFragmentProvider.DataFragmentException 
     {
-        BaseFragment dataFragment = recognizer.getDataFragment();
-        CharacterRecognizer classifier = dataFragment.getCharacterRecognizer();
-        return classifier;
+        BaseFragment dataFragment = target.getDataFragment();
+        return dataFragment.getCharacterRecognizer();
     }
 
     @Override
@@ -222,15 +221,15 @@ public final class BeamSearchTask extends AsyncTask
         // The caller's list is reused, so stale entries from a previous line are dropped first.
         entries.clear(); 
         
-        if (lines == null) 
+        if (line == null) 
         {
             // A null line leaves entries empty, and recognize then does nothing.
             return;
         }
         
-        mats = extractor.toMats(lines, vertical);
+        mats = extractor.toMats(line, vertical);
         
-        for (int index = 0; index < lines.getCharacterCount(); index++) 
+        for (int index = 0; index < line.getCharacterCount(); index++) 
         {
             // toMats returns one mat per character in order, so each index matches
             // getCharacter(index).
@@ -248,7 +247,7 @@ public final class BeamSearchTask extends AsyncTask
     {
         releaseMats();
         // The line is delivered even when recognition produced no glyphs.
-        recognizer.onLineRecognized(lines);
+        target.onLineRecognized(line);
     }
     
     @Override
@@ -258,7 +257,7 @@ public final class BeamSearchTask extends AsyncTask
         // Results published before cancellation are dropped once the task is cancelled.
         if (!isCancelled())
         {
-            recognizer.showResults(holder[0].result);
+            target.showResults(holder[0].result);
         }
     }
 }

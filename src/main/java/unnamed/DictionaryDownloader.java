@@ -44,7 +44,7 @@ public final class DictionaryDownloader implements TransferListener {
     final DownloadItem download;
     private final File targetFile;
     private final File tempFile;
-    private static boolean downloading;
+    private static boolean unpacking;
 
     private DictionaryDownloader(DownloadItem item, File temp, File target) {
         download = item;
@@ -57,8 +57,8 @@ public final class DictionaryDownloader implements TransferListener {
      */
     public static int getProgress(Context ctx, File temp, File target, DownloadItem item) throws DownloadException {
         initTransferUtility(ctx);
-        // downloading is one static flag, so any unpack in progress makes every item report 90.
-        if (downloading)
+        // unpacking is one static flag, so any unpack in progress makes every item report 90.
+        if (unpacking)
             return 90; // The file is done and is being unpacked.
         synchronized (lock) {
             if (transferUtility == null)
@@ -68,31 +68,31 @@ public final class DictionaryDownloader implements TransferListener {
             // progress, and a paused one is resumed with a new listener attached. Any other state
             // is cancelled and its record deleted, which leads to -1 unless another match is
             // active.
-            if (downloads != null && !downloads.isEmpty()) for (TransferObserver observer1 : downloads) {
-                observer1.getAbsoluteFilePath();
-                if (item.localPath.equals(observer1.getAbsoluteFilePath())) {
-                    if (observer1.getState() == TransferState.IN_PROGRESS ||
-                            observer1.getState() == TransferState.WAITING ||
-                            observer1.getState() == TransferState.WAITING_FOR_NETWORK) {
-                        long total = observer1.getBytesTotal();
+            if (downloads != null && !downloads.isEmpty()) for (TransferObserver observer : downloads) {
+                observer.getAbsoluteFilePath();
+                if (item.localPath.equals(observer.getAbsoluteFilePath())) {
+                    if (observer.getState() == TransferState.IN_PROGRESS ||
+                            observer.getState() == TransferState.WAITING ||
+                            observer.getState() == TransferState.WAITING_FOR_NETWORK) {
+                        long total = observer.getBytesTotal();
                         // The download maps onto 0–90 percent, and a zero total is replaced by 1
                         // to avoid dividing by zero. For example, 5,000,000 of 10,000,000 bytes
                         // gives 5,000,000 * 90 / 10,000,000 = 45. The product is taken in long
                         // before dividing, so small ratios don't truncate to 0 early.
                         if (total == 0) total = 1;
-                        new StringBuilder("current progress: ").append(observer1.getBytesTransferred() * 90 / total).append("%");
-                        return (int) (observer1.getBytesTransferred() * 90 / total);
+                        new StringBuilder("current progress: ").append(observer.getBytesTransferred() * 90 / total).append("%");
+                        return (int) (observer.getBytesTransferred() * 90 / total);
                     }
-                    if (observer1.getState() == TransferState.PAUSED) {
-                        observer1 = transferUtility.resume(observer1.getId());
-                        observer1.setTransferListener(new DictionaryDownloader(item, temp, target));
-                        long total = observer1.getBytesTotal();
+                    if (observer.getState() == TransferState.PAUSED) {
+                        observer = transferUtility.resume(observer.getId());
+                        observer.setTransferListener(new DictionaryDownloader(item, temp, target));
+                        long total = observer.getBytesTotal();
                         if (total == 0) total = 1;
-                        new StringBuilder("restart paused: ").append(observer1.getBytesTransferred() * 90 / total).append("%");
-                        return (int) (observer1.getBytesTransferred() * 90 / total);
+                        new StringBuilder("restart paused: ").append(observer.getBytesTransferred() * 90 / total).append("%");
+                        return (int) (observer.getBytesTransferred() * 90 / total);
                     } else {
-                        transferUtility.cancel(observer1.getId());
-                        transferUtility.deleteTransferRecord(observer1.getId());
+                        transferUtility.cancel(observer.getId());
+                        transferUtility.deleteTransferRecord(observer.getId());
                     }
                 }
             }
@@ -137,7 +137,6 @@ public final class DictionaryDownloader implements TransferListener {
         DatabasesActivity.deleteFiles(targetFile, download);
         ReadinessListener ready = CallbackRegistry.findReady();
         if (ready != null) {
-            final ReadinessListener listener = ready;
             try {
                 cancelDownloads(((Activity) ready).getApplicationContext());
                 if (ready instanceof DatabasesActivity) {
@@ -150,7 +149,7 @@ public final class DictionaryDownloader implements TransferListener {
             ready.post(new Runnable() {
                 @Override
                 public void run() {
-                    ((BrivorioActivity)listener).showMessage(titleResId, messageResId);
+                    ((BrivorioActivity)ready).showMessage(titleResId, messageResId);
                 }
             });
         }
@@ -201,9 +200,9 @@ public final class DictionaryDownloader implements TransferListener {
         if (ready instanceof DatabasesActivity) {
             DatabasesActivity databases = (DatabasesActivity) ready;
             View databaseFrame = databases.findViewById(R.id.databases_frame);
-            // The progress bar is found by the database's key1 tag; nothing happens when no bar
+            // The progress bar is found by the database's progressTag; nothing happens when no bar
             // carries it.
-            ProgressBar bar = (ProgressBar) databaseFrame.findViewWithTag(download.database.key1);
+            ProgressBar bar = (ProgressBar) databaseFrame.findViewWithTag(download.database.progressTag);
             if (bar != null)
                 bar.setProgress(percent);
         }
@@ -224,10 +223,10 @@ public final class DictionaryDownloader implements TransferListener {
                                                                                         (state == TransferState.PENDING_PAUSE ? "pending pause" :
                                                                                                 (state == TransferState.PENDING_NETWORK_DISCONNECT ? "pending network disconnect" :
                                                                                                         "unknown"))))))))))));
-        // downloading stays true during extraction so getProgress reports 90. The temp file is
+        // unpacking stays true during extraction so getProgress reports 90. The temp file is
         // deleted only after a successful unzip.
         if (state == TransferState.COMPLETED) {
-            downloading = true;
+            unpacking = true;
             if (tempFile.exists()) {
                 try {
                     FileUtils.extractZip(tempFile, targetFile);
@@ -276,7 +275,7 @@ public final class DictionaryDownloader implements TransferListener {
                     showError(R.string.download_error_title, R.string.download_error_unzip_message);
                 }
             }
-            downloading = false;
+            unpacking = false;
         } else if (state == TransferState.WAITING_FOR_NETWORK) {
             // Waiting for network counts as a failure: files are deleted and all downloads
             // cancelled.

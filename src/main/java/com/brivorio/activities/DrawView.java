@@ -209,7 +209,7 @@ public class DrawView extends View implements View.OnTouchListener, DataFragment
 		// and maxPopupHeight, and draw builds its animation from scale and the min/max
 		// coordinates.
 		if (characters != null) {
-			computeDimensions2();
+			computeDimensions();
 			CharacterText.toText(characters.getCharacters());
 			layoutPopup();
 			invalidate();
@@ -265,7 +265,7 @@ public class DrawView extends View implements View.OnTouchListener, DataFragment
 	 * height 1000, fraction 0.3 and span 500 give scale 0.3 * (1000 / 500) = 0.6. That makes a 300
 	 * px span, and popupSize is 300 plus Brivorio_main.popUpMargin.
 	 */
-	private void computeDimensions2() {
+	private void computeDimensions() {
 		if(characters == null)
 			return;
 		// These start values let the first box set both bounds.
@@ -399,11 +399,11 @@ public class DrawView extends View implements View.OnTouchListener, DataFragment
 				animation.setStartTime(AnimationUtils.currentAnimationTimeMillis() + 10);
 				animation.setAnimationListener(new Animation.AnimationListener() {
 					@Override
-					public void onAnimationStart(Animation arg0) {}
+					public void onAnimationStart(Animation anim) {}
 					@Override
-					public void onAnimationRepeat(Animation arg0) {}
+					public void onAnimationRepeat(Animation anim) {}
 					@Override
-					public void onAnimationEnd(Animation arg0) {
+					public void onAnimationEnd(Animation anim) {
 						// The popup appears only if no undo or clear has happened in the meantime.
 						if (animation != null)
 							popupContainer.setVisibility(View.VISIBLE);
@@ -551,20 +551,20 @@ public class DrawView extends View implements View.OnTouchListener, DataFragment
 		post(new Runnable() {
 			@Override
 			public void run() {
-				Rect rect1 = new Rect();
-				Rect rect2 = new Rect();
+				Rect undoRect = new Rect();
+				Rect clearRect = new Rect();
 				float padding = getResources().getDimension(AppResources.Dimens.expand_button);
 				undo.setOnClickListener(new OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						undo();
 					}
 				});
 				clear.setOnClickListener(new OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						// A 1 ms reversed run restores the unscaled view at once instead of
 						// animating it back.
 						paths.clear();
@@ -590,20 +590,20 @@ public class DrawView extends View implements View.OnTouchListener, DataFragment
 					}
 				});
 				// enlarge the touch areas of the small buttons
-				undo.getHitRect(rect1);
-				clear.getHitRect(rect2);
+				undo.getHitRect(undoRect);
+				clear.getHitRect(clearRect);
 				// Each side grows by padding. A 40 px button with 10 px padding gets a 60 px
 				// square touch area.
-				rect1.right += padding;
-				rect1.bottom += padding;
-				rect1.left -= padding;
-				rect1.top -= padding;
-				rect2.right += padding;
-				rect2.bottom += padding;
-				rect2.left -= padding;
-				rect2.top -= padding;
-				TouchDelegate undoBounds = new TouchDelegate(rect1, undo);
-				TouchDelegate clearBounds = new TouchDelegate(rect2, clear);
+				undoRect.right += padding;
+				undoRect.bottom += padding;
+				undoRect.left -= padding;
+				undoRect.top -= padding;
+				clearRect.right += padding;
+				clearRect.bottom += padding;
+				clearRect.left -= padding;
+				clearRect.top -= padding;
+				TouchDelegate undoBounds = new TouchDelegate(undoRect, undo);
+				TouchDelegate clearBounds = new TouchDelegate(clearRect, clear);
 				if (View.class.isInstance(undo.getParent())) {
 					((View) undo.getParent()).setTouchDelegate(undoBounds);
 				}
@@ -616,7 +616,7 @@ public class DrawView extends View implements View.OnTouchListener, DataFragment
 		actionButton.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(final View arg0) {
+			public void onClick(final View v) {
 				// There are three states. Outside manual mode, the button recognizes and enters
 				// manual mode on success. With the manual lists showing, it returns to the popup.
 				// With the popup showing, it builds one scrolling list per character.
@@ -693,7 +693,7 @@ public class DrawView extends View implements View.OnTouchListener, DataFragment
 		rotateButton.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// A shown result was laid out for the old orientation, so it is undone.
 				transposed = !transposed;
 				rotateButton.setSelected(transposed);
