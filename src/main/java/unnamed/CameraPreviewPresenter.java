@@ -834,9 +834,9 @@ public abstract class CameraPreviewPresenter
                 CameraFragment cf = (CameraFragment) characterHost;
                 BrivorioActivity activity = (BrivorioActivity) cf.getActivity();
 
-                BrivorioActivity.DialogButton exitButton = activity.createButton(R.string.camera_exception_quit, new CameraFragment$2(cf));
-                BrivorioActivity.DialogButton emailButton = activity.createButton(R.string.camera_exception_contact, new CameraFragment$3(cf));
-                BrivorioActivity.DialogButton retryButton = activity.createButton(R.string.camera_exception_retry, new CameraFragment$4(cf));
+                BrivorioActivity.DialogButton exitButton = activity.createButton(R.string.camera_exception_quit, new QuitAction(cf));
+                BrivorioActivity.DialogButton emailButton = activity.createButton(R.string.camera_exception_contact, new ContactAction(cf));
+                BrivorioActivity.DialogButton retryButton = activity.createButton(R.string.camera_exception_retry, new RetryAction(cf));
                 // The message names the app by its label.
                 activity.showTextWithNeutral(cf.getString(R.string.camera_open_exception),
                         cf.getString(R.string.camera_exception_text,

@@ -1,10 +1,10 @@
 package unnamed;
 
-public final class CameraFragment$4 implements Runnable
+public final class RetryAction implements Runnable
 {
 	final CameraFragment fragment;
 
-	public CameraFragment$4(CameraFragment fragment)
+	public RetryAction(CameraFragment fragment)
 	{
 		this.fragment = fragment;
 	}

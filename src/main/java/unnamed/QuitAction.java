@@ -1,10 +1,10 @@
 package unnamed;
 
-public final class CameraFragment$2 implements Runnable
+public final class QuitAction implements Runnable
 {
 	final CameraFragment fragment;
 
-	public CameraFragment$2(CameraFragment fragment)
+	public QuitAction(CameraFragment fragment)
 	{
 		this.fragment = fragment;
 	}

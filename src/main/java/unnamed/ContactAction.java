@@ -1,10 +1,10 @@
 package unnamed;
 
-public final class CameraFragment$3 implements Runnable
+public final class ContactAction implements Runnable
 {
 	final CameraFragment fragment;
 
-	public CameraFragment$3(CameraFragment fragment)
+	public ContactAction(CameraFragment fragment)
 	{
 		this.fragment = fragment;
 	}
