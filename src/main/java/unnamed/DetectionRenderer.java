@@ -213,7 +213,7 @@ public abstract class DetectionRenderer extends SurfaceMovementManager {
                 bitmap = result;
                 setPHeightAndWidth(result.getHeight(), result.getWidth());
                 if (surfaceView != null) {
-                    surfaceView.queueEvent(new GameRenderer$1(renderer));
+                    surfaceView.queueEvent(new RegenerateTextureRunnable(renderer));
                     surfaceView.requestRender();
                 }
                 onDetectionFinished();

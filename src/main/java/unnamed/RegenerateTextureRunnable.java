@@ -1,10 +1,10 @@
 package unnamed;
 
-public final class GameRenderer$1 implements Runnable {
+public final class RegenerateTextureRunnable implements Runnable {
     
 	final GameRenderer renderer;
 
-	public GameRenderer$1(GameRenderer renderer) {
+	public RegenerateTextureRunnable(GameRenderer renderer) {
 		this.renderer = renderer;
 	}
 
