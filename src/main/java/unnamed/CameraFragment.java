@@ -24,7 +24,7 @@ import java.util.List;
  * Fragment showing the live camera preview used for text detection.
  */
 
-public final class CameraFragment extends OcrFragment2
+public final class CameraFragment extends DetectionFragment
 {
 	public static boolean torchOn = false;
 

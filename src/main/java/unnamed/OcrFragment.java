@@ -15,7 +15,7 @@ import java.util.List;
  * OCR page: adds the gallery bottom bar and the OCR top bar, and supplies an OrientedPictureView
  * as both the analyser and the render scene.
  */
-public final class OcrFragment extends OcrFragment2 {
+public final class OcrFragment extends DetectionFragment {
 
     /**
      * Null until attachRenderer runs, so getAnalyser returns null before that.

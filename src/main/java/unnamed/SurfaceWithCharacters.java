@@ -17,7 +17,7 @@ public abstract class SurfaceWithCharacters extends SurfaceWithBoxes {
    */
   protected final Object lock = new Object();
   
-  protected OcrFragment2 characterHost;
+  protected DetectionFragment characterHost;
   
   /** Text and cursor positions saved by captureRecoBox(). */
   private float recoTextX = -1, recoTextY = -1, recoCursX = -1, recoCursY = -1;

@@ -379,7 +379,7 @@ public class OcrTest {
     }
 
     /** Lets the GL surface report its creation and size, as the device's GL thread does. */
-    private static DetectionRenderer showSurface(OcrFragment2 fragment) {
+    private static DetectionRenderer showSurface(DetectionFragment fragment) {
         DetectionRenderer scene = fragment.getAnalyser();
         View surface = fragment.getView().findViewById(R.id.gl_surface_view);
         scene.getRenderer().onSurfaceCreated(null, null);

@@ -51,7 +51,7 @@ import unnamed.HighlightColors;
 import unnamed.InAppPurchaseFragment;
 import unnamed.KeepScreenFragment;
 import unnamed.OcrFragment;
-import unnamed.OcrFragment2;
+import unnamed.DetectionFragment;
 import unnamed.OrientationTracker;
 import unnamed.PermissionHelper;
 import unnamed.SearchFragment;
@@ -810,9 +810,9 @@ public abstract class Brivorio_main extends BrivorioWithFileLoader {
             if (resultCode == RESULT_OK) {
                 boolean isImageAndCrop = FlagUtils.isHighBitSet(requestCode);
                 Fragment current = getFragmentManager().findFragmentById(AppResources.Ids.fragment_container);
-                if (current instanceof OcrFragment2) {
-                    ((OcrFragment2) current).resumeDetection = false;
-                    ((OcrFragment2) current).keepRenderingOnPause = false;
+                if (current instanceof DetectionFragment) {
+                    ((DetectionFragment) current).resumeDetection = false;
+                    ((DetectionFragment) current).keepRenderingOnPause = false;
                 }
                 // Code 8 means a capture written to cameraFileUri. The file is deleted in finally,
                 // so it is removed even when openUri throws.

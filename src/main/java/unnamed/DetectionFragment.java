@@ -30,7 +30,7 @@ import java.util.List;
  * Abstract OCR screen. It requests an orientation first and builds the detection layout only when
  * no rotation is still pending. It owns the GameRenderer for as long as its view exists.
  */
-public abstract class OcrFragment2 extends OcrFragmentBase {
+public abstract class DetectionFragment extends OcrFragmentBase {
     protected DetectionSurfaceView detectionView;
     protected GameRenderer detectionRenderer = null;
     private String fragmentTag = "OCRFragment";
