@@ -878,7 +878,7 @@ public abstract class CameraPreviewPresenter
             if (!(doSearch || !restartPending)) {
                 extractor.setImage(null);
                 if (currentLine == null) {
-                    setCharacters2(chars);
+                    setCharacters(chars);
                     return;
                 }
                 CharacterLine line = currentLine;
@@ -895,7 +895,7 @@ public abstract class CameraPreviewPresenter
                 showTranslation(null);
                 loadTask = new BeamSearchTask(this, vertical, chars, extractor, popupEntries).execute();
             }
-            setCharacters2(chars);
+            setCharacters(chars);
         } else
             super.startDetection(chars, true, extractor);
     }

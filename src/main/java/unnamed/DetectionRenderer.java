@@ -323,7 +323,7 @@ public abstract class DetectionRenderer extends SurfaceMovementManager {
             detect(isReadingMode());
             return;
         }
-        setCharacters2(line);
+        setCharacters(line);
         synchronized (detectLock) {
             loadTask = new BeamSearchTask(this, vertical, line, extractor, popupEntries).execute();
         }
@@ -556,7 +556,7 @@ public abstract class DetectionRenderer extends SurfaceMovementManager {
     }
 
     public final void clearResults() {
-        setCharacters2(null);
+        setCharacters(null);
         currentLine = null;
         popupEntries.clear();
     }

@@ -108,7 +108,7 @@ public abstract class SurfaceWithCharacters extends SurfaceWithBoxes {
    * Converts each character's pixel bounds into surface boxes, using the offsets saved by
    * captureRecoBox().
    */
-  public void setCharacters2(CharacterLine value) {
+  public void setCharacters(CharacterLine value) {
     characters = value;
     
     // A null or empty line passes null to setBoxes, which clears the box data and the selection.
