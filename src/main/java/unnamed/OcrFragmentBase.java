@@ -63,7 +63,7 @@ public abstract class OcrFragmentBase extends ClosableFragment {
         return view;
     }
 
-    public final void runOnUiThread2(Runnable runnable) {
+    public final void runOnUiThread(Runnable runnable) {
         getActivity().runOnUiThread(runnable);
     }
 
@@ -93,7 +93,7 @@ public abstract class OcrFragmentBase extends ClosableFragment {
         final String finalCharText = charText;
         // Only the view property updates are posted to the UI thread. Pool lookup and addView
         // happen on the calling thread.
-        runOnUiThread2(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 target.setTextSize(TypedValue.COMPLEX_UNIT_PX, box.width);
@@ -107,7 +107,7 @@ public abstract class OcrFragmentBase extends ClosableFragment {
     }
 
     public final void hideCharacterViews() {
-        runOnUiThread2(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 for (View view : characterViews)

@@ -265,7 +265,7 @@ public abstract class SurfaceWithCharacters extends SurfaceWithBoxes {
         }
         
         // Posted with the number of slots just filled.
-        this.characterHost.runOnUiThread2(new HideCharacterViewsRunnable(characterHost, lastCol - firstCol));
+        this.characterHost.runOnUiThread(new HideCharacterViewsRunnable(characterHost, lastCol - firstCol));
       }
     }
   }

@@ -321,7 +321,7 @@ public abstract class SurfaceWithPopup extends SurfaceWithCharacters implements 
         if (manualButton != null) manualButton.setText(AppResources.Strings.manual);
         synchronized (lock) {
           if (characterHost != null) {
-            characterHost.runOnUiThread2(new HideAllViewsRunnable(characterHost));
+            characterHost.runOnUiThread(new HideAllViewsRunnable(characterHost));
           }
         }
       }
@@ -329,7 +329,7 @@ public abstract class SurfaceWithPopup extends SurfaceWithCharacters implements 
     
     synchronized (lock) {
       if (this.characterHost != null) {
-        this.characterHost.runOnUiThread2(r);
+        this.characterHost.runOnUiThread(r);
       }
     }
   }
