@@ -111,7 +111,7 @@ public final class CameraPreview extends CameraPreviewBase
 
 	@SuppressWarnings("deprecation")
 	@Override
-	public final void setFocusRect2(float fromx, float tox, float fromy,
+	public final void setFocusRect(float fromx, float tox, float fromy,
 			float toy) {
 		synchronized (cameraLock) {
 			if (camera == null)

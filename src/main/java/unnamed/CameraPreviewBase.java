@@ -27,7 +27,7 @@ public abstract class CameraPreviewBase {
 
     public abstract void attachSurface(SurfaceTexture surface);
 
-    public abstract void setFocusRect2(float fromx, float tox, float fromy, float toy);
+    public abstract void setFocusRect(float fromx, float tox, float fromy, float toy);
 
     public abstract void refocus(boolean longFocus);
 

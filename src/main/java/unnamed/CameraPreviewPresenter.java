@@ -625,7 +625,7 @@ public abstract class CameraPreviewPresenter
                     focusBottom = -1.0f;
             }
             // Argument order is left, right, top, bottom.
-            previewController.setFocusRect2(focusLeft, focusRight, focusTop, focusBottom);
+            previewController.setFocusRect(focusLeft, focusRight, focusTop, focusBottom);
             of = coordinates;
             float centerX = (focusLeft + focusRight) / 2.0f;
             float centerY = (focusBottom + focusTop) / 2.0f;
