@@ -28,8 +28,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
- * Draws the camera feed through an external OES texture and switches between live preview (frozen2
- * false) and reading mode (frozen2 true), where the last frame stays still and can be scrolled.
+ * Draws the camera feed through an external OES texture and switches between live preview (frozen
+ * false) and reading mode (frozen true), where the last frame stays still and can be scrolled.
  */
 public abstract class CameraPreviewPresenter
         extends DetectionRenderer {
@@ -56,7 +56,7 @@ public abstract class CameraPreviewPresenter
     protected final Object previewLock = new Object();
     public SurfaceTexture surfaceTexture;
     protected boolean previewActive = false;
-    protected boolean frozen2;
+    protected boolean frozen;
     boolean restartPending;
     protected boolean dotVisible = CameraFragment.liveDetection;
     private float[] transformMatrix;
@@ -81,10 +81,10 @@ public abstract class CameraPreviewPresenter
         restartPending = false;
         pendingResume = false;
         lastStopTime = -1;
-        // Without a data fragment, frozen2 keeps its default false and the presenter starts live.
+        // Without a data fragment, frozen keeps its default false and the presenter starts live.
         try {
             BaseFragment df = getDataFragment();
-            frozen2 = df.preferredSettings;
+            frozen = df.preferredSettings;
         } catch (DataFragmentProvider.DataFragmentException e) {
         }
         // The interval is longer than the duration, so no tick is delivered. This works as a
@@ -145,7 +145,7 @@ public abstract class CameraPreviewPresenter
                         this.setPreviewSize(cameraPreviewBase.getPreviewWidth(), cameraPreviewBase.getPreviewHeight());
                     }
                 }
-                if (Brivorio_main.hasFocus && !frozen2) {
+                if (Brivorio_main.hasFocus && !frozen) {
                     cameraPreviewBase.startPreview();
                 }
             }
@@ -164,7 +164,7 @@ public abstract class CameraPreviewPresenter
         if (play == null) {
             return;
         }
-        if (frozen2)
+        if (frozen)
             play.setText(R.string.play);
         else
             play.setText(R.string.pause);
@@ -178,7 +178,7 @@ public abstract class CameraPreviewPresenter
      */
     @Override
     protected final float getDetectionRatio() {
-        if (!frozen2)
+        if (!frozen)
             return 1.0f;
         return super.getDetectionRatio();
     }
@@ -208,7 +208,7 @@ public abstract class CameraPreviewPresenter
 
     @Override
     public final void onDetectionFinished() {
-        detect(frozen2);
+        detect(frozen);
     }
 
     @Override
@@ -280,7 +280,7 @@ public abstract class CameraPreviewPresenter
         captureCropRect();
         clearPopup();
         synchronized (detectLock) {
-            detectTask = getDetector().createTask(this, frozen2, cropRect, vertical).execute();
+            detectTask = getDetector().createTask(this, frozen, cropRect, vertical).execute();
         }
     }
 
@@ -328,7 +328,7 @@ public abstract class CameraPreviewPresenter
 
     @Override
     public final void scrollBy(float x, float y) {
-        if (frozen2) {
+        if (frozen) {
             super.scrollBy(x, y);
             // Backdating the stop by 3 s makes the next startFocus reset the view and refocus the
             // center.
@@ -340,7 +340,7 @@ public abstract class CameraPreviewPresenter
     public final void fling(float origin, float velocityX, float velocityY) {
         // In live mode, the inherited fling gets half the view width and height in place of the
         // velocities.
-        if (frozen2) {
+        if (frozen) {
             super.fling(origin, velocityX, velocityY);
             lastStopTime = System.nanoTime() - 3000000000L;
         } else
@@ -376,8 +376,8 @@ public abstract class CameraPreviewPresenter
         };
         prevClickListener = new View.OnClickListener() {
             public void onClick(final View v) {
-                // frozen2 flips first, since isReadingMode and the calls below read it.
-                frozen2 = !frozen2;
+                // frozen flips first, since isReadingMode and the calls below read it.
+                frozen = !frozen;
                 setReady(false);
                 setFrozen(isReadingMode());
                 if (isReadingMode()) {
@@ -467,7 +467,7 @@ public abstract class CameraPreviewPresenter
 
     @Override
     public final float getDecelerationRate() {
-        if (frozen2)
+        if (frozen)
             return super.getDecelerationRate();
         else
             return 0.1f;
@@ -476,7 +476,7 @@ public abstract class CameraPreviewPresenter
     @Override
     public final void setVerticalMode(boolean vertical) {
         setVertical(!this.vertical);
-        if (frozen2 && vertical) {
+        if (frozen && vertical) {
             setTranslateEnabled(true);
             requestRender();
         }
@@ -487,15 +487,15 @@ public abstract class CameraPreviewPresenter
     public final void onFreezeChanged(boolean oldFreeze) {
         StringBuilder builder = new StringBuilder();
         builder.append("saveState, freeze ");
-        builder.append(frozen2);
+        builder.append(frozen);
         BaseFragment df;
         try {
             df = getDataFragment();
         } catch (DataFragmentProvider.DataFragmentException e) {
             return;
         }
-        df.preferredSettings = frozen2;
-        if (frozen2) {
+        df.preferredSettings = frozen;
+        if (frozen) {
             df.currentMode = super.getState();
             if (!usesOwnProgram())
                 saveCameraState();
@@ -542,7 +542,7 @@ public abstract class CameraPreviewPresenter
 
     @Override
     public final boolean isReadingMode() {
-        return frozen2;
+        return frozen;
     }
 
     @Override
@@ -670,7 +670,7 @@ public abstract class CameraPreviewPresenter
     @Override
     public final void resumeDetection() {
         // Detection resumes only in reading mode.
-        if (frozen2)
+        if (frozen)
             super.resumeDetection();
     }
 
@@ -688,12 +688,12 @@ public abstract class CameraPreviewPresenter
         } catch (DataFragmentProvider.DataFragmentException e) {
             return;
         }
-        frozen2 = df.preferredSettings;
+        frozen = df.preferredSettings;
         updatePlayPauseText(prevButton);
         StringBuilder builder = new StringBuilder();
         builder.append("loadState, freeze ");
-        builder.append(frozen2);
-        if (frozen2) {
+        builder.append(frozen);
+        if (frozen) {
             super.restoreState(df.currentMode);
             setReady(true);
             if (freezeCacheFile.exists()) {
@@ -748,7 +748,7 @@ public abstract class CameraPreviewPresenter
         synchronized (surfaceLock) {
             // Skipped in reading mode so the texture keeps the frozen frame. updateTexImage must
             // run on the thread that owns the GL context.
-            if (surfaceTexture != null && !frozen2) {
+            if (surfaceTexture != null && !frozen) {
                 surfaceTexture.updateTexImage();
             }
         }
@@ -765,7 +765,7 @@ public abstract class CameraPreviewPresenter
             return;
         synchronized (previewLock) {
             if (previewController != null &&
-                    !frozen2) {
+                    !frozen) {
                 previewActive = true;
                 synchronized (surfaceLock) {
                     if (surfaceTexture != null) {
@@ -813,7 +813,7 @@ public abstract class CameraPreviewPresenter
         }
         focusTimer.cancel();
         super.showTranslation(t);
-        if (frozen2) {
+        if (frozen) {
             requestRender();
             manualButton.setText(R.string.manual);
             manualButton.setVisibility(View.VISIBLE);
@@ -849,10 +849,10 @@ public abstract class CameraPreviewPresenter
     @Override
     public final void startDetection(CharacterLine chars, boolean original, CharacterExtractor extractor) {
         // Results from the other mode are dropped, e.g. a live result arriving after freezing.
-        if (original != frozen2)
+        if (original != frozen)
             return;
         boolean doSearch;
-        if (!frozen2) {
+        if (!frozen) {
             if (chars == null || currentLine == null) {
                 showTranslation(null);
                 doSearch = false;

@@ -6,7 +6,7 @@ public interface DataFragmentProvider {
 			throws DataFragmentException;
 
 	/**
-	 * FrameProcessor.onFrameReady catches this and keeps its previous frozen2 value.
+	 * FrameProcessor.onFrameReady catches this and keeps its previous frozen value.
 	 */
 	public final static class DataFragmentException extends Exception {}
 }

@@ -73,13 +73,13 @@ public final class FrameProcessor extends CameraPreviewPresenter
 	@Override
 	public final void onFrameReady() {
 		try {
-			frozen2 = getDataFragment().preferredSettings;
+			frozen = getDataFragment().preferredSettings;
 		} catch (DataFragmentProvider.DataFragmentException e) {
 		}
 
 		super.onFrameReady();
 
-		if (!frozen2) resumeIfPending();
+		if (!frozen) resumeIfPending();
 	}
 
 	@Override
@@ -114,7 +114,7 @@ public final class FrameProcessor extends CameraPreviewPresenter
 						synchronized (detectLock) {
 							// start a detection only when the focus has settled, no
 							// detection is running and the last one is over a second old
-							if (!previewController.isFocusRecent() && !frozen2 &&
+							if (!previewController.isFocusRecent() && !frozen &&
 									(detectTask == null ||
 									detectTask.getStatus() ==
 											AsyncTask.Status.FINISHED) &&
@@ -127,7 +127,7 @@ public final class FrameProcessor extends CameraPreviewPresenter
 
 								lastFrameNanos = System.nanoTime();
 								detectTask = getDetector().createTask(this,
-										frozen2, cropRect, vertical)
+										frozen, cropRect, vertical)
 										.execute();
 							}
 						}
@@ -137,7 +137,7 @@ public final class FrameProcessor extends CameraPreviewPresenter
 				cam.addCallbackBuffer(bytes);
 			} else {
 				// When not previewing, a frozen frame is stored and translation is enabled.
-				if (frozen2) {
+				if (frozen) {
 					frameBuffers.setFrame(bytes, coordinates);
 					setTranslateEnabled(true);
 				}
