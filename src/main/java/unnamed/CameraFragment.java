@@ -61,11 +61,11 @@ public final class CameraFragment extends DetectionFragment
 	}
 
 	@Override
-	public final List<HintItem> getMessages(final BrivorioActivity java)
+	public final List<HintItem> getMessages(final BrivorioActivity activity)
 	{
 		final List<HintItem> list = new LinkedList<>();
-		list.add(new HintItem(java, "hint_camera", AppResources.Strings.hint_camera));
-		list.addAll(super.getMessages(java));
+		list.add(new HintItem(activity, "hint_camera", AppResources.Strings.hint_camera));
+		list.addAll(super.getMessages(activity));
 		return list;
 	}
 
@@ -80,19 +80,19 @@ public final class CameraFragment extends DetectionFragment
 	{
 		try
 		{
-			final ViewGroup findViewById = (ViewGroup) ViewUtils.findViewOrThrow(viewGroup, AppResources.Ids.ocr_layout_container);
+			final ViewGroup layoutContainer = (ViewGroup) ViewUtils.findViewOrThrow(viewGroup, AppResources.Ids.ocr_layout_container);
 			// Inflated with attachToRoot false and added explicitly, so the returned view is the
 			// bar itself, not the container.
-			final View inflate = layoutInflater.inflate(AppResources.Layouts.camera_button_bar, findViewById, false);
-			findViewById.addView(inflate);
+			final View buttonBar = layoutInflater.inflate(AppResources.Layouts.camera_button_bar, layoutContainer, false);
+			layoutContainer.addView(buttonBar);
 			final ViewGroup cameraButtons = (ViewGroup) ViewUtils.findViewOrThrow(viewGroup, AppResources.Ids.ocr_upperbar_container);
-			final View inflate1 = layoutInflater.inflate(AppResources.Layouts.upper_bar_camera, cameraButtons, false);
-			cameraButtons.addView(inflate1);
+			final View upperBar = layoutInflater.inflate(AppResources.Layouts.upper_bar_camera, cameraButtons, false);
+			cameraButtons.addView(upperBar);
 
-			final Button manualButton = (Button) ViewUtils.findViewOrThrow(inflate, AppResources.Ids.manual_button_ocr);
-			final Button freezeButton = (Button) ViewUtils.findViewOrThrow(inflate, AppResources.Ids.freeze);
-			final View horizontal = ViewUtils.findViewOrThrow(inflate1, AppResources.Ids.horizontal_button);
-			final Button cameraModeButton = (Button) ViewUtils.findViewOrThrow(inflate1, AppResources.Ids.live_detection_button);
+			final Button manualButton = (Button) ViewUtils.findViewOrThrow(buttonBar, AppResources.Ids.manual_button_ocr);
+			final Button freezeButton = (Button) ViewUtils.findViewOrThrow(buttonBar, AppResources.Ids.freeze);
+			final View horizontal = ViewUtils.findViewOrThrow(upperBar, AppResources.Ids.horizontal_button);
+			final Button cameraModeButton = (Button) ViewUtils.findViewOrThrow(upperBar, AppResources.Ids.live_detection_button);
 			cameraModeButton.setVisibility(View.INVISIBLE);
 
 			// The button text needs at least one character: the first is coloured "buy" and the
