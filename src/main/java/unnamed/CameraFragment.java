@@ -2,7 +2,6 @@ package unnamed;
 
 import android.content.pm.ActivityInfo;
 import android.content.res.Resources;
-import android.os.Build;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.style.ForegroundColorSpan;
@@ -115,7 +114,6 @@ public final class CameraFragment extends DetectionFragment
 	@Override
 	protected final void attachRenderer(final GameRenderer renderer)
 	{
-		final int sdkVersion = Build.VERSION.SDK_INT;
 		// The renderer draws whatever is in scene, so it must point at the new controller.
 		cameraController = new FrameProcessor(renderer, this);
 		renderer.scene = cameraController;
