@@ -56,7 +56,7 @@ public final class ClassifyTask extends AsyncTask
     @Override
     protected final Object doInBackground(Object[] params) 
     {
-        // At least two mats are used: [0] goes to setImage and [1] to setImage2. Null means there
+        // At least two mats are used: [0] goes to setImage and [1] to setColourImage. Null means there
         // is no frame, and the result is null.
         Mat[] input = recognizer.getDetectionMats(region);
         if (input == null)
@@ -65,7 +65,7 @@ public final class ClassifyTask extends AsyncTask
         }
         
         session.setImage(input[0]);
-        session.setImage2(input[1]);
+        session.setColourImage(input[1]);
         session.setSecondPass(secondPass);
         // The image and the flag are set on every run, because the same detector is passed on to
         // the target.

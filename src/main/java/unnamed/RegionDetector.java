@@ -49,11 +49,11 @@ public abstract class RegionDetector extends CharacterExtractor {
             String.format("Finished NN filtering, %d mser\n\telapsed time %f seconds", mserList.size(),
                     (float) (System.nanoTime() - startTime) / 1E09);
         }
-        // Clustering reads image2, so setImage2 must be called before detect.
-        List<DescriptorGroup> clusters = Clusterer.cluster(group, image2, binarized);
+        // Clustering reads colourImage, so setColourImage must be called before detect.
+        List<DescriptorGroup> clusters = Clusterer.cluster(group, colourImage, binarized);
         List<DescriptorGroup> resultClusters = new LinkedList<>();
         for (DescriptorGroup c : clusters) {
-            resultClusters.addAll(c.split(image2, binarized));
+            resultClusters.addAll(c.split(colourImage, binarized));
         }
         String.format("Found %d clusters", clusters.size());
         return toRegions(resultClusters, isHorizontal);
@@ -130,7 +130,7 @@ public abstract class RegionDetector extends CharacterExtractor {
         return RegionGroup.buildResult(lines, binarized, image);
     }
 
-    protected Mat image2;
+    protected Mat colourImage;
 
     /** Set for each run by ClassifyTask. */
     private boolean secondPass;
@@ -142,20 +142,20 @@ public abstract class RegionDetector extends CharacterExtractor {
     @Override
     public final void releaseImage() {
         super.releaseImage();
-        if (image2 != null) {
-            image2.release();
-            image2 = null;
+        if (colourImage != null) {
+            colourImage.release();
+            colourImage = null;
         }
     }
 
     /**
-     * Releases the previous image and takes over grey, which releaseImage later releases.
+     * Releases the previous image and takes over colour, which releaseImage later releases.
      */
-    public final void setImage2(Mat grey) {
-        if (image2 != null) {
-            image2.release();
+    public final void setColourImage(Mat colour) {
+        if (colourImage != null) {
+            colourImage.release();
         }
-        image2 = grey;
+        colourImage = colour;
     }
 
     @Override

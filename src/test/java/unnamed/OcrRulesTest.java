@@ -59,7 +59,7 @@ public class OcrRulesTest {
         AdaptiveRegionDetector detector = new AdaptiveRegionDetector();
         Mat[] mats = mats(image);
         detector.setImage(mats[0]);
-        detector.setImage2(mats[1]);
+        detector.setColourImage(mats[1]);
         CharacterLine line = detector.detect();
 
         int upper = 0, lower = 0;
