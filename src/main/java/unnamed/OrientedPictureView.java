@@ -26,7 +26,7 @@ public final class OrientedPictureView extends DetectionRenderer {
      * Raw EXIF orientation of the cached picture, set in onFrameReady. It is ORIENTATION_NORMAL
      * when the tag is absent.
      */
-    private int orientation2;
+    private int exifOrientation;
 
     public OrientedPictureView(GameRenderer parent, OcrFragment fragment) {
         super(parent);
@@ -105,7 +105,7 @@ public final class OrientedPictureView extends DetectionRenderer {
 
             exif_f = new ExifInterface(exifUri.getPath());
             new StringBuilder("orientation ").append(exif_f.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL));
-            orientation2 = exif_f.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+            exifOrientation = exif_f.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
             
             //Calculate sample rate
             FileInputStream fis = new FileInputStream(Brivorio_main.getCacheFile());
@@ -136,7 +136,7 @@ public final class OrientedPictureView extends DetectionRenderer {
             StringBuilder orientationLog = new StringBuilder("orientation ");
             String orientationName;
             // Readable name for EXIF values 1 to 8; any other value reads "Default".
-            switch (orientation2) {
+            switch (exifOrientation) {
                 case 1:
                     orientationName = "Normal";
                     break;
@@ -168,7 +168,7 @@ public final class OrientedPictureView extends DetectionRenderer {
             orientationLog.append(orientationName);
             // Texture parameters take the raw EXIF value. onInitialize runs only after the decode
             // has been started.
-            updateTextureParameters(0, orientation2);
+            updateTextureParameters(0, exifOrientation);
 
             onInitialize();
         } catch (IOException e1) {
@@ -197,7 +197,7 @@ public final class OrientedPictureView extends DetectionRenderer {
     @Override
     public String toString() {
         return super.toString() + "Information from com.brivorio.gl.GallerySurface:\n" +
-                "   Picture orientation: " + orientation2 + "\n";
+                "   Picture orientation: " + exifOrientation + "\n";
     }
 
     @Override
