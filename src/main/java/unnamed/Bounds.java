@@ -7,7 +7,7 @@ public final class Bounds {
     /**
      * Both helpers return b whenever the comparison is false, including ties and any NaN operand.
      */
-    static float ma(float a, float b) {
+    static float max(float a, float b) {
         if (a > b) return a;
         else return b;
     }
