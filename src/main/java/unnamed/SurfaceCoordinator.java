@@ -13,7 +13,7 @@ public abstract class SurfaceCoordinator {
 	private boolean ready;
 	public SurfaceSnapshot getState() {
 		final SurfaceSnapshot state = new SurfaceSnapshot();
-		state.popupShown = vertical;
+		state.vertical = vertical;
 		state.layoutState = surface;
 		state.geometry = coordinates;
 		return state;
@@ -52,7 +52,7 @@ public abstract class SurfaceCoordinator {
 		// The surface, geometry and vertical flag all come from the saved state.
 		surface = saved.layoutState;
 		applyCoordinates(saved.geometry);
-		setVertical(saved.popupShown);
+		setVertical(saved.vertical);
 	}
 
 	public final void setPHeightAndWidth(int pHeight, int w) {

@@ -2,7 +2,7 @@ package unnamed;
 
 /** Saved state of a surface. */
 public final class SurfaceSnapshot {
-  protected boolean popupShown;
+  protected boolean vertical;
   
   /** Index of the first character. */
   public int startCharacter;
