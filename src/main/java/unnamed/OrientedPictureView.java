@@ -85,7 +85,7 @@ public final class OrientedPictureView extends DetectionRenderer {
 
     @Override
     public void onFrameReady() {
-        // A stored snapshot restores the frozen state, and the sample size kept in recoTextY by
+        // A stored snapshot restores the frozen state, and the sample size kept in sampleSize by
         // onFreezeChanged. A DataFragmentException counts as having no snapshot.
         SurfaceSnapshot result = null;
         try {
@@ -94,7 +94,7 @@ public final class OrientedPictureView extends DetectionRenderer {
         
         if (result != null) {
             setFrozen(true);
-            sampleSize = result.recoTextY;
+            sampleSize = result.sampleSize;
             super.restoreState(result);
         }
         
@@ -220,11 +220,11 @@ public final class OrientedPictureView extends DetectionRenderer {
 
     @Override
     public void onFreezeChanged(boolean newFrozen) {
-        // Only freezing saves state. The sample size rides in recoTextY so onFrameReady can
+        // Only freezing saves state. The sample size rides in sampleSize so onFrameReady can
         // restore it.
         if (newFrozen) {
             SurfaceSnapshot state = super.getState();
-            state.recoTextY = sampleSize;
+            state.sampleSize = sampleSize;
             try {
                 characterHost.getDataFragment().pendingSnapshot = state;
             } catch (DataFragmentException exc) {

@@ -7,7 +7,7 @@ public final class SurfaceSnapshot {
   /** Index of the first character. */
   public int startCharacter;
   
-  public int recoTextY;
+  public int sampleSize;
   
   /**
    * Filled in by getState() overrides along the surface hierarchy; fields nobody sets keep Java
