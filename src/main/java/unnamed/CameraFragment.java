@@ -51,8 +51,8 @@ public final class CameraFragment extends DetectionFragment
 			orientation = ActivityInfo.SCREEN_ORIENTATION_USER;
 		else
 		{
-			// charCount here holds an ActivityInfo orientation constant.
-			final int cameraOrientation = cameraData.charCount;
+			// orientation here holds an ActivityInfo orientation constant.
+			final int cameraOrientation = cameraData.orientation;
 			orientation = cameraOrientation;
 			new StringBuilder("Camera frozen, orientation ").append(cameraOrientation).append(", ").append(OrientationTracker.orientationName(cameraOrientation));
 		}

@@ -373,7 +373,7 @@ public abstract class DetectionRenderer extends SurfaceMovementManager {
     @Override
     public SurfaceSnapshot getState() {
         SurfaceSnapshot state = super.getState();
-        state.charCount = orientation;
+        state.orientation = orientation;
         return state;
     }
 

@@ -13,7 +13,7 @@ public final class SurfaceSnapshot {
    * Filled in by getState() overrides along the surface hierarchy; fields nobody sets keep Java
    * defaults.
    */
-  public int charCount;
+  public int orientation;
   
   protected ScaledOrientation geometry;
   
