@@ -631,7 +631,6 @@ public abstract class CameraPreviewPresenter
             float centerY = (focusBottom + focusTop) / 2.0f;
             // y is negated on the way back to screen space.
             values = new float[]{centerX, -centerY};
-            ScaledOrientation of1 = of;
             values[0] += 1.0f;
             values[1] += 1.0f;
             if (values[0] < 0.0f)
@@ -644,8 +643,8 @@ public abstract class CameraPreviewPresenter
             if (values[1] > 2.0f)
                 values[1] = 2.0f;
 
-            values[0] = of1.getTextX() + values[0] * of1.getWScaling();
-            values[1] = of1.getTextY() + values[1] * of1.getHScaling();
+            values[0] = of.getTextX() + values[0] * of.getWScaling();
+            values[1] = of.getTextY() + values[1] * of.getHScaling();
             // Here centerX and centerY hold the left and right edges of the displayed box.
             centerX = values[0] - coordinates.getRatioWidth() / 2.0f;
             centerY = values[0] + coordinates.getRatioWidth() / 2.0f;

@@ -32,8 +32,7 @@ public final class Clusterer {
                 clusters.add(cluster);
                 while (stack.size() > 0) {
                     final int current = stack.remove(0);
-                    final Descriptor descriptor1 = descriptors[current];
-                    cluster.descriptors.add(descriptor1);
+                    cluster.descriptors.add(descriptors[current]);
                     // Every index up to j is already partitioned, so starting at j + 1 skips no
                     // candidate.
                     for (int k = j + 1; k < descriptors.length; ++k) {

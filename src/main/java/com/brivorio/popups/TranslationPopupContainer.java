@@ -121,8 +121,7 @@ public class TranslationPopupContainer extends LinearLayout
       
       // top is 0 here, so height also serves as the bottom edge.
       Rect bounds = new Rect(anchorX, top, anchorX + translationWidth, height);
-      Anchor result = new Anchor(bounds, placement);
-      return result;
+      return new Anchor(bounds, placement);
     }
     else
     {
