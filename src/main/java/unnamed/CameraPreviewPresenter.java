@@ -359,9 +359,9 @@ public abstract class CameraPreviewPresenter
     }
 
     @Override
-    public final void setViews(View info, final Button play, Button manual, Button dot, final SpannableStringBuilder text) {
-        super.setViews(info, play, manual, dot, text);
-        // Updates the play/pause button (prevButton) rather than the play argument.
+    public final void setViews(View info, Button manual, final Button play, Button dot, final SpannableStringBuilder text) {
+        super.setViews(info, manual, play, dot, text);
+        // Updates the play/pause button (prevButton).
         updatePlayPauseText(prevButton);
         rootClickListener = new View.OnClickListener() {
             public void onClick(View v) {

@@ -29,9 +29,9 @@ public final class GameRenderer implements
         return shader;
     }
     
-    public void updateHud(final View progressBar, final Button nextWordButton, final Button previousWordButton, final Button doneButton, final SpannableStringBuilder headerString)
+    public void updateHud(final View rootView, final Button manualButton, final Button previousButton, final Button nextButton, final SpannableStringBuilder buttonText)
     {
-    	scene.setViews(progressBar, nextWordButton, previousWordButton, doneButton, headerString);
+    	scene.setViews(rootView, manualButton, previousButton, nextButton, buttonText);
     	scene.attachListeners();
     }
     
