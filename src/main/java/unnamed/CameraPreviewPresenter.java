@@ -337,14 +337,14 @@ public abstract class CameraPreviewPresenter
     }
 
     @Override
-    public final void fling(float origin, float velocityX, float velocityY) {
-        // In live mode, the inherited fling gets half the view width and height in place of the
-        // velocities.
+    public final void zoom(float factor, float focusX, float focusY) {
+        // In live mode, the inherited zoom gets half the view width and height in place of the
+        // focus point.
         if (frozen) {
-            super.fling(origin, velocityX, velocityY);
+            super.zoom(factor, focusX, focusY);
             lastStopTime = System.nanoTime() - 3000000000L;
         } else
-            super.fling(origin, coordinates.getWidth() / 2, coordinates.getHeight() / 2);
+            super.zoom(factor, coordinates.getWidth() / 2, coordinates.getHeight() / 2);
     }
 
     @Override

@@ -458,7 +458,7 @@ public abstract class DetectionRenderer extends SurfaceMovementManager {
 
     public final void scale(float factor, float focusX, float focusY) {
         moved = true;
-        fling(factor, focusX, focusY);
+        zoom(factor, focusX, focusY);
     }
 
     /** Ends a touch; a moved cursor or picture is detected again. */
@@ -503,7 +503,7 @@ public abstract class DetectionRenderer extends SurfaceMovementManager {
     }
 
     @Override
-    public void onFling() {
+    public void onZoom() {
         if (surfaceView != null) surfaceView.requestRender();
     }
 

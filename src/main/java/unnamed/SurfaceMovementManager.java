@@ -54,14 +54,14 @@ public abstract class SurfaceMovementManager extends
 		}
 	}
 
-	public void fling(final float distanceX, final float distanceY, float velocity) {
+	public void zoom(final float factor, final float focusX, float focusY) {
 		isDragging = false;
 		setDragging(false);
-		coordinates.zoomAt(distanceX, distanceY, velocity, getDecelerationRate(),
+		coordinates.zoomAt(factor, focusX, focusY, getDecelerationRate(),
 				lookupCurrentWord());
-		onFling();
+		onZoom();
 	}
-	public abstract void onFling();
+	public abstract void onZoom();
 	public abstract void onGestureEnd();
 	public abstract boolean shouldEndGesture();
 	public float lookupCurrentWord() {
