@@ -466,9 +466,9 @@ public abstract class CameraPreviewPresenter
     }
 
     @Override
-    public final float getDecelerationRate() {
+    public final float getMinScale() {
         if (frozen)
-            return super.getDecelerationRate();
+            return super.getMinScale();
         else
             return 0.1f;
     }

@@ -25,7 +25,7 @@ public abstract class SurfaceMovementManager extends
 		isNearSnap = false;
 		setDragging(false);
 	}
-	public float getDecelerationRate() {
+	public float getMinScale() {
 		return 0.1f;
 	}
 	public void scrollBy(float scrollX, float scrollY) {
@@ -57,14 +57,14 @@ public abstract class SurfaceMovementManager extends
 	public void zoom(final float factor, final float focusX, float focusY) {
 		isDragging = false;
 		setDragging(false);
-		coordinates.zoomAt(factor, focusX, focusY, getDecelerationRate(),
-				lookupCurrentWord());
+		coordinates.zoomAt(factor, focusX, focusY, getMinScale(),
+				getMaxScale());
 		onZoom();
 	}
 	public abstract void onZoom();
 	public abstract void onGestureEnd();
 	public abstract boolean shouldEndGesture();
-	public float lookupCurrentWord() {
+	public float getMaxScale() {
 		return 2;
 	}
 
