@@ -74,7 +74,7 @@ public final class GameRenderer implements
         // Set the background frame color
         GLES20.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
         scene.onDetectionError();
-        surfaceView.setSquare(scene);
+        surfaceView.setTouchTarget(scene);
         
     }
 

@@ -14,7 +14,7 @@ import unnamed.GameRenderer;
 import unnamed.PauseRendererTask;
 
 /**
- * A GL surface that passes touch gestures to the current DetectionRenderer (square) and pauses or
+ * A GL surface that passes touch gestures to the current DetectionRenderer (touchTarget) and pauses or
  * resumes the renderer's scene.
  */
 public class DetectionSurfaceView extends GLSurfaceView implements GestureDetector.OnGestureListener, ScaleGestureDetector.OnScaleGestureListener {
@@ -23,7 +23,7 @@ public class DetectionSurfaceView extends GLSurfaceView implements GestureDetect
     private GameRenderer renderer;
     private GestureDetector gestureDetector;
     private ScaleGestureDetector scaleDetector;
-    private DetectionRenderer square;
+    private DetectionRenderer touchTarget;
 
     public DetectionSurfaceView(Context context) {
         super(context);
@@ -37,7 +37,7 @@ public class DetectionSurfaceView extends GLSurfaceView implements GestureDetect
 
     private void initGl() {
         synchronized(this) {
-            this.square = null;
+            this.touchTarget = null;
         }
         // The ES 2.0 context version must be set before setRenderer() is called in
         // setDetectionRenderer.
@@ -84,13 +84,13 @@ public class DetectionSurfaceView extends GLSurfaceView implements GestureDetect
     }
 
     /**
-     * The gesture callbacks use square without a null check. They are reached only from
-     * onTouchEvent, which feeds the detectors only when square is set.
+     * The gesture callbacks use touchTarget without a null check. They are reached only from
+     * onTouchEvent, which feeds the detectors only when touchTarget is set.
      */
     @Override
     public boolean onDown(MotionEvent e) {
-        this.square.touchDown((int) e.getX(0), (int) e.getY(0));
-        if (this.square.isAdjusting()) {
+        this.touchTarget.touchDown((int) e.getX(0), (int) e.getY(0));
+        if (this.touchTarget.isAdjusting()) {
             this.requestRender();
         }
         return true;
@@ -103,7 +103,7 @@ public class DetectionSurfaceView extends GLSurfaceView implements GestureDetect
 
     @Override
     public void onLongPress(MotionEvent e) {
-        this.square.longPress((int) e.getX(0), (int) e.getY(0));
+        this.touchTarget.longPress((int) e.getX(0), (int) e.getY(0));
     }
 
     @Override
@@ -119,7 +119,7 @@ public class DetectionSurfaceView extends GLSurfaceView implements GestureDetect
                     renderer.scene.resume();
                     renderer.scene.restoreState();
                     renderer.scene.active = true;
-                    renderer.surfaceView.setSquare(renderer.scene);
+                    renderer.surfaceView.setTouchTarget(renderer.scene);
                 }
             }
         }
@@ -127,9 +127,9 @@ public class DetectionSurfaceView extends GLSurfaceView implements GestureDetect
 
     @Override
     public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
-        this.square.scroll(distanceX, distanceY);
-        if (this.square.isAdjusting()) {
-            this.square.updateSelection();
+        this.touchTarget.scroll(distanceX, distanceY);
+        if (this.touchTarget.isAdjusting()) {
+            this.touchTarget.updateSelection();
             this.requestRender();
         }
 
@@ -142,19 +142,19 @@ public class DetectionSurfaceView extends GLSurfaceView implements GestureDetect
 
     @Override
     public boolean onSingleTapUp(MotionEvent e) {
-        this.square.tap((int) e.getX(0), (int) e.getY(0));
-        this.square.endTouch();
+        this.touchTarget.tap((int) e.getX(0), (int) e.getY(0));
+        this.touchTarget.endTouch();
         this.requestRender();
         return true;
     }
 
     @Override
     public boolean onTouchEvent(MotionEvent motionEvent) {
-        // This shares a lock with setSquare so the target cannot change mid-event. Every event is
-        // consumed, even when no square is set.
+        // This shares a lock with setTouchTarget so the target cannot change mid-event. Every event is
+        // consumed, even when no touchTarget is set.
         synchronized(this) {
-            if (this.square != null) {
-                if (!this.square.isTouchEnabled()) {
+            if (this.touchTarget != null) {
+                if (!this.touchTarget.isTouchEnabled()) {
                     return true;
                 }
                 this.scaleDetector.onTouchEvent(motionEvent);
@@ -167,21 +167,21 @@ public class DetectionSurfaceView extends GLSurfaceView implements GestureDetect
                     // Action 6 is ACTION_POINTER_UP. With two pointers, 1 - getActionIndex() picks
                     // the other one: lifting pointer 0 resumes at pointer 1, and lifting pointer 1
                     // resumes at pointer 0.
-                    this.square.resetTouchPoint(motionEvent.getX(1 - motionEvent.getActionIndex()), motionEvent.getY(1 - motionEvent.getActionIndex()));
+                    this.touchTarget.resetTouchPoint(motionEvent.getX(1 - motionEvent.getActionIndex()), motionEvent.getY(1 - motionEvent.getActionIndex()));
                 }
 
                 if (motionAction == 1) { // MotionEvent.ACTION_UP
-                    this.square.endTouch();
+                    this.touchTarget.endTouch();
                     this.requestRender();
                 }
 
                 // While adjusting, every event except ACTION_UP continues the adjustment, and
                 // ACTION_UP ends it.
-                if (this.square.isAdjusting()) {
+                if (this.touchTarget.isAdjusting()) {
                     if (motionAction == 1) { // MotionEvent.ACTION_UP
-                        this.square.stopAdjusting(true);
+                        this.touchTarget.stopAdjusting(true);
                     } else {
-                        this.square.continueAdjusting();
+                        this.touchTarget.continueAdjusting();
                     }
                 }
             }
@@ -205,7 +205,7 @@ public class DetectionSurfaceView extends GLSurfaceView implements GestureDetect
 
     @Override
     public boolean onScale(ScaleGestureDetector detector) {
-        this.square.scale(detector.getScaleFactor(), detector.getFocusX(), detector.getFocusY());
+        this.touchTarget.scale(detector.getScaleFactor(), detector.getFocusX(), detector.getFocusY());
         return true;
     }
 
@@ -218,9 +218,9 @@ public class DetectionSurfaceView extends GLSurfaceView implements GestureDetect
     public void onScaleEnd(ScaleGestureDetector detector) {
     }
 
-    public void setSquare(DetectionRenderer square) {
+    public void setTouchTarget(DetectionRenderer touchTarget) {
         synchronized(this) {
-            this.square = square;
+            this.touchTarget = touchTarget;
         }
     }
 
