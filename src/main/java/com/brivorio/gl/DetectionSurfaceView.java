@@ -163,14 +163,14 @@ public class DetectionSurfaceView extends GLSurfaceView implements GestureDetect
                 }
                 int motionAction = motionEvent.getActionMasked();
                 // one of two pointers lifted: continue from the remaining pointer
-                if (motionAction == 6 && motionEvent.getPointerCount() == 2) {
+                if (motionAction == MotionEvent.ACTION_POINTER_UP && motionEvent.getPointerCount() == 2) {
                     // Action 6 is ACTION_POINTER_UP. With two pointers, 1 - getActionIndex() picks
                     // the other one: lifting pointer 0 resumes at pointer 1, and lifting pointer 1
                     // resumes at pointer 0.
                     this.touchTarget.resetTouchPoint(motionEvent.getX(1 - motionEvent.getActionIndex()), motionEvent.getY(1 - motionEvent.getActionIndex()));
                 }
 
-                if (motionAction == 1) { // MotionEvent.ACTION_UP
+                if (motionAction == MotionEvent.ACTION_UP) {
                     this.touchTarget.endTouch();
                     this.requestRender();
                 }
@@ -178,7 +178,7 @@ public class DetectionSurfaceView extends GLSurfaceView implements GestureDetect
                 // While adjusting, every event except ACTION_UP continues the adjustment, and
                 // ACTION_UP ends it.
                 if (this.touchTarget.isAdjusting()) {
-                    if (motionAction == 1) { // MotionEvent.ACTION_UP
+                    if (motionAction == MotionEvent.ACTION_UP) {
                         this.touchTarget.stopAdjusting(true);
                     } else {
                         this.touchTarget.continueAdjusting();
@@ -198,7 +198,7 @@ public class DetectionSurfaceView extends GLSurfaceView implements GestureDetect
         this.renderer = renderer;
         this.renderer.surfaceView = this;
         this.setRenderer(this.renderer);
-        this.setRenderMode(0);
+        this.setRenderMode(RENDERMODE_WHEN_DIRTY);
         this.gestureDetector = new GestureDetector(this.getContext(), this);
         this.scaleDetector = new ScaleGestureDetector(this.getContext(), this);
     }
