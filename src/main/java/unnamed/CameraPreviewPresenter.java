@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.content.pm.ActivityInfo;
 import android.graphics.BitmapFactory;
 import android.graphics.ImageFormat;
 import android.graphics.Rect;
@@ -434,7 +435,7 @@ public abstract class CameraPreviewPresenter
         synchronized (lock) {
             if (characterHost != null) {
                 // Mode 2 while live; stopPreview sets the mode from getOrientation() instead.
-                characterHost.setOrientation(2);
+                characterHost.setOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
             }
         }
         selectedIndex = 0;

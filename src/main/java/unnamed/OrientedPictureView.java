@@ -137,28 +137,28 @@ public final class OrientedPictureView extends DetectionRenderer {
             String orientationName;
             // Readable name for EXIF values 1 to 8; any other value reads "Default".
             switch (exifOrientation) {
-                case 1:
+                case ExifInterface.ORIENTATION_NORMAL:
                     orientationName = "Normal";
                     break;
-                case 2:
+                case ExifInterface.ORIENTATION_FLIP_HORIZONTAL:
                     orientationName = "Horizontal flip";
                     break;
-                case 3:
+                case ExifInterface.ORIENTATION_ROTATE_180:
                     orientationName = "180 degrees";
                     break;
-                case 4:
+                case ExifInterface.ORIENTATION_FLIP_VERTICAL:
                     orientationName = "Vertical flip";
                     break;
-                case 5:
+                case ExifInterface.ORIENTATION_TRANSPOSE:
                     orientationName = "Transpose";
                     break;
-                case 6:
+                case ExifInterface.ORIENTATION_ROTATE_90:
                     orientationName = "90 degrees";
                     break;
-                case 7:
+                case ExifInterface.ORIENTATION_TRANSVERSE:
                     orientationName = "Transverse";
                     break;
-                case 8:
+                case ExifInterface.ORIENTATION_ROTATE_270:
                     orientationName = "270 degrees";
                     break;
                 default:
