@@ -96,35 +96,35 @@ public final class TextRegionDetector {
                 group.score = new LineScorer(group.vertical).score(group.boxes);
             }
             if (group.score < min && !group.boxes.isEmpty()) {
-                boolean multipleThirds = false;
+                boolean rejected = false;
                 if (group.boxes.size() == 1) {
                     Rect bounds = group.boxes.get(0);
                     int w = bounds.width(), h = bounds.height();
-                    int min2 = Math.min(w, h);
+                    int shortSide = Math.min(w, h);
                     // A lone box must be at least 50 px on its short side and near square, so
-                    // 60x100 gives 0.6 < 0.75 and is rejected. The min2 test short-circuits first,
+                    // 60x100 gives 0.6 < 0.75 and is rejected. The shortSide test short-circuits first,
                     // so a zero height never reaches the division.
-                    if (min2 < 50 || Math.min((float) w / h, 1f / ((float) w / h)) < 0.75f) {
-                        multipleThirds = true;
+                    if (shortSide < 50 || Math.min((float) w / h, 1f / ((float) w / h)) < 0.75f) {
+                        rejected = true;
                     }
                     else {
                         // check contours on single glyphs
                         Mat channel = src.submat(bounds.top, bounds.bottom, bounds.left, bounds.right);
-                        Mat binaryThird = binarize(channel, invert);
+                        Mat binaryGlyph = binarize(channel, invert);
                         channel.release();
-                        List<MatOfPoint> temp = new ArrayList<>();
+                        List<MatOfPoint> contours = new ArrayList<>();
                         Mat hierarchy = new Mat();
-                        Imgproc.findContours(binaryThird, temp, hierarchy, Imgproc.RETR_TREE, Imgproc.CHAIN_APPROX_SIMPLE);
+                        Imgproc.findContours(binaryGlyph, contours, hierarchy, Imgproc.RETR_TREE, Imgproc.CHAIN_APPROX_SIMPLE);
                         hierarchy.release();
-                        binaryThird.release();
+                        binaryGlyph.release();
                         // More than 25 contours inside one near-square box means it holds many
                         // shapes, so the box is not accepted as a single-box group.
-                        if (temp.size() > 25) {
-                            multipleThirds = true;
+                        if (contours.size() > 25) {
+                            rejected = true;
                         }
                     }
                 }
-                if (!multipleThirds) {
+                if (!rejected) {
                     min = group.score;
                     selected = group;
                 }
