@@ -33,10 +33,10 @@ public final class AdaptiveRegionDetector extends RegionDetector {
             regions = Collections.emptyList();
         } else {
             for (int i = 0; i < contours.size(); i++) {
-                double[] row0 = contourHierarchy.get(0, i);
+                double[] hierarchyEntry = contourHierarchy.get(0, i);
                 MatOfPoint contour = contours.get(i);
                 // keep only contours without a parent
-                int parent = (int) row0[3];
+                int parent = (int) hierarchyEntry[3];
                 if (parent == -1) {
                     Rect bound = Imgproc.boundingRect(contour);
                     regions.add(new Descriptor(contour, bound));

@@ -40,10 +40,10 @@ public final class CameraFrame
             if (luma != null) { luma.release(); }
             if (rgbMat != null) { rgbMat.release(); rgbMat = null; }
 
-            int sz1 = (int)(1.5f * orientation.getPaddedHeight());
-            int sz2 = orientation.getPaddedWidth();
+            int rows = (int)(1.5f * orientation.getPaddedHeight());
+            int cols = orientation.getPaddedWidth();
 
-            yuvMat = new Mat(sz1, sz2, CvType.CV_8UC1);
+            yuvMat = new Mat(rows, cols, CvType.CV_8UC1);
             yuvMat.put(0, 0, frame);
             luma = yuvMat.submat(0, orientation.getPaddedHeight(), 0, orientation.getPaddedWidth());
         }

@@ -99,13 +99,13 @@ public final class OrientedPictureView extends DetectionRenderer {
         }
         
         //Calculate orientation
-        ExifInterface exif_f;
+        ExifInterface exif;
         try {
             Uri exifUri = Uri.fromFile(Brivorio_main.getCacheFile());
 
-            exif_f = new ExifInterface(exifUri.getPath());
-            new StringBuilder("orientation ").append(exif_f.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL));
-            exifOrientation = exif_f.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+            exif = new ExifInterface(exifUri.getPath());
+            new StringBuilder("orientation ").append(exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL));
+            exifOrientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
             
             //Calculate sample rate
             FileInputStream fis = new FileInputStream(Brivorio_main.getCacheFile());

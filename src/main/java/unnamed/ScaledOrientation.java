@@ -249,14 +249,14 @@ public abstract class ScaledOrientation extends Orientation {
 
     /**
      * Returns the cursor area in padded image pixels, clipped to the image and to the visible
-     * view, or null if nothing overlaps. Rect.intersect shrinks rect0 in place.
+     * view, or null if nothing overlaps. Rect.intersect shrinks cursor in place.
      */
     public final org.opencv.core.Rect getVisibleRect() {
-        Rect rect0 = toRect(getCursorLeft(), getCursorTop(), getCursorRight(), getCursorBottom());
-        Rect rect1 = toRect(-1, -1, 1, 1);
-        Rect rect2 = new Rect(0, 0, state.paddedWidth, state.paddedHeight);
-        if (rect0.intersect(rect2) && rect0.intersect(rect1)) {
-            return new org.opencv.core.Rect(rect0.left, rect0.top, rect0.width(), rect0.height());
+        Rect cursor = toRect(getCursorLeft(), getCursorTop(), getCursorRight(), getCursorBottom());
+        Rect view = toRect(-1, -1, 1, 1);
+        Rect image = new Rect(0, 0, state.paddedWidth, state.paddedHeight);
+        if (cursor.intersect(image) && cursor.intersect(view)) {
+            return new org.opencv.core.Rect(cursor.left, cursor.top, cursor.width(), cursor.height());
         } else return null;
     }
 
