@@ -83,7 +83,7 @@ public abstract class SurfaceWithPopup extends SurfaceWithCharacters implements 
           OX = this.getRecoOffsetX();
         }
         
-        int go = 0;
+        int index = 0;
         float totalXShift = 0;
         float totalYShift = 0;
         if (updater == null) return;
@@ -96,43 +96,43 @@ public abstract class SurfaceWithPopup extends SurfaceWithCharacters implements 
         }
         
         // Starts at the segment that contains startCharacter.
-        go = characters.getSegmentStart(startCharacter);
-        while (go < characters.getCharacterCount()) {
-          if (go >= popupEntries.size()) break;
+        index = characters.getSegmentStart(startCharacter);
+        while (index < characters.getCharacterCount()) {
+          if (index >= popupEntries.size()) break;
           
-          TextBlock block = characters.getCharacter(go);
+          TextBlock block = characters.getCharacter(index);
           // Candidate count is the smaller of the two limits.
           int amount = Math.min(CharacterRecognizer.DEFAULT_LIMIT, CharacterRecognizer.MAX_RESULTS);
-          block.setGlyphs(recognizer.recognizeTop(popupEntries.get(go), amount));
+          block.setGlyphs(recognizer.recognizeTop(popupEntries.get(index), amount));
           
-          new StringBuilder("index ").append(go).append(" ").append(block.glyphs);
+          new StringBuilder("index ").append(index).append(" ").append(block.glyphs);
           
           View target;
           try {
             if (vertical) {
-              target = characterHost.getHorizontalView(go);
+              target = characterHost.getHorizontalView(index);
             } else {
-              target = characterHost.getVerticalView(go);
+              target = characterHost.getVerticalView(index);
             }
           } catch (ViewNotFoundException e) {
             // A character without a view is skipped and leaves the running shift unchanged.
-            go++;
+            index++;
             continue;
           }
           
           ((CharacterTarget) target).setCharacters(block);
           
-          ZoomState box = boxes.get(go);
+          ZoomState box = boxes.get(index);
           if (vertical) {
             new StringBuilder("box GL coordinates from cursor: ").append(OX - box.getHeight());
             new StringBuilder("box view coordinates from cursor: ").append(coordinates.getHeight() * (OX - box.getHeight()) / 2f);
-            new StringBuilder("minimal coordinate: ").append(totalYShift + ((go > 0) ? offset * 1.2f : 0f));
+            new StringBuilder("minimal coordinate: ").append(totalYShift + ((index > 0) ? offset * 1.2f : 0f));
             // Uses the box's projected position, or at least 1.2 × kanji_size past the previous
             // view, whichever is farther. Example: offset 40, previous 100, box 90 gives 148.
-            totalYShift = (int) Math.max(coordinates.getHeight() * (OX - box.getHeight()) / 2f, totalYShift + ((go > 0) ? 1.2f * offset : 0f));
+            totalYShift = (int) Math.max(coordinates.getHeight() * (OX - box.getHeight()) / 2f, totalYShift + ((index > 0) ? 1.2f * offset : 0f));
           } else {
             new StringBuilder("box GL coordinates from cursor: ").append(box.getZoom() - OX);
-            totalXShift = (int) Math.max(coordinates.getWidth() * (box.getZoom() - OX) / 2f, totalXShift + ((go > 0) ? 1.2f * offset : 0f));
+            totalXShift = (int) Math.max(coordinates.getWidth() * (box.getZoom() - OX) / 2f, totalXShift + ((index > 0) ? 1.2f * offset : 0f));
           }
           
           target.setX(startX + totalXShift);
@@ -142,7 +142,7 @@ public abstract class SurfaceWithPopup extends SurfaceWithCharacters implements 
           // Stops once the running shift passes the full surface width or height.
           if (totalXShift / coordinates.getWidth() > 1f || totalYShift / coordinates.getHeight() > 1f) break;
           
-          go++;
+          index++;
         }
       }
     }
@@ -177,19 +177,19 @@ public abstract class SurfaceWithPopup extends SurfaceWithCharacters implements 
     if (startCharacter <= 0) return;
     
     // Looks back up to 7 characters. Example: start 10 begins at 3, start 2 begins at 0.
-    int go = Math.max(0, startCharacter - 7);
-    int prePrevious = go;
+    int index = Math.max(0, startCharacter - 7);
+    int prePrevious = index;
     String current = "";
     boolean hadSelection = false;
     // Collects text until the first null block or block without a selected glyph.
-    while (go < characters.getCharacterCount()) {
-      TextBlock block = characters.getCharacters().get(go);
+    while (index < characters.getCharacterCount()) {
+      TextBlock block = characters.getCharacters().get(index);
       if (block == null || block.selectedIndex < 0) break;
       
       hadSelection = true;
       current += block.getText();
       
-      go++;
+      index++;
     }
     
     if (!hadSelection) return;
