@@ -70,17 +70,17 @@ public abstract class SurfaceWithPopup extends SurfaceWithCharacters implements 
         float offset = this.characterHost.getResources().getDimension(AppResources.Dimens.kanji_size);
         
         Rect anchor = popupContainer.getAnchor().bounds;
-        float startX, startY, OX;
+        float startX, startY, recoOffset;
         if (vertical) {
           // When anchored left, starts at the anchor's right edge minus the view size and the
           // border.
           startX = popupContainer.isAnchoredLeft() ? anchor.right - manualSizePx - border : anchor.left + border;
           startY = coordinates.toPixelY(coordinates.getCursorBottom());
-          OX = this.getRecoOffsetY();
+          recoOffset = this.getRecoOffsetY();
         } else {
           startY = popupContainer.isAnchoredAbove() ? anchor.bottom - manualSizePx - border : anchor.top + border;
           startX = coordinates.toPixelX(coordinates.getCursorLeft());
-          OX = this.getRecoOffsetX();
+          recoOffset = this.getRecoOffsetX();
         }
         
         int index = 0;
@@ -124,15 +124,15 @@ public abstract class SurfaceWithPopup extends SurfaceWithCharacters implements 
           
           ZoomState box = boxes.get(index);
           if (vertical) {
-            new StringBuilder("box GL coordinates from cursor: ").append(OX - box.getHeight());
-            new StringBuilder("box view coordinates from cursor: ").append(coordinates.getHeight() * (OX - box.getHeight()) / 2f);
+            new StringBuilder("box GL coordinates from cursor: ").append(recoOffset - box.getHeight());
+            new StringBuilder("box view coordinates from cursor: ").append(coordinates.getHeight() * (recoOffset - box.getHeight()) / 2f);
             new StringBuilder("minimal coordinate: ").append(totalYShift + ((index > 0) ? offset * 1.2f : 0f));
             // Uses the box's projected position, or at least 1.2 × kanji_size past the previous
             // view, whichever is farther. Example: offset 40, previous 100, box 90 gives 148.
-            totalYShift = (int) Math.max(coordinates.getHeight() * (OX - box.getHeight()) / 2f, totalYShift + ((index > 0) ? 1.2f * offset : 0f));
+            totalYShift = (int) Math.max(coordinates.getHeight() * (recoOffset - box.getHeight()) / 2f, totalYShift + ((index > 0) ? 1.2f * offset : 0f));
           } else {
-            new StringBuilder("box GL coordinates from cursor: ").append(box.getZoom() - OX);
-            totalXShift = (int) Math.max(coordinates.getWidth() * (box.getZoom() - OX) / 2f, totalXShift + ((index > 0) ? 1.2f * offset : 0f));
+            new StringBuilder("box GL coordinates from cursor: ").append(box.getZoom() - recoOffset);
+            totalXShift = (int) Math.max(coordinates.getWidth() * (box.getZoom() - recoOffset) / 2f, totalXShift + ((index > 0) ? 1.2f * offset : 0f));
           }
           
           target.setX(startX + totalXShift);
