@@ -204,11 +204,11 @@ public final class OrientedPictureView extends DetectionRenderer {
     public void showTranslation(SearchResult result) {
         super.showTranslation(result);
         // Local copy, so the null check and both uses refer to the same view.
-        TextView manualText2 = manualButton;
-        if (result != null && manualText2 != null) {
+        TextView manualView = manualButton;
+        if (result != null && manualView != null) {
             surfaceView.requestRender();
-            manualText2.setText(Strings.manual);
-            manualText2.setVisibility(View.VISIBLE);
+            manualView.setText(Strings.manual);
+            manualView.setVisibility(View.VISIBLE);
         }
     }
 
