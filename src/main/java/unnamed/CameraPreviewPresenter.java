@@ -384,7 +384,7 @@ public abstract class CameraPreviewPresenter
                 if (isReadingMode()) {
                     stopPreview((TextView) v);
                     nextButton.setVisibility(View.INVISIBLE);
-                    characterHost.updatePresenters();
+                    characterHost.showOcrHint();
                 } else {
                     startPreview((TextView) v);
                     manualButton.setVisibility(View.INVISIBLE);

@@ -156,7 +156,7 @@ public abstract class DetectionFragment extends OcrFragmentBase {
                     AppResources.Ids.wall_share_button_ocr, visible ? View.VISIBLE : View.GONE);
     }
 
-    public final void updatePresenters() {
+    public final void showOcrHint() {
         BrivorioActivity context = (BrivorioActivity)getActivity();
         if (context == null) return;
         List<HintItem> list = new LinkedList<>();
