@@ -2,7 +2,6 @@ package unnamed;
 
 import android.content.pm.ActivityInfo;
 import android.content.res.Resources;
-import android.os.Build;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.style.ForegroundColorSpan;
@@ -24,7 +23,7 @@ import java.util.List;
  * Fragment showing the live camera preview used for text detection.
  */
 
-public final class CameraFragment extends OcrFragment2
+public final class CameraFragment extends DetectionFragment
 {
 	public static boolean torchOn = false;
 
@@ -52,8 +51,8 @@ public final class CameraFragment extends OcrFragment2
 			orientation = ActivityInfo.SCREEN_ORIENTATION_USER;
 		else
 		{
-			// charCount here holds an ActivityInfo orientation constant.
-			final int cameraOrientation = cameraData.charCount;
+			// orientation here holds an ActivityInfo orientation constant.
+			final int cameraOrientation = cameraData.orientation;
 			orientation = cameraOrientation;
 			new StringBuilder("Camera frozen, orientation ").append(cameraOrientation).append(", ").append(OrientationTracker.orientationName(cameraOrientation));
 		}
@@ -61,11 +60,11 @@ public final class CameraFragment extends OcrFragment2
 	}
 
 	@Override
-	public final List<HintItem> getMessages(final BrivorioActivity java)
+	public final List<HintItem> getMessages(final BrivorioActivity activity)
 	{
 		final List<HintItem> list = new LinkedList<>();
-		list.add(new HintItem(java, "hint_camera", AppResources.Strings.hint_camera));
-		list.addAll(super.getMessages(java));
+		list.add(new HintItem(activity, "hint_camera", AppResources.Strings.hint_camera));
+		list.addAll(super.getMessages(activity));
 		return list;
 	}
 
@@ -80,19 +79,19 @@ public final class CameraFragment extends OcrFragment2
 	{
 		try
 		{
-			final ViewGroup findViewById = (ViewGroup) ViewUtils.findViewOrThrow(viewGroup, AppResources.Ids.ocr_layout_container);
+			final ViewGroup layoutContainer = (ViewGroup) ViewUtils.findViewOrThrow(viewGroup, AppResources.Ids.ocr_layout_container);
 			// Inflated with attachToRoot false and added explicitly, so the returned view is the
 			// bar itself, not the container.
-			final View inflate = layoutInflater.inflate(AppResources.Layouts.camera_button_bar, findViewById, false);
-			findViewById.addView(inflate);
+			final View buttonBar = layoutInflater.inflate(AppResources.Layouts.camera_button_bar, layoutContainer, false);
+			layoutContainer.addView(buttonBar);
 			final ViewGroup cameraButtons = (ViewGroup) ViewUtils.findViewOrThrow(viewGroup, AppResources.Ids.ocr_upperbar_container);
-			final View inflate1 = layoutInflater.inflate(AppResources.Layouts.upper_bar_camera, cameraButtons, false);
-			cameraButtons.addView(inflate1);
+			final View upperBar = layoutInflater.inflate(AppResources.Layouts.upper_bar_camera, cameraButtons, false);
+			cameraButtons.addView(upperBar);
 
-			final Button manualButton = (Button) ViewUtils.findViewOrThrow(inflate, AppResources.Ids.manual_button_ocr);
-			final Button freezeButton = (Button) ViewUtils.findViewOrThrow(inflate, AppResources.Ids.freeze);
-			final View horizontal = ViewUtils.findViewOrThrow(inflate1, AppResources.Ids.horizontal_button);
-			final Button cameraModeButton = (Button) ViewUtils.findViewOrThrow(inflate1, AppResources.Ids.live_detection_button);
+			final Button manualButton = (Button) ViewUtils.findViewOrThrow(buttonBar, AppResources.Ids.manual_button_ocr);
+			final Button freezeButton = (Button) ViewUtils.findViewOrThrow(buttonBar, AppResources.Ids.freeze);
+			final View horizontal = ViewUtils.findViewOrThrow(upperBar, AppResources.Ids.horizontal_button);
+			final Button cameraModeButton = (Button) ViewUtils.findViewOrThrow(upperBar, AppResources.Ids.live_detection_button);
 			cameraModeButton.setVisibility(View.INVISIBLE);
 
 			// The button text needs at least one character: the first is coloured "buy" and the
@@ -115,7 +114,6 @@ public final class CameraFragment extends OcrFragment2
 	@Override
 	protected final void attachRenderer(final GameRenderer renderer)
 	{
-		final int sdkVersion = Build.VERSION.SDK_INT;
 		// The renderer draws whatever is in scene, so it must point at the new controller.
 		cameraController = new FrameProcessor(renderer, this);
 		renderer.scene = cameraController;

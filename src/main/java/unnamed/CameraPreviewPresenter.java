@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.content.pm.ActivityInfo;
 import android.graphics.BitmapFactory;
 import android.graphics.ImageFormat;
 import android.graphics.Rect;
@@ -28,8 +29,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
- * Draws the camera feed through an external OES texture and switches between live preview (frozen2
- * false) and reading mode (frozen2 true), where the last frame stays still and can be scrolled.
+ * Draws the camera feed through an external OES texture and switches between live preview (frozen
+ * false) and reading mode (frozen true), where the last frame stays still and can be scrolled.
  */
 public abstract class CameraPreviewPresenter
         extends DetectionRenderer {
@@ -56,7 +57,7 @@ public abstract class CameraPreviewPresenter
     protected final Object previewLock = new Object();
     public SurfaceTexture surfaceTexture;
     protected boolean previewActive = false;
-    protected boolean frozen2;
+    protected boolean frozen;
     boolean restartPending;
     protected boolean dotVisible = CameraFragment.liveDetection;
     private float[] transformMatrix;
@@ -81,10 +82,10 @@ public abstract class CameraPreviewPresenter
         restartPending = false;
         pendingResume = false;
         lastStopTime = -1;
-        // Without a data fragment, frozen2 keeps its default false and the presenter starts live.
+        // Without a data fragment, frozen keeps its default false and the presenter starts live.
         try {
             BaseFragment df = getDataFragment();
-            frozen2 = df.preferredSettings;
+            frozen = df.preferredSettings;
         } catch (DataFragmentProvider.DataFragmentException e) {
         }
         // The interval is longer than the duration, so no tick is delivered. This works as a
@@ -145,7 +146,7 @@ public abstract class CameraPreviewPresenter
                         this.setPreviewSize(cameraPreviewBase.getPreviewWidth(), cameraPreviewBase.getPreviewHeight());
                     }
                 }
-                if (Brivorio_main.hasFocus && !frozen2) {
+                if (Brivorio_main.hasFocus && !frozen) {
                     cameraPreviewBase.startPreview();
                 }
             }
@@ -164,7 +165,7 @@ public abstract class CameraPreviewPresenter
         if (play == null) {
             return;
         }
-        if (frozen2)
+        if (frozen)
             play.setText(R.string.play);
         else
             play.setText(R.string.pause);
@@ -178,7 +179,7 @@ public abstract class CameraPreviewPresenter
      */
     @Override
     protected final float getDetectionRatio() {
-        if (!frozen2)
+        if (!frozen)
             return 1.0f;
         return super.getDetectionRatio();
     }
@@ -208,7 +209,7 @@ public abstract class CameraPreviewPresenter
 
     @Override
     public final void onDetectionFinished() {
-        detect(frozen2);
+        detect(frozen);
     }
 
     @Override
@@ -280,7 +281,7 @@ public abstract class CameraPreviewPresenter
         captureCropRect();
         clearPopup();
         synchronized (detectLock) {
-            detectTask = getDetector().createTask(this, frozen2, cropRect, vertical).execute();
+            detectTask = getDetector().createTask(this, frozen, cropRect, vertical).execute();
         }
     }
 
@@ -328,7 +329,7 @@ public abstract class CameraPreviewPresenter
 
     @Override
     public final void scrollBy(float x, float y) {
-        if (frozen2) {
+        if (frozen) {
             super.scrollBy(x, y);
             // Backdating the stop by 3 s makes the next startFocus reset the view and refocus the
             // center.
@@ -337,14 +338,14 @@ public abstract class CameraPreviewPresenter
     }
 
     @Override
-    public final void fling(float origin, float velocityX, float velocityY) {
-        // In live mode, the inherited fling gets half the view width and height in place of the
-        // velocities.
-        if (frozen2) {
-            super.fling(origin, velocityX, velocityY);
+    public final void zoom(float factor, float focusX, float focusY) {
+        // In live mode, the inherited zoom gets half the view width and height in place of the
+        // focus point.
+        if (frozen) {
+            super.zoom(factor, focusX, focusY);
             lastStopTime = System.nanoTime() - 3000000000L;
         } else
-            super.fling(origin, coordinates.getWidth() / 2, coordinates.getHeight() / 2);
+            super.zoom(factor, coordinates.getWidth() / 2, coordinates.getHeight() / 2);
     }
 
     @Override
@@ -359,9 +360,9 @@ public abstract class CameraPreviewPresenter
     }
 
     @Override
-    public final void setViews(View info, final Button play, Button manual, Button dot, final SpannableStringBuilder text) {
-        super.setViews(info, play, manual, dot, text);
-        // Updates the play/pause button (prevButton) rather than the play argument.
+    public final void setViews(View info, Button manual, final Button play, Button dot, final SpannableStringBuilder text) {
+        super.setViews(info, manual, play, dot, text);
+        // Updates the play/pause button (prevButton).
         updatePlayPauseText(prevButton);
         rootClickListener = new View.OnClickListener() {
             public void onClick(View v) {
@@ -376,14 +377,14 @@ public abstract class CameraPreviewPresenter
         };
         prevClickListener = new View.OnClickListener() {
             public void onClick(final View v) {
-                // frozen2 flips first, since isReadingMode and the calls below read it.
-                frozen2 = !frozen2;
+                // frozen flips first, since isReadingMode and the calls below read it.
+                frozen = !frozen;
                 setReady(false);
                 setFrozen(isReadingMode());
                 if (isReadingMode()) {
                     stopPreview((TextView) v);
                     nextButton.setVisibility(View.INVISIBLE);
-                    characterHost.updatePresenters();
+                    characterHost.showOcrHint();
                 } else {
                     startPreview((TextView) v);
                     manualButton.setVisibility(View.INVISIBLE);
@@ -434,7 +435,7 @@ public abstract class CameraPreviewPresenter
         synchronized (lock) {
             if (characterHost != null) {
                 // Mode 2 while live; stopPreview sets the mode from getOrientation() instead.
-                characterHost.setOrientation(2);
+                characterHost.setOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
             }
         }
         selectedIndex = 0;
@@ -466,9 +467,9 @@ public abstract class CameraPreviewPresenter
     }
 
     @Override
-    public final float getDecelerationRate() {
-        if (frozen2)
-            return super.getDecelerationRate();
+    public final float getMinScale() {
+        if (frozen)
+            return super.getMinScale();
         else
             return 0.1f;
     }
@@ -476,7 +477,7 @@ public abstract class CameraPreviewPresenter
     @Override
     public final void setVerticalMode(boolean vertical) {
         setVertical(!this.vertical);
-        if (frozen2 && vertical) {
+        if (frozen && vertical) {
             setTranslateEnabled(true);
             requestRender();
         }
@@ -487,15 +488,15 @@ public abstract class CameraPreviewPresenter
     public final void onFreezeChanged(boolean oldFreeze) {
         StringBuilder builder = new StringBuilder();
         builder.append("saveState, freeze ");
-        builder.append(frozen2);
+        builder.append(frozen);
         BaseFragment df;
         try {
             df = getDataFragment();
         } catch (DataFragmentProvider.DataFragmentException e) {
             return;
         }
-        df.preferredSettings = frozen2;
-        if (frozen2) {
+        df.preferredSettings = frozen;
+        if (frozen) {
             df.currentMode = super.getState();
             if (!usesOwnProgram())
                 saveCameraState();
@@ -542,7 +543,7 @@ public abstract class CameraPreviewPresenter
 
     @Override
     public final boolean isReadingMode() {
-        return frozen2;
+        return frozen;
     }
 
     @Override
@@ -625,13 +626,12 @@ public abstract class CameraPreviewPresenter
                     focusBottom = -1.0f;
             }
             // Argument order is left, right, top, bottom.
-            previewController.setFocusRect2(focusLeft, focusRight, focusTop, focusBottom);
+            previewController.setFocusRect(focusLeft, focusRight, focusTop, focusBottom);
             of = coordinates;
             float centerX = (focusLeft + focusRight) / 2.0f;
             float centerY = (focusBottom + focusTop) / 2.0f;
             // y is negated on the way back to screen space.
             values = new float[]{centerX, -centerY};
-            ScaledOrientation of1 = of;
             values[0] += 1.0f;
             values[1] += 1.0f;
             if (values[0] < 0.0f)
@@ -644,8 +644,8 @@ public abstract class CameraPreviewPresenter
             if (values[1] > 2.0f)
                 values[1] = 2.0f;
 
-            values[0] = of1.getTextX() + values[0] * of1.getWScaling();
-            values[1] = of1.getTextY() + values[1] * of1.getHScaling();
+            values[0] = of.getTextX() + values[0] * of.getWScaling();
+            values[1] = of.getTextY() + values[1] * of.getHScaling();
             // Here centerX and centerY hold the left and right edges of the displayed box.
             centerX = values[0] - coordinates.getRatioWidth() / 2.0f;
             centerY = values[0] + coordinates.getRatioWidth() / 2.0f;
@@ -670,7 +670,7 @@ public abstract class CameraPreviewPresenter
     @Override
     public final void resumeDetection() {
         // Detection resumes only in reading mode.
-        if (frozen2)
+        if (frozen)
             super.resumeDetection();
     }
 
@@ -688,12 +688,12 @@ public abstract class CameraPreviewPresenter
         } catch (DataFragmentProvider.DataFragmentException e) {
             return;
         }
-        frozen2 = df.preferredSettings;
+        frozen = df.preferredSettings;
         updatePlayPauseText(prevButton);
         StringBuilder builder = new StringBuilder();
         builder.append("loadState, freeze ");
-        builder.append(frozen2);
-        if (frozen2) {
+        builder.append(frozen);
+        if (frozen) {
             super.restoreState(df.currentMode);
             setReady(true);
             if (freezeCacheFile.exists()) {
@@ -748,7 +748,7 @@ public abstract class CameraPreviewPresenter
         synchronized (surfaceLock) {
             // Skipped in reading mode so the texture keeps the frozen frame. updateTexImage must
             // run on the thread that owns the GL context.
-            if (surfaceTexture != null && !frozen2) {
+            if (surfaceTexture != null && !frozen) {
                 surfaceTexture.updateTexImage();
             }
         }
@@ -765,7 +765,7 @@ public abstract class CameraPreviewPresenter
             return;
         synchronized (previewLock) {
             if (previewController != null &&
-                    !frozen2) {
+                    !frozen) {
                 previewActive = true;
                 synchronized (surfaceLock) {
                     if (surfaceTexture != null) {
@@ -813,7 +813,7 @@ public abstract class CameraPreviewPresenter
         }
         focusTimer.cancel();
         super.showTranslation(t);
-        if (frozen2) {
+        if (frozen) {
             requestRender();
             manualButton.setText(R.string.manual);
             manualButton.setVisibility(View.VISIBLE);
@@ -834,9 +834,9 @@ public abstract class CameraPreviewPresenter
                 CameraFragment cf = (CameraFragment) characterHost;
                 BrivorioActivity activity = (BrivorioActivity) cf.getActivity();
 
-                BrivorioActivity.DialogButton exitButton = activity.createButton(R.string.camera_exception_quit, new CameraFragment$2(cf));
-                BrivorioActivity.DialogButton emailButton = activity.createButton(R.string.camera_exception_contact, new CameraFragment$3(cf));
-                BrivorioActivity.DialogButton retryButton = activity.createButton(R.string.camera_exception_retry, new CameraFragment$4(cf));
+                BrivorioActivity.DialogButton exitButton = activity.createButton(R.string.camera_exception_quit, new QuitAction(cf));
+                BrivorioActivity.DialogButton emailButton = activity.createButton(R.string.camera_exception_contact, new ContactAction(cf));
+                BrivorioActivity.DialogButton retryButton = activity.createButton(R.string.camera_exception_retry, new RetryAction(cf));
                 // The message names the app by its label.
                 activity.showTextWithNeutral(cf.getString(R.string.camera_open_exception),
                         cf.getString(R.string.camera_exception_text,
@@ -849,10 +849,10 @@ public abstract class CameraPreviewPresenter
     @Override
     public final void startDetection(CharacterLine chars, boolean original, CharacterExtractor extractor) {
         // Results from the other mode are dropped, e.g. a live result arriving after freezing.
-        if (original != frozen2)
+        if (original != frozen)
             return;
         boolean doSearch;
-        if (!frozen2) {
+        if (!frozen) {
             if (chars == null || currentLine == null) {
                 showTranslation(null);
                 doSearch = false;
@@ -878,7 +878,7 @@ public abstract class CameraPreviewPresenter
             if (!(doSearch || !restartPending)) {
                 extractor.setImage(null);
                 if (currentLine == null) {
-                    setCharacters2(chars);
+                    setCharacters(chars);
                     return;
                 }
                 CharacterLine line = currentLine;
@@ -895,7 +895,7 @@ public abstract class CameraPreviewPresenter
                 showTranslation(null);
                 loadTask = new BeamSearchTask(this, vertical, chars, extractor, popupEntries).execute();
             }
-            setCharacters2(chars);
+            setCharacters(chars);
         } else
             super.startDetection(chars, true, extractor);
     }

@@ -213,7 +213,7 @@ public abstract class DetectionRenderer extends SurfaceMovementManager {
                 bitmap = result;
                 setPHeightAndWidth(result.getHeight(), result.getWidth());
                 if (surfaceView != null) {
-                    surfaceView.queueEvent(new GameRenderer$1(renderer));
+                    surfaceView.queueEvent(new RegenerateTextureRunnable(renderer));
                     surfaceView.requestRender();
                 }
                 onDetectionFinished();
@@ -323,7 +323,7 @@ public abstract class DetectionRenderer extends SurfaceMovementManager {
             detect(isReadingMode());
             return;
         }
-        setCharacters2(line);
+        setCharacters(line);
         synchronized (detectLock) {
             loadTask = new BeamSearchTask(this, vertical, line, extractor, popupEntries).execute();
         }
@@ -373,7 +373,7 @@ public abstract class DetectionRenderer extends SurfaceMovementManager {
     @Override
     public SurfaceSnapshot getState() {
         SurfaceSnapshot state = super.getState();
-        state.charCount = orientation;
+        state.orientation = orientation;
         return state;
     }
 
@@ -458,7 +458,7 @@ public abstract class DetectionRenderer extends SurfaceMovementManager {
 
     public final void scale(float factor, float focusX, float focusY) {
         moved = true;
-        fling(factor, focusX, focusY);
+        zoom(factor, focusX, focusY);
     }
 
     /** Ends a touch; a moved cursor or picture is detected again. */
@@ -503,7 +503,7 @@ public abstract class DetectionRenderer extends SurfaceMovementManager {
     }
 
     @Override
-    public void onFling() {
+    public void onZoom() {
         if (surfaceView != null) surfaceView.requestRender();
     }
 
@@ -556,7 +556,7 @@ public abstract class DetectionRenderer extends SurfaceMovementManager {
     }
 
     public final void clearResults() {
-        setCharacters2(null);
+        setCharacters(null);
         currentLine = null;
         popupEntries.clear();
     }

@@ -26,7 +26,7 @@ public final class OrientedPictureView extends DetectionRenderer {
      * Raw EXIF orientation of the cached picture, set in onFrameReady. It is ORIENTATION_NORMAL
      * when the tag is absent.
      */
-    private int orientation2;
+    private int exifOrientation;
 
     public OrientedPictureView(GameRenderer parent, OcrFragment fragment) {
         super(parent);
@@ -85,7 +85,7 @@ public final class OrientedPictureView extends DetectionRenderer {
 
     @Override
     public void onFrameReady() {
-        // A stored snapshot restores the frozen state, and the sample size kept in recoTextY by
+        // A stored snapshot restores the frozen state, and the sample size kept in sampleSize by
         // onFreezeChanged. A DataFragmentException counts as having no snapshot.
         SurfaceSnapshot result = null;
         try {
@@ -94,18 +94,18 @@ public final class OrientedPictureView extends DetectionRenderer {
         
         if (result != null) {
             setFrozen(true);
-            sampleSize = result.recoTextY;
+            sampleSize = result.sampleSize;
             super.restoreState(result);
         }
         
         //Calculate orientation
-        ExifInterface exif_f;
+        ExifInterface exif;
         try {
             Uri exifUri = Uri.fromFile(Brivorio_main.getCacheFile());
 
-            exif_f = new ExifInterface(exifUri.getPath());
-            new StringBuilder("orientation ").append(exif_f.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL));
-            orientation2 = exif_f.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+            exif = new ExifInterface(exifUri.getPath());
+            new StringBuilder("orientation ").append(exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL));
+            exifOrientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
             
             //Calculate sample rate
             FileInputStream fis = new FileInputStream(Brivorio_main.getCacheFile());
@@ -136,29 +136,29 @@ public final class OrientedPictureView extends DetectionRenderer {
             StringBuilder orientationLog = new StringBuilder("orientation ");
             String orientationName;
             // Readable name for EXIF values 1 to 8; any other value reads "Default".
-            switch (orientation2) {
-                case 1:
+            switch (exifOrientation) {
+                case ExifInterface.ORIENTATION_NORMAL:
                     orientationName = "Normal";
                     break;
-                case 2:
+                case ExifInterface.ORIENTATION_FLIP_HORIZONTAL:
                     orientationName = "Horizontal flip";
                     break;
-                case 3:
+                case ExifInterface.ORIENTATION_ROTATE_180:
                     orientationName = "180 degrees";
                     break;
-                case 4:
+                case ExifInterface.ORIENTATION_FLIP_VERTICAL:
                     orientationName = "Vertical flip";
                     break;
-                case 5:
+                case ExifInterface.ORIENTATION_TRANSPOSE:
                     orientationName = "Transpose";
                     break;
-                case 6:
+                case ExifInterface.ORIENTATION_ROTATE_90:
                     orientationName = "90 degrees";
                     break;
-                case 7:
+                case ExifInterface.ORIENTATION_TRANSVERSE:
                     orientationName = "Transverse";
                     break;
-                case 8:
+                case ExifInterface.ORIENTATION_ROTATE_270:
                     orientationName = "270 degrees";
                     break;
                 default:
@@ -168,7 +168,7 @@ public final class OrientedPictureView extends DetectionRenderer {
             orientationLog.append(orientationName);
             // Texture parameters take the raw EXIF value. onInitialize runs only after the decode
             // has been started.
-            updateTextureParameters(0, orientation2);
+            updateTextureParameters(0, exifOrientation);
 
             onInitialize();
         } catch (IOException e1) {
@@ -197,18 +197,18 @@ public final class OrientedPictureView extends DetectionRenderer {
     @Override
     public String toString() {
         return super.toString() + "Information from com.brivorio.gl.GallerySurface:\n" +
-                "   Picture orientation: " + orientation2 + "\n";
+                "   Picture orientation: " + exifOrientation + "\n";
     }
 
     @Override
     public void showTranslation(SearchResult result) {
         super.showTranslation(result);
         // Local copy, so the null check and both uses refer to the same view.
-        TextView manualText2 = manualButton;
-        if (result != null && manualText2 != null) {
+        TextView manualView = manualButton;
+        if (result != null && manualView != null) {
             surfaceView.requestRender();
-            manualText2.setText(Strings.manual);
-            manualText2.setVisibility(View.VISIBLE);
+            manualView.setText(Strings.manual);
+            manualView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -220,11 +220,11 @@ public final class OrientedPictureView extends DetectionRenderer {
 
     @Override
     public void onFreezeChanged(boolean newFrozen) {
-        // Only freezing saves state. The sample size rides in recoTextY so onFrameReady can
+        // Only freezing saves state. The sample size rides in sampleSize so onFrameReady can
         // restore it.
         if (newFrozen) {
             SurfaceSnapshot state = super.getState();
-            state.recoTextY = sampleSize;
+            state.sampleSize = sampleSize;
             try {
                 characterHost.getDataFragment().pendingSnapshot = state;
             } catch (DataFragmentException exc) {

@@ -25,7 +25,7 @@ public abstract class SurfaceMovementManager extends
 		isNearSnap = false;
 		setDragging(false);
 	}
-	public float getDecelerationRate() {
+	public float getMinScale() {
 		return 0.1f;
 	}
 	public void scrollBy(float scrollX, float scrollY) {
@@ -54,17 +54,17 @@ public abstract class SurfaceMovementManager extends
 		}
 	}
 
-	public void fling(final float distanceX, final float distanceY, float velocity) {
+	public void zoom(final float factor, final float focusX, float focusY) {
 		isDragging = false;
 		setDragging(false);
-		coordinates.zoomAt(distanceX, distanceY, velocity, getDecelerationRate(),
-				lookupCurrentWord());
-		onFling();
+		coordinates.zoomAt(factor, focusX, focusY, getMinScale(),
+				getMaxScale());
+		onZoom();
 	}
-	public abstract void onFling();
+	public abstract void onZoom();
 	public abstract void onGestureEnd();
 	public abstract boolean shouldEndGesture();
-	public float lookupCurrentWord() {
+	public float getMaxScale() {
 		return 2;
 	}
 

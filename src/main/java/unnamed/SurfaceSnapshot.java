@@ -2,18 +2,18 @@ package unnamed;
 
 /** Saved state of a surface. */
 public final class SurfaceSnapshot {
-  protected boolean popupShown;
+  protected boolean vertical;
   
   /** Index of the first character. */
   public int startCharacter;
   
-  public int recoTextY;
+  public int sampleSize;
   
   /**
    * Filled in by getState() overrides along the surface hierarchy; fields nobody sets keep Java
    * defaults.
    */
-  public int charCount;
+  public int orientation;
   
   protected ScaledOrientation geometry;
   

@@ -17,7 +17,7 @@ public abstract class SurfaceWithCharacters extends SurfaceWithBoxes {
    */
   protected final Object lock = new Object();
   
-  protected OcrFragment2 characterHost;
+  protected DetectionFragment characterHost;
   
   /** Text and cursor positions saved by captureRecoBox(). */
   private float recoTextX = -1, recoTextY = -1, recoCursX = -1, recoCursY = -1;
@@ -108,7 +108,7 @@ public abstract class SurfaceWithCharacters extends SurfaceWithBoxes {
    * Converts each character's pixel bounds into surface boxes, using the offsets saved by
    * captureRecoBox().
    */
-  public void setCharacters2(CharacterLine value) {
+  public void setCharacters(CharacterLine value) {
     characters = value;
     
     // A null or empty line passes null to setBoxes, which clears the box data and the selection.
@@ -265,7 +265,7 @@ public abstract class SurfaceWithCharacters extends SurfaceWithBoxes {
         }
         
         // Posted with the number of slots just filled.
-        this.characterHost.runOnUiThread2(new HideCharacterViewsRunnable(characterHost, lastCol - firstCol));
+        this.characterHost.runOnUiThread(new HideCharacterViewsRunnable(characterHost, lastCol - firstCol));
       }
     }
   }
