@@ -181,7 +181,7 @@ public final class NewsFragment extends MessageFragment {
                     }
                     if (doIt) {
                         AsyncTask.execute(
-                                new WordEntry$Article$1 (article, dataFragment, title, article_title));
+                                new ArticleTitleLoader (article, dataFragment, title, article_title));
                     }
                 }
                 ((FuriganaViewLegacy) ViewUtils.findViewOrThrow(article_title,

@@ -8,13 +8,13 @@ import com.brivorio.Views.FuriganaViewLegacy;
 import java.util.ArrayList;
 import java.util.List;
 
-public final class WordEntry$Article$1 implements Runnable {
+public final class ArticleTitleLoader implements Runnable {
     final WordEntry.Article article;
     final BaseFragment fragment;
     final FuriganaViewLegacy furiganaView;
     final View titleView;
 
-    public WordEntry$Article$1(WordEntry.Article article, BaseFragment fragment, FuriganaViewLegacy furiganaView, View titleView) {
+    public ArticleTitleLoader(WordEntry.Article article, BaseFragment fragment, FuriganaViewLegacy furiganaView, View titleView) {
         this.article = article;
         this.fragment = fragment;
         this.furiganaView = furiganaView;
