@@ -25,8 +25,8 @@ public final class Token {
 	public final String reading;
 	public final String term;
 
-	public final List<TokenSegment> rubyParts = new LinkedList<TokenSegment>();
-	public final List<TokenSegment> baseParts = new LinkedList<TokenSegment>();
+	public final List<TokenSegment> textParts = new LinkedList<TokenSegment>();
+	public final List<TokenSegment> kanaParts = new LinkedList<TokenSegment>();
 	public final List<RectF> rects = new LinkedList<RectF>();
 
 	public final boolean emphasis;

@@ -30,7 +30,7 @@ import unnamed.Token.TokenSegment;
 
 /**
  * Lays out tokens with kana drawn above their text, wraps them to the view width, and maps taps
- * back to tokens. rubyParts holds the text drawn with kanjiPaint, and baseParts holds the kana.
+ * back to tokens. textParts holds the text drawn with kanjiPaint, and kanaParts holds the kana.
  */
 public class FuriganaViewLegacy extends View {
     private ArrayList<Token> wordList;
@@ -98,8 +98,8 @@ public class FuriganaViewLegacy extends View {
             // holds the baseline y of its last line.
             for(Token token : wordList) {
                 token.rects.clear();
-                token.rubyParts.clear();
-                token.baseParts.clear();
+                token.textParts.clear();
+                token.kanaParts.clear();
 
                 int newLineCount = 0;
                 for(char c : token.surface.toCharArray()) {
@@ -159,7 +159,7 @@ public class FuriganaViewLegacy extends View {
                                     final TokenSegment drawPart = Token.measureSegment(metrics.textPaint, part.text.substring(0, breakpoint));
                                     drawPart.shiftHorizontally(offsetX);
                                     drawPart.shiftVertically(offsetY);
-                                    token.rubyParts.add(drawPart);
+                                    token.textParts.add(drawPart);
                                     part = new FuriganaPart(part.text.substring(breakpoint), null);
                                     partWidth = (int) part.measureWidth(metrics);
                                     offsetX = drawPart.bounds.right;
@@ -190,7 +190,7 @@ public class FuriganaViewLegacy extends View {
                         }
 
                         TokenSegment drawPart = Token.measureSegment(metrics.textPaint, part.text);
-                        token.rubyParts.add(drawPart);
+                        token.textParts.add(drawPart);
                         drawPart.shiftVertically(offsetY);
 
                         if(part.reading == null) {
@@ -198,7 +198,7 @@ public class FuriganaViewLegacy extends View {
                         }
                         else {
                             TokenSegment drawKana = Token.measureSegment(metrics.kanaPaint, KanaConverter.convert(part.reading));
-                            token.baseParts.add(drawKana);
+                            token.kanaParts.add(drawKana);
                             int dw = drawPart.bounds.width();
                             int kw = drawKana.bounds.width();
                             // Text and kana are each centred in the part width. Example: partWidth
@@ -537,10 +537,10 @@ public class FuriganaViewLegacy extends View {
                 kanjiPaint.setTypeface(Typeface.DEFAULT_BOLD);
             }
 
-            Token.drawSegments(word.rubyParts, kanjiPaint, canvas);
+            Token.drawSegments(word.textParts, kanjiPaint, canvas);
             // Reset after each token so bold does not carry over to the next one.
             kanjiPaint.setTypeface(Typeface.DEFAULT);
-            Token.drawSegments(word.baseParts, kanaPaint, canvas);
+            Token.drawSegments(word.kanaParts, kanaPaint, canvas);
         }
     }
 
