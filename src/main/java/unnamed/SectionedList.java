@@ -32,7 +32,7 @@ abstract class SectionedList {
         /**
          * True means a load is pending: refresh only calls load while this is set.
          */
-        boolean loaded = true;
+        boolean loadPending = true;
         List<? extends ListItem> items;
 
         Section(String title) {
@@ -64,9 +64,9 @@ abstract class SectionedList {
             this.items = items;
             if (items == null) {
                 this.pageSize = 30;
-                this.loaded = true;
+                this.loadPending = true;
             } else {
-                this.loaded = false;
+                this.loadPending = false;
             }
         }
 
@@ -75,7 +75,7 @@ abstract class SectionedList {
                     || this.title.isEmpty()) {
                 return;
             }
-            if (!this.loaded) {
+            if (!this.loadPending) {
                 return;
             }
             load();
@@ -134,7 +134,7 @@ abstract class SectionedList {
                             // Grows the page by 20, e.g. 30 to 50, and marks a load pending; the
                             // adapter must be a SearchFragment.ResultAdapter or the cast throws.
                             Section.this.pageSize += 20;
-                            Section.this.loaded = true;
+                            Section.this.loadPending = true;
                             new SearchFragment.SearchTask((SearchFragment.ResultAdapter)SectionedList.this.adapter, title, SectionedList.this).execute(new Void[0]);
                         }
                     }
@@ -391,7 +391,7 @@ abstract class SectionedList {
                 @Override
                 protected final void refresh() {
                     //This section has no title, so only the loaded state is checked
-                    if (this.loaded) {
+                    if (this.loadPending) {
                         this.load();
                     }
                 }
@@ -449,7 +449,7 @@ abstract class SectionedList {
                 @Override
                 protected final void refresh() {
                     //This section has no title, so only the loaded state is checked
-                    if (this.loaded) {
+                    if (this.loadPending) {
                         this.load();
                     }
                 }
