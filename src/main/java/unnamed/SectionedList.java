@@ -291,7 +291,7 @@ abstract class SectionedList {
                         final String[] tokens = tokenize(page);
                         for (final TatoebaPanel result : items) {
                             result.index = 6;
-                            result.sourceSentenceIds = new ArrayList<Integer>(tokens.length);
+                            result.highlightOffsets = new ArrayList<Integer>(tokens.length);
                             for (int i = 0; i < tokens.length; ++i) {
                                 final String token = tokens[i];
                                 if (token.isEmpty()) {
@@ -325,12 +325,12 @@ abstract class SectionedList {
                                     // U+200B + bc, the match of bc at 2 is stored as 1.
                                     String sourceText = result.originalText.substring(0, lastIndex);
                                     sourceText = sourceText.replaceAll("\u200B", "");
-                                    result.sourceSentenceIds.add(sourceText.length());
+                                    result.highlightOffsets.add(sourceText.length());
                                 }
                             }
                             // Highlights come from these offsets; transliteration is overwritten
                             // with the query.
-                            TatoebaPanel.applyHighlights(result.wordList, result.sourceSentenceIds);
+                            TatoebaPanel.applyHighlights(result.wordList, result.highlightOffsets);
                             result.transliteration = this.title;
                         }
                         this.setItems(items);

@@ -24,7 +24,7 @@ public final class TatoebaPanel implements ListItem
     private final List<LanguageInfo> languages;
     public ArrayList<Token> wordList;
     public String transliteration;
-    public List<Integer> sourceSentenceIds;
+    public List<Integer> highlightOffsets;
     public String parsingInfo;
     public final String plainText;
     public final String originalText;
@@ -41,19 +41,19 @@ public final class TatoebaPanel implements ListItem
     }
 
     /**
-     * Sets the highlight on each token whose starting character offset is in sourceIds. Offsets
+     * Sets the highlight on each token whose starting character offset is in offsets. Offsets
      * sum the lengths of earlier surfaces: surfaces "ab", "c", "de" start at 0, 2 and 3. If either
      * argument is null, nothing changes.
      */
-    public static void applyHighlights(ArrayList<Token> targetList, List<Integer> sourceIds)
+    public static void applyHighlights(ArrayList<Token> tokens, List<Integer> offsets)
     {
-        if (targetList == null || sourceIds == null)
+        if (tokens == null || offsets == null)
             return;
         int index = 0;
-        for (Token token: targetList)
+        for (Token token: tokens)
         {
-            // contains scans the whole id list for every token, so the cost is tokens times ids.
-            if (sourceIds.contains(index))
+            // contains scans the whole offset list for every token, so the cost is tokens times offsets.
+            if (offsets.contains(index))
                 token.highlighted = true;
             index += token.surface.length();
         }
@@ -93,7 +93,7 @@ public final class TatoebaPanel implements ListItem
             if (wordList == null)
             {
                 wordList = activeFragment.getLookupSource().createFetcher(activeFragment).fetch(this);
-                applyHighlights(wordList, sourceSentenceIds);
+                applyHighlights(wordList, highlightOffsets);
             }
             tp.setWordList(wordList);
 
