@@ -140,7 +140,7 @@ public final class AnalyserFragment extends ClosableFragment implements PopupLis
 			}
 		}
 
-		private float getScrollY2() {
+		private float getFuriganaScrollY() {
 			int scrollY;
 			try {
 				scrollY = ((ScrollView) findView(AppResources.Ids.analyser_furigana_scroll)).getScrollY();
@@ -198,7 +198,7 @@ public final class AnalyserFragment extends ClosableFragment implements PopupLis
 				width = furiganaScroll.getWidth();
 				height = furiganaScroll.getHeight();
 				translationWidth = fitWidth(translist, furiganaScroll);
-				scrollY = getScrollY2();
+				scrollY = getFuriganaScrollY();
 
 			}
 
@@ -250,9 +250,9 @@ public final class AnalyserFragment extends ClosableFragment implements PopupLis
 		 * true shows the analysed text and hides the editor, and false does the reverse. The value
 		 * is stored in the shared flag that survives recreation.
 		 */
-		final void setBusy(final boolean busy) {
+		final void setAnalysed(final boolean analysed) {
 
-			flags[0] = busy;
+			flags[0] = analysed;
 
 			View layout;
 
@@ -264,10 +264,10 @@ public final class AnalyserFragment extends ClosableFragment implements PopupLis
 				return;
 			}
 
-			int visibility1 = busy ? View.GONE : View.VISIBLE;
-			int visibility2 = busy ? View.VISIBLE : View.GONE;
+			int editorVisibility = analysed ? View.GONE : View.VISIBLE;
+			int resultVisibility = analysed ? View.VISIBLE : View.GONE;
 
-			if (busy) {
+			if (analysed) {
 
 				try {
 					EditText editText = getEditText();
@@ -286,11 +286,11 @@ public final class AnalyserFragment extends ClosableFragment implements PopupLis
 				showTranslations(null, null);
 			}
 
-			ViewUtils.setVisibility2(layout, AppResources.Ids.analyser_furigana_scroll, visibility2);
-			ViewUtils.setVisibility2(layout, AppResources.Ids.analyser_clear_button, visibility2);
-			ViewUtils.setVisibility2(layout, AppResources.Ids.analyser_bottom_button_container, visibility2);
-			ViewUtils.setVisibility2(layout, AppResources.Ids.analyser_edit_text, visibility1);
-			ViewUtils.setVisibility2(layout, AppResources.Ids.analyser_analyse_button, visibility1);
+			ViewUtils.setVisibility2(layout, AppResources.Ids.analyser_furigana_scroll, resultVisibility);
+			ViewUtils.setVisibility2(layout, AppResources.Ids.analyser_clear_button, resultVisibility);
+			ViewUtils.setVisibility2(layout, AppResources.Ids.analyser_bottom_button_container, resultVisibility);
+			ViewUtils.setVisibility2(layout, AppResources.Ids.analyser_edit_text, editorVisibility);
+			ViewUtils.setVisibility2(layout, AppResources.Ids.analyser_analyse_button, editorVisibility);
 
 		}
 
@@ -298,7 +298,7 @@ public final class AnalyserFragment extends ClosableFragment implements PopupLis
 		 * true marks the buttons selected. The clear, analyse and paste handlers return early
 		 * while selected, so this blocks a second start while a task runs.
 		 */
-		final void setButtonsEnabled(final boolean enabled) {
+		final void setButtonsBlocked(final boolean blocked) {
 
 			View view;
 
@@ -310,9 +310,9 @@ public final class AnalyserFragment extends ClosableFragment implements PopupLis
 				return;
 			}
 
-			ViewUtils.setSelected2(view, AppResources.Ids.analyser_clear_button, enabled);
-			ViewUtils.setSelected2(view, AppResources.Ids.analyser_analyse_button, enabled);
-			ViewUtils.setSelected2(view, AppResources.Ids.analyser_paste_button, enabled);
+			ViewUtils.setSelected2(view, AppResources.Ids.analyser_clear_button, blocked);
+			ViewUtils.setSelected2(view, AppResources.Ids.analyser_analyse_button, blocked);
+			ViewUtils.setSelected2(view, AppResources.Ids.analyser_paste_button, blocked);
 
 		}
 
@@ -348,7 +348,7 @@ public final class AnalyserFragment extends ClosableFragment implements PopupLis
 		protected final void onPreExecute() {
 			super.onPreExecute();
 			// Blocks the buttons until onPostExecute or onCancelled releases them.
-			helper.setButtonsEnabled(true);
+			helper.setButtonsBlocked(true);
 		}
 
 		@Override
@@ -420,7 +420,7 @@ public final class AnalyserFragment extends ClosableFragment implements PopupLis
 
 			try {
 
-				helper.setButtonsEnabled(false);
+				helper.setButtonsBlocked(false);
 
 				if (tokens != null && !tokens.isEmpty()) {
 
@@ -433,12 +433,12 @@ public final class AnalyserFragment extends ClosableFragment implements PopupLis
 					int minHeight = furiganaScroll.getHeight() - 2 * furiganaScroll.getPaddingBottom();
 					furiganaView.setMinHeight(minHeight);
 					furiganaView.setWordList(tokens);
-					helper.setBusy(true);
+					helper.setAnalysed(true);
 
 				}
 
 				else {
-					helper.setBusy(false);
+					helper.setAnalysed(false);
 				}
 
 			}
@@ -459,7 +459,7 @@ public final class AnalyserFragment extends ClosableFragment implements PopupLis
 
 			try {
 
-				helper.setButtonsEnabled(false);
+				helper.setButtonsBlocked(false);
 
 				if (tokens != null && !tokens.isEmpty()) {
 
@@ -470,12 +470,12 @@ public final class AnalyserFragment extends ClosableFragment implements PopupLis
 					int minHeight = furiganaScroll.getHeight() - 2 * furiganaScroll.getPaddingBottom();
 					furiganaView.setMinHeight(minHeight);
 					furiganaView.setWordList(tokens);
-					helper.setBusy(true);
+					helper.setAnalysed(true);
 
 				}
 
 				else {
-					helper.setBusy(false);
+					helper.setAnalysed(false);
 				}
 
 			}
@@ -597,7 +597,7 @@ public final class AnalyserFragment extends ClosableFragment implements PopupLis
 				if (view.isSelected()) return;
 
 				AnalyserHelper helper = createHelper(getView());
-				helper.setBusy(false);
+				helper.setAnalysed(false);
 
 				try {
 					helper.getEditText().setText("");
@@ -639,7 +639,7 @@ public final class AnalyserFragment extends ClosableFragment implements PopupLis
 				try {
 
 					AnalyserHelper helper = createHelper(getView());
-					helper.setBusy(false);
+					helper.setAnalysed(false);
 					helper.getEditText().requestFocus();
 
 				}
@@ -764,7 +764,7 @@ public final class AnalyserFragment extends ClosableFragment implements PopupLis
 
 		// Uses the new view directly, since getView() is not set yet, to restore result or edit
 		// mode.
-		createHelper(view).setBusy(analysedFlags[0]);
+		createHelper(view).setAnalysed(analysedFlags[0]);
 
 		return view;
 
