@@ -109,11 +109,11 @@ public abstract class BaseFragment extends ActivityFragment
 	/**
 	 * Returns the recognizer's character count, or 0 when its character list is null.
 	 */
-	public final int initRecognizer(final BrivorioWithFileLoader java) throws IOException
+	public final int initRecognizer(final BrivorioWithFileLoader activity) throws IOException
 	{
-		final Context applicationContext = java.getApplicationContext();
-		characterRecognizer = CharacterRecognizer.getOrCreate(applicationContext, java.getDictionary());
-		MserClassifier.init(java);
+		final Context applicationContext = activity.getApplicationContext();
+		characterRecognizer = CharacterRecognizer.getOrCreate(applicationContext, activity.getDictionary());
+		MserClassifier.init(activity);
 		if (characterRecognizer.characters == null)
 		{
 			return 0;
@@ -174,11 +174,11 @@ public abstract class BaseFragment extends ActivityFragment
 		beginTransaction.commit();
 	}
 
-	public abstract void setupView(final View paramView);
+	public abstract void setupView(final View view);
 
-	public abstract void createViews(SearchFragment searchFragment, LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup) throws DataFragmentProvider.DataFragmentException, ViewNotFoundException;
+	public abstract void createViews(SearchFragment searchFragment, LayoutInflater inflater, ViewGroup container) throws DataFragmentProvider.DataFragmentException, ViewNotFoundException;
 
-	public abstract void showResult(final ResultElement paramResultElement);
+	public abstract void showResult(final ResultElement result);
 
 	private boolean isPowerSaveEnabled()
 	{
@@ -198,22 +198,22 @@ public abstract class BaseFragment extends ActivityFragment
 		return powerManager.isPowerSaveMode();
 	}
 
-	public final void recordResult(final ResultElement mBean, final boolean saveHistory)
+	public final void recordResult(final ResultElement result, final boolean saveHistory)
 	{
 		// Failures while saving history are ignored; the result is shown either way.
 		if (saveHistory)
 		{
 			try
 			{
-				final WordListManager sHistory = WordListManager.getInstance();
+				final WordListManager wordLists = WordListManager.getInstance();
 				final BaseApplication application = (BaseApplication) getHostActivity().getApplication();
-				sHistory.getHistory(application).addEntry(application, mBean);
+				wordLists.getHistory(application).addEntry(application, result);
 			}
 			catch (final NoActivityException | JSONException ignore)
 			{
 			}
 		}
-		showResult(mBean);
+		showResult(result);
 	}
 
 	public final boolean isFlagSet()
