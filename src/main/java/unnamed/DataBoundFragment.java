@@ -15,12 +15,12 @@ public abstract class DataBoundFragment extends KeepScreenFragment implements Da
     @Override
     public BaseFragment getDataFragment()
             throws DataFragmentProvider.DataFragmentException {
-        FragmentManager scoreboardFragmentManager = getFragmentManager();
-        if (scoreboardFragmentManager == null) {
+        FragmentManager fragmentManager = getFragmentManager();
+        if (fragmentManager == null) {
             throw new DataFragmentProvider.DataFragmentException();
         }
 
-        BaseFragment datafragment = (BaseFragment)scoreboardFragmentManager.findFragmentByTag("dataFrag");
+        BaseFragment datafragment = (BaseFragment)fragmentManager.findFragmentByTag("dataFrag");
         if (datafragment == null) {
             throw new DataFragmentException();
         }
