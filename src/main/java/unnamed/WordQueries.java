@@ -169,10 +169,10 @@ public final class WordQueries {
      */
     public static DictionaryEntry lookupDetails(List<LanguageInfo> sections,
                                                 BaseFragment fragment,
-                                                EntryRecord token,
-                                                String dictionary)
+                                                EntryRecord record,
+                                                String searchTerm)
         throws DatabaseQueries.QueryException, ParseException2 {
-        DictionaryEntry lookupInfo = new DictionaryEntry(token, dictionary);
+        DictionaryEntry lookupInfo = new DictionaryEntry(record, searchTerm);
 
         for (LanguageInfo language : sections) {
             try {
@@ -252,7 +252,7 @@ public final class WordQueries {
     public static List<EntryRecord> searchExact(SQLiteDatabase database,
                                                 String prefix,
                                                 int count) {
-        List<Integer> token = queryRowIds(database,
+        List<Integer> ids = queryRowIds(database,
                 HEADWORD_COLUMNS,
                 //NON-NLS
                 "traditional = ? OR simplified = ?",
@@ -260,15 +260,15 @@ public final class WordQueries {
                 new String[] {prefix, prefix},
                 count);
 
-        return loadEntries(database, token, count);
+        return loadEntries(database, ids, count);
     }
 
     public static List<EntryRecord> searchPrefix(SQLiteDatabase database,
                                                  String prefix,
                                                  int count) {
-        List<Integer> non_exact = queryTraditionalPrefixIds(database, prefix, count);
+        List<Integer> nonExactIds = queryTraditionalPrefixIds(database, prefix, count);
 
-        return loadEntries(database, non_exact, count);
+        return loadEntries(database, nonExactIds, count);
     }
 
     public static List<EntryRecord> searchPinyinPrefix(SQLiteDatabase database,
