@@ -192,7 +192,7 @@ public class DictionaryEntry extends ResultElement {
             return;
         }
         ViewUtils.setTextRes(view, R.id.title, titleId);
-        boolean visibility = false;
+        boolean anyShown = false;
 
         try {
             View strokes = ViewUtils.findViewOrThrow(view, R.id.paths);
@@ -202,7 +202,7 @@ public class DictionaryEntry extends ResultElement {
 
                 strokes.setVisibility(View.VISIBLE);
                 ((KanjiWritingCell) ViewUtils.findViewOrThrow(strokes, R.id.kanji_view_svg)).setPath(path);
-                visibility = true;
+                anyShown = true;
             } catch (DataException | BadKeyException | ViewNotFoundException e) {
                 strokes.setVisibility(View.GONE);
                 throw e;
@@ -213,7 +213,7 @@ public class DictionaryEntry extends ResultElement {
             ViewUtils.setTextFormatted(view, R.id.radicals, R.string.radicals,
                     RadicalLookup.getInstance().getRadical(caller, characters.charAt(0)));
             ViewUtils.setVisibility2(view, R.id.radicals, View.VISIBLE);
-            visibility = true;
+            anyShown = true;
         } catch (DataException | BadKeyException e) {
             ViewUtils.setVisibility2(view, R.id.radicals, View.GONE);
         }
@@ -227,14 +227,14 @@ public class DictionaryEntry extends ResultElement {
                 ViewUtils.setTextFormatted(view, R.id.stroke_number, R.string.stroke_number, Integer.toString(count));
             }
             ViewUtils.setVisibility2(view, R.id.stroke_number, View.VISIBLE);
-            visibility = true;
+            anyShown = true;
         } catch (DataException | BadKeyException e) {
             ViewUtils.setVisibility2(view, R.id.stroke_number, View.GONE);
         }
 
         // The whole panel is shown only if at least one of strokes, radical or stroke count was
         // bound.
-        if (visibility) {
+        if (anyShown) {
             view.setVisibility(View.VISIBLE);
         } else {
             view.setVisibility(View.GONE);
@@ -356,12 +356,12 @@ public class DictionaryEntry extends ResultElement {
      *
      * @param reading Reading or context label prefixed to the sense
      * @param string Definition text, may contain multiple candidates separated by "/"
-     * @param mayBeClassifier If {@code false}, the reading is not kept
+     * @param keepReading If {@code false}, the reading is not kept
      */
-    public final void addSense(String reading, String string, boolean mayBeClassifier) {
-        // The reading prefix is kept only when mayBeClassifier is true; otherwise the sense gets
+    public final void addSense(String reading, String string, boolean keepReading) {
+        // The reading prefix is kept only when keepReading is true; otherwise the sense gets
         // "".
-        senses.add(new WordCandidates(splitGlosses(string), mayBeClassifier ? reading : ""));
+        senses.add(new WordCandidates(splitGlosses(string), keepReading ? reading : ""));
     }
 
     public final void bindDictionaryView(BaseFragment caller, View dictionaryView) {
