@@ -46,15 +46,15 @@ public final class SearchProvider extends TranslationFtsQuery implements Searcha
      * thrown.
      */
     private static DictionaryEntry parseEntry(String string, BaseFragment caller) throws ParseException2 {
-        EntryRecord in_entry;
+        EntryRecord record;
 
         String[] fields = string.split("\t");
 
         if (fields.length == 3) {
-            in_entry = new EntryRecord(fields[0], fields[1], fields[2]);
+            record = new EntryRecord(fields[0], fields[1], fields[2]);
         } else {
             try {
-                in_entry = WordQueries.getWordById(caller.getDatabase("cedict.db"), Integer.parseInt(string));
+                record = WordQueries.getWordById(caller.getDatabase("cedict.db"), Integer.parseInt(string));
             } catch (NumberFormatException | DatabaseQueries.QueryException e) {
                 throw new ParseException2();
             }
@@ -65,7 +65,7 @@ public final class SearchProvider extends TranslationFtsQuery implements Searcha
         DictionaryEntry entry;
         try {
             selectedButtons = caller.getSelectedButtons();
-            entry = WordQueries.lookupDetails(selectedButtons, caller, in_entry, null);
+            entry = WordQueries.lookupDetails(selectedButtons, caller, record, null);
         } catch (DatabaseQueries.QueryException | ActivityFragment.NoActivityException e) {
             throw new ParseException2();
         }
@@ -152,7 +152,7 @@ public final class SearchProvider extends TranslationFtsQuery implements Searcha
                     if (CjkUtils.containsCjk(query)) {
                         matchingWords = WordQueries.searchWords(database, query, resultLimit);
                     } else {
-                        final List<EntryRecord> bm = new UniqueKeyList<>();
+                        final List<EntryRecord> matches = new UniqueKeyList<>();
                         String normalized = SegmentMatcher.normalize(query);
                         if (normalized != null && normalized.length() >= 2) {
                             String ftsQuery = "translation MATCH ?";
@@ -162,16 +162,16 @@ public final class SearchProvider extends TranslationFtsQuery implements Searcha
                             if (resultLimit <= rowids.size()) {
                                 rowids = rowids.subList(0, resultLimit);
                             }
-                            bm.addAll(WordQueries.loadEntries(database, rowids, resultLimit));
+                            matches.addAll(WordQueries.loadEntries(database, rowids, resultLimit));
                         }
                         List<EntryRecord> pinyinMatches = null;
                         // Pinyin prefix matches are added only when translation matches left room
                         // under the limit.
-                        if (resultLimit > bm.size()) {
+                        if (resultLimit > matches.size()) {
                             pinyinMatches = WordQueries.searchPinyinPrefix(database, normalized, resultLimit);
-                            bm.addAll(pinyinMatches);
+                            matches.addAll(pinyinMatches);
                         }
-                        matchingWords = bm;
+                        matchingWords = matches;
                     }
                     result.addAll(matchingWords);
                 } catch (DataException e) {
