@@ -251,7 +251,7 @@ public abstract class BaseFragment extends ActivityFragment
 
 	public abstract DownloadItem[] getDownloadItems();
 
-	public final List<LanguageInfo> getSelectedButtons() throws NoActivityException
+	public final List<LanguageInfo> getSelectedLanguages() throws NoActivityException
 	{
 		final List<LanguageInfo> list = new LinkedList<>();
 		final BrivorioActivity activity = getHostActivity();

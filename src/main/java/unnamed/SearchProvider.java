@@ -27,12 +27,12 @@ public final class SearchProvider extends TranslationFtsQuery implements Searcha
     /**
      * Records whose detail lookup fails are dropped. Order follows candidateWords.
      */
-    private static List<ResultElement> buildEntries(UniqueKeyList<EntryRecord> candidateWords, List<LanguageInfo> selectedButtons, BaseFragment caller, String query) {
+    private static List<ResultElement> buildEntries(UniqueKeyList<EntryRecord> candidateWords, List<LanguageInfo> selectedLanguages, BaseFragment caller, String query) {
         List<ResultElement> result = new ArrayList<>(candidateWords.size());
         for (EntryRecord word : (List<EntryRecord>) candidateWords) {
             ResultElement entry;
             try {
-                entry = WordQueries.lookupDetails(selectedButtons, caller, word, query);
+                entry = WordQueries.lookupDetails(selectedLanguages, caller, word, query);
                 result.add(entry);
             } catch (ParseException2 | DatabaseQueries.QueryException e) {
             }
@@ -60,12 +60,12 @@ public final class SearchProvider extends TranslationFtsQuery implements Searcha
             }
         }
 
-        List<LanguageInfo> selectedButtons;
+        List<LanguageInfo> selectedLanguages;
 
         DictionaryEntry entry;
         try {
-            selectedButtons = caller.getSelectedButtons();
-            entry = WordQueries.lookupDetails(selectedButtons, caller, record, null);
+            selectedLanguages = caller.getSelectedLanguages();
+            entry = WordQueries.lookupDetails(selectedLanguages, caller, record, null);
         } catch (DatabaseQueries.QueryException | ActivityFragment.NoActivityException e) {
             throw new ParseException2();
         }
@@ -85,18 +85,18 @@ public final class SearchProvider extends TranslationFtsQuery implements Searcha
             return new ArrayList<>();
         }
         UniqueKeyList<EntryRecord> result = new UniqueKeyList<>();
-        List<LanguageInfo> selectedButtons;
+        List<LanguageInfo> selectedLanguages;
         try {
-            selectedButtons = caller.getSelectedButtons();
+            selectedLanguages = caller.getSelectedLanguages();
         } catch (ActivityFragment.NoActivityException e) {
             // Without an activity there are no selected languages, so the loop runs zero times and
             // the result is empty.
-            selectedButtons = new LinkedList<>();
+            selectedLanguages = new LinkedList<>();
         }
-        for (LanguageInfo button : selectedButtons) {
+        for (LanguageInfo language : selectedLanguages) {
             List<EntryRecord> matchingWords = null;
             try {
-                SQLiteDatabase database = caller.getDatabase(button.getDatabaseName());
+                SQLiteDatabase database = caller.getDatabase(language.getDatabaseName());
                 // A CJK query uses an exact word search. Any other query combines an exact
                 // full-text match on translations with an exact pinyin match.
                 if (CjkUtils.containsCjk(query)) {
@@ -129,7 +129,7 @@ public final class SearchProvider extends TranslationFtsQuery implements Searcha
             }
         }
 
-        return buildEntries(result, selectedButtons, caller, query);
+        return buildEntries(result, selectedLanguages, caller, query);
     }
 
     @Override
@@ -142,13 +142,13 @@ public final class SearchProvider extends TranslationFtsQuery implements Searcha
             resultLimit += 30;
         }
         UniqueKeyList<EntryRecord> result = new UniqueKeyList<>();
-        List<LanguageInfo> selectedButtons = new LinkedList<>();
+        List<LanguageInfo> selectedLanguages = new LinkedList<>();
         try {
-            selectedButtons = caller.getSelectedButtons();
-            for (LanguageInfo button : selectedButtons) {
+            selectedLanguages = caller.getSelectedLanguages();
+            for (LanguageInfo language : selectedLanguages) {
                 List<EntryRecord> matchingWords = null;
                 try {
-                    SQLiteDatabase database = caller.getDatabase(button.getDatabaseName());
+                    SQLiteDatabase database = caller.getDatabase(language.getDatabaseName());
                     if (CjkUtils.containsCjk(query)) {
                         matchingWords = WordQueries.searchWords(database, query, resultLimit);
                     } else {
@@ -180,7 +180,7 @@ public final class SearchProvider extends TranslationFtsQuery implements Searcha
             }
         } catch (ActivityFragment.NoActivityException e) {
         }
-        return buildEntries(result, selectedButtons, caller, query);
+        return buildEntries(result, selectedLanguages, caller, query);
     }
 
     @Override
@@ -212,7 +212,7 @@ public final class SearchProvider extends TranslationFtsQuery implements Searcha
     public List<ResultElement> searchByCriteria(BaseFragment caller, Token token) {
         ResultElement elem;
         try {
-            elem = WordQueries.lookupDetails(caller.getSelectedButtons(), caller, new EntryRecord(token.surface, token.surface, token.reading), null);
+            elem = WordQueries.lookupDetails(caller.getSelectedLanguages(), caller, new EntryRecord(token.surface, token.surface, token.reading), null);
         } catch (ParseException2 | DatabaseQueries.QueryException | ActivityFragment.NoActivityException e) {
             return Collections.emptyList();
         }
@@ -266,16 +266,16 @@ public final class SearchProvider extends TranslationFtsQuery implements Searcha
             return new ArrayList<>();
         }
         UniqueKeyList<EntryRecord> result = new UniqueKeyList<>();
-        List<LanguageInfo> selectedButtons;
+        List<LanguageInfo> selectedLanguages;
         try {
-            selectedButtons = caller.getSelectedButtons();
+            selectedLanguages = caller.getSelectedLanguages();
         } catch (ActivityFragment.NoActivityException e) {
-            selectedButtons = new LinkedList<>();
+            selectedLanguages = new LinkedList<>();
         }
-        for (LanguageInfo button : selectedButtons) {
+        for (LanguageInfo language : selectedLanguages) {
             List<EntryRecord> matchingWords = null;
             try {
-                SQLiteDatabase database = caller.getDatabase(button.getDatabaseName());
+                SQLiteDatabase database = caller.getDatabase(language.getDatabaseName());
                 if (CjkUtils.containsCjk(query)) {
                     matchingWords = WordQueries.searchPrefix(database, query, maximumResults);
                 } else {
@@ -302,6 +302,6 @@ public final class SearchProvider extends TranslationFtsQuery implements Searcha
             }
         }
 
-        return buildEntries(result, selectedButtons, caller, query);
+        return buildEntries(result, selectedLanguages, caller, query);
     }
 }
