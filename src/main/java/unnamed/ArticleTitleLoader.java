@@ -24,7 +24,7 @@ public final class ArticleTitleLoader implements Runnable {
     @Override
     public void run() {
         try {
-            List<? extends MorphemeNode> result = (fragment).getLookupSource().createFallbackLoader(fragment).analyseForDisplay(article.title);
+            List<? extends MorphemeNode> result = fragment.getLookupSource().createFallbackLoader(fragment).analyseForDisplay(article.title);
             ArrayList<Token> entries = new ArrayList<>(result.size());
             for (MorphemeNode node: result) {
                 entries.add(new Token(node));
@@ -34,7 +34,7 @@ public final class ArticleTitleLoader implements Runnable {
             return;
         }
 
-        Activity activity = (fragment).getActivity();
+        Activity activity = fragment.getActivity();
         if (activity != null) {
             activity.runOnUiThread(new Runnable() {
                 @Override

@@ -31,7 +31,7 @@ public class TranslationFtsQuery {
 				int docidIndex = ftsCursor.getColumnIndexOrThrow(docidColumn);
 				while(!ftsCursor.isAfterLast()) {
 					// The row's docid is used as the vocabulary id unchanged.
-					Integer vocabularyId = (int) (ftsCursor.getInt(docidIndex) / 1);
+					Integer vocabularyId = ftsCursor.getInt(docidIndex);
 					// A repeated id is skipped, so ids keeps first-seen order, which is shortest
 					// translation first.
 					if (!result.seenIds.contains(vocabularyId)) {
