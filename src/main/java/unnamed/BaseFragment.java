@@ -118,8 +118,7 @@ public abstract class BaseFragment extends ActivityFragment
 		{
 			return 0;
 		}
-		final int resultSize = characterRecognizer.characters.size();
-		return resultSize;
+		return characterRecognizer.characters.size();
 	}
 
 	public final List<? extends LanguageInfo> getSections()

@@ -11,8 +11,6 @@ public abstract class QueryStrategy
 	private final int maxLength=20;
 	private SearchResult queryFixedStart(BaseFragment context, String line, int start, int length)
 	{
-		new StringBuilder("querySingleStringGoodTranslationsFixedStart ").append(line).append(", ").append(start)
-				.append(", ").append(length);
 		if (line == null)
 			return null;
 		// If start is past the end, the result is built from the whole line instead.
@@ -22,7 +20,6 @@ public abstract class QueryStrategy
 			// line, that is characters 5 to 24.
 			String goodTest = line.substring(start,Math.min(start+maxLength,line.length()));
 			SearchResult goodResult= querySingleString(context, goodTest, length);
-			char firstChar=goodTest.charAt(0);
 			// If nothing usable is found, the result falls back to the first character alone.
 			if (!goodResult.isUsable())
 				goodResult = resultFromText(goodTest.substring(0, 1));
@@ -39,17 +36,7 @@ public abstract class QueryStrategy
 	private SearchResult querySingleString(BaseFragment context, String line,
 			int maxLength) {
 		//do any and all lookups for a string
-		new StringBuilder("querySingleString ").append(line).append(", ").append(maxLength);
-		
-		int length = line.length();
 		int[] lengthHolder={0};
-		int startChar = 0;
-		for (startChar = 0; startChar < length; startChar++) {
-			char c = line.charAt(startChar);
-			if (Character.UnicodeBlock.of(c) == Character.UnicodeBlock.CJK_UNIFIED_IDEOGRAPHS) {
-				break;
-			}
-		}
 		List<ResultElement> results=context.getLookupSource().getState().searchWithRanges(context, line,lengthHolder, maxLength);
 		// The search writes the matched length into lengthHolder[0]. Zero means no match, and then
 		// the whole line becomes a text result.
@@ -65,7 +52,6 @@ public abstract class QueryStrategy
 	 * looks for entries containing the index
 	 */
 	public final SearchResult queryIncludingIndex(BaseFragment context,String line, int index) {
-		new StringBuilder("queryDictionaryIncludingIndex ").append(line).append(", ").append(index);
 		// An index past the end of the line has no entries, so the method returns null.
 		if (index >= line.length())
 			return null;
@@ -112,7 +98,6 @@ public abstract class QueryStrategy
 		SearchResult result = querySingleString(context,splitString, 0);
 		if (splitString.length() == 1) // we are reading one character
 		{
-			char c = splitString.charAt(0);
 			if (!result.isUsable())
 				result = resultFromText(splitString);
 
@@ -121,7 +106,6 @@ public abstract class QueryStrategy
 		// Each pass drops one more leading character until a usable result appears. offset then
 		// records how many were dropped, for example 2 for the search on substring(2).
 		for (; shortestFailPoint < splitString.length(); shortestFailPoint++) {
-			char firstCharactor = splitString.charAt(shortestFailPoint - 1);
 			if (result.isUsable()) {
 				break;// we found a matching character
 			}
@@ -142,7 +126,6 @@ public abstract class QueryStrategy
 	 * begins searching the database at the index given
 	 */
 	public final SearchResult queryDictionaryAt(BaseFragment context,String line, int index) {
-		new StringBuilder("queryDictionary ").append(line).append(", ").append(index).append(", true");
 		// The search starts at index with length 0.
 		return queryFixedStart(context,line, index, 0);
 	}

@@ -118,8 +118,7 @@ public abstract class ResultElement implements ListItem, Keyed {
             buffer.append(field);
         }
         // The replacement runs after joining, so newlines in every field become <br>.
-        String displayString = buffer.toString().replace("\n", "<br>");
-        return displayString;
+        return buffer.toString().replace("\n", "<br>");
     }
 
     // must be implemented by each subclass

@@ -29,8 +29,6 @@ public abstract class TranslateActivity extends BrivorioLaunchableActivity
                 PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         SharedPreferences.Editor prefsEditor = prefs.edit();
 
-        long start = System.currentTimeMillis();
-
         baseFragment.onDataReady();
         DbAssetCopier.showNotice(this,
                 baseFragment,
@@ -40,11 +38,6 @@ public abstract class TranslateActivity extends BrivorioLaunchableActivity
                 baseFragment,
                 prefs,
                 prefsEditor);
-
-        long end = System.currentTimeMillis();
-        StringBuilder s = new StringBuilder("Time taken for loading files")
-                .append(end - start)
-                .append("ms");
 
         return baseFragment;
     }
@@ -65,8 +58,6 @@ public abstract class TranslateActivity extends BrivorioLaunchableActivity
             // The query is null when the intent carries no EXTRA_TEXT. It is passed on unchanged
             // as the "query" argument.
             String query = getIntent().getStringExtra(Intent.EXTRA_TEXT);
-
-            String msg = String.format("setQuery(%s)", query);
 
             TranslatorFragment fragment = new TranslatorFragment();
 
