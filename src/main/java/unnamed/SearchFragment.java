@@ -341,10 +341,10 @@ public final class SearchFragment extends ClosableFragment implements Suggestion
      * one was visible.
      */
     public boolean hideInputPanels() {
-        boolean r = hideImeContainer() | hideRadicalsContainer();
+        boolean wasVisible = hideImeContainer() | hideRadicalsContainer();
         setKeyboardButtonsVisibility(View.GONE);
         inputOpen = false;
-        return r;
+        return wasVisible;
     }
 
     /**
@@ -469,14 +469,14 @@ public final class SearchFragment extends ClosableFragment implements Suggestion
         } catch (ViewNotFoundException eCaught) {
         }
 
-        ListView main_homeview = null;
+        ListView resultList = null;
         try {
-            main_homeview = (ListView) ViewUtils.findViewOrThrow(v, R.id.search_fragment_listview);
+            resultList = (ListView) ViewUtils.findViewOrThrow(v, R.id.search_fragment_listview);
         } catch (ViewNotFoundException eCaught) {
         }
-        if (main_homeview != null) {
-            main_homeview.setFooterDividersEnabled(false);
-            main_homeview.setAdapter(resultAdapter);
+        if (resultList != null) {
+            resultList.setFooterDividersEnabled(false);
+            resultList.setAdapter(resultAdapter);
         }
 
         return v;
@@ -498,8 +498,8 @@ public final class SearchFragment extends ClosableFragment implements Suggestion
         // are released.
         try {
             ViewGroup containerWrapper = findViewGroup(R.id.ime_container);
-            DrawInputView e3 = findDrawInputView(containerWrapper);
-            e3.setCharactersListener(null);
+            DrawInputView inputView = findDrawInputView(containerWrapper);
+            inputView.setCharactersListener(null);
             containerWrapper.setVisibility(View.INVISIBLE);
             containerWrapper.removeAllViews();
         } catch (ViewNotFoundException eCaught) {
@@ -710,9 +710,9 @@ public final class SearchFragment extends ClosableFragment implements Suggestion
                         try {
                             showContent((ResultElement) item);
                         } catch (AbortException e) {
-                            Brivorio_main s = (Brivorio_main) getActivity();
-                            if (s != null) {
-                                s.onFinished();
+                            Brivorio_main host = (Brivorio_main) getActivity();
+                            if (host != null) {
+                                host.onFinished();
                             }
                         }
                     }
