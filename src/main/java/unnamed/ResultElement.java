@@ -27,14 +27,14 @@ public abstract class ResultElement implements ListItem, Keyed {
     /**
      * makes a spannable string with the matching search terms in bold
      */
-    public static SpannableStringBuilder highlightMatches(String concatinatedString, String parentTerms) {
-        SpannableStringBuilder ssb = new SpannableStringBuilder(concatinatedString);
+    public static SpannableStringBuilder highlightMatches(String text, String query) {
+        SpannableStringBuilder ssb = new SpannableStringBuilder(text);
         // Each combining mark becomes one space, so the length is unchanged before normalizeText
         // runs.
-        String nonAccentedTitle = StringUtils.normalizeText(concatinatedString.replaceAll("\\p{M}", " "));
-        String[] splitWords = StringUtils.splitWords(parentTerms);
-        for (String dbKey : splitWords) {
-            applyBoldSpans(ssb, nonAccentedTitle, dbKey);
+        String nonAccentedTitle = StringUtils.normalizeText(text.replaceAll("\\p{M}", " "));
+        String[] splitWords = StringUtils.splitWords(query);
+        for (String word : splitWords) {
+            applyBoldSpans(ssb, nonAccentedTitle, word);
         }
         return ssb;
     }
@@ -43,26 +43,26 @@ public abstract class ResultElement implements ListItem, Keyed {
      * bolds every occurrence of a search term that starts a word within the text
      *
      * @param ssb the builder receiving the spans
-     * @param concatinatedString the text searched
-     * @param dbEntryCharacters the term to bold
+     * @param text the text searched
+     * @param term the term to bold
      */
-    private static void applyBoldSpans(SpannableStringBuilder ssb, String concatinatedString, String dbEntryCharacters) {
+    private static void applyBoldSpans(SpannableStringBuilder ssb, String text, String term) {
         // An empty term would match at every position, so null and empty terms are skipped.
-        if (dbEntryCharacters == null || dbEntryCharacters.isEmpty())
+        if (term == null || term.isEmpty())
             return;
         // The search runs backwards, and each next search starts one before the last hit, so
         // overlapping matches are found too.
-        int startIndex = concatinatedString.lastIndexOf(dbEntryCharacters);
+        int startIndex = text.lastIndexOf(term);
         while (startIndex >= 0) {
             // A hit is bolded only where it starts a word: at index 0 or after a non-letter. For
             // "cat" in "concat cat", only index 7 is bolded.
-            if (startIndex == 0 || !Character.isLetter(concatinatedString.charAt(startIndex-1))) {
+            if (startIndex == 0 || !Character.isLetter(text.charAt(startIndex-1))) {
                 // Positions found in the normalized text are applied to the original builder, so
                 // both must keep the same character positions.
-                ssb.setSpan(new StyleSpan(Typeface.BOLD), startIndex, startIndex + dbEntryCharacters.length(),
+                ssb.setSpan(new StyleSpan(Typeface.BOLD), startIndex, startIndex + term.length(),
                         Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
-            startIndex = concatinatedString.lastIndexOf(dbEntryCharacters, startIndex - 1);
+            startIndex = text.lastIndexOf(term, startIndex - 1);
         }
     }
 
@@ -154,7 +154,7 @@ public abstract class ResultElement implements ListItem, Keyed {
             }
             button.setVisibility(View.VISIBLE);
             button.setOnClickListener(new View.OnClickListener() {
-                public void onClick(View landscapeView) {
+                public void onClick(View v) {
                     try {
                     // An aborted detail display is ignored, so the click then has no further
                     // effect.
