@@ -152,11 +152,11 @@ public class TranslatorFragment extends DataBoundFragment {
             listView = null;
         }
         if (listView != null) {
-            View show_more_button = LayoutInflater.from(getActivity()).inflate(
+            View showMoreButton = LayoutInflater.from(getActivity()).inflate(
                     AppResources.Layouts.search_fragment_show_more, listView, false);
-            if (show_more_button != null) {
-                show_more_button.setVisibility(View.VISIBLE);
-                show_more_button.setOnClickListener(new View.OnClickListener() {
+            if (showMoreButton != null) {
+                showMoreButton.setVisibility(View.VISIBLE);
+                showMoreButton.setOnClickListener(new View.OnClickListener() {
                     @Override public void onClick(View v) {
                         loadResults(true);
                     }
@@ -164,7 +164,7 @@ public class TranslatorFragment extends DataBoundFragment {
             }
             // The footer is added before setAdapter; older Android versions throw if it is added
             // afterwards.
-            listView.addFooterView(show_more_button);
+            listView.addFooterView(showMoreButton);
             listView.setFooterDividersEnabled(false);
             listView.setAdapter(adapter);
         }
@@ -180,7 +180,7 @@ public class TranslatorFragment extends DataBoundFragment {
     }
 
     private void updateResults(List<ResultElement> newItems,
-            String newTextToAnalyze) {
+            String newQuery) {
         if (newItems == null)
             return;
         // A full page suggests more results exist. If the backend is unavailable, getPageSize
@@ -207,9 +207,9 @@ public class TranslatorFragment extends DataBoundFragment {
         else {
             adapter.items = new LinkedList<>();
             adapter.items.add(((TranslateActivity) getActivity())
-                    .getResultElement(newTextToAnalyze));
+                    .getResultElement(newQuery));
         }
-        adapter.queryText = newTextToAnalyze;
+        adapter.queryText = newQuery;
         adapter.notifyDataSetChanged();
     }
 

@@ -13,8 +13,8 @@ public class FuriganaView extends AppCompatTextView {
         super(context);
     }
 
-    public FuriganaView(Context context, AttributeSet attrits) {
-        super(context, attrits);
+    public FuriganaView(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 
     public FuriganaView(Context context, AttributeSet attrs, int defStyle) {
