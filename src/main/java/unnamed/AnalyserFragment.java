@@ -68,7 +68,7 @@ public final class AnalyserFragment extends ClosableFragment implements PopupLis
 			return Collections.emptyList();
 		}
 
-		return fragment.getLookupSource().getState().searchByCriteria(fragment, token);
+		return fragment.getLookupSource().getSearchable().searchByCriteria(fragment, token);
 
 	}
 

@@ -148,7 +148,7 @@ public final class BeamSearchTask extends AsyncTask
                 String substring = preIndexies.substring(0, Math.min(15, preIndexies.length()));
                 // The search runs on the background thread. Its results reach the UI through
                 // onProgressUpdate.
-                queryResultHolder[0] = new QueryResultHolder(dataFragment.getLookupSource().getConfig().resultFromTranslation(
+                queryResultHolder[0] = new QueryResultHolder(dataFragment.getLookupSource().getQueryStrategy().resultFromTranslation(
                         dataFragment, substring));
                 
                 publishProgress(queryResultHolder);              
@@ -173,7 +173,7 @@ public final class BeamSearchTask extends AsyncTask
                 total += lines.getCharacter(k).getText();
             }
             // publish the final result
-            queryResultHolder[0] = new QueryResultHolder(dataFragment.getLookupSource().getConfig().resultFromTranslation(dataFragment, total));
+            queryResultHolder[0] = new QueryResultHolder(dataFragment.getLookupSource().getQueryStrategy().resultFromTranslation(dataFragment, total));
             publishProgress(queryResultHolder);
         }
         

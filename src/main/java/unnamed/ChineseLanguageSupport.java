@@ -62,12 +62,12 @@ final class ChineseLanguageSupport implements LookupSource {
     }
 
     @Override
-    public Searchable getState() {
+    public Searchable getSearchable() {
         return new SearchProvider();
     }
 
     @Override
-    public QueryStrategy getConfig() {
+    public QueryStrategy getQueryStrategy() {
         return DictionaryLookup.getInstance();
     }
 

@@ -133,7 +133,7 @@ public final class Classifier {
         // Only a found entry is cached. A miss stays null, so each later call searches again.
         if (matchedEntry == null) {
             SearchProvider provider;
-            provider = (SearchProvider) caller.getLookupSource().getState();
+            provider = (SearchProvider) caller.getLookupSource().getSearchable();
             List<ResultElement> matchedWords =
                     provider.searchWithLimit(caller, simplified, 100);
             DictionaryEntry matched = null;

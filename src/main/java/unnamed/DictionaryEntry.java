@@ -131,7 +131,7 @@ public class DictionaryEntry extends ResultElement {
             return Collections.emptyList();
         }
         List<ResultElement> result = new LinkedList<>();
-        SearchProvider provider = (SearchProvider) caller.getLookupSource().getState();
+        SearchProvider provider = (SearchProvider) caller.getLookupSource().getSearchable();
         for (int i = 0; i < string.length(); i++) {
             List<ResultElement> partialResult = provider.searchWithLimit(caller, string.substring(i, i + 1), 2);
             if (partialResult == null || partialResult.isEmpty()) {

@@ -22,7 +22,7 @@ public final class EntryDetailsFragment extends TatoebaSection {
         if (entry == null) {
             try {
                 BaseFragment dataFragment = getDataFragment();
-                entry = dataFragment.getLookupSource().getState().lookup(getArguments().getString("EntryId"), dataFragment);
+                entry = dataFragment.getLookupSource().getSearchable().lookup(getArguments().getString("EntryId"), dataFragment);
             } catch (DataFragmentProvider.DataFragmentException e) {
                 throw new AbortException();
             }

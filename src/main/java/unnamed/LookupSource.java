@@ -23,8 +23,8 @@ public interface LookupSource {
     TextSpan getNotice();
     List<TextSpan> getNotices();
 
-    QueryStrategy getConfig();
-    Searchable getState();
+    QueryStrategy getQueryStrategy();
+    Searchable getSearchable();
 
     List<? extends LanguageInfo> getAllSections();
     List<? extends LanguageInfo> getSections();

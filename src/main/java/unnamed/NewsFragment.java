@@ -256,7 +256,7 @@ public final class NewsFragment extends MessageFragment {
                 // The translation is loaded once and cached on the entry, so later binds of the
                 // same entry skip the loader.
                 if (entry.translation == null) {
-                    entry.translation = dataFragment.getLookupSource().getState().lookup(entry.word, dataFragment);
+                    entry.translation = dataFragment.getLookupSource().getSearchable().lookup(entry.word, dataFragment);
                 }
                 final ResultElement element = entry.translation;
 

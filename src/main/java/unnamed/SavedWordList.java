@@ -88,7 +88,7 @@ public abstract class SavedWordList
      */
     public String toText(BaseFragment fragment, final boolean showExamples)
     {
-        Searchable backend=fragment.getLookupSource().getState();
+        Searchable backend=fragment.getLookupSource().getSearchable();
 
         StringBuilder text=new StringBuilder();
 
@@ -143,7 +143,7 @@ public abstract class SavedWordList
 
     protected void writeText(OutputStreamWriter writer, BaseFragment fragment, final boolean showExamples) throws IOException
     {
-        Searchable backend=fragment.getLookupSource().getState();
+        Searchable backend=fragment.getLookupSource().getSearchable();
 
         JSONArray ids=this.ids;
         for(int i=0; i<ids.length(); ++i) {

@@ -189,7 +189,7 @@ abstract class SectionedList {
          */
         public SearchList(final BaseFragment page, final BaseAdapter adapter, final String query) {
             super(adapter);
-            final Searchable searchable = page.getLookupSource().getState();
+            final Searchable searchable = page.getLookupSource().getSearchable();
             this.sections.add(new Section(query) {
                 @Override
                 protected final int getTitleRes() {
@@ -243,7 +243,7 @@ abstract class SectionedList {
                     }
                     try {
                         final List<ResultElement> items = new LinkedList<ResultElement>();
-                        final Searchable searchable = page.getLookupSource().getState();
+                        final Searchable searchable = page.getLookupSource().getSearchable();
                         final List<? extends MorphemeNode> tokenized = page.getLookupSource().createLoader(page).analyse(this.title);
                         // Each morpheme is searched separately; the first occurrence of an
                         // identity wins across morphemes and sections.
@@ -375,7 +375,7 @@ abstract class SectionedList {
                     try {
                         final JSONArray historyEntries = WordListManager.getInstance().getHistory((BaseApplication)activity.getApplication())
                                 .getIds();
-                        final Searchable searchable = fragment.getLookupSource().getState();
+                        final Searchable searchable = fragment.getLookupSource().getSearchable();
                         if (historyEntries == null) {
                             return;
                         }

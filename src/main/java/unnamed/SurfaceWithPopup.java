@@ -197,7 +197,7 @@ public abstract class SurfaceWithPopup extends SurfaceWithCharacters implements 
     new StringBuilder("Previous word, start = ").append(startCharacter).append("\n\tword: ").append(current);
     // The position passed is relative to prePrevious, and the result offset is shifted back.
     // Example: start 10, prePrevious 3 gives 6, and a result offset of 2 becomes 5.
-    SearchResult result = dataFragment.getLookupSource().getConfig().queryIncludingIndex(dataFragment, current, startCharacter - 1 - prePrevious);
+    SearchResult result = dataFragment.getLookupSource().getQueryStrategy().queryIncludingIndex(dataFragment, current, startCharacter - 1 - prePrevious);
     
     if (result == null) return;
     
@@ -233,7 +233,7 @@ public abstract class SurfaceWithPopup extends SurfaceWithCharacters implements 
     
     try{
       BaseFragment dataFragment = this.getDataFragment();
-      result = dataFragment.getLookupSource().getConfig().queryDictionaryAt(dataFragment, baseQuery, startCharacter);
+      result = dataFragment.getLookupSource().getQueryStrategy().queryDictionaryAt(dataFragment, baseQuery, startCharacter);
     } catch (DataFragmentException e) {
     
     }
@@ -357,7 +357,7 @@ public abstract class SurfaceWithPopup extends SurfaceWithCharacters implements 
         if (builder.length() != 0) {
           try {
             BaseFragment dataFragment = this.getDataFragment();
-            SearchResult result = dataFragment.getLookupSource().getConfig().queryDictionaryAt(dataFragment, builder.toString(), startCharacter);
+            SearchResult result = dataFragment.getLookupSource().getQueryStrategy().queryDictionaryAt(dataFragment, builder.toString(), startCharacter);
             showTranslation(result);
             if (result != null && popupContainer != null) popupContainer.setVisibility(View.VISIBLE);
           } catch (DataFragmentException e) {

@@ -30,7 +30,7 @@ public final class TatoebaFragment extends DataBoundFragment {
         int shown = 0;
         try {
             final BaseFragment dataFragment = getDataFragment();
-            ResultElement entry = dataFragment.getLookupSource().getState().lookup(getArguments().getString("EntryId"), dataFragment);
+            ResultElement entry = dataFragment.getLookupSource().getSearchable().lookup(getArguments().getString("EntryId"), dataFragment);
             LanguageConfig config = TatoebaRepository.buildLanguageConfig((BrivorioActivity) getActivity());
             String shownId = getArguments().getString("tatoeba_string");
             panels.clear();

@@ -106,7 +106,7 @@ public final class TatoebaPanel implements ListItem
                         return;
                     // Only the first lookup result is shown. An empty result list makes the tap do
                     // nothing.
-                    List<ResultElement> results = activeFragment.getLookupSource().getState().searchByCriteria(activeFragment, t);
+                    List<ResultElement> results = activeFragment.getLookupSource().getSearchable().searchByCriteria(activeFragment, t);
                     if (results.isEmpty())
                         return;
                     try

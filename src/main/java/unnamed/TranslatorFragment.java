@@ -33,7 +33,7 @@ public class TranslatorFragment extends DataBoundFragment {
                 if (sharedTranslator == null)
                     sharedTranslator = getDataFragment()
                             .getLookupSource()
-                            .getState();
+                            .getSearchable();
             }
         return sharedTranslator;
     }

@@ -72,7 +72,7 @@ public class WordlistExportFragment extends MessageFragment {
                 // Checked again inside the lock so that two threads passing the first check build
                 // only one backend.
                 if (sharedCardFactory == null) {
-                    sharedCardFactory = dict.getLookupSource().getState();
+                    sharedCardFactory = dict.getLookupSource().getSearchable();
                 }
             }
         }

@@ -46,7 +46,7 @@ public final class WordlistExporter {
      * as in the text export.
      */
     public void prepare(BaseFragment data, boolean includeExamples) {
-        Searchable backend = data.getLookupSource().getState();
+        Searchable backend = data.getLookupSource().getSearchable();
         fieldCount = includeExamples ? 4 : 3;
         notes.clear();
 

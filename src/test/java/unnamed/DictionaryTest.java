@@ -316,7 +316,7 @@ public class DictionaryTest {
         BaseFragment data = main.getDataFragment();
 
         // 猫 is no entry here, 狗 is: the lookup of the text read from a picture starts at 狗.
-        SearchResult result = data.getLookupSource().getConfig().resultFromTranslation(data, "猫狗");
+        SearchResult result = data.getLookupSource().getQueryStrategy().resultFromTranslation(data, "猫狗");
         assertTrue(result.isUsable());
         assertEquals("狗\t狗\tgou3", result.getItems().get(0).getText());
         assertEquals(1, result.offset);

@@ -160,7 +160,7 @@ public class WordListsTest {
 
     private ResultElement entry(String id) throws Exception {
         BaseFragment data = main.getDataFragment();
-        return data.getLookupSource().getState().lookup(id, data);
+        return data.getLookupSource().getSearchable().lookup(id, data);
     }
 
     /** Opens the entry's page the way a tapped search result does: shown and added to the history. */

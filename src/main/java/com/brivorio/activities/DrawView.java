@@ -237,7 +237,7 @@ public class DrawView extends View implements View.OnTouchListener, DataFragment
 
 		final SearchResult strokeGroup =
 				dataFragment.getLookupSource()
-				.getConfig()
+				.getQueryStrategy()
 				.queryFromWords(dataFragment, characters);
 		FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) popupContainer.getLayoutParams();
 		// When transposed, the popup goes beside the compressed strokes with no vertical offset.
