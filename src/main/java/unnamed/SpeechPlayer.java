@@ -41,7 +41,7 @@ public final class SpeechPlayer {
      * If the data fragment lookup fails, defaultLocale keeps its previous value. tts is assigned
      * before init finishes, and an ERROR status clears it again.
      */
-    private static void initTts(final BrivorioActivity activity, final Runnable r) {
+    private static void initTts(final BrivorioActivity activity, final Runnable onReady) {
         try {
             defaultLocale = activity.getDataFragment().getLookupSource().getLocale();
         } catch (DataFragmentProvider.DataFragmentException e) {
@@ -51,7 +51,7 @@ public final class SpeechPlayer {
             @Override
             public void onInit(int status) {
                 if (status != TextToSpeech.ERROR) {
-                    r.run();
+                    onReady.run();
                 } else {
                     tts = null;
                 }
@@ -67,19 +67,19 @@ public final class SpeechPlayer {
      * A null locale falls back to defaultLocale. With no engine yet, speech starts after init, and
      * null or empty text is skipped.
      */
-    public static void speak(final BrivorioActivity activity, final String text, final Locale locale0) {
+    public static void speak(final BrivorioActivity activity, final String text, final Locale requestedLocale) {
         if (tts == null) {
             initTts(activity, new Runnable() {
                 @Override
                 public void run() {
                     // Read after initTts has set defaultLocale.
-                    final Locale locale = locale0 == null ? defaultLocale : locale0;
+                    final Locale locale = requestedLocale == null ? defaultLocale : requestedLocale;
                     if (text != null && !text.isEmpty())
                         speakNow(activity, text, tts, locale);
                 }
             });
         } else
-            speakNow(activity, text, tts, locale0 == null ? defaultLocale : locale0);
+            speakNow(activity, text, tts, requestedLocale == null ? defaultLocale : requestedLocale);
     }
 
     static void speakNow(final BrivorioActivity activity, final String text, final TextToSpeech tts, Locale locale) {
