@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import com.brivorio.radicals.RadicalSearchView;
 
 /**
- * Supplies this app's radical indices and radical table to RadicalSearchView. The constructors
+ * Supplies this app's stroke counts and radical table to RadicalSearchView. The constructors
  * only forward to the superclass.
  */
 public class RadicalSearchViewCn extends RadicalSearchView
@@ -38,11 +38,11 @@ public class RadicalSearchViewCn extends RadicalSearchView
 	}
 
 	/**
-	 * Fifteen indices, 1 through 15, matching the fifteen rows returned by getRadicalCharacters.
+	 * Fifteen stroke counts, 1 through 15, matching the fifteen rows returned by getRadicalCharacters.
 	 * Keep both counts equal when a row is added or removed.
 	 */
 	@Override
-	protected final int[] getRadicalIndices()
+	protected final int[] getStrokeCounts()
 	{
 		return new int[] { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15 };
 	}

@@ -39,7 +39,7 @@ public abstract class RadicalSearchView extends View implements ClearListener {
 	private float cellSize;
 
 	/** The stroke count of each row of getRadicalCharacters. */
-	protected abstract int[] getRadicalIndices();
+	protected abstract int[] getStrokeCounts();
 
 	/** The radicals, one row per stroke count. */
 	protected abstract String[][] getRadicalCharacters();
@@ -79,10 +79,10 @@ public abstract class RadicalSearchView extends View implements ClearListener {
 		cellSize = 40 * getResources().getDisplayMetrics().density;
 		textPaint.setTextSize(cellSize * 0.6f);
 		textPaint.setTextAlign(Paint.Align.CENTER);
-		int[] indices = getRadicalIndices();
+		int[] strokeCounts = getStrokeCounts();
 		String[][] radicals = getRadicalCharacters();
 		for (int row = 0; row < radicals.length; ++row) {
-			cells.add(new Cell(Integer.toString(indices[row]), true));
+			cells.add(new Cell(Integer.toString(strokeCounts[row]), true));
 			for (String radical : radicals[row])
 				cells.add(new Cell(radical, false));
 		}
