@@ -127,7 +127,7 @@ public final class ChineseDatabasesPage extends BaseFragment {
                         Arrays.asList(TatoebaRepository.databaseFileName(this)),
                         "Tatoeba database downloaded",
                         getString(Strings.tatoeba_database),
-                        String.format("version_3.6.3/tatoeba_%s.zip", getLookupSource().getSubtitle()),
+                        String.format("version_3.6.3/tatoeba_%s.zip", getLookupSource().getLanguageCode()),
                         DatabasesActivity.getCachePath(activity, "downloadCacheTat"),
                         getString(Strings.names_downloaded_message, getString(Strings.tatoeba_database).toLowerCase()),
                         TatoebaRepository.buildVersionPreference(this))

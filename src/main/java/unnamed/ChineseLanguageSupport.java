@@ -8,8 +8,8 @@ import java.util.Locale;
 
 final class ChineseLanguageSupport implements LookupSource {
     @Override
-    public String getQueryText() {
-        // Three-letter ISO 639 code. getSubtitle returns the two-letter "zh", which is used in
+    public String getIso3LanguageCode() {
+        // Three-letter ISO 639 code. getLanguageCode returns the two-letter "zh", which is used in
         // download file names.
         return "zho"; //NON-NLS
     }
@@ -50,7 +50,7 @@ final class ChineseLanguageSupport implements LookupSource {
     }
 
     @Override
-    public CharacterText getSettings() {
+    public CharacterText getCharacterText() {
         return new CharacterText();
     }
 
@@ -79,7 +79,7 @@ final class ChineseLanguageSupport implements LookupSource {
     }
 
     @Override
-    public String getTitle() {
+    public String getFlagEmoji() {
         return "\uD83C\uDDE8\uD83C\uDDF3"; //NON-NLS
     }
 
@@ -90,7 +90,7 @@ final class ChineseLanguageSupport implements LookupSource {
     }
 
     @Override
-    public String getSubtitle() {
+    public String getLanguageCode() {
         return "zh"; //NON-NLS
     }
 

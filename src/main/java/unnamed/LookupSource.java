@@ -5,16 +5,16 @@ import java.util.List;
 import java.util.Locale;
 
 public interface LookupSource {
-    String getTitle();
-    String getSubtitle();
+    String getFlagEmoji();
+    String getLanguageCode();
     LanguageInfo getCurrentSection();
     Analyser createLoader(BaseFragment frag);
 
     boolean matches(String query, String word);
 
-    String getQueryText();
+    String getIso3LanguageCode();
 
-    CharacterText getSettings();
+    CharacterText getCharacterText();
 
     TokenFetcher createFetcher(BaseFragment frag);
 

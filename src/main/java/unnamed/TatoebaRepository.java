@@ -124,7 +124,7 @@ public final class TatoebaRepository
             TatoebaPanel panel = loadSentence(dataFragment, Integer.toString(exampleIds.get(0)), langConfig);
             List<LanguageInfo> languages = langConfig.languages;
 
-            exampleText = String.format("\n%s %s", dataFragment.getLookupSource().getTitle(), panel.plainText);
+            exampleText = String.format("\n%s %s", dataFragment.getLookupSource().getFlagEmoji(), panel.plainText);
             for (LanguageInfo li : languages)
             {
                 List<String> translations = panel.translationsByLanguage.get(li.shortName);
@@ -161,7 +161,7 @@ public final class TatoebaRepository
             // Non-negative docids come first in ascending order, and negative docids come after
             // them. The limit caps how many rows are fetched.
             Cursor matchingSentences = DatabaseQueries.queryTableWithLimit(tatoebaDb,
-                    "translations_" + dataFragment.getLookupSource().getSubtitle(),
+                    "translations_" + dataFragment.getLookupSource().getLanguageCode(),
                     translationColumns, "content MATCH ?", new String[]{matchSegmentedQuery},
                     "CASE WHEN docid<0 THEN 1 ELSE 0 END, docid", Integer.toString(maxResults));
             foundSentences.addAll(readDocIds(matchingSentences, maxResults));
@@ -276,7 +276,7 @@ public final class TatoebaRepository
                 String matchTerm = segmentForPrefixSearch(word, analyser);
                 // The segmented word is quoted, so it must match as a phrase.
                 Cursor ts = DatabaseQueries.queryTableWithLimit(tatoebaDb,
-                        "translations_" + dataFragment.getLookupSource().getSubtitle(), translationColumns,
+                        "translations_" + dataFragment.getLookupSource().getLanguageCode(), translationColumns,
                         "content MATCH ?", new String[]{"\"" + matchTerm + "\""},
                         "CASE WHEN docid<0 THEN 1 ELSE 0 END, docid", Integer.toString(maxResults));
                 results.addAll(readDocIds(ts, remaining));
@@ -373,7 +373,7 @@ public final class TatoebaRepository
                                                        BaseFragment dataFragment, String id) throws DatabaseQueries.QueryException
     {
         Cursor dbTranslation = DatabaseQueries.queryTable(tatoebaDb,
-                "translations_" + dataFragment.getLookupSource().getSubtitle(),
+                "translations_" + dataFragment.getLookupSource().getLanguageCode(),
                 translationColumns, "docid = ?", new String[]{id}, null);
         try
         {
@@ -411,7 +411,7 @@ public final class TatoebaRepository
      */
     public static String databaseFileName(BaseFragment dataFragment)
     {
-        return String.format("tatoeba_%s.db", dataFragment.getLookupSource().getSubtitle());
+        return String.format("tatoeba_%s.db", dataFragment.getLookupSource().getLanguageCode());
     }
 
     private static String readContent(Cursor dbTranslation)

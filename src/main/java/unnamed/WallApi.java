@@ -206,7 +206,7 @@ public class WallApi
 	{
 		try
 		{
-			final String currentLanguage = mainActivity.getDataFragment().getLookupSource().getSubtitle();
+			final String currentLanguage = mainActivity.getDataFragment().getLookupSource().getLanguageCode();
 			final String actionPath = baseUrl + "/pictures?page=" + page + String.format("&language=%s",
 					currentLanguage);
 			final String wallToken = getWallToken(mainActivity);

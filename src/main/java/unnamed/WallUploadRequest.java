@@ -139,7 +139,7 @@ public final class WallUploadRequest extends Request<NetworkResponse> {
             }
             try {
                 final WallShareActivity activity = (WallShareActivity) fragment.getActivity();
-                final String language = activity.getDataFragment().getLookupSource().getSubtitle();
+                final String language = activity.getDataFragment().getLookupSource().getLanguageCode();
                 writeFormField(dos, LANGUAGE_FIELD_NAME, language);
             } catch (DataFragmentProvider.DataFragmentException ignored) {
             }
