@@ -341,7 +341,7 @@ public final class AnalyserFragment extends ClosableFragment implements PopupLis
 
 		public AnalyseTask(final AnalyserHelper helper, final BaseFragment fragment) {
 			this.helper = helper;
-			this.analyser = fragment.getLookupSource().createAltLoader(fragment);
+			this.analyser = fragment.getLookupSource().createAltAnalyser(fragment);
 		}
 
 		@Override

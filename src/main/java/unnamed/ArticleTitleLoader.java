@@ -24,7 +24,7 @@ public final class ArticleTitleLoader implements Runnable {
     @Override
     public void run() {
         try {
-            List<? extends MorphemeNode> result = fragment.getLookupSource().createFallbackLoader(fragment).analyseForDisplay(article.title);
+            List<? extends MorphemeNode> result = fragment.getLookupSource().createFallbackAnalyser(fragment).analyseForDisplay(article.title);
             ArrayList<Token> entries = new ArrayList<>(result.size());
             for (MorphemeNode node: result) {
                 entries.add(new Token(node));

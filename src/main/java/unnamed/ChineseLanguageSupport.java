@@ -28,7 +28,7 @@ final class ChineseLanguageSupport implements LookupSource {
     }
 
     @Override
-    public Analyser createLoader(BaseFragment fragment) {
+    public Analyser createAnalyser(BaseFragment fragment) {
         return new DictionaryTokenizer(new WordDictionary(fragment));
     }
 
@@ -44,9 +44,9 @@ final class ChineseLanguageSupport implements LookupSource {
     }
 
     @Override
-    public Analyser createAltLoader(BaseFragment fragment) {
-        // The alternate loader is the same greedy tokenizer as the fallback.
-        return createFallbackLoader(fragment);
+    public Analyser createAltAnalyser(BaseFragment fragment) {
+        // The alternate analyser is the same greedy tokenizer as the fallback.
+        return createFallbackAnalyser(fragment);
     }
 
     @Override
@@ -107,7 +107,7 @@ final class ChineseLanguageSupport implements LookupSource {
     }
 
     @Override
-    public Analyser createFallbackLoader(BaseFragment fragment) {
+    public Analyser createFallbackAnalyser(BaseFragment fragment) {
         return new GreedyTokenizer(new WordDictionary(fragment));
     }
 }

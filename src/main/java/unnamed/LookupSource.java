@@ -8,7 +8,7 @@ public interface LookupSource {
     String getFlagEmoji();
     String getLanguageCode();
     LanguageInfo getCurrentSection();
-    Analyser createLoader(BaseFragment frag);
+    Analyser createAnalyser(BaseFragment frag);
 
     boolean matches(String query, String word);
 
@@ -29,9 +29,9 @@ public interface LookupSource {
     List<? extends LanguageInfo> getAllSections();
     List<? extends LanguageInfo> getSections();
 
-    Analyser createFallbackLoader(BaseFragment frag);
+    Analyser createFallbackAnalyser(BaseFragment frag);
 
-    Analyser createAltLoader(BaseFragment frag);
+    Analyser createAltAnalyser(BaseFragment frag);
 
     interface TokenFetcher {
         ArrayList<Token> fetch(TatoebaPanel screen);

@@ -244,7 +244,7 @@ abstract class SectionedList {
                     try {
                         final List<ResultElement> items = new LinkedList<ResultElement>();
                         final Searchable searchable = page.getLookupSource().getSearchable();
-                        final List<? extends MorphemeNode> tokenized = page.getLookupSource().createLoader(page).analyse(this.title);
+                        final List<? extends MorphemeNode> tokenized = page.getLookupSource().createAnalyser(page).analyse(this.title);
                         // Each morpheme is searched separately; the first occurrence of an
                         // identity wins across morphemes and sections.
                         for (final MorphemeNode morpheme : tokenized) {
@@ -272,7 +272,7 @@ abstract class SectionedList {
                 // Splits on each single whitespace or ideographic space, so runs of separators
                 // yield empty tokens, which load skips.
                 private String[] tokenize(final BaseFragment part) {
-                    final Analyser tokenizer = part.getLookupSource().createFallbackLoader(part);
+                    final Analyser tokenizer = part.getLookupSource().createFallbackAnalyser(part);
                     final String[] tokens = this.title.split("[\\s\u3000]");
                     for (int i = 0; i < tokens.length; ++i) {
                         try {

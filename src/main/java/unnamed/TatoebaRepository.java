@@ -261,7 +261,7 @@ public final class TatoebaRepository
         List<Integer> results = new ArrayList<>();
         String word;
         SQLiteDatabase tatoebaDb = dataFragment.getDatabase(databaseFileName(dataFragment));
-        Analyser analyser = dataFragment.getLookupSource().createLoader(dataFragment);
+        Analyser analyser = dataFragment.getLookupSource().createAnalyser(dataFragment);
         String[] queryFields = element.getKeywords();
         // Tries the first two writings in order. The second only fills the slots the first left
         // open.
@@ -548,7 +548,7 @@ public final class TatoebaRepository
 
     private static String buildSearchQuery(BaseFragment dataFragment, String query, boolean prefix)
     {
-        Analyser analyser = dataFragment.getLookupSource().createLoader(dataFragment);
+        Analyser analyser = dataFragment.getLookupSource().createAnalyser(dataFragment);
         StringBuilder sb = new StringBuilder();
         // Splits on ASCII whitespace and on the ideographic space.
         String[] terms = query.split("[\\s　]+");

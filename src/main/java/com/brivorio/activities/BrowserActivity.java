@@ -69,7 +69,7 @@ public class BrowserActivity extends BrivorioLaunchableActivity {
 			BaseFragment dataFragment = getDataFragment();
 			Analyser analyser;
 			try {
-				analyser = dataFragment.getLookupSource().createLoader(dataFragment);
+				analyser = dataFragment.getLookupSource().createAnalyser(dataFragment);
 			} catch (unnamed.AbortException e) {
 				return "";
 			}
