@@ -19,7 +19,7 @@ import android.database.sqlite.SQLiteDatabase;
  */
 public final class SearchProvider extends TranslationFtsQuery implements Searchable {
     /**
-     * Starts at 20. Each searchWithFlag call with clearFlag adds 30 (20, 50, 80 and so on), and
+     * Starts at 20. Each searchPaged call with nextPage adds 30 (20, 50, 80 and so on), and
      * close resets it. getCount reports the current value.
      */
     private int resultLimit = 20;
@@ -133,11 +133,11 @@ public final class SearchProvider extends TranslationFtsQuery implements Searcha
     }
 
     @Override
-    public List<ResultElement> searchWithFlag(BaseFragment caller, String query, boolean clearFlag) {
+    public List<ResultElement> searchPaged(BaseFragment caller, String query, boolean nextPage) {
         if (query.length() <= 0) {
             return new ArrayList<>();
         }
-        if (clearFlag) {
+        if (nextPage) {
             // The limit grows with each flagged call and persists until close.
             resultLimit += 30;
         }
@@ -235,7 +235,7 @@ public final class SearchProvider extends TranslationFtsQuery implements Searcha
      *
      */
     @Override
-    public List<ResultElement> searchPrefix(BaseFragment caller, String query, final int limit) {
+    public List<ResultElement> searchCharacters(BaseFragment caller, String query, final int limit) {
         List<ResultElement> result;
         // Queries of 0 or 1 character return an empty list.
         if (query.length() <= 1) {
@@ -261,7 +261,7 @@ public final class SearchProvider extends TranslationFtsQuery implements Searcha
      *
      */
     @Override
-    public List<ResultElement> searchSuffix(BaseFragment caller, String query, int maximumResults) {
+    public List<ResultElement> searchSuggestions(BaseFragment caller, String query, int maximumResults) {
         if (query.length() <= 0) {
             return new ArrayList<>();
         }

@@ -17,11 +17,11 @@ public interface Searchable {
 
 	public void close();
 
-	public List<ResultElement> searchPrefix(BaseFragment context, String queryPrefix, int limit);
+	public List<ResultElement> searchCharacters(BaseFragment context, String query, int limit);
 
 	public List<ResultElement> searchWithLimit(BaseFragment context, String queryText, int limit);
 
-	public List<ResultElement> searchSuffix(BaseFragment context, String querySuffix, int limit);
+	public List<ResultElement> searchSuggestions(BaseFragment context, String query, int limit);
 
-	public List<ResultElement> searchWithFlag(BaseFragment context, String queryText, boolean exhaustive);
+	public List<ResultElement> searchPaged(BaseFragment context, String queryText, boolean nextPage);
 }

@@ -210,7 +210,7 @@ abstract class SectionedList {
 
                 @Override
                 protected final void load() {
-                    this.setItems(searchable.searchPrefix(page, this.title, this.pageSize));
+                    this.setItems(searchable.searchCharacters(page, this.title, this.pageSize));
                 }
             });
             this.sections.add(new Section(query, 10) {
@@ -221,7 +221,7 @@ abstract class SectionedList {
 
                 @Override
                 protected final void load() {
-                    this.setItems(searchable.searchSuffix(page, this.title, this.pageSize));
+                    this.setItems(searchable.searchSuggestions(page, this.title, this.pageSize));
                 }
             });
             this.sections.add(new Section(query) {

@@ -213,13 +213,13 @@ public class TranslatorFragment extends DataBoundFragment {
         adapter.notifyDataSetChanged();
     }
 
-    private void loadResults(boolean isShowPage) {
+    private void loadResults(boolean nextPage) {
         // A null or empty query, or an unavailable backend, falls through to an empty list with a
         // null query.
         if (query != null && query.length() > 0) {
             try {
                 List<ResultElement> results = getTranslator()
-                        .searchWithFlag(getDataFragment(), query, isShowPage);
+                        .searchPaged(getDataFragment(), query, nextPage);
                 updateResults(results, query);
                 return;
             } catch (DataFragmentProvider.DataFragmentException ignored) {
@@ -253,7 +253,7 @@ public class TranslatorFragment extends DataBoundFragment {
 
     @Override
     public void onResume() {
-        // Loads the first page (isShowPage false); the show-more buttons call loadResults with
+        // Loads the first page (nextPage false); the show-more buttons call loadResults with
         // true.
         loadResults(false);
         super.onResume();
