@@ -27,7 +27,7 @@ public abstract class LanguageInfo extends ResultBase {
     protected final String spanishFlag = "\uD83C\uDDEA\uD83C\uDDF8";
     protected final String swedishFlag = "\uD83C\uDDF8\uD83C\uDDEA";
     protected final String portugueseFlag = "\uD83C\uDDF5\uD83C\uDDF9";
-    public String alias;
+    public String flagEmoji;
     public final Locale locale;
 
     static {
@@ -46,13 +46,13 @@ public abstract class LanguageInfo extends ResultBase {
         languageCodes.put("id", "ind");
     }
 
-    protected LanguageInfo(String name, String shortName, int languageId, int integerResId, String alias, Locale locale) {
+    protected LanguageInfo(String name, String shortName, int languageId, int integerResId, String flagEmoji, Locale locale) {
         this.shortName = shortName;
         this.name = name;
         // languageId is the string resource of the language's "activated" preference key.
         preferenceKey = languageId;
         this.integerResId = integerResId;
-        this.alias = alias;
+        this.flagEmoji = flagEmoji;
         this.locale = locale;
     }
 

@@ -155,7 +155,7 @@ public final class TatoebaPanel implements ListItem
                     translationContainer = inflater.inflate(AppResources.Layouts.translation_container_tatoeba, convertView, false);
                     convertView.addView(translationContainer);
                 }
-                String translationTitle = String.format("%s %s", lang.alias, translation);
+                String translationTitle = String.format("%s %s", lang.flagEmoji, translation);
                 try
                 {
                     TextView tatoebaText = (TextView) ViewUtils.getFirstChild(

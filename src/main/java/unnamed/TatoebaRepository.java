@@ -130,7 +130,7 @@ public final class TatoebaRepository
                 List<String> translations = panel.translationsByLanguage.get(li.shortName);
                 if (translations == null || translations.size() <= 0)
                     continue;
-                exampleText += String.format("\n%s %s", li.alias, translations.get(0));
+                exampleText += String.format("\n%s %s", li.flagEmoji, translations.get(0));
             }
             return exampleText;
         }

@@ -198,7 +198,7 @@ public final class WordQueries {
                 cursor.moveToFirst();
 
                 String translation = cursor.getString(cursor.getColumnIndex("translation")); //NON-NLS
-                lookupInfo.addSense(language.alias, translation, multiLanguaged);
+                lookupInfo.addSense(language.flagEmoji, translation, multiLanguaged);
 
                 String classifierText = cursor.getString(cursor.getColumnIndex("classifier")); //NON-NLS
                 lookupInfo.classifiers.addAll(Classifier.parseAll(classifierText));

@@ -395,7 +395,7 @@ public class DatabasesActivity extends AuxiliaryActivityNonFloating {
                         // The checkbox carries the item's secret tag. It is therefore hidden by
                         // showDownloadPrompt and shown by configureDatabaseItem.
                         ViewUtils.setTag2( item, Ids.language_checkbox, downloadItem.database.secret);
-                        ViewUtils.setText2( item, Ids.language_flag, languageInfo.alias);
+                        ViewUtils.setText2( item, Ids.language_flag, languageInfo.flagEmoji);
                     }
                     list.addView(item);
                     refreshDatabase(downloadItem);
