@@ -72,10 +72,10 @@ final class ChineseLanguageSupport implements LookupSource {
     }
 
     @Override
-    public boolean matches(String sourceLanguage, String language) {
-        // A null source never matches. The reference check covers identical strings; otherwise
-        // equals decides, so a null language is false.
-        return sourceLanguage != null && (sourceLanguage == language || sourceLanguage.equals(language));
+    public boolean matches(String query, String word) {
+        // A null query never matches. The reference check covers identical strings; otherwise
+        // equals decides, so a null word is false.
+        return query != null && (query == word || query.equals(word));
     }
 
     @Override

@@ -23,14 +23,14 @@ public final class DictionaryLanguage extends LanguageInfo
     private final String directory="cedit_v2.0/",databaseName;
 
     /**
-     * Placeholder built only by getInstance. It has a null name and flag and an empty database
+     * Placeholder built only by getInstance. It has a null name and short name and an empty database
      * name.
      */
     private DictionaryLanguage() { this(null, null, 0, 0, "", Locale.JAPAN, ""); }
 
-    private DictionaryLanguage(String name, String flag, int activatedMessageId, int sizeInMbResourceId, String emojiFlag, Locale emojiLocale, String dbName)
+    private DictionaryLanguage(String name, String shortName, int activatedMessageId, int sizeInMbResourceId, String flagEmoji, Locale locale, String dbName)
     {
-        super(name, flag, activatedMessageId, sizeInMbResourceId, emojiFlag, emojiLocale);
+        super(name, shortName, activatedMessageId, sizeInMbResourceId, flagEmoji, locale);
         databaseName=dbName;
     }
 
