@@ -290,7 +290,7 @@ abstract class SectionedList {
                         final List<TatoebaPanel> items = TatoebaRepository.searchSentences(page, this.title, this.pageSize);
                         final String[] tokens = tokenize(page);
                         for (final TatoebaPanel result : items) {
-                            result.index = 6;
+                            result.viewType = 6;
                             result.highlightOffsets = new ArrayList<Integer>(tokens.length);
                             for (int i = 0; i < tokens.length; ++i) {
                                 final String token = tokens[i];

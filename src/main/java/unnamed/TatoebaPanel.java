@@ -28,7 +28,7 @@ public final class TatoebaPanel implements ListItem
     public String parsingInfo;
     public final String plainText;
     public final String originalText;
-    public int index = 0;
+    public int viewType = 0;
     Map<String, List<String>> translationsByLanguage = new HashMap<>();
 
     public TatoebaPanel(String originalText, List<LanguageInfo> languages)
@@ -62,9 +62,9 @@ public final class TatoebaPanel implements ListItem
     @Override
     public int getViewType()
     {
-        // index is also the view type, so rows whose index values differ are never recycled into
+        // rows whose viewType values differ are never recycled into
         // each other.
-        return this.index;
+        return this.viewType;
     }
 
     @Override
@@ -86,7 +86,7 @@ public final class TatoebaPanel implements ListItem
         try
         {
             final BaseFragment activeFragment = activity.getDataFragment();
-            FuriganaViewLegacy tp = (FuriganaViewLegacy) ViewUtils.getFirstChild(
+            FuriganaViewLegacy sentenceView = (FuriganaViewLegacy) ViewUtils.getFirstChild(
                     convertView, AppResources.Ids.tatoeba_japanese);
             // Parsing and highlighting run only once per panel. Later binds reuse the cached
             // tokens along with their highlight flags.
@@ -95,9 +95,9 @@ public final class TatoebaPanel implements ListItem
                 wordList = activeFragment.getLookupSource().createFetcher(activeFragment).fetch(this);
                 applyHighlights(wordList, highlightOffsets);
             }
-            tp.setWordList(wordList);
+            sentenceView.setWordList(wordList);
 
-            tp.setPopupListener(new PopupListener()
+            sentenceView.setPopupListener(new PopupListener()
             {
                 @Override
                 public void showPopup(RectF location, Token t)
@@ -131,7 +131,7 @@ public final class TatoebaPanel implements ListItem
         });
 
         // Per-language translation panels
-        int translationTag = 1;
+        int childIndex = 1;
         for (LanguageInfo lang : languages)
         {
             // A language with no entry in the map is skipped and takes no child slot.
@@ -144,9 +144,9 @@ public final class TatoebaPanel implements ListItem
                 View translationContainer;
                 // Child 0 holds the Japanese panel, so translation rows start at child 1. Children
                 // already in a recycled container are reused before new ones are inflated.
-                if (translationTag < convertView.getChildCount())
+                if (childIndex < convertView.getChildCount())
                 {
-                    translationContainer = convertView.getChildAt(translationTag);
+                    translationContainer = convertView.getChildAt(childIndex);
                     // An earlier bind with fewer translations may have hidden it.
                     translationContainer.setVisibility(View.VISIBLE);
                 }
@@ -192,12 +192,12 @@ public final class TatoebaPanel implements ListItem
                     }
                 });
 
-                translationTag++;
+                childIndex++;
             }
         }
 
         // Hide any extra translation views left over from previous inflation
-        for (int i = translationTag; i < convertView.getChildCount(); i++)
+        for (int i = childIndex; i < convertView.getChildCount(); i++)
         {
             View leftover = convertView.getChildAt(i);
             if (leftover != null)
