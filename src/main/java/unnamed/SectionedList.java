@@ -328,10 +328,10 @@ abstract class SectionedList {
                                     result.highlightOffsets.add(sourceText.length());
                                 }
                             }
-                            // Highlights come from these offsets; transliteration is overwritten
+                            // Highlights come from these offsets; highlightQuery is overwritten
                             // with the query.
                             TatoebaPanel.applyHighlights(result.wordList, result.highlightOffsets);
-                            result.transliteration = this.title;
+                            result.highlightQuery = this.title;
                         }
                         this.setItems(items);
                     } catch (final DataException e) {

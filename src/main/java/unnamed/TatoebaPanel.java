@@ -23,7 +23,7 @@ public final class TatoebaPanel implements ListItem
 {
     private final List<LanguageInfo> languages;
     public ArrayList<Token> wordList;
-    public String transliteration;
+    public String highlightQuery;
     public List<Integer> highlightOffsets;
     public String parsingInfo;
     public final String plainText;
@@ -167,15 +167,15 @@ public final class TatoebaPanel implements ListItem
                     else
                     {
                         tatoebaText.setVisibility(View.VISIBLE);
-                        // When a transliteration is set, its matches inside the title are
+                        // When a highlightQuery is set, its matches inside the title are
                         // highlighted.
-                        if (transliteration == null)
+                        if (highlightQuery == null)
                         {
                             tatoebaText.setText(translationTitle);
                         }
                         else
                         {
-                            tatoebaText.setText(ResultElement.highlightMatches(translationTitle, transliteration));
+                            tatoebaText.setText(ResultElement.highlightMatches(translationTitle, highlightQuery));
                         }
                     }
                 }
