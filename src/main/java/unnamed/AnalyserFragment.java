@@ -98,9 +98,8 @@ public final class AnalyserFragment extends ClosableFragment implements PopupLis
 		}
 
 		private View requireView() throws ViewNotFoundException {
-			View tmp = view;
-			if (tmp == null) throw new ViewNotFoundException();
-			return tmp;
+			if (view == null) throw new ViewNotFoundException();
+			return view;
 		}
 
 		private View findView(final int id) throws ViewNotFoundException {

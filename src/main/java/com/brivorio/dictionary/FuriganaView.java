@@ -113,13 +113,11 @@ public class FuriganaView extends View {
 	        while(iterator.hasNext())
 	        {	            
 	        	FuriganaWord word = iterator.next();
-	        	final Paint kanjiPaintF = kanjiPaint;
-	    		final Paint kanaPaintF = kanaPaint;
 	            FuriganaWord newWord = null;
 	        	final int availableSpace = maxWidth - currentWidth;
 	        	int desiredLength = availableSpace;
 	            if (word.kana == null || word.kana.isEmpty()) {
-	    			word.measureKanji(kanjiPaintF, word.kanji);
+	    			word.measureKanji(kanjiPaint, word.kanji);
 	            	// Only words without kana are split; words with kana are never broken.
 	            	if (word.kanjiBounds.right >= desiredLength) { //find the space position
 	            		String newKanji = word.kanji;
@@ -128,7 +126,7 @@ public class FuriganaView extends View {
 	            		// index 0 ends the search.
 	            		for (int spaceIdx = newKanji.lastIndexOf(' '); spaceIdx > 0; spaceIdx = newKanji.lastIndexOf(' ')) {
 	            			newKanji = word.kanji.substring(0, spaceIdx);
-	                    	word.measureKanji(kanjiPaintF, newKanji);
+	                    	word.measureKanji(kanjiPaint, newKanji);
 		            		if (word.kanjiBounds.right < desiredLength) {
 		            			// The space itself is dropped; a trailing space leaves no
 		            			// remainder word.
@@ -144,7 +142,7 @@ public class FuriganaView extends View {
 	            			//no fitting space, cut off characters instead
 	            			for (int cutIdx = newKanji.length() - 1; cutIdx > 1; cutIdx--) {
 	            				String shortKanji = word.kanji.substring(0, cutIdx);
-		            			word.measureKanji(kanjiPaintF, shortKanji);
+		            			word.measureKanji(kanjiPaint, shortKanji);
 								if (word.kanjiBounds.right < desiredLength) {
 		            				newWord = new FuriganaWord(word.kanji.substring(cutIdx), null);
 		            				word.kanji = shortKanji;
@@ -156,12 +154,12 @@ public class FuriganaView extends View {
 	            		if (!split) {
 	            			// The loops above left the bounds of a shorter prefix, so the whole
 	            			// word is measured again.
-	            			word.measureKanji(kanjiPaintF, word.kanji);
+	            			word.measureKanji(kanjiPaint, word.kanji);
 	            		}
 	            	}
 	            } else {
-	            	kanaPaintF.getTextBounds(word.kana, 0, word.kana.length(), word.kanaBounds);
-	    			word.measureKanji(kanjiPaintF, word.kanji);
+	            	kanaPaint.getTextBounds(word.kana, 0, word.kana.length(), word.kanaBounds);
+	    			word.measureKanji(kanjiPaint, word.kanji);
 	            }
 	            // A split prefix already fits the remaining width, so only whole words are checked
 	            // for wrapping.
