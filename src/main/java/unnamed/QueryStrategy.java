@@ -34,10 +34,10 @@ public abstract class QueryStrategy
 	 * uses the default word lookup strategy
 	 */
 	private SearchResult querySingleString(BaseFragment context, String line,
-			int maxLength) {
+			int minMatchLength) {
 		//do any and all lookups for a string
 		int[] lengthHolder={0};
-		List<ResultElement> results=context.getLookupSource().getSearchable().searchWithRanges(context, line,lengthHolder, maxLength);
+		List<ResultElement> results=context.getLookupSource().getSearchable().searchWithRanges(context, line,lengthHolder, minMatchLength);
 		// The search writes the matched length into lengthHolder[0]. Zero means no match, and then
 		// the whole line becomes a text result.
 		if (lengthHolder[0]>0)//the dictionary matched part of the string

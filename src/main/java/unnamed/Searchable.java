@@ -9,7 +9,7 @@ public interface Searchable {
 	 * matchedRanges is an output; QueryStrategy passes a one-element array and reads index 0 as
 	 * the matched length.
 	 */
-	public List<ResultElement> searchWithRanges(BaseFragment context, String queryText, int[] matchedRanges, int limit);
+	public List<ResultElement> searchWithRanges(BaseFragment context, String queryText, int[] matchedRanges, int minMatchLength);
 
 	public List<ResultElement> searchByCriteria(BaseFragment context, Token token);
 
