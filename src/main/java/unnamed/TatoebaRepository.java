@@ -275,11 +275,11 @@ public final class TatoebaRepository
             {
                 String matchTerm = segmentForPrefixSearch(word, analyser);
                 // The segmented word is quoted, so it must match as a phrase.
-                Cursor ts = DatabaseQueries.queryTableWithLimit(tatoebaDb,
+                Cursor sentences = DatabaseQueries.queryTableWithLimit(tatoebaDb,
                         "translations_" + dataFragment.getLookupSource().getLanguageCode(), translationColumns,
                         "content MATCH ?", new String[]{"\"" + matchTerm + "\""},
                         "CASE WHEN docid<0 THEN 1 ELSE 0 END, docid", Integer.toString(maxResults));
-                results.addAll(readDocIds(ts, remaining));
+                results.addAll(readDocIds(sentences, remaining));
             }
             catch (DatabaseQueries.QueryException | BadKeyException ignored) {}
         }

@@ -37,7 +37,7 @@ public final class WordQueries {
 
         int remaining = count - exactWords.size();
         if (remaining > 0) {
-            List<Integer> nonExactIds = queryTraditionalPrefixIds(database, prefix, remaining);
+            List<Integer> nonExactIds = queryHeadwordPrefixIds(database, prefix, remaining);
 
             exactWords.addAll(loadEntries(database, nonExactIds, remaining));
         }
@@ -266,7 +266,7 @@ public final class WordQueries {
     public static List<EntryRecord> searchPrefix(SQLiteDatabase database,
                                                  String prefix,
                                                  int count) {
-        List<Integer> nonExactIds = queryTraditionalPrefixIds(database, prefix, count);
+        List<Integer> nonExactIds = queryHeadwordPrefixIds(database, prefix, count);
 
         return loadEntries(database, nonExactIds, count);
     }
@@ -307,7 +307,7 @@ public final class WordQueries {
         return loadEntries(database, ids, count);
     }
 
-    private static List<Integer> queryTraditionalPrefixIds(SQLiteDatabase database,
+    private static List<Integer> queryHeadwordPrefixIds(SQLiteDatabase database,
                                                            String prefix,
                                                            int count) {
         return queryRowIds(database,
