@@ -116,7 +116,7 @@ public class SvgView extends View {
 	}
 
 	private void setBrushSize(float scale) {
-		float brushWidth = (float) brushSize * scale;
+		float brushWidth = brushSize * scale;
 		strokedPaint.setStrokeWidth(brushWidth);
 		notStrokedPaint.setStrokeWidth(brushWidth);
 		dashedPaint.setStrokeWidth(brushWidth);
