@@ -28,9 +28,9 @@ public final class DictionaryLanguage extends LanguageInfo
      */
     private DictionaryLanguage() { this(null, null, 0, 0, "", Locale.JAPAN, ""); }
 
-    private DictionaryLanguage(String name, String shortName, int activatedMessageId, int sizeInMbResourceId, String flagEmoji, Locale locale, String dbName)
+    private DictionaryLanguage(String name, String shortName, int preferenceKey, int sizeInMbResourceId, String flagEmoji, Locale locale, String dbName)
     {
-        super(name, shortName, activatedMessageId, sizeInMbResourceId, flagEmoji, locale);
+        super(name, shortName, preferenceKey, sizeInMbResourceId, flagEmoji, locale);
         databaseName=dbName;
     }
 

@@ -46,11 +46,11 @@ public abstract class LanguageInfo extends ResultBase {
         languageCodes.put("id", "ind");
     }
 
-    protected LanguageInfo(String name, String shortName, int languageId, int integerResId, String flagEmoji, Locale locale) {
+    protected LanguageInfo(String name, String shortName, int preferenceKey, int integerResId, String flagEmoji, Locale locale) {
         this.shortName = shortName;
         this.name = name;
-        // languageId is the string resource of the language's "activated" preference key.
-        preferenceKey = languageId;
+        // preferenceKey is the string resource of the language's "activated" preference key.
+        this.preferenceKey = preferenceKey;
         this.integerResId = integerResId;
         this.flagEmoji = flagEmoji;
         this.locale = locale;
