@@ -8,8 +8,8 @@ import java.util.Locale;
 
 final class ChineseLanguageSupport implements LookupSource {
     @Override
-    public String getQueryText() {
-        // Three-letter ISO 639 code. getSubtitle returns the two-letter "zh", which is used in
+    public String getIso3LanguageCode() {
+        // Three-letter ISO 639 code. getLanguageCode returns the two-letter "zh", which is used in
         // download file names.
         return "zho"; //NON-NLS
     }
@@ -28,7 +28,7 @@ final class ChineseLanguageSupport implements LookupSource {
     }
 
     @Override
-    public Analyser createLoader(BaseFragment fragment) {
+    public Analyser createAnalyser(BaseFragment fragment) {
         return new DictionaryTokenizer(new WordDictionary(fragment));
     }
 
@@ -44,13 +44,13 @@ final class ChineseLanguageSupport implements LookupSource {
     }
 
     @Override
-    public Analyser createAltLoader(BaseFragment fragment) {
-        // The alternate loader is the same greedy tokenizer as the fallback.
-        return createFallbackLoader(fragment);
+    public Analyser createAltAnalyser(BaseFragment fragment) {
+        // The alternate analyser is the same greedy tokenizer as the fallback.
+        return createFallbackAnalyser(fragment);
     }
 
     @Override
-    public CharacterText getSettings() {
+    public CharacterText getCharacterText() {
         return new CharacterText();
     }
 
@@ -62,24 +62,24 @@ final class ChineseLanguageSupport implements LookupSource {
     }
 
     @Override
-    public Searchable getState() {
+    public Searchable getSearchable() {
         return new SearchProvider();
     }
 
     @Override
-    public QueryStrategy getConfig() {
+    public QueryStrategy getQueryStrategy() {
         return DictionaryLookup.getInstance();
     }
 
     @Override
-    public boolean matches(String sourceLanguage, String language) {
-        // A null source never matches. The reference check covers identical strings; otherwise
-        // equals decides, so a null language is false.
-        return sourceLanguage != null && (sourceLanguage == language || sourceLanguage.equals(language));
+    public boolean matches(String query, String word) {
+        // A null query never matches. The reference check covers identical strings; otherwise
+        // equals decides, so a null word is false.
+        return query != null && (query == word || query.equals(word));
     }
 
     @Override
-    public String getTitle() {
+    public String getFlagEmoji() {
         return "\uD83C\uDDE8\uD83C\uDDF3"; //NON-NLS
     }
 
@@ -90,7 +90,7 @@ final class ChineseLanguageSupport implements LookupSource {
     }
 
     @Override
-    public String getSubtitle() {
+    public String getLanguageCode() {
         return "zh"; //NON-NLS
     }
 
@@ -107,7 +107,7 @@ final class ChineseLanguageSupport implements LookupSource {
     }
 
     @Override
-    public Analyser createFallbackLoader(BaseFragment fragment) {
+    public Analyser createFallbackAnalyser(BaseFragment fragment) {
         return new GreedyTokenizer(new WordDictionary(fragment));
     }
 }

@@ -5,16 +5,16 @@ import java.util.List;
 import java.util.Locale;
 
 public interface LookupSource {
-    String getTitle();
-    String getSubtitle();
+    String getFlagEmoji();
+    String getLanguageCode();
     LanguageInfo getCurrentSection();
-    Analyser createLoader(BaseFragment frag);
+    Analyser createAnalyser(BaseFragment frag);
 
     boolean matches(String query, String word);
 
-    String getQueryText();
+    String getIso3LanguageCode();
 
-    CharacterText getSettings();
+    CharacterText getCharacterText();
 
     TokenFetcher createFetcher(BaseFragment frag);
 
@@ -23,15 +23,15 @@ public interface LookupSource {
     TextSpan getNotice();
     List<TextSpan> getNotices();
 
-    QueryStrategy getConfig();
-    Searchable getState();
+    QueryStrategy getQueryStrategy();
+    Searchable getSearchable();
 
     List<? extends LanguageInfo> getAllSections();
     List<? extends LanguageInfo> getSections();
 
-    Analyser createFallbackLoader(BaseFragment frag);
+    Analyser createFallbackAnalyser(BaseFragment frag);
 
-    Analyser createAltLoader(BaseFragment frag);
+    Analyser createAltAnalyser(BaseFragment frag);
 
     interface TokenFetcher {
         ArrayList<Token> fetch(TatoebaPanel screen);

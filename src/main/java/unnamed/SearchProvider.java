@@ -19,7 +19,7 @@ import android.database.sqlite.SQLiteDatabase;
  */
 public final class SearchProvider extends TranslationFtsQuery implements Searchable {
     /**
-     * Starts at 20. Each searchWithFlag call with clearFlag adds 30 (20, 50, 80 and so on), and
+     * Starts at 20. Each searchPaged call with nextPage adds 30 (20, 50, 80 and so on), and
      * close resets it. getCount reports the current value.
      */
     private int resultLimit = 20;
@@ -27,12 +27,12 @@ public final class SearchProvider extends TranslationFtsQuery implements Searcha
     /**
      * Records whose detail lookup fails are dropped. Order follows candidateWords.
      */
-    private static List<ResultElement> buildEntries(UniqueKeyList<EntryRecord> candidateWords, List<LanguageInfo> selectedButtons, BaseFragment caller, String query) {
+    private static List<ResultElement> buildEntries(UniqueKeyList<EntryRecord> candidateWords, List<LanguageInfo> selectedLanguages, BaseFragment caller, String query) {
         List<ResultElement> result = new ArrayList<>(candidateWords.size());
         for (EntryRecord word : (List<EntryRecord>) candidateWords) {
             ResultElement entry;
             try {
-                entry = WordQueries.lookupDetails(selectedButtons, caller, word, query);
+                entry = WordQueries.lookupDetails(selectedLanguages, caller, word, query);
                 result.add(entry);
             } catch (ParseException2 | DatabaseQueries.QueryException e) {
             }
@@ -46,26 +46,26 @@ public final class SearchProvider extends TranslationFtsQuery implements Searcha
      * thrown.
      */
     private static DictionaryEntry parseEntry(String string, BaseFragment caller) throws ParseException2 {
-        EntryRecord in_entry;
+        EntryRecord record;
 
         String[] fields = string.split("\t");
 
         if (fields.length == 3) {
-            in_entry = new EntryRecord(fields[0], fields[1], fields[2]);
+            record = new EntryRecord(fields[0], fields[1], fields[2]);
         } else {
             try {
-                in_entry = WordQueries.getWordById(caller.getDatabase("cedict.db"), Integer.parseInt(string));
+                record = WordQueries.getWordById(caller.getDatabase("cedict.db"), Integer.parseInt(string));
             } catch (NumberFormatException | DatabaseQueries.QueryException e) {
                 throw new ParseException2();
             }
         }
 
-        List<LanguageInfo> selectedButtons;
+        List<LanguageInfo> selectedLanguages;
 
         DictionaryEntry entry;
         try {
-            selectedButtons = caller.getSelectedButtons();
-            entry = WordQueries.lookupDetails(selectedButtons, caller, in_entry, null);
+            selectedLanguages = caller.getSelectedLanguages();
+            entry = WordQueries.lookupDetails(selectedLanguages, caller, record, null);
         } catch (DatabaseQueries.QueryException | ActivityFragment.NoActivityException e) {
             throw new ParseException2();
         }
@@ -85,18 +85,18 @@ public final class SearchProvider extends TranslationFtsQuery implements Searcha
             return new ArrayList<>();
         }
         UniqueKeyList<EntryRecord> result = new UniqueKeyList<>();
-        List<LanguageInfo> selectedButtons;
+        List<LanguageInfo> selectedLanguages;
         try {
-            selectedButtons = caller.getSelectedButtons();
+            selectedLanguages = caller.getSelectedLanguages();
         } catch (ActivityFragment.NoActivityException e) {
             // Without an activity there are no selected languages, so the loop runs zero times and
             // the result is empty.
-            selectedButtons = new LinkedList<>();
+            selectedLanguages = new LinkedList<>();
         }
-        for (LanguageInfo button : selectedButtons) {
+        for (LanguageInfo language : selectedLanguages) {
             List<EntryRecord> matchingWords = null;
             try {
-                SQLiteDatabase database = caller.getDatabase(button.getDatabaseName());
+                SQLiteDatabase database = caller.getDatabase(language.getDatabaseName());
                 // A CJK query uses an exact word search. Any other query combines an exact
                 // full-text match on translations with an exact pinyin match.
                 if (CjkUtils.containsCjk(query)) {
@@ -129,30 +129,30 @@ public final class SearchProvider extends TranslationFtsQuery implements Searcha
             }
         }
 
-        return buildEntries(result, selectedButtons, caller, query);
+        return buildEntries(result, selectedLanguages, caller, query);
     }
 
     @Override
-    public List<ResultElement> searchWithFlag(BaseFragment caller, String query, boolean clearFlag) {
+    public List<ResultElement> searchPaged(BaseFragment caller, String query, boolean nextPage) {
         if (query.length() <= 0) {
             return new ArrayList<>();
         }
-        if (clearFlag) {
+        if (nextPage) {
             // The limit grows with each flagged call and persists until close.
             resultLimit += 30;
         }
         UniqueKeyList<EntryRecord> result = new UniqueKeyList<>();
-        List<LanguageInfo> selectedButtons = new LinkedList<>();
+        List<LanguageInfo> selectedLanguages = new LinkedList<>();
         try {
-            selectedButtons = caller.getSelectedButtons();
-            for (LanguageInfo button : selectedButtons) {
+            selectedLanguages = caller.getSelectedLanguages();
+            for (LanguageInfo language : selectedLanguages) {
                 List<EntryRecord> matchingWords = null;
                 try {
-                    SQLiteDatabase database = caller.getDatabase(button.getDatabaseName());
+                    SQLiteDatabase database = caller.getDatabase(language.getDatabaseName());
                     if (CjkUtils.containsCjk(query)) {
                         matchingWords = WordQueries.searchWords(database, query, resultLimit);
                     } else {
-                        final List<EntryRecord> bm = new UniqueKeyList<>();
+                        final List<EntryRecord> matches = new UniqueKeyList<>();
                         String normalized = SegmentMatcher.normalize(query);
                         if (normalized != null && normalized.length() >= 2) {
                             String ftsQuery = "translation MATCH ?";
@@ -162,16 +162,16 @@ public final class SearchProvider extends TranslationFtsQuery implements Searcha
                             if (resultLimit <= rowids.size()) {
                                 rowids = rowids.subList(0, resultLimit);
                             }
-                            bm.addAll(WordQueries.loadEntries(database, rowids, resultLimit));
+                            matches.addAll(WordQueries.loadEntries(database, rowids, resultLimit));
                         }
                         List<EntryRecord> pinyinMatches = null;
                         // Pinyin prefix matches are added only when translation matches left room
                         // under the limit.
-                        if (resultLimit > bm.size()) {
+                        if (resultLimit > matches.size()) {
                             pinyinMatches = WordQueries.searchPinyinPrefix(database, normalized, resultLimit);
-                            bm.addAll(pinyinMatches);
+                            matches.addAll(pinyinMatches);
                         }
-                        matchingWords = bm;
+                        matchingWords = matches;
                     }
                     result.addAll(matchingWords);
                 } catch (DataException e) {
@@ -180,7 +180,7 @@ public final class SearchProvider extends TranslationFtsQuery implements Searcha
             }
         } catch (ActivityFragment.NoActivityException e) {
         }
-        return buildEntries(result, selectedButtons, caller, query);
+        return buildEntries(result, selectedLanguages, caller, query);
     }
 
     @Override
@@ -212,7 +212,7 @@ public final class SearchProvider extends TranslationFtsQuery implements Searcha
     public List<ResultElement> searchByCriteria(BaseFragment caller, Token token) {
         ResultElement elem;
         try {
-            elem = WordQueries.lookupDetails(caller.getSelectedButtons(), caller, new EntryRecord(token.surface, token.surface, token.reading), null);
+            elem = WordQueries.lookupDetails(caller.getSelectedLanguages(), caller, new EntryRecord(token.surface, token.surface, token.reading), null);
         } catch (ParseException2 | DatabaseQueries.QueryException | ActivityFragment.NoActivityException e) {
             return Collections.emptyList();
         }
@@ -235,7 +235,7 @@ public final class SearchProvider extends TranslationFtsQuery implements Searcha
      *
      */
     @Override
-    public List<ResultElement> searchPrefix(BaseFragment caller, String query, final int limit) {
+    public List<ResultElement> searchCharacters(BaseFragment caller, String query, final int limit) {
         List<ResultElement> result;
         // Queries of 0 or 1 character return an empty list.
         if (query.length() <= 1) {
@@ -261,21 +261,21 @@ public final class SearchProvider extends TranslationFtsQuery implements Searcha
      *
      */
     @Override
-    public List<ResultElement> searchSuffix(BaseFragment caller, String query, int maximumResults) {
+    public List<ResultElement> searchSuggestions(BaseFragment caller, String query, int maximumResults) {
         if (query.length() <= 0) {
             return new ArrayList<>();
         }
         UniqueKeyList<EntryRecord> result = new UniqueKeyList<>();
-        List<LanguageInfo> selectedButtons;
+        List<LanguageInfo> selectedLanguages;
         try {
-            selectedButtons = caller.getSelectedButtons();
+            selectedLanguages = caller.getSelectedLanguages();
         } catch (ActivityFragment.NoActivityException e) {
-            selectedButtons = new LinkedList<>();
+            selectedLanguages = new LinkedList<>();
         }
-        for (LanguageInfo button : selectedButtons) {
+        for (LanguageInfo language : selectedLanguages) {
             List<EntryRecord> matchingWords = null;
             try {
-                SQLiteDatabase database = caller.getDatabase(button.getDatabaseName());
+                SQLiteDatabase database = caller.getDatabase(language.getDatabaseName());
                 if (CjkUtils.containsCjk(query)) {
                     matchingWords = WordQueries.searchPrefix(database, query, maximumResults);
                 } else {
@@ -302,6 +302,6 @@ public final class SearchProvider extends TranslationFtsQuery implements Searcha
             }
         }
 
-        return buildEntries(result, selectedButtons, caller, query);
+        return buildEntries(result, selectedLanguages, caller, query);
     }
 }

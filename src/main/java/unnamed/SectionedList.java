@@ -32,7 +32,7 @@ abstract class SectionedList {
         /**
          * True means a load is pending: refresh only calls load while this is set.
          */
-        boolean loaded = true;
+        boolean loadPending = true;
         List<? extends ListItem> items;
 
         Section(String title) {
@@ -64,9 +64,9 @@ abstract class SectionedList {
             this.items = items;
             if (items == null) {
                 this.pageSize = 30;
-                this.loaded = true;
+                this.loadPending = true;
             } else {
-                this.loaded = false;
+                this.loadPending = false;
             }
         }
 
@@ -75,7 +75,7 @@ abstract class SectionedList {
                     || this.title.isEmpty()) {
                 return;
             }
-            if (!this.loaded) {
+            if (!this.loadPending) {
                 return;
             }
             load();
@@ -134,7 +134,7 @@ abstract class SectionedList {
                             // Grows the page by 20, e.g. 30 to 50, and marks a load pending; the
                             // adapter must be a SearchFragment.ResultAdapter or the cast throws.
                             Section.this.pageSize += 20;
-                            Section.this.loaded = true;
+                            Section.this.loadPending = true;
                             new SearchFragment.SearchTask((SearchFragment.ResultAdapter)SectionedList.this.adapter, title, SectionedList.this).execute(new Void[0]);
                         }
                     }
@@ -189,7 +189,7 @@ abstract class SectionedList {
          */
         public SearchList(final BaseFragment page, final BaseAdapter adapter, final String query) {
             super(adapter);
-            final Searchable searchable = page.getLookupSource().getState();
+            final Searchable searchable = page.getLookupSource().getSearchable();
             this.sections.add(new Section(query) {
                 @Override
                 protected final int getTitleRes() {
@@ -210,7 +210,7 @@ abstract class SectionedList {
 
                 @Override
                 protected final void load() {
-                    this.setItems(searchable.searchPrefix(page, this.title, this.pageSize));
+                    this.setItems(searchable.searchCharacters(page, this.title, this.pageSize));
                 }
             });
             this.sections.add(new Section(query, 10) {
@@ -221,7 +221,7 @@ abstract class SectionedList {
 
                 @Override
                 protected final void load() {
-                    this.setItems(searchable.searchSuffix(page, this.title, this.pageSize));
+                    this.setItems(searchable.searchSuggestions(page, this.title, this.pageSize));
                 }
             });
             this.sections.add(new Section(query) {
@@ -243,8 +243,8 @@ abstract class SectionedList {
                     }
                     try {
                         final List<ResultElement> items = new LinkedList<ResultElement>();
-                        final Searchable searchable = page.getLookupSource().getState();
-                        final List<? extends MorphemeNode> tokenized = page.getLookupSource().createLoader(page).analyse(this.title);
+                        final Searchable searchable = page.getLookupSource().getSearchable();
+                        final List<? extends MorphemeNode> tokenized = page.getLookupSource().createAnalyser(page).analyse(this.title);
                         // Each morpheme is searched separately; the first occurrence of an
                         // identity wins across morphemes and sections.
                         for (final MorphemeNode morpheme : tokenized) {
@@ -272,7 +272,7 @@ abstract class SectionedList {
                 // Splits on each single whitespace or ideographic space, so runs of separators
                 // yield empty tokens, which load skips.
                 private String[] tokenize(final BaseFragment part) {
-                    final Analyser tokenizer = part.getLookupSource().createFallbackLoader(part);
+                    final Analyser tokenizer = part.getLookupSource().createFallbackAnalyser(part);
                     final String[] tokens = this.title.split("[\\s\u3000]");
                     for (int i = 0; i < tokens.length; ++i) {
                         try {
@@ -290,8 +290,8 @@ abstract class SectionedList {
                         final List<TatoebaPanel> items = TatoebaRepository.searchSentences(page, this.title, this.pageSize);
                         final String[] tokens = tokenize(page);
                         for (final TatoebaPanel result : items) {
-                            result.index = 6;
-                            result.sourceSentenceIds = new ArrayList<Integer>(tokens.length);
+                            result.viewType = 6;
+                            result.highlightOffsets = new ArrayList<Integer>(tokens.length);
                             for (int i = 0; i < tokens.length; ++i) {
                                 final String token = tokens[i];
                                 if (token.isEmpty()) {
@@ -325,13 +325,13 @@ abstract class SectionedList {
                                     // U+200B + bc, the match of bc at 2 is stored as 1.
                                     String sourceText = result.originalText.substring(0, lastIndex);
                                     sourceText = sourceText.replaceAll("\u200B", "");
-                                    result.sourceSentenceIds.add(sourceText.length());
+                                    result.highlightOffsets.add(sourceText.length());
                                 }
                             }
-                            // Highlights come from these offsets; transliteration is overwritten
+                            // Highlights come from these offsets; highlightQuery is overwritten
                             // with the query.
-                            TatoebaPanel.applyHighlights(result.wordList, result.sourceSentenceIds);
-                            result.transliteration = this.title;
+                            TatoebaPanel.applyHighlights(result.wordList, result.highlightOffsets);
+                            result.highlightQuery = this.title;
                         }
                         this.setItems(items);
                     } catch (final DataException e) {
@@ -375,7 +375,7 @@ abstract class SectionedList {
                     try {
                         final JSONArray historyEntries = WordListManager.getInstance().getHistory((BaseApplication)activity.getApplication())
                                 .getIds();
-                        final Searchable searchable = fragment.getLookupSource().getState();
+                        final Searchable searchable = fragment.getLookupSource().getSearchable();
                         if (historyEntries == null) {
                             return;
                         }
@@ -391,7 +391,7 @@ abstract class SectionedList {
                 @Override
                 protected final void refresh() {
                     //This section has no title, so only the loaded state is checked
-                    if (this.loaded) {
+                    if (this.loadPending) {
                         this.load();
                     }
                 }
@@ -449,7 +449,7 @@ abstract class SectionedList {
                 @Override
                 protected final void refresh() {
                     //This section has no title, so only the loaded state is checked
-                    if (this.loaded) {
+                    if (this.loadPending) {
                         this.load();
                     }
                 }

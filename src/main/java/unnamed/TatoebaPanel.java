@@ -23,12 +23,12 @@ public final class TatoebaPanel implements ListItem
 {
     private final List<LanguageInfo> languages;
     public ArrayList<Token> wordList;
-    public String transliteration;
-    public List<Integer> sourceSentenceIds;
+    public String highlightQuery;
+    public List<Integer> highlightOffsets;
     public String parsingInfo;
     public final String plainText;
     public final String originalText;
-    public int index = 0;
+    public int viewType = 0;
     Map<String, List<String>> translationsByLanguage = new HashMap<>();
 
     public TatoebaPanel(String originalText, List<LanguageInfo> languages)
@@ -41,19 +41,19 @@ public final class TatoebaPanel implements ListItem
     }
 
     /**
-     * Sets the highlight on each token whose starting character offset is in sourceIds. Offsets
+     * Sets the highlight on each token whose starting character offset is in offsets. Offsets
      * sum the lengths of earlier surfaces: surfaces "ab", "c", "de" start at 0, 2 and 3. If either
      * argument is null, nothing changes.
      */
-    public static void applyHighlights(ArrayList<Token> targetList, List<Integer> sourceIds)
+    public static void applyHighlights(ArrayList<Token> tokens, List<Integer> offsets)
     {
-        if (targetList == null || sourceIds == null)
+        if (tokens == null || offsets == null)
             return;
         int index = 0;
-        for (Token token: targetList)
+        for (Token token: tokens)
         {
-            // contains scans the whole id list for every token, so the cost is tokens times ids.
-            if (sourceIds.contains(index))
+            // contains scans the whole offset list for every token, so the cost is tokens times offsets.
+            if (offsets.contains(index))
                 token.highlighted = true;
             index += token.surface.length();
         }
@@ -62,9 +62,9 @@ public final class TatoebaPanel implements ListItem
     @Override
     public int getViewType()
     {
-        // index is also the view type, so rows whose index values differ are never recycled into
+        // rows whose viewType values differ are never recycled into
         // each other.
-        return this.index;
+        return this.viewType;
     }
 
     @Override
@@ -86,18 +86,18 @@ public final class TatoebaPanel implements ListItem
         try
         {
             final BaseFragment activeFragment = activity.getDataFragment();
-            FuriganaViewLegacy tp = (FuriganaViewLegacy) ViewUtils.getFirstChild(
+            FuriganaViewLegacy sentenceView = (FuriganaViewLegacy) ViewUtils.getFirstChild(
                     convertView, AppResources.Ids.tatoeba_japanese);
             // Parsing and highlighting run only once per panel. Later binds reuse the cached
             // tokens along with their highlight flags.
             if (wordList == null)
             {
                 wordList = activeFragment.getLookupSource().createFetcher(activeFragment).fetch(this);
-                applyHighlights(wordList, sourceSentenceIds);
+                applyHighlights(wordList, highlightOffsets);
             }
-            tp.setWordList(wordList);
+            sentenceView.setWordList(wordList);
 
-            tp.setPopupListener(new PopupListener()
+            sentenceView.setPopupListener(new PopupListener()
             {
                 @Override
                 public void showPopup(RectF location, Token t)
@@ -106,7 +106,7 @@ public final class TatoebaPanel implements ListItem
                         return;
                     // Only the first lookup result is shown. An empty result list makes the tap do
                     // nothing.
-                    List<ResultElement> results = activeFragment.getLookupSource().getState().searchByCriteria(activeFragment, t);
+                    List<ResultElement> results = activeFragment.getLookupSource().getSearchable().searchByCriteria(activeFragment, t);
                     if (results.isEmpty())
                         return;
                     try
@@ -131,7 +131,7 @@ public final class TatoebaPanel implements ListItem
         });
 
         // Per-language translation panels
-        int translationTag = 1;
+        int childIndex = 1;
         for (LanguageInfo lang : languages)
         {
             // A language with no entry in the map is skipped and takes no child slot.
@@ -144,9 +144,9 @@ public final class TatoebaPanel implements ListItem
                 View translationContainer;
                 // Child 0 holds the Japanese panel, so translation rows start at child 1. Children
                 // already in a recycled container are reused before new ones are inflated.
-                if (translationTag < convertView.getChildCount())
+                if (childIndex < convertView.getChildCount())
                 {
-                    translationContainer = convertView.getChildAt(translationTag);
+                    translationContainer = convertView.getChildAt(childIndex);
                     // An earlier bind with fewer translations may have hidden it.
                     translationContainer.setVisibility(View.VISIBLE);
                 }
@@ -155,7 +155,7 @@ public final class TatoebaPanel implements ListItem
                     translationContainer = inflater.inflate(AppResources.Layouts.translation_container_tatoeba, convertView, false);
                     convertView.addView(translationContainer);
                 }
-                String translationTitle = String.format("%s %s", lang.alias, translation);
+                String translationTitle = String.format("%s %s", lang.flagEmoji, translation);
                 try
                 {
                     TextView tatoebaText = (TextView) ViewUtils.getFirstChild(
@@ -167,15 +167,15 @@ public final class TatoebaPanel implements ListItem
                     else
                     {
                         tatoebaText.setVisibility(View.VISIBLE);
-                        // When a transliteration is set, its matches inside the title are
+                        // When a highlightQuery is set, its matches inside the title are
                         // highlighted.
-                        if (transliteration == null)
+                        if (highlightQuery == null)
                         {
                             tatoebaText.setText(translationTitle);
                         }
                         else
                         {
-                            tatoebaText.setText(ResultElement.highlightMatches(translationTitle, transliteration));
+                            tatoebaText.setText(ResultElement.highlightMatches(translationTitle, highlightQuery));
                         }
                     }
                 }
@@ -192,12 +192,12 @@ public final class TatoebaPanel implements ListItem
                     }
                 });
 
-                translationTag++;
+                childIndex++;
             }
         }
 
         // Hide any extra translation views left over from previous inflation
-        for (int i = translationTag; i < convertView.getChildCount(); i++)
+        for (int i = childIndex; i < convertView.getChildCount(); i++)
         {
             View leftover = convertView.getChildAt(i);
             if (leftover != null)

@@ -124,13 +124,13 @@ public final class TatoebaRepository
             TatoebaPanel panel = loadSentence(dataFragment, Integer.toString(exampleIds.get(0)), langConfig);
             List<LanguageInfo> languages = langConfig.languages;
 
-            exampleText = String.format("\n%s %s", dataFragment.getLookupSource().getTitle(), panel.plainText);
+            exampleText = String.format("\n%s %s", dataFragment.getLookupSource().getFlagEmoji(), panel.plainText);
             for (LanguageInfo li : languages)
             {
                 List<String> translations = panel.translationsByLanguage.get(li.shortName);
                 if (translations == null || translations.size() <= 0)
                     continue;
-                exampleText += String.format("\n%s %s", li.alias, translations.get(0));
+                exampleText += String.format("\n%s %s", li.flagEmoji, translations.get(0));
             }
             return exampleText;
         }
@@ -161,7 +161,7 @@ public final class TatoebaRepository
             // Non-negative docids come first in ascending order, and negative docids come after
             // them. The limit caps how many rows are fetched.
             Cursor matchingSentences = DatabaseQueries.queryTableWithLimit(tatoebaDb,
-                    "translations_" + dataFragment.getLookupSource().getSubtitle(),
+                    "translations_" + dataFragment.getLookupSource().getLanguageCode(),
                     translationColumns, "content MATCH ?", new String[]{matchSegmentedQuery},
                     "CASE WHEN docid<0 THEN 1 ELSE 0 END, docid", Integer.toString(maxResults));
             foundSentences.addAll(readDocIds(matchingSentences, maxResults));
@@ -261,7 +261,7 @@ public final class TatoebaRepository
         List<Integer> results = new ArrayList<>();
         String word;
         SQLiteDatabase tatoebaDb = dataFragment.getDatabase(databaseFileName(dataFragment));
-        Analyser analyser = dataFragment.getLookupSource().createLoader(dataFragment);
+        Analyser analyser = dataFragment.getLookupSource().createAnalyser(dataFragment);
         String[] queryFields = element.getKeywords();
         // Tries the first two writings in order. The second only fills the slots the first left
         // open.
@@ -275,11 +275,11 @@ public final class TatoebaRepository
             {
                 String matchTerm = segmentForPrefixSearch(word, analyser);
                 // The segmented word is quoted, so it must match as a phrase.
-                Cursor ts = DatabaseQueries.queryTableWithLimit(tatoebaDb,
-                        "translations_" + dataFragment.getLookupSource().getSubtitle(), translationColumns,
+                Cursor sentences = DatabaseQueries.queryTableWithLimit(tatoebaDb,
+                        "translations_" + dataFragment.getLookupSource().getLanguageCode(), translationColumns,
                         "content MATCH ?", new String[]{"\"" + matchTerm + "\""},
                         "CASE WHEN docid<0 THEN 1 ELSE 0 END, docid", Integer.toString(maxResults));
-                results.addAll(readDocIds(ts, remaining));
+                results.addAll(readDocIds(sentences, remaining));
             }
             catch (DatabaseQueries.QueryException | BadKeyException ignored) {}
         }
@@ -373,7 +373,7 @@ public final class TatoebaRepository
                                                        BaseFragment dataFragment, String id) throws DatabaseQueries.QueryException
     {
         Cursor dbTranslation = DatabaseQueries.queryTable(tatoebaDb,
-                "translations_" + dataFragment.getLookupSource().getSubtitle(),
+                "translations_" + dataFragment.getLookupSource().getLanguageCode(),
                 translationColumns, "docid = ?", new String[]{id}, null);
         try
         {
@@ -411,7 +411,7 @@ public final class TatoebaRepository
      */
     public static String databaseFileName(BaseFragment dataFragment)
     {
-        return String.format("tatoeba_%s.db", dataFragment.getLookupSource().getSubtitle());
+        return String.format("tatoeba_%s.db", dataFragment.getLookupSource().getLanguageCode());
     }
 
     private static String readContent(Cursor dbTranslation)
@@ -548,7 +548,7 @@ public final class TatoebaRepository
 
     private static String buildSearchQuery(BaseFragment dataFragment, String query, boolean prefix)
     {
-        Analyser analyser = dataFragment.getLookupSource().createLoader(dataFragment);
+        Analyser analyser = dataFragment.getLookupSource().createAnalyser(dataFragment);
         StringBuilder sb = new StringBuilder();
         // Splits on ASCII whitespace and on the ideographic space.
         String[] terms = query.split("[\\s　]+");

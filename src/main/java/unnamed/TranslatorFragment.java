@@ -33,7 +33,7 @@ public class TranslatorFragment extends DataBoundFragment {
                 if (sharedTranslator == null)
                     sharedTranslator = getDataFragment()
                             .getLookupSource()
-                            .getState();
+                            .getSearchable();
             }
         return sharedTranslator;
     }
@@ -152,11 +152,11 @@ public class TranslatorFragment extends DataBoundFragment {
             listView = null;
         }
         if (listView != null) {
-            View show_more_button = LayoutInflater.from(getActivity()).inflate(
+            View showMoreButton = LayoutInflater.from(getActivity()).inflate(
                     AppResources.Layouts.search_fragment_show_more, listView, false);
-            if (show_more_button != null) {
-                show_more_button.setVisibility(View.VISIBLE);
-                show_more_button.setOnClickListener(new View.OnClickListener() {
+            if (showMoreButton != null) {
+                showMoreButton.setVisibility(View.VISIBLE);
+                showMoreButton.setOnClickListener(new View.OnClickListener() {
                     @Override public void onClick(View v) {
                         loadResults(true);
                     }
@@ -164,7 +164,7 @@ public class TranslatorFragment extends DataBoundFragment {
             }
             // The footer is added before setAdapter; older Android versions throw if it is added
             // afterwards.
-            listView.addFooterView(show_more_button);
+            listView.addFooterView(showMoreButton);
             listView.setFooterDividersEnabled(false);
             listView.setAdapter(adapter);
         }
@@ -180,7 +180,7 @@ public class TranslatorFragment extends DataBoundFragment {
     }
 
     private void updateResults(List<ResultElement> newItems,
-            String newTextToAnalyze) {
+            String newQuery) {
         if (newItems == null)
             return;
         // A full page suggests more results exist. If the backend is unavailable, getPageSize
@@ -207,19 +207,19 @@ public class TranslatorFragment extends DataBoundFragment {
         else {
             adapter.items = new LinkedList<>();
             adapter.items.add(((TranslateActivity) getActivity())
-                    .getResultElement(newTextToAnalyze));
+                    .getResultElement(newQuery));
         }
-        adapter.queryText = newTextToAnalyze;
+        adapter.queryText = newQuery;
         adapter.notifyDataSetChanged();
     }
 
-    private void loadResults(boolean isShowPage) {
+    private void loadResults(boolean nextPage) {
         // A null or empty query, or an unavailable backend, falls through to an empty list with a
         // null query.
         if (query != null && query.length() > 0) {
             try {
                 List<ResultElement> results = getTranslator()
-                        .searchWithFlag(getDataFragment(), query, isShowPage);
+                        .searchPaged(getDataFragment(), query, nextPage);
                 updateResults(results, query);
                 return;
             } catch (DataFragmentProvider.DataFragmentException ignored) {
@@ -253,7 +253,7 @@ public class TranslatorFragment extends DataBoundFragment {
 
     @Override
     public void onResume() {
-        // Loads the first page (isShowPage false); the show-more buttons call loadResults with
+        // Loads the first page (nextPage false); the show-more buttons call loadResults with
         // true.
         loadResults(false);
         super.onResume();

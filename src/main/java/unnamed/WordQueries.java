@@ -37,7 +37,7 @@ public final class WordQueries {
 
         int remaining = count - exactWords.size();
         if (remaining > 0) {
-            List<Integer> nonExactIds = queryTraditionalPrefixIds(database, prefix, remaining);
+            List<Integer> nonExactIds = queryHeadwordPrefixIds(database, prefix, remaining);
 
             exactWords.addAll(loadEntries(database, nonExactIds, remaining));
         }
@@ -169,10 +169,10 @@ public final class WordQueries {
      */
     public static DictionaryEntry lookupDetails(List<LanguageInfo> sections,
                                                 BaseFragment fragment,
-                                                EntryRecord token,
-                                                String dictionary)
+                                                EntryRecord record,
+                                                String searchTerm)
         throws DatabaseQueries.QueryException, ParseException2 {
-        DictionaryEntry lookupInfo = new DictionaryEntry(token, dictionary);
+        DictionaryEntry lookupInfo = new DictionaryEntry(record, searchTerm);
 
         for (LanguageInfo language : sections) {
             try {
@@ -198,7 +198,7 @@ public final class WordQueries {
                 cursor.moveToFirst();
 
                 String translation = cursor.getString(cursor.getColumnIndex("translation")); //NON-NLS
-                lookupInfo.addSense(language.alias, translation, multiLanguaged);
+                lookupInfo.addSense(language.flagEmoji, translation, multiLanguaged);
 
                 String classifierText = cursor.getString(cursor.getColumnIndex("classifier")); //NON-NLS
                 lookupInfo.classifiers.addAll(Classifier.parseAll(classifierText));
@@ -252,7 +252,7 @@ public final class WordQueries {
     public static List<EntryRecord> searchExact(SQLiteDatabase database,
                                                 String prefix,
                                                 int count) {
-        List<Integer> token = queryRowIds(database,
+        List<Integer> ids = queryRowIds(database,
                 HEADWORD_COLUMNS,
                 //NON-NLS
                 "traditional = ? OR simplified = ?",
@@ -260,15 +260,15 @@ public final class WordQueries {
                 new String[] {prefix, prefix},
                 count);
 
-        return loadEntries(database, token, count);
+        return loadEntries(database, ids, count);
     }
 
     public static List<EntryRecord> searchPrefix(SQLiteDatabase database,
                                                  String prefix,
                                                  int count) {
-        List<Integer> non_exact = queryTraditionalPrefixIds(database, prefix, count);
+        List<Integer> nonExactIds = queryHeadwordPrefixIds(database, prefix, count);
 
-        return loadEntries(database, non_exact, count);
+        return loadEntries(database, nonExactIds, count);
     }
 
     public static List<EntryRecord> searchPinyinPrefix(SQLiteDatabase database,
@@ -307,7 +307,7 @@ public final class WordQueries {
         return loadEntries(database, ids, count);
     }
 
-    private static List<Integer> queryTraditionalPrefixIds(SQLiteDatabase database,
+    private static List<Integer> queryHeadwordPrefixIds(SQLiteDatabase database,
                                                            String prefix,
                                                            int count) {
         return queryRowIds(database,

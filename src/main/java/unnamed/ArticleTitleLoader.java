@@ -8,13 +8,13 @@ import com.brivorio.Views.FuriganaViewLegacy;
 import java.util.ArrayList;
 import java.util.List;
 
-public final class WordEntry$Article$1 implements Runnable {
+public final class ArticleTitleLoader implements Runnable {
     final WordEntry.Article article;
     final BaseFragment fragment;
     final FuriganaViewLegacy furiganaView;
     final View titleView;
 
-    public WordEntry$Article$1(WordEntry.Article article, BaseFragment fragment, FuriganaViewLegacy furiganaView, View titleView) {
+    public ArticleTitleLoader(WordEntry.Article article, BaseFragment fragment, FuriganaViewLegacy furiganaView, View titleView) {
         this.article = article;
         this.fragment = fragment;
         this.furiganaView = furiganaView;
@@ -24,7 +24,7 @@ public final class WordEntry$Article$1 implements Runnable {
     @Override
     public void run() {
         try {
-            List<? extends MorphemeNode> result = (fragment).getLookupSource().createFallbackLoader(fragment).analyseForDisplay(article.title);
+            List<? extends MorphemeNode> result = fragment.getLookupSource().createFallbackAnalyser(fragment).analyseForDisplay(article.title);
             ArrayList<Token> entries = new ArrayList<>(result.size());
             for (MorphemeNode node: result) {
                 entries.add(new Token(node));
@@ -34,7 +34,7 @@ public final class WordEntry$Article$1 implements Runnable {
             return;
         }
 
-        Activity activity = (fragment).getActivity();
+        Activity activity = fragment.getActivity();
         if (activity != null) {
             activity.runOnUiThread(new Runnable() {
                 @Override
