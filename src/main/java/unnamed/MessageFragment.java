@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.preference.PreferenceManager;
 
 import com.brivorio.activities.BrivorioActivity;
-import com.brivorio.activities.BrivorioActivity$4;
+import com.brivorio.activities.DelayedHintRunnable;
 
 import java.util.Collections;
 import java.util.List;
@@ -37,7 +37,7 @@ public abstract class MessageFragment extends DataBoundFragment {
                     // with one, as onResume does.
                     if (message.shownCount > 0) {
                         // show later
-                        new Handler().postDelayed(new BrivorioActivity$4(activity, message), message.shownCount);
+                        new Handler().postDelayed(new DelayedHintRunnable(activity, message), message.shownCount);
                     }
                     else {
                         activity.showAndRemember(message);

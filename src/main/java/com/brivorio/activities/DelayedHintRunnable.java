@@ -5,12 +5,12 @@ import unnamed.HintItem;
 /**
  * Shows a hint later (posted by MessageFragment when the hint asks for a delay).
  */
-public final class BrivorioActivity$4 implements Runnable
+public final class DelayedHintRunnable implements Runnable
 {
 	final BrivorioActivity activity;
 	final HintItem hint;
 
-	public BrivorioActivity$4(BrivorioActivity activity, HintItem hint)
+	public DelayedHintRunnable(BrivorioActivity activity, HintItem hint)
 	{
 		this.activity = activity;
 		this.hint = hint;
