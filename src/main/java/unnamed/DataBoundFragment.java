@@ -4,7 +4,7 @@ import android.app.FragmentManager;
 import android.view.View;
 
 import com.brivorio.activities.Brivorio_main;
-import com.brivorio.activities.Brivorio_main$20;
+import com.brivorio.activities.PageTypeButtonMap;
 
 public abstract class DataBoundFragment extends KeepScreenFragment implements DataFragmentProvider {
     protected abstract int getPageType();
@@ -61,7 +61,7 @@ public abstract class DataBoundFragment extends KeepScreenFragment implements Da
             // Example: pageType 1 reads entry 0.
             try {
                 // maps the current page type to the navigation button to highlight
-                switch (Brivorio_main$20.pageTypeSwitchMap[((BaseFragment) host.getDataFragment()).pageType - 1]) {
+                switch (PageTypeButtonMap.pageTypeSwitchMap[((BaseFragment) host.getDataFragment()).pageType - 1]) {
                     case 1:
                         host.highlightButtons(host.findViewById(AppResources.Ids.to_camera));
                         break;

@@ -6,7 +6,7 @@ import unnamed.BaseFragment;
  * Maps a page type (index pageType - 1) to the bottom-bar button it highlights: 1 camera,
  * 2 gallery, 3 analyser, 4 dictionary, 5 wall, 0 none.
  */
-public final class Brivorio_main$20
+public final class PageTypeButtonMap
 {
 	public static final int[] pageTypeSwitchMap = new int[BaseFragment.ModeId.values().length];
 
