@@ -98,7 +98,7 @@ public class HttpClientProvider {
 
                         try {
                             httpsURLConnection.setSSLSocketFactory(socketFactory);
-                            httpsURLConnection.setHostnameVerifier(new HttpClientProvider$2(HttpClientProvider.this));
+                            httpsURLConnection.setHostnameVerifier(new ServiceHostnameVerifier(HttpClientProvider.this));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

@@ -3,10 +3,10 @@ package unnamed;
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLSession;
 
-final class HttpClientProvider$2 implements HostnameVerifier {
+final class ServiceHostnameVerifier implements HostnameVerifier {
     final HttpClientProvider provider;
 
-    HttpClientProvider$2(HttpClientProvider provider) {
+    ServiceHostnameVerifier(HttpClientProvider provider) {
         this.provider = provider;
     }
 
