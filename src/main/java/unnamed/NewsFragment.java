@@ -90,9 +90,9 @@ public final class NewsFragment extends MessageFragment {
                                 }
                             };
 
-                            NewsListQuerier$3 newsRequest = new NewsListQuerier$3(querier,
+                            NewsListRequest newsRequest = new NewsListRequest(querier,
                                     NewsListQuerier.buildLastListUrl(activity),
-                                    new NewsListQuerier$1(querier, listener),
+                                    new NewsListListener(querier, listener),
                                     stopRefreshing);
                             HttpClientProvider.getInstance()
                                     .getPlainClient(activity).add(newsRequest);
@@ -124,9 +124,9 @@ public final class NewsFragment extends MessageFragment {
                                 }
                             };
 
-                            NewsListQuerier$3 newsRequest = new NewsListQuerier$3(querier,
+                            NewsListRequest newsRequest = new NewsListRequest(querier,
                                     NewsListQuerier.buildLastListUrl(activity),
-                                    new NewsListQuerier$1(querier, listener),
+                                    new NewsListListener(querier, listener),
                                     stopRefreshing);
                             HttpClientProvider.getInstance()
                                     .getPlainClient(activity).add(newsRequest);

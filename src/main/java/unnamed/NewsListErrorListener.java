@@ -3,10 +3,10 @@ package unnamed;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
-public final class NewsListQuerier$2 implements Response.ErrorListener {
+public final class NewsListErrorListener implements Response.ErrorListener {
     final NewsListQuerier querier;
 
-    public NewsListQuerier$2(NewsListQuerier querier) {
+    public NewsListErrorListener(NewsListQuerier querier) {
         this.querier = querier;
     }
 

@@ -7,11 +7,11 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-public final class NewsListQuerier$1 implements Response.Listener {
+public final class NewsListListener implements Response.Listener {
     final NewsListQuerier querier;
     final WordEntry.Listener listener;
 
-    public NewsListQuerier$1(NewsListQuerier querier, WordEntry.Listener listener) {
+    public NewsListListener(NewsListQuerier querier, WordEntry.Listener listener) {
         this.querier = querier;
         this.listener = listener;
     }
