@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class AppResources2 {
+public final class SupportLibraryIds {
     public static final class Attr {
         public static final int alpha = 2130968615;
         public static final int font = 2130968806;
