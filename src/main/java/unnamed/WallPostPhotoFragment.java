@@ -18,7 +18,7 @@ import org.json.JSONObject;
  * Edit screen for an existing wall picture. The picture is built from the fragment arguments, and
  * its comment is prefilled and sent back on submit.
  */
-public final class WallPostPhotoFragment extends BaseFragment2 {
+public final class WallPostPhotoFragment extends WallShareBaseFragment {
 
     /**
      * WallPicture to be displayed, null if no image is loaded

@@ -106,7 +106,7 @@ public final class WallUploadRequest extends Request<NetworkResponse> {
 
     @Override
     public final void deliverError(VolleyError error) {
-        final BaseFragment2 f = fragment;
+        final WallShareBaseFragment f = fragment;
         final View v = f.getView();
         ViewUtils.setVisibility2(v, AppResources.Ids.wall_share_progress, View.GONE);
         ViewUtils.setVisibility2(v, AppResources.Ids.wall_post_photo_post_button, View.VISIBLE);

@@ -15,7 +15,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 
 import unnamed.AppResources;
-import unnamed.BaseFragment2;
+import unnamed.WallShareBaseFragment;
 import unnamed.ViewNotFoundException;
 import unnamed.ViewUtils;
 import unnamed.WallApi;
@@ -24,7 +24,7 @@ import unnamed.WallApi;
  * Previews the image saved as wall_share.jpg in the app's private files and uploads it through
  * WallApi.
  */
-public class WallShareFragment extends BaseFragment2 {
+public class WallShareFragment extends WallShareBaseFragment {
 
     private Bitmap cachedBitmap;
 

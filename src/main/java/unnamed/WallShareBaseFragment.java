@@ -18,7 +18,7 @@ import com.brivorio.activities.BrivorioActivity;
  * progress and check views on a response or error. Subclasses supply the views, the confirm action
  * and the completion step.
  */
-public abstract class BaseFragment2 extends KeepScreenFragment implements Response.ErrorListener {
+public abstract class WallShareBaseFragment extends KeepScreenFragment implements Response.ErrorListener {
 	protected int shareTag;
 	protected boolean shared;
 
