@@ -42,7 +42,7 @@ public abstract class PictureModel
 	
 	PictureModel(final String username)
 	{
-		this(DateUtils2.formatIso(new Date()), false, 0, username, -1, false, null);
+		this(IsoDates.formatIso(new Date()), false, 0, username, -1, false, null);
 	}
 	
 	private PictureModel(final String created,
@@ -135,9 +135,9 @@ public abstract class PictureModel
 		if(createdAt == null) throw new ParseException("Cannot parse null String", 0);
 		try
 		{
-			return DateUtils2.parseIso(createdAt);
+			return IsoDates.parseIso(createdAt);
 		}
-		catch (final DateUtils2.DateParseException e)
+		catch (final IsoDates.DateParseException e)
 		{
 			String.format("Wrong date format for \"%s\"", createdAt);
 			throw new ParseException("Cannot parse", 0);

@@ -46,11 +46,11 @@ public final class WordList extends SavedWordList {
     public static Date readDate(JSONObject from, String k) throws JSONException, ParseException {
         String stringValue = from.getString(k);
         try {
-            return DateUtils2.parseIso(stringValue);
-        } catch (DateUtils2.DateParseException e) {
+            return IsoDates.parseIso(stringValue);
+        } catch (IsoDates.DateParseException e) {
             // A value in the older display format is accepted, then rewritten in ISO form so later
             // reads take the ISO path.
-            from.put(k, DateUtils2.formatIso(e.date));
+            from.put(k, IsoDates.formatIso(e.date));
             return e.date;
         }
     }
@@ -66,7 +66,7 @@ public final class WordList extends SavedWordList {
     }
 
     public static void putDate(JSONObject theObject, Date date, String k) throws JSONException {
-        theObject.put(k, DateUtils2.formatIso(date));
+        theObject.put(k, IsoDates.formatIso(date));
     }
 
     /**
@@ -152,7 +152,7 @@ public final class WordList extends SavedWordList {
     public final JSONObject toJson() throws JSONException {
         JSONObject rval = new JSONObject();
         rval.put("Name", name);
-        rval.put("Created", DateUtils2.formatIso(created));
+        rval.put("Created", IsoDates.formatIso(created));
         rval.put("Size", size());
         return rval;
     }

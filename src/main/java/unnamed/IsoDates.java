@@ -6,7 +6,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.TimeZone;
 
-public final class DateUtils2 {
+public final class IsoDates {
 
     public static final class DateParseException extends Exception {
         public final Date date;
