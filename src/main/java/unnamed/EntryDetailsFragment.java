@@ -37,7 +37,7 @@ public final class EntryDetailsFragment extends TatoebaSection {
     public boolean isFavoriteEnabled() {
         try {
             return getWordSource() != null;
-        } catch (ParseException2 | AbortException e) {
+        } catch (EntryParseException | AbortException e) {
             return false;
         }
     }
@@ -59,7 +59,7 @@ public final class EntryDetailsFragment extends TatoebaSection {
             bindStrokeAnimation(dataFragment, view, AppResources.Ids.character_information_layout, dictionaryEntry.simplified);
             bindStrokeAnimation(dataFragment, view, AppResources.Ids.traditional_character_information_layout, dictionaryEntry.traditional);
             bindView(view, dataFragment, inflater);
-        } catch (DataFragmentProvider.DataFragmentException | ParseException2 | AbortException e) {
+        } catch (DataFragmentProvider.DataFragmentException | EntryParseException | AbortException e) {
             // The entry cannot be read: the page stays empty.
         }
         return view;

@@ -302,7 +302,7 @@ public final class NewsFragment extends MessageFragment {
 
             } catch (DataFragmentProvider.DataFragmentException e) {
             } catch (AbortException e) {
-            } catch (ParseException2 parseException2) {
+            } catch (EntryParseException e) {
             } catch (BadKeyException e) {
             }
             return newsEntryView;

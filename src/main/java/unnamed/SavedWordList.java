@@ -106,7 +106,7 @@ public abstract class SavedWordList
 
             text.append("\n\n");
         }
-        catch(JSONException | AbortException | ParseException2 | BadKeyException ignored) { }
+        catch(JSONException | AbortException | EntryParseException | BadKeyException ignored) { }
         return text.toString();
     }
 
@@ -164,7 +164,7 @@ public abstract class SavedWordList
 
                 writer.append("\n\n");
 
-            } catch (JSONException | AbortException | ParseException2 | BadKeyException ignored) { }
+            } catch (JSONException | AbortException | EntryParseException | BadKeyException ignored) { }
         }
     }
 

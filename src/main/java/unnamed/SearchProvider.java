@@ -34,7 +34,7 @@ public final class SearchProvider extends TranslationFtsQuery implements Searcha
             try {
                 entry = WordQueries.lookupDetails(selectedButtons, caller, word, query);
                 result.add(entry);
-            } catch (ParseException2 | DatabaseQueries.QueryException e) {
+            } catch (EntryParseException | DatabaseQueries.QueryException e) {
             }
         }
         return result;
@@ -42,10 +42,10 @@ public final class SearchProvider extends TranslationFtsQuery implements Searcha
 
     /**
      * Three tab-separated fields (traditional, simplified, pinyin) build a record directly. Any
-     * other string must be an integer row id in "cedict.db", such as "123", or ParseException2 is
+     * other string must be an integer row id in "cedict.db", such as "123", or EntryParseException is
      * thrown.
      */
-    private static DictionaryEntry parseEntry(String string, BaseFragment caller) throws ParseException2 {
+    private static DictionaryEntry parseEntry(String string, BaseFragment caller) throws EntryParseException {
         EntryRecord in_entry;
 
         String[] fields = string.split("\t");
@@ -56,7 +56,7 @@ public final class SearchProvider extends TranslationFtsQuery implements Searcha
             try {
                 in_entry = WordQueries.getWordById(caller.getDatabase("cedict.db"), Integer.parseInt(string));
             } catch (NumberFormatException | DatabaseQueries.QueryException e) {
-                throw new ParseException2();
+                throw new EntryParseException();
             }
         }
 
@@ -67,7 +67,7 @@ public final class SearchProvider extends TranslationFtsQuery implements Searcha
             selectedButtons = caller.getSelectedButtons();
             entry = WordQueries.lookupDetails(selectedButtons, caller, in_entry, null);
         } catch (DatabaseQueries.QueryException | ActivityFragment.NoActivityException e) {
-            throw new ParseException2();
+            throw new EntryParseException();
         }
         return entry;
     }
@@ -213,7 +213,7 @@ public final class SearchProvider extends TranslationFtsQuery implements Searcha
         ResultElement elem;
         try {
             elem = WordQueries.lookupDetails(caller.getSelectedButtons(), caller, new EntryRecord(token.surface, token.surface, token.reading), null);
-        } catch (ParseException2 | DatabaseQueries.QueryException | ActivityFragment.NoActivityException e) {
+        } catch (EntryParseException | DatabaseQueries.QueryException | ActivityFragment.NoActivityException e) {
             return Collections.emptyList();
         }
         // Returns a fixed-size list of one element.
@@ -221,7 +221,7 @@ public final class SearchProvider extends TranslationFtsQuery implements Searcha
     }
 
     @Override
-    public ResultElement lookup(String query, BaseFragment caller) throws ParseException2 {
+    public ResultElement lookup(String query, BaseFragment caller) throws EntryParseException {
         return SearchProvider.parseEntry(query, caller);
     }
 

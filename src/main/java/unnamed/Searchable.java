@@ -13,7 +13,7 @@ public interface Searchable {
 
 	public List<ResultElement> searchByCriteria(BaseFragment context, Token token);
 
-	public ResultElement lookup(String key, BaseFragment context) throws ParseException2;
+	public ResultElement lookup(String key, BaseFragment context) throws EntryParseException;
 
 	public void close();
 

@@ -384,7 +384,7 @@ abstract class SectionedList {
                             items.add(searchable.lookup(historyEntries.getString(i), fragment));
                         }
                         this.setItems(items);
-                    } catch (JSONException | DataException | ParseException2 | BadKeyException e) {
+                    } catch (JSONException | DataException | EntryParseException | BadKeyException e) {
                     }
                 }
 

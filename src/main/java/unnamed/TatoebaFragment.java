@@ -72,7 +72,7 @@ public final class TatoebaFragment extends DataBoundFragment {
                 }
             });
             listView.setSelection(shown);
-        } catch (DataFragmentProvider.DataFragmentException | ParseException2 | BadKeyException | AbortException e) {
+        } catch (DataFragmentProvider.DataFragmentException | EntryParseException | BadKeyException | AbortException e) {
             // no entry or no example database: the list stays empty
         }
         return listView;

@@ -81,7 +81,7 @@ public final class WordList extends SavedWordList {
             } finally {
                 db.close();
             }
-        } catch (SQLiteException | DatabaseQueries.QueryException | ParseException2 e) {
+        } catch (SQLiteException | DatabaseQueries.QueryException | EntryParseException e) {
             return Integer.toString(index);
         }
     }

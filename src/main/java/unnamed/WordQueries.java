@@ -78,9 +78,9 @@ public final class WordQueries {
                         cursor.close();
                     }
                     // Thrown only to reach the catch below, so an id without a row is skipped.
-                    throw new ParseException2();
+                    throw new EntryParseException();
                 }
-            } catch (ParseException2 | DatabaseQueries.QueryException ignored) {}
+            } catch (EntryParseException | DatabaseQueries.QueryException ignored) {}
         }
         return entries;
     }
@@ -136,10 +136,10 @@ public final class WordQueries {
     }
 
     /**
-     * No matching row throws ParseException2. The cursor is closed on every path after the query.
+     * No matching row throws EntryParseException. The cursor is closed on every path after the query.
      */
     public static EntryRecord getWordById(SQLiteDatabase database, int id)
-            throws DatabaseQueries.QueryException, ParseException2 {
+            throws DatabaseQueries.QueryException, EntryParseException {
         Cursor cursor = DatabaseQueries.queryTable(database,
                                               "word_information",
                                               //NON-NLS
@@ -149,7 +149,7 @@ public final class WordQueries {
                                               null);
         try {
             if (!cursor.moveToFirst()) {
-                throw new ParseException2();
+                throw new EntryParseException();
             }
 
             String simplified = cursor.getString(cursor.getColumnIndexOrThrow("simplified")); //NON-NLS
@@ -171,7 +171,7 @@ public final class WordQueries {
                                                 BaseFragment fragment,
                                                 EntryRecord token,
                                                 String dictionary)
-        throws DatabaseQueries.QueryException, ParseException2 {
+        throws DatabaseQueries.QueryException, EntryParseException {
         DictionaryEntry lookupInfo = new DictionaryEntry(token, dictionary);
 
         for (LanguageInfo language : sections) {
@@ -192,7 +192,7 @@ public final class WordQueries {
                     if (cursor != null) {
                         cursor.close();
                     }
-                    throw new ParseException2();
+                    throw new EntryParseException();
                 }
 
                 cursor.moveToFirst();
@@ -204,7 +204,7 @@ public final class WordQueries {
                 lookupInfo.classifiers.addAll(Classifier.parseAll(classifierText));
 
                 cursor.close();
-            } catch (AbortException | ParseException2 ignored) {}
+            } catch (AbortException | EntryParseException ignored) {}
         }
 
         DictionaryLanguage.getInstance();
@@ -243,7 +243,7 @@ public final class WordQueries {
 
         // Checked after the Cantonese step; a Cantonese reading alone does not count as a sense.
         if (lookupInfo.hasNoSenses()) {
-            throw new ParseException2();
+            throw new EntryParseException();
         }
 
         return lookupInfo;

@@ -395,7 +395,7 @@ public class WordlistExportFragment extends MessageFragment {
                 }
                 try {
                     card = getCardFactory(dataFragment).lookup(words.getString(position), dataFragment);
-                } catch (ParseException2 | AbortException | BadKeyException | JSONException e) {
+                } catch (EntryParseException | AbortException | BadKeyException | JSONException e) {
                     e.printStackTrace();
                     card = null;
                 }

@@ -55,7 +55,7 @@ public final class WordlistExporter {
             ResultElement element = backend.lookup(ids.getString(i), data);
             notes.add(element.toDisplayString(data, includeExamples));
         }
-        catch (JSONException | ParseException2 | AbortException ignored) { }
+        catch (JSONException | EntryParseException | AbortException ignored) { }
     }
 
     /**

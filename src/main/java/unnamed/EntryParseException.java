@@ -1,5 +1,5 @@
 package unnamed;
 
 /** An entry key or record could not be turned into a dictionary entry. */
-public class ParseException2 extends RuntimeException {
+public class EntryParseException extends RuntimeException {
 }
