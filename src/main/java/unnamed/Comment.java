@@ -115,7 +115,7 @@ public final class Comment extends PictureModel
 								final int result = json.optInt("result", 0);
 								if(result > 0) {
 									comment = newText;
-									callback.run2();
+									callback.onModelChanged();
 									return;
 								} else if(result == -1) {
 									message = R.string.edit_error_no_id;

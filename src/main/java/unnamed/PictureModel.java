@@ -169,7 +169,7 @@ public abstract class PictureModel
 	protected abstract String getPathPrefix();
 
 	public static interface Callback {
-		public void run2();
+		public void onModelChanged();
 	}
 
 	/**

@@ -275,7 +275,7 @@ public final class WallFragment extends ClosableFragment {
         }
 
         @Override
-        public final void run2() {
+        public final void onModelChanged() {
             notifyDataSetChanged();
         }
 

@@ -33,7 +33,7 @@ public final class WallPictureFragment extends MessageFragment implements Pictur
 
 	@Override protected int getPageType() { return BaseFragment.ModeId.WALL_POSTS; }
 
-	@Override public void run2() {
+	@Override public void onModelChanged() {
 		Activity activity = getActivity();
 		View view = getView();
 		// Binding needs both a view and an activity, so a detached fragment draws nothing.
@@ -176,12 +176,12 @@ public final class WallPictureFragment extends MessageFragment implements Pictur
 	}
 
 	/**
-	 * Called with the result of WallApi.loadPicture. It redraws through run2 and then stops the
+	 * Called with the result of WallApi.loadPicture. It redraws through onModelChanged and then stops the
 	 * refresh spinner started by the caller.
 	 */
 	@Override public void onPicture(WallPicture picture) {
 		this.picture = picture;
-		run2(); /* reuse existing code to draw UI */
+		onModelChanged(); /* reuse existing code to draw UI */
 		setRefreshing(false);
 	}
 
