@@ -289,14 +289,14 @@ public final class NewsFragment extends MessageFragment {
 
                 contentLayout.addView(container);
 
-                LinearLayout contentLayout2 = (LinearLayout) ViewUtils.findViewOrThrow(
+                LinearLayout sourcesLayout = (LinearLayout) ViewUtils.findViewOrThrow(
                         newsEntryView, AppResources.Ids.news_list_entry_sources);
                 // Cleared because recycled rows still hold the previous entry's previews.
-                contentLayout2.removeAllViews();
+                sourcesLayout.removeAllViews();
                 for (WordEntry.Article article : entry.articles) {
-                    View preview = createPreview (contentLayout2, article, inflater,
+                    View preview = createPreview (sourcesLayout, article, inflater,
                             entry, dataFragment);
-                    contentLayout2.addView(preview);
+                    sourcesLayout.addView(preview);
                 }
             } catch (ViewNotFoundException e) {
 

@@ -105,13 +105,13 @@ public abstract class BrivorioWithFileLoader extends BrivorioWithRatePopup imple
                 BrivorioWithFileLoader.this.deleteDatabase(db.text);
             }
 
-            BaseFragment config2;
+            BaseFragment dataFragment;
 
             if (config.length == 0)
             {
                 try
                 {
-                    config2 = BrivorioWithFileLoader.this.getDataFragment();
+                    dataFragment = BrivorioWithFileLoader.this.getDataFragment();
                 }
                 catch (DataFragmentProvider.DataFragmentException e2)
                 {
@@ -122,7 +122,7 @@ public abstract class BrivorioWithFileLoader extends BrivorioWithRatePopup imple
             else
             {
                 // Only the first argument is used; any extra configs are ignored.
-                config2 = config[0];
+                dataFragment = config[0];
             }
 
             if (isCancelled())
@@ -131,21 +131,21 @@ public abstract class BrivorioWithFileLoader extends BrivorioWithRatePopup imple
             }
 
             // Open database handles are closed first, so the copies below are opened anew.
-            config2.initDatabases();
+            dataFragment.initDatabases();
 
             if (isCancelled())
             {
                 return null;
             }
 
-            DbAssetCopier.showNotice(BrivorioWithFileLoader.this, config2, prefs, e);
+            DbAssetCopier.showNotice(BrivorioWithFileLoader.this, dataFragment, prefs, e);
 
             if (isCancelled())
             {
                 return null;
             }
 
-            DbAssetCopier.showAllNotices(BrivorioWithFileLoader.this, config2, prefs, e);
+            DbAssetCopier.showAllNotices(BrivorioWithFileLoader.this, dataFragment, prefs, e);
 
             if (isCancelled())
             {
@@ -157,7 +157,7 @@ public abstract class BrivorioWithFileLoader extends BrivorioWithRatePopup imple
 
             try
             {
-                config2.initRecognizer(BrivorioWithFileLoader.this);
+                dataFragment.initRecognizer(BrivorioWithFileLoader.this);
             }
             catch (IOException e2)
             {
