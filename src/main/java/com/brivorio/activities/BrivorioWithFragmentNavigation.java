@@ -27,7 +27,7 @@ import unnamed.WordListPickerFragment;
  */
 public abstract class BrivorioWithFragmentNavigation extends BrivorioWithIntentChooser
 {
-    protected final CameraFragment createFragmentKeepScreenOn()
+    protected final CameraFragment createCameraFragment()
     {
         // With rotation locked the flag isn't added, and any earlier setting stays.
         if (!rotationLocked)
@@ -39,7 +39,7 @@ public abstract class BrivorioWithFragmentNavigation extends BrivorioWithIntentC
     }
 
 
-    protected final WallFragment createDictionaryFragment()
+    protected final WallFragment createWallFragment()
     {
         getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
@@ -47,7 +47,7 @@ public abstract class BrivorioWithFragmentNavigation extends BrivorioWithIntentC
     }
 
 
-    protected final SearchFragment createPlainFragment()
+    protected final SearchFragment createSearchFragment()
     {
         getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
@@ -55,7 +55,7 @@ public abstract class BrivorioWithFragmentNavigation extends BrivorioWithIntentC
     }
 
 
-    protected final OcrFragment createMenuFragment()
+    protected final OcrFragment createOcrFragment()
     {
         getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
@@ -63,7 +63,7 @@ public abstract class BrivorioWithFragmentNavigation extends BrivorioWithIntentC
     }
 
 
-    protected final WordListPickerFragment createGalleryFragment()
+    protected final WordListPickerFragment createWordListPickerFragment()
     {
         getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
@@ -71,7 +71,7 @@ public abstract class BrivorioWithFragmentNavigation extends BrivorioWithIntentC
     }
 
 
-    protected final KeepScreenFragment createTextFragment(String text)
+    protected final KeepScreenFragment createAnalyserFragment(String text)
     {
         getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         AnalyserFragment fragment = new AnalyserFragment();
@@ -170,7 +170,7 @@ public abstract class BrivorioWithFragmentNavigation extends BrivorioWithIntentC
             getFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
 
-        OcrFragment next = createMenuFragment();
+        OcrFragment next = createOcrFragment();
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
         transaction.replace(R.id.fragment_container, next);
         transaction.commit();

@@ -256,34 +256,34 @@ public abstract class Brivorio_main extends BrivorioWithFileLoader {
                         // If camera permission is not already granted, the dictionary is shown for
                         // now. The grant result arrives in onRequestPermissionsResult with code 1.
                         if (PermissionHelper.getInstance().requestPermissions(this, new String[]{"android.permission.CAMERA"}, 1)) {
-                            CameraFragment cameraFragment = createFragmentKeepScreenOn();
+                            CameraFragment cameraFragment = createCameraFragment();
                             t = getFragmentManager().beginTransaction().add(AppResources.Ids.fragment_container, cameraFragment);
                         } else {
-                            SearchFragment searchFragment = createPlainFragment();
+                            SearchFragment searchFragment = createSearchFragment();
                             t = getFragmentManager().beginTransaction().add(AppResources.Ids.fragment_container, searchFragment);
                         }
                         break;
                     case BaseFragment.ModeId.WORDLIST:
-                        final WordListPickerFragment f = createGalleryFragment();
+                        final WordListPickerFragment f = createWordListPickerFragment();
                         t = getFragmentManager().beginTransaction().add(AppResources.Ids.fragment_container, f);
                         break;
                     case BaseFragment.ModeId.GALLERY:
-                        final OcrFragment menuFragment = createMenuFragment();
+                        final OcrFragment menuFragment = createOcrFragment();
                         t = getFragmentManager().beginTransaction().add(AppResources.Ids.fragment_container, menuFragment);
                         break;
                     case BaseFragment.ModeId.ANALYSER:
-                        KeepScreenFragment f2 = createTextFragment(null);
+                        KeepScreenFragment f2 = createAnalyserFragment(null);
                         t = getFragmentManager().beginTransaction().add(AppResources.Ids.fragment_container, f2);
                         break;
                     case BaseFragment.ModeId.WALL:
-                        final WallFragment wallFragment = createDictionaryFragment();
+                        final WallFragment wallFragment = createWallFragment();
                         t = getFragmentManager().beginTransaction().add(AppResources.Ids.fragment_container, wallFragment);
                         break;
                     case BaseFragment.ModeId.DRAW:
                         t = getFragmentManager().beginTransaction().add(AppResources.Ids.fragment_container, new DrawFragment());
                         break;
                     default:
-                        final SearchFragment searchFragment = createPlainFragment();
+                        final SearchFragment searchFragment = createSearchFragment();
                         t = getFragmentManager().beginTransaction().add(AppResources.Ids.fragment_container, searchFragment);
                         break;
                 }
@@ -962,7 +962,7 @@ public abstract class Brivorio_main extends BrivorioWithFileLoader {
     }
 
     public final void showTextAnalyser(String text) {
-        showFragment(createTextFragment(text));
+        showFragment(createAnalyserFragment(text));
     }
 
     @Override
@@ -1009,19 +1009,19 @@ public abstract class Brivorio_main extends BrivorioWithFileLoader {
         }
         switch (type) {
             case BaseFragment.ModeId.CAMERA:
-                showFragment(createFragmentKeepScreenOn());
+                showFragment(createCameraFragment());
                 break;
             case BaseFragment.ModeId.GALLERY:
-                showFragment(createMenuFragment());
+                showFragment(createOcrFragment());
                 break;
             case BaseFragment.ModeId.ANALYSER:
-                showFragment(createTextFragment(null));
+                showFragment(createAnalyserFragment(null));
                 break;
             case BaseFragment.ModeId.DICTIONARY:
-                showFragment(createPlainFragment());
+                showFragment(createSearchFragment());
                 break;
             case BaseFragment.ModeId.WALL:
-                showFragment(createDictionaryFragment());
+                showFragment(createWallFragment());
                 break;
             case BaseFragment.ModeId.DRAW:
                 showFragment(new DrawFragment());
@@ -1053,7 +1053,7 @@ public abstract class Brivorio_main extends BrivorioWithFileLoader {
             return;
         }
 
-        final WordListPickerFragment f = createGalleryFragment();
+        final WordListPickerFragment f = createWordListPickerFragment();
         FragmentTransaction t = getFragmentManager().beginTransaction();
         t.replace(AppResources.Ids.fragment_container, f);
         t.addToBackStack(null);
