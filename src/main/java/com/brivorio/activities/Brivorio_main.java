@@ -272,8 +272,8 @@ public abstract class Brivorio_main extends BrivorioWithFileLoader {
                         t = getFragmentManager().beginTransaction().add(AppResources.Ids.fragment_container, menuFragment);
                         break;
                     case BaseFragment.ModeId.ANALYSER:
-                        KeepScreenFragment f2 = createAnalyserFragment(null);
-                        t = getFragmentManager().beginTransaction().add(AppResources.Ids.fragment_container, f2);
+                        KeepScreenFragment analyserFragment = createAnalyserFragment(null);
+                        t = getFragmentManager().beginTransaction().add(AppResources.Ids.fragment_container, analyserFragment);
                         break;
                     case BaseFragment.ModeId.WALL:
                         final WallFragment wallFragment = createWallFragment();
@@ -987,9 +987,9 @@ public abstract class Brivorio_main extends BrivorioWithFileLoader {
         if (hasFocus) {
             Fragment f = getFragmentManager().findFragmentById(AppResources.Ids.fragment_container);
             if (f != null && f instanceof CameraFragment) {
-                CameraFragment f2 = (CameraFragment) (f);
-                if (f2.cameraController != null) {
-                    f2.cameraController.startFocus();
+                CameraFragment cameraFragment = (CameraFragment) (f);
+                if (cameraFragment.cameraController != null) {
+                    cameraFragment.cameraController.startFocus();
                 }
             }
         }
