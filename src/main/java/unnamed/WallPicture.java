@@ -162,7 +162,7 @@ public final class WallPicture extends PictureModel implements Comparable
     protected final void onEdit (Brivorio_main activity,
             Callback onClose)
     {
-        activity.showDetailFragment (this) ;
+        activity.showWallPostPhotoFragment (this) ;
     }
     
     @Override

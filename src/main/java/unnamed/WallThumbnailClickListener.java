@@ -40,6 +40,6 @@ final class WallThumbnailClickListener implements View.OnClickListener {
         } else {
             ImageStorage.writeImage(main, bitmap, "wall_thumbnail.png");
         }
-        main.showEntryFragment(picture);
+        main.showWallPictureFragment(picture);
     }
 }

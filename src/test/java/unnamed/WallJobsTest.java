@@ -349,7 +349,7 @@ public class WallJobsTest {
     public void newsListAndArticle() {
         String article = server.news.addEntry(1, "你好", "你好 is how people greet each other.", "", "学生说你好");
         MainActivity activity = TestApp.start();
-        activity.showAboutFragment();
+        activity.showNewsFragment();
         TestApp.waitUntil(() -> TestApp.currentFragment(activity) instanceof NewsFragment);
         ListView list = (ListView) activity.findViewById(R.id.word_list_linearlayout);
         TestApp.waitUntil(() -> list.getAdapter().getCount() == 1);

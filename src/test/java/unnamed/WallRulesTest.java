@@ -158,7 +158,7 @@ public class WallRulesTest {
         // the edit screen of a post of another user
         int others = postAsOtherUser(server, "Need help", "Wen", "Theirs");
         WallPicture theirs = new WallPicture(new JSONObject(picture(server, others, appToken()).toString()));
-        activity.showDetailFragment(theirs);
+        activity.showWallPostPhotoFragment(theirs);
         TestApp.waitUntil(() -> TestApp.currentFragment(activity) instanceof WallPostPhotoFragment);
         View form = TestApp.currentFragment(activity).getView();
         form.findViewById(R.id.wall_post_photo_post_button).performClick();
@@ -228,7 +228,7 @@ public class WallRulesTest {
         MainActivity activity = TestApp.start();
         PreferenceManager.getDefaultSharedPreferences(activity).edit()
                 .putString("news_base_url", server.baseUrl() + "/gone").commit();
-        activity.showAboutFragment();
+        activity.showNewsFragment();
         TestApp.waitUntil(() -> TestApp.currentFragment(activity) instanceof NewsFragment);
         View page = TestApp.currentFragment(activity).getView();
         pullToRefresh(page, R.id.swiperefresh);

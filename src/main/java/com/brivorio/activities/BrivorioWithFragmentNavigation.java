@@ -113,7 +113,7 @@ public abstract class BrivorioWithFragmentNavigation extends BrivorioWithIntentC
         ft.commit();
     }
 
-    public final void showEntryFragment(WallPicture i)
+    public final void showWallPictureFragment(WallPicture i)
     {
         WallPictureFragment next = new WallPictureFragment();
 
@@ -136,7 +136,7 @@ public abstract class BrivorioWithFragmentNavigation extends BrivorioWithIntentC
     }
 
 
-    public final void showDetailFragment(final WallPicture item)
+    public final void showWallPostPhotoFragment(final WallPicture item)
     {
         WallPostPhotoFragment next = new WallPostPhotoFragment();
         next.setArguments(item.toBundle());
@@ -184,7 +184,7 @@ public abstract class BrivorioWithFragmentNavigation extends BrivorioWithIntentC
     }
 
 
-    public final void showAboutFragment()
+    public final void showNewsFragment()
     {
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         showFragment(new NewsFragment());

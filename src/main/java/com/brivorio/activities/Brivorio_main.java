@@ -563,7 +563,7 @@ public abstract class Brivorio_main extends BrivorioWithFileLoader {
             @Override
             public void onClick(View v) {
                 closeDrawer();
-                showAboutFragment();
+                showNewsFragment();
             }
         });
 
