@@ -460,7 +460,7 @@ public class WordListsTest {
         openLists();
         assertTrue(((ViewGroup) main.findViewById(R.id.history_list_container)).getChildAt(0).performClick());
         TestApp.idle();
-        assertTrue(TestApp.currentFragment(main) instanceof JsonLoadFragment);
+        assertTrue(TestApp.currentFragment(main) instanceof HistoryFragment);
         ListView historyRows = main.findViewById(R.id.word_list_linearlayout);
         assertEquals(2, historyRows.getAdapter().getCount());
         tapRow(historyRows, 1);

@@ -8,7 +8,7 @@ import android.view.WindowManager;
 import unnamed.AnalyserFragment;
 import unnamed.CameraFragment;
 import unnamed.ImageGridFragment;
-import unnamed.JsonLoadFragment;
+import unnamed.HistoryFragment;
 import unnamed.KeepScreenFragment;
 import unnamed.NewsFragment;
 import unnamed.OcrFragment;
@@ -180,7 +180,7 @@ public abstract class BrivorioWithFragmentNavigation extends BrivorioWithIntentC
     public final void showHelpFragment()
     {
         getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        showFragment(new JsonLoadFragment());
+        showFragment(new HistoryFragment());
     }
 
 

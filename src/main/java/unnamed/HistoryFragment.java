@@ -4,7 +4,7 @@ import com.brivorio.activities.BaseApplication;
 
 import org.json.JSONException;
 
-public class JsonLoadFragment extends WordlistExportFragment {
+public class HistoryFragment extends WordlistExportFragment {
 
     /**
      * A failure to open the entry leaves the current screen unchanged.
@@ -14,9 +14,9 @@ public class JsonLoadFragment extends WordlistExportFragment {
         try {
             getDataFragment().recordResult(entry, false);
         } catch (DataFragmentProvider.DataFragmentException e) {
-            JsonLoadFragment.class.getName();
+            HistoryFragment.class.getName();
         } catch (AbortException e) {
-            JsonLoadFragment.class.getName();
+            HistoryFragment.class.getName();
         }
     }
 
