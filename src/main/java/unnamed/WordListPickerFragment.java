@@ -289,7 +289,7 @@ public final class WordListPickerFragment extends MessageFragment implements Run
                 @Override
                 public final void onClick(View v) {
                     Brivorio_main act = (Brivorio_main) getActivity();
-                    act.showHelpFragment();
+                    act.showHistoryFragment();
                 }
             };
             // History is a fixed row outside the sorted set. It has no long-press menu, so it

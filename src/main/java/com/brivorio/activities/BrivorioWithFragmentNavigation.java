@@ -177,7 +177,7 @@ public abstract class BrivorioWithFragmentNavigation extends BrivorioWithIntentC
     }
 
 
-    public final void showHelpFragment()
+    public final void showHistoryFragment()
     {
         getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         showFragment(new HistoryFragment());
