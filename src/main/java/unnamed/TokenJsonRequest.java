@@ -15,7 +15,7 @@ final class TokenJsonRequest extends JsonObjectRequest {
             JSONObject json, Response.Listener onResponse,
             Response.ErrorListener errorCallback,
             Map headers) {
-		super(1, url, json, onResponse, errorCallback);
+		super(Method.POST, url, json, onResponse, errorCallback);
 		this.headers = headers;
 	}
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -173,7 +174,7 @@ public class WallApi
         final String pathPrefix = "/picture/";
         final String actionPath = baseUrl + pathPrefix + pictureId;
         final String wallToken = getWallToken(context);
-        final JsonObjectRequest request = new JsonObjectRequest(0, actionPath, null,
+        final JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, actionPath, null,
                 new Response.Listener() {
                     @Override
                     public final void onResponse(final Object response) {

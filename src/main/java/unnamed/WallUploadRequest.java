@@ -39,7 +39,7 @@ public final class WallUploadRequest extends Request<NetworkResponse> {
     }
 
     public WallUploadRequest(String url, WallShareFragment fragment) {
-        super(1, url, fragment);
+        super(Method.POST, url, fragment);
         boundary = "apiclient-" + System.currentTimeMillis();
         contentType = "multipart/form-data;" + "boundary=" + boundary;
         this.fragment = fragment;
