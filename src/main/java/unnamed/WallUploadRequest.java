@@ -61,12 +61,11 @@ public final class WallUploadRequest extends Request<NetworkResponse> {
         fileInputStream = new FileInputStream(activity == null ? null : activity.getFileStreamPath("wall_share.jpg"));
         int bytesAvailable = Math.min(fileInputStream.available(), CHUNK_SIZE);
         byte[] buffer = new byte[bytesAvailable];
-        byte[] temp = buffer;
-        int bytesRead = fileInputStream.read(temp, 0, bytesAvailable);
+        int bytesRead = fileInputStream.read(buffer, 0, bytesAvailable);
         while (bytesRead > 0) {
             request.write(buffer, 0, bytesAvailable);
             bytesAvailable = Math.min(fileInputStream.available(), CHUNK_SIZE);
-            bytesRead = fileInputStream.read(temp, 0, bytesAvailable);
+            bytesRead = fileInputStream.read(buffer, 0, bytesAvailable);
         }
     }
 
@@ -100,18 +99,16 @@ public final class WallUploadRequest extends Request<NetworkResponse> {
 
     @Override
     final protected void deliverResponse(NetworkResponse response) {
-        final NetworkResponse networkResponse = (NetworkResponse) response;
-        fragment.handleShareResponse(networkResponse);
+        fragment.handleShareResponse(response);
     }
 
     @Override
     public final void deliverError(VolleyError error) {
-        final WallShareBaseFragment f = fragment;
-        final View v = f.getView();
+        final View v = fragment.getView();
         ViewUtils.setVisibility2(v, AppResources.Ids.wall_share_progress, View.GONE);
         ViewUtils.setVisibility2(v, AppResources.Ids.wall_post_photo_post_button, View.VISIBLE);
         ViewUtils.setVisibility2(v, AppResources.Ids.wall_share_check, View.GONE);
-        WallShareActivity alertDialog = (WallShareActivity) f.getActivity();
+        WallShareActivity alertDialog = (WallShareActivity) fragment.getActivity();
         if (alertDialog != null) {
             alertDialog.showMessage(AppResources.Strings.wall_post_photo_error_title,
                     AppResources.Strings.wall_post_photo_error_message);
