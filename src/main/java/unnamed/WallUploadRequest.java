@@ -108,9 +108,9 @@ public final class WallUploadRequest extends Request<NetworkResponse> {
         ViewUtils.setVisibility2(v, AppResources.Ids.wall_share_progress, View.GONE);
         ViewUtils.setVisibility2(v, AppResources.Ids.wall_post_photo_post_button, View.VISIBLE);
         ViewUtils.setVisibility2(v, AppResources.Ids.wall_share_check, View.GONE);
-        WallShareActivity alertDialog = (WallShareActivity) fragment.getActivity();
-        if (alertDialog != null) {
-            alertDialog.showMessage(AppResources.Strings.wall_post_photo_error_title,
+        WallShareActivity activity = (WallShareActivity) fragment.getActivity();
+        if (activity != null) {
+            activity.showMessage(AppResources.Strings.wall_post_photo_error_title,
                     AppResources.Strings.wall_post_photo_error_message);
         }
         super.deliverError(error);
