@@ -211,7 +211,7 @@ public class WallApi
 			final String actionPath = baseUrl + "/pictures?page=" + page + String.format("&language=%s",
 					currentLanguage);
 			final String wallToken = getWallToken(mainActivity);
-			final TokenStringRequest request = new TokenStringRequest(actionPath,
+			final TokenJsonArrayRequest request = new TokenJsonArrayRequest(actionPath,
 					new PictureListListener(
 							listener, page),
 					new IgnoreErrorListener(), wallToken);

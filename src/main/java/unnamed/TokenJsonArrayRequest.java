@@ -6,11 +6,11 @@ import com.android.volley.toolbox.JsonArrayRequest;
 import java.util.HashMap;
 import java.util.Map;
 
-final class TokenStringRequest extends JsonArrayRequest {
+final class TokenJsonArrayRequest extends JsonArrayRequest {
     final String token;
     private final Map<String, String> headers = new HashMap<String, String>();
 
-    TokenStringRequest(final String url,
+    TokenJsonArrayRequest(final String url,
                        final Response.Listener listener,
                        final Response.ErrorListener errorCallback,
                        final String token) {
