@@ -132,8 +132,8 @@ public final class CameraFragment extends OcrFragment2
 	@Override
 	protected final void clearKeepScreenOn()
 	{
-		// With rotation locked the screen may sleep; otherwise it is kept on.
-		if (BrivorioWithOrientation.rotationLocked)
+		// With screenMaySleep set the screen may sleep; otherwise it is kept on.
+		if (BrivorioWithOrientation.screenMaySleep)
 			getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		else
 			getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

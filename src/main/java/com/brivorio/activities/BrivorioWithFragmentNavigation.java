@@ -29,8 +29,8 @@ public abstract class BrivorioWithFragmentNavigation extends BrivorioWithIntentC
 {
     protected final CameraFragment createCameraFragment()
     {
-        // With rotation locked the flag isn't added, and any earlier setting stays.
-        if (!rotationLocked)
+        // With the screen allowed to sleep the flag isn't added, and any earlier setting stays.
+        if (!screenMaySleep)
         {
             this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }

@@ -16,7 +16,7 @@ public abstract class BrivorioWithOrientation extends BrivorioActivity implement
     /**
      * These fields are static and shared by every instance of this activity.
      */
-    public static boolean rotationLocked;
+    public static boolean screenMaySleep;
     static OrientationTracker orientationHelper;
     private static boolean autoRotateEnabled;
 

@@ -169,7 +169,7 @@ public abstract class Brivorio_main extends BrivorioWithFileLoader {
         CameraFragment.liveDetection = preferences.getBoolean(getString(AppResources.Strings.live_detection_preference), true);
         defaultScreen = preferences.getString(getString(AppResources.Strings.default_screen_preference), getResources().getString(AppResources.Strings.zero));
         // Inverted: the screen may turn off unless the camera keep-awake preference is set.
-        rotationLocked = !preferences.getBoolean(getString(AppResources.Strings.camera_keeps_awake_preference), false);
+        screenMaySleep = !preferences.getBoolean(getString(AppResources.Strings.camera_keeps_awake_preference), false);
         CharacterExtractor.defaultDetectionAlgorithm = preferences.getBoolean(getString(AppResources.Strings.detection_algorithm_preference), true);
         showKeyboard = preferences.getBoolean(getString(AppResources.Strings.show_keyboad_preference_key), false);
         return preferences;
