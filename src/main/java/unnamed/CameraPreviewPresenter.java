@@ -75,7 +75,7 @@ public abstract class CameraPreviewPresenter
         }
         ColorScheme cs = Brivorio_main.getColorScheme();
         transformMatrix = createMatrix(cs.accentColor);
-        CursorDimensions st = Brivorio_main.getThemeStyles();
+        CursorDimensions st = Brivorio_main.getCursorDimensions();
         screenScale = st.focusLineWidth;
         displayMapper = new MeshHolder(screenScale);
         restartPending = false;

@@ -74,8 +74,8 @@ public abstract class DetectionRenderer extends SurfaceMovementManager {
     protected DetectionRenderer(GameRenderer renderer) {
         this.renderer = renderer;
         coordinates = OrientationFactory.create(new ViewState(), 0);
-        charSize = Brivorio_main.getThemeStyles().boxesLineWidth;
-        cursorOutline = new LineRenderer(Brivorio_main.getThemeStyles().recognitionLineWidth);
+        charSize = Brivorio_main.getCursorDimensions().boxesLineWidth;
+        cursorOutline = new LineRenderer(Brivorio_main.getCursorDimensions().recognitionLineWidth);
         vertexBuffer = ByteBuffer.allocateDirect(8 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
         textureCoordBuffer = ByteBuffer.allocateDirect(8 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
     }

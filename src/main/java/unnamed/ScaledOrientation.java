@@ -203,7 +203,7 @@ public abstract class ScaledOrientation extends Orientation {
         synchronized (this) {
             currentScale = 1;
         }
-        setCursorPosition(Brivorio_main.getThemeStyles());
+        setCursorPosition(Brivorio_main.getCursorDimensions());
     }
 
     public final float getCursorLeft() {

@@ -101,7 +101,7 @@ public abstract class SurfaceCoordinator {
 		// onInitialize.
 		coordinates.reset();
 		coordinates.setCurrentScale(1.0f);
-		CursorDimensions styles = Brivorio_main.getThemeStyles();
+		CursorDimensions styles = Brivorio_main.getCursorDimensions();
 		coordinates.setCursorSizes(styles, false);
 		coordinates.relativeSize = styles.cursorResizerRadius;
 		// The current flag is reapplied so overrides of setVertical run after the reset.

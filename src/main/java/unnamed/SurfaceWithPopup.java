@@ -451,7 +451,7 @@ public abstract class SurfaceWithPopup extends SurfaceWithCharacters implements 
   
   public final void applySettings() {
     this.setVerticalMode(false);
-    CursorDimensions styles = Brivorio_main.getThemeStyles();
+    CursorDimensions styles = Brivorio_main.getCursorDimensions();
     this.coordinates.setCursorSizes(styles, this.vertical);
     this.coordinates.setCursorPosition(styles);
     

@@ -73,7 +73,7 @@ public abstract class Brivorio_main extends BrivorioWithFileLoader {
     public static int memorySize;
 
     protected static ColorScheme colorScheme;
-    protected static CursorDimensions themeStyles;
+    protected static CursorDimensions cursorDimensions;
 
     private final static Object instanceLock = new Object();
     private final String cacheFileName = "cachefile";
@@ -110,8 +110,8 @@ public abstract class Brivorio_main extends BrivorioWithFileLoader {
         return colorScheme;
     }
 
-    public static CursorDimensions getThemeStyles() {
-        return themeStyles;
+    public static CursorDimensions getCursorDimensions() {
+        return cursorDimensions;
     }
 
     // shared data between instances of the activity
@@ -700,7 +700,7 @@ public abstract class Brivorio_main extends BrivorioWithFileLoader {
         getChooserPreferences();
 
         // set up shared colors
-        themeStyles = new CursorDimensions(getResources());
+        cursorDimensions = new CursorDimensions(getResources());
         colorScheme = new ColorScheme(getResources().getColor(AppResources.Colors.cursor),
                 getResources().getColor(AppResources.Colors.cursorDragging),
                 getResources().getColor(AppResources.Colors.box),
