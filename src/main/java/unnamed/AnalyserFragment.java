@@ -310,9 +310,9 @@ public final class AnalyserFragment extends ClosableFragment implements PopupLis
 				return;
 			}
 
-			ViewUtils.setSelected2(view, AppResources.Ids.analyser_clear_button, enabled);
-			ViewUtils.setSelected2(view, AppResources.Ids.analyser_analyse_button, enabled);
-			ViewUtils.setSelected2(view, AppResources.Ids.analyser_paste_button, enabled);
+			ViewUtils.setSelected(view, AppResources.Ids.analyser_clear_button, enabled);
+			ViewUtils.setSelected(view, AppResources.Ids.analyser_analyse_button, enabled);
+			ViewUtils.setSelected(view, AppResources.Ids.analyser_paste_button, enabled);
 
 		}
 

@@ -365,21 +365,21 @@ public class DictionaryEntry extends ResultElement {
     }
 
     public final void bindDictionaryView(BaseFragment caller, View dictionaryView) {
-        ViewUtils.setText2(dictionaryView, R.id.dictionary_view_simplified, simplified);
+        ViewUtils.setText(dictionaryView, R.id.dictionary_view_simplified, simplified);
         if (traditional == null || traditional.equals(simplified)) {
             ViewUtils.setVisibility2(dictionaryView, R.id.dictionary_view_traditional, View.GONE);
         } else {
-            ViewUtils.setText2(dictionaryView, R.id.dictionary_view_traditional,
+            ViewUtils.setText(dictionaryView, R.id.dictionary_view_traditional,
                     traditional);
         }
-        ViewUtils.setText2(dictionaryView, R.id.dictionary_view_alphabet, pinyin);
+        ViewUtils.setText(dictionaryView, R.id.dictionary_view_alphabet, pinyin);
         if (cantonese == null || cantonese.isEmpty()) {
             ViewUtils.setVisibility2(dictionaryView, R.id.dictionary_view_cantonese, View.GONE);
         } else {
             ViewUtils.setVisibility2(dictionaryView, R.id.dictionary_view_cantonese, View.VISIBLE);
-            ViewUtils.setText2(dictionaryView, R.id.dictionary_view_cantonese, cantonese);
+            ViewUtils.setText(dictionaryView, R.id.dictionary_view_cantonese, cantonese);
         }
-        ViewUtils.setText2(dictionaryView, R.id.dictionary_view_translations, joinSenses());
+        ViewUtils.setText(dictionaryView, R.id.dictionary_view_translations, joinSenses());
 
         try {
             // Passing null as the comparison lets a single simplified character always qualify.

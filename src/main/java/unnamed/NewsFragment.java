@@ -167,7 +167,7 @@ public final class NewsFragment extends MessageFragment {
                     ViewUtils.setVisibility2(article_title, AppResources.Ids.article_title_furigana,
                             View.GONE);
 
-                    ViewUtils.setText2(article_title, AppResources.Ids.article_title_raw, article.title);
+                    ViewUtils.setText(article_title, AppResources.Ids.article_title_raw, article.title);
 
                     // Only the first preview of an article starts loading its title entries
                     boolean doIt = false;
@@ -190,7 +190,7 @@ public final class NewsFragment extends MessageFragment {
             }
 
             final Uri uri = Uri.parse(article.url);
-            ViewUtils.setText2(item, AppResources.Ids.article_source, uri.getHost());
+            ViewUtils.setText(item, AppResources.Ids.article_source, uri.getHost());
             item.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -247,7 +247,7 @@ public final class NewsFragment extends MessageFragment {
                 return newsEntryView;
             }
 
-            ViewUtils.setText2(newsEntryView, AppResources.Ids.news_list_entry_title, entry.text);
+            ViewUtils.setText(newsEntryView, AppResources.Ids.news_list_entry_title, entry.text);
             try {
                 FrameLayout contentLayout = (FrameLayout) ViewUtils.findViewOrThrow(newsEntryView,
                         AppResources.Ids.news_list_entry_content);

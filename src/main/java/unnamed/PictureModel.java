@@ -222,8 +222,8 @@ public abstract class PictureModel
 	 * Sets counter displaying like count, sets selection state of like button
 	 */
 	public final void updateLikeViews(final ViewGroup group) {
-		ViewUtils.setText2(group, AppResources.Ids.wall_like_number, Integer.toString(likeCount));
-		ViewUtils.setSelected2(group, AppResources.Ids.wall_like_icon, liked);
+		ViewUtils.setText(group, AppResources.Ids.wall_like_number, Integer.toString(likeCount));
+		ViewUtils.setSelected(group, AppResources.Ids.wall_like_icon, liked);
 	}
 
 	public final void bindActions(final Brivorio_main brivorio_main,

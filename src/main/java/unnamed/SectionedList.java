@@ -434,7 +434,7 @@ abstract class SectionedList {
 
                                 @Override
                                 public final void bindView(final ViewGroup view, final String searchHint, final LayoutInflater viewInflater, final BaseFragment page) {
-                                    ViewUtils.setText2(view, AppResources.Ids.word_list_name, name);
+                                    ViewUtils.setText(view, AppResources.Ids.word_list_name, name);
                                     view.setBackgroundColor(activity.getResources().getColor(AppResources.Colors.background_color));
                                 }
                             });

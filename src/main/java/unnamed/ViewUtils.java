@@ -57,13 +57,13 @@ public final class ViewUtils {
 		} catch (ViewNotFoundException e) {}
 	}
 
-	public static void setText2(View parent, int id, String text) {
+	public static void setText(View parent, int id, String text) {
 		try {
 			((TextView) findViewOrThrow(parent, id)).setText(text);
 		} catch (ViewNotFoundException e) {}
 	}
 
-	public static void setSelected2(View parent, int id, boolean selected) {
+	public static void setSelected(View parent, int id, boolean selected) {
 		try {
 			findViewOrThrow(parent, id)
 					.setSelected(selected);
@@ -88,7 +88,7 @@ public final class ViewUtils {
 		} catch (ViewNotFoundException e) {}
 	}
 
-	public static void setTag2(View parent, int id, String value) {
+	public static void setTag(View parent, int id, String value) {
 		try {
 			findViewOrThrow(parent, id).setTag(value);
 		} catch (ViewNotFoundException e) {}

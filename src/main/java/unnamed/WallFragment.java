@@ -228,8 +228,8 @@ public final class WallFragment extends ClosableFragment {
             } catch (ViewNotFoundException e) {
             }
 
-            ViewUtils.setText2(root, Ids.wall_list_right_panel_comment_number, Integer.toString(picture.comments.size()));
-            ViewUtils.setText2(root, Ids.wall_list_user_name, picture.getDisplayName());
+            ViewUtils.setText(root, Ids.wall_list_right_panel_comment_number, Integer.toString(picture.comments.size()));
+            ViewUtils.setText(root, Ids.wall_list_user_name, picture.getDisplayName());
             
             String tag = picture.tag;
             // Empty tag and comment rows are hidden explicitly, so a recycled row never keeps text
@@ -242,12 +242,12 @@ public final class WallFragment extends ClosableFragment {
             }
             String comment = picture.getFirstComment();
             if (comment != null && !comment.isEmpty()) {
-                ViewUtils.setText2(root, Ids.wall_list_first_comment, comment);
+                ViewUtils.setText(root, Ids.wall_list_first_comment, comment);
                 ViewUtils.setVisibility2(root, Ids.wall_list_first_comment, View.VISIBLE);
             } else {
                 ViewUtils.setVisibility2(root, Ids.wall_list_first_comment, View.GONE);
             }
-            ViewUtils.setText2(root, Ids.wall_list_timestamp, picture.getCreatedAtText());
+            ViewUtils.setText(root, Ids.wall_list_timestamp, picture.getCreatedAtText());
             try {
                 if (false) {
                     throw (ParseException) null;

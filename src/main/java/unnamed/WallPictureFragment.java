@@ -48,11 +48,11 @@ public final class WallPictureFragment extends MessageFragment implements Pictur
 		String tag = picture.tag;
 		// The label of the "none" tag is not used as a title, so the title keeps its layout text.
 		if(tag != null && !tag.equals(getResources().getString(R.string.wall_post_photo_tag_none))) {
-			ViewUtils.setText2(view, R.id.fragment_title, tag);
+			ViewUtils.setText(view, R.id.fragment_title, tag);
 		}
 		WallPicture p = picture;
-		ViewUtils.setText2(view, R.id.wall_picture_user_name, p.getDisplayName());
-		ViewUtils.setText2(view, R.id.wall_picture_timestamp, p.getCreatedAtText());
+		ViewUtils.setText(view, R.id.wall_picture_user_name, p.getDisplayName());
+		ViewUtils.setText(view, R.id.wall_picture_timestamp, p.getCreatedAtText());
 		try {
 			// If currentTimeText throws ParseException, the "updated" line is hidden instead of
 			// being shown partly filled.
@@ -64,7 +64,7 @@ public final class WallPictureFragment extends MessageFragment implements Pictur
 		}
 		String firstComment = p.firstComment != null ? p.firstComment.comment : null;
 		if(firstComment != null) {
-			ViewUtils.setText2(view, R.id.wall_picture_first_comment, firstComment);
+			ViewUtils.setText(view, R.id.wall_picture_first_comment, firstComment);
 			ViewUtils.setVisibility2(view, R.id.wall_picture_first_comment, View.VISIBLE);
 		} else {
 			ViewUtils.setVisibility2(view, R.id.wall_picture_first_comment, View.GONE);
@@ -85,13 +85,13 @@ public final class WallPictureFragment extends MessageFragment implements Pictur
 		} catch(ViewNotFoundException e) {
 			e.printStackTrace();
 		}
-		ViewUtils.setSelected2(view, R.id.wall_like_icon, p.liked);
-		ViewUtils.setText2(view, R.id.wall_like_number, Integer.toString(p.likeCount));
+		ViewUtils.setSelected(view, R.id.wall_like_icon, p.liked);
+		ViewUtils.setText(view, R.id.wall_like_number, Integer.toString(p.likeCount));
 		bindAcceptedAnswer(view, inflater);
 
 		final List<Comment> comments = picture.comments;
 		if(comments != null) {
-			ViewUtils.setText2(view, R.id.wall_picture_answers_title,
+			ViewUtils.setText(view, R.id.wall_picture_answers_title,
 					getResources().getString(R.string.wall_answers_title, comments.size()));
 			try {
 				final LinearLayout list = (LinearLayout)
@@ -367,9 +367,9 @@ public final class WallPictureFragment extends MessageFragment implements Pictur
 	}
 
 	private void bindComment(final ViewGroup view, Comment comment) {
-		ViewUtils.setText2(view, R.id.wall_comment_user_name, comment.getDisplayName());
-		ViewUtils.setText2(view, R.id.wall_comment_comment, comment.comment);
-		ViewUtils.setText2(view, R.id.wall_comment_timestamp, comment.getCreatedAtText());
+		ViewUtils.setText(view, R.id.wall_comment_user_name, comment.getDisplayName());
+		ViewUtils.setText(view, R.id.wall_comment_comment, comment.comment);
+		ViewUtils.setText(view, R.id.wall_comment_timestamp, comment.getCreatedAtText());
 		try {
 			ViewUtils.setTextFormatted(view, R.id.wall_comment_updated,
 					R.string.wall_updated, comment.currentTimeText());

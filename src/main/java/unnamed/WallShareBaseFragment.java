@@ -122,7 +122,7 @@ public abstract class WallShareBaseFragment extends KeepScreenFragment implement
 
 		String username = WallApi.getSavedUsername(getAppContext());
 		if(username != null && !username.isEmpty()) {
-			ViewUtils.setText2(view, R.id.wall_post_photo_user_name, username);
+			ViewUtils.setText(view, R.id.wall_post_photo_user_name, username);
 		}
 
 		return view;

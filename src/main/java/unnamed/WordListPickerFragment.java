@@ -160,7 +160,7 @@ public final class WordListPickerFragment extends MessageFragment implements Run
         View button = inflater.inflate(AppResources.Layouts.word_list_preview,
                 layout, false);
 
-        ViewUtils.setText2(button, AppResources.Ids.word_list_name, listName);
+        ViewUtils.setText(button, AppResources.Ids.word_list_name, listName);
 
         layout.addView(button);
 

@@ -284,7 +284,7 @@ public class WordlistExportFragment extends MessageFragment {
         });
 
         if (wordList != null) {
-            ViewUtils.setText2(rootView, AppResources.Ids.fragment_title, wordList.getName());
+            ViewUtils.setText(rootView, AppResources.Ids.fragment_title, wordList.getName());
         }
 
         if (rootView != null) {

@@ -665,15 +665,15 @@ public abstract class Brivorio_main extends BrivorioWithFileLoader {
 
     private void updateDrawerHighlights(DrawerLayout drawerLayout) {
         int fragment = getFragmentType();
-        ViewUtils.setSelected2(drawerLayout, AppResources.Ids.drawer_dictionary_button, fragment == BaseFragment.ModeId.DICTIONARY);
-        ViewUtils.setSelected2(drawerLayout, AppResources.Ids.drawer_analyser_button, fragment == BaseFragment.ModeId.ANALYSER);
-        ViewUtils.setSelected2(drawerLayout, AppResources.Ids.drawer_camera_button, fragment == BaseFragment.ModeId.CAMERA);
+        ViewUtils.setSelected(drawerLayout, AppResources.Ids.drawer_dictionary_button, fragment == BaseFragment.ModeId.DICTIONARY);
+        ViewUtils.setSelected(drawerLayout, AppResources.Ids.drawer_analyser_button, fragment == BaseFragment.ModeId.ANALYSER);
+        ViewUtils.setSelected(drawerLayout, AppResources.Ids.drawer_camera_button, fragment == BaseFragment.ModeId.CAMERA);
         // Both the wall and its posts view highlight the wall entry.
-        ViewUtils.setSelected2(drawerLayout, AppResources.Ids.drawer_wall_button, fragment == BaseFragment.ModeId.WALL || fragment == BaseFragment.ModeId.WALL_POSTS);
-        ViewUtils.setSelected2(drawerLayout, AppResources.Ids.drawer_gallery_button, fragment == BaseFragment.ModeId.GALLERY);
-        ViewUtils.setSelected2(drawerLayout, AppResources.Ids.drawer_wordlist_button, fragment == BaseFragment.ModeId.WORDLIST);
-        ViewUtils.setSelected2(drawerLayout, AppResources.Ids.drawer_purchase_button, fragment == BaseFragment.ModeId.PURCHASE);
-        ViewUtils.setSelected2(drawerLayout, AppResources.Ids.drawer_news_list_button, fragment == BaseFragment.ModeId.NEWS_LIST);
+        ViewUtils.setSelected(drawerLayout, AppResources.Ids.drawer_wall_button, fragment == BaseFragment.ModeId.WALL || fragment == BaseFragment.ModeId.WALL_POSTS);
+        ViewUtils.setSelected(drawerLayout, AppResources.Ids.drawer_gallery_button, fragment == BaseFragment.ModeId.GALLERY);
+        ViewUtils.setSelected(drawerLayout, AppResources.Ids.drawer_wordlist_button, fragment == BaseFragment.ModeId.WORDLIST);
+        ViewUtils.setSelected(drawerLayout, AppResources.Ids.drawer_purchase_button, fragment == BaseFragment.ModeId.PURCHASE);
+        ViewUtils.setSelected(drawerLayout, AppResources.Ids.drawer_news_list_button, fragment == BaseFragment.ModeId.NEWS_LIST);
     }
 
     /**

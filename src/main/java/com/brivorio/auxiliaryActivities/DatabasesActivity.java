@@ -119,12 +119,12 @@ public class DatabasesActivity extends AuxiliaryActivityNonFloating {
      */
     private static void bindDatabaseViews(ResourceStrings database, View root) {
         // Tag the item's views so they can be found later
-        ViewUtils.setTag2( root, Ids.database_dl, database.key0);
-        ViewUtils.setTag2( root, Ids.database_cancel, database.key2);
-        ViewUtils.setTag2( root, Ids.database_delete, database.key3);
-        ViewUtils.setTag2(root, Ids.database_progress, database.key1);
-        ViewUtils.setTag2(root, Ids.database_description, database.key4);
-        ViewUtils.setText2(root, Ids.database_description, database.databaseName);
+        ViewUtils.setTag( root, Ids.database_dl, database.key0);
+        ViewUtils.setTag( root, Ids.database_cancel, database.key2);
+        ViewUtils.setTag( root, Ids.database_delete, database.key3);
+        ViewUtils.setTag(root, Ids.database_progress, database.key1);
+        ViewUtils.setTag(root, Ids.database_description, database.key4);
+        ViewUtils.setText(root, Ids.database_description, database.databaseName);
     }
 
     /**
@@ -372,11 +372,11 @@ public class DatabasesActivity extends AuxiliaryActivityNonFloating {
         // onResume do not find it.
         try {
             // Tag the English database checkbox so it can be found by language
-            ViewUtils.setTag2(v, Ids.english_database_icon, getString(Strings.checkbox_tag, getDataFragment().getLookupSource().getCurrentSection().shortName));
+            ViewUtils.setTag(v, Ids.english_database_icon, getString(Strings.checkbox_tag, getDataFragment().getLookupSource().getCurrentSection().shortName));
         }
         catch (DataFragmentException e) {
         }
-        ViewUtils.setText2(v, Ids.language_flag_english, "\uD83C\uDDEC\uD83C\uDDE7");
+        ViewUtils.setText(v, Ids.language_flag_english, "\uD83C\uDDEC\uD83C\uDDE7");
 
         // preferencesLock is held while refreshDatabase reads preferences and may delete files for
         // every item.
@@ -394,8 +394,8 @@ public class DatabasesActivity extends AuxiliaryActivityNonFloating {
                         bindDatabaseViews(downloadItem.database, item);
                         // The checkbox carries the item's secret tag. It is therefore hidden by
                         // showDownloadPrompt and shown by configureDatabaseItem.
-                        ViewUtils.setTag2( item, Ids.language_checkbox, downloadItem.database.secret);
-                        ViewUtils.setText2( item, Ids.language_flag, languageInfo.alias);
+                        ViewUtils.setTag( item, Ids.language_checkbox, downloadItem.database.secret);
+                        ViewUtils.setText( item, Ids.language_flag, languageInfo.alias);
                     }
                     list.addView(item);
                     refreshDatabase(downloadItem);
