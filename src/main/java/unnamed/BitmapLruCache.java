@@ -13,16 +13,13 @@ public final class BitmapLruCache extends LruCache<String, Bitmap> implements Im
 
     @Override
     protected final int sizeOf(final String key, final Bitmap value) {
-        final Bitmap bitmap = (Bitmap) value;
-        final int buffSize = bitmap.getRowBytes() * bitmap.getHeight();
-        final int sizeOf = buffSize / 1024;
-        return sizeOf;
+        final int buffSize = value.getRowBytes() * value.getHeight();
+        return buffSize / 1024;
     }
 
     @Override
     public final Bitmap getBitmap(final String candidateReadingKey) {
-        final Bitmap o = (Bitmap) super.get(candidateReadingKey);
-        return o;
+        return super.get(candidateReadingKey);
     }
 
     @Override
