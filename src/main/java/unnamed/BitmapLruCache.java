@@ -18,12 +18,12 @@ public final class BitmapLruCache extends LruCache<String, Bitmap> implements Im
     }
 
     @Override
-    public final Bitmap getBitmap(final String candidateReadingKey) {
-        return super.get(candidateReadingKey);
+    public final Bitmap getBitmap(final String url) {
+        return super.get(url);
     }
 
     @Override
-    public final void putBitmap(final String s, final Bitmap bitmap) {
-        super.put(s, bitmap);
+    public final void putBitmap(final String url, final Bitmap bitmap) {
+        super.put(url, bitmap);
     }
 }
