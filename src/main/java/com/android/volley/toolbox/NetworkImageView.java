@@ -181,16 +181,16 @@ public class NetworkImageView extends ImageView {
     invalidate();
   }
 
-    public static int getDefaultImageResId(NetworkImageView paramNetworkImageView)
+    public static int getDefaultImageResId(NetworkImageView view)
     {
-        return paramNetworkImageView.defaultImageResId;
+        return view.defaultImageResId;
     }
 
   /**
    * Returns the ID of the resource to be shown when the image fails to load.
    */
-    public static int getErrorImageResId(NetworkImageView paramNetworkImageView)
+    public static int getErrorImageResId(NetworkImageView view)
     {
-        return paramNetworkImageView.errorImageResId; 
+        return view.errorImageResId; 
     }
 }
