@@ -84,8 +84,8 @@ public final class NewsFragment extends MessageFragment {
 
                             WordEntry.Listener listener = new WordEntry.Listener() {
                                 @Override
-                                public void onLoaded(List<WordEntry> article) {
-                                    adapter.onLoaded(article);
+                                public void onLoaded(List<WordEntry> entries) {
+                                    adapter.onLoaded(entries);
                                     refresh.setRefreshing(false);
                                 }
                             };
@@ -118,8 +118,8 @@ public final class NewsFragment extends MessageFragment {
 
                             WordEntry.Listener listener = new WordEntry.Listener() {
                                 @Override
-                                public void onLoaded(List<WordEntry> article) {
-                                    adapter.onLoaded(article);
+                                public void onLoaded(List<WordEntry> entries) {
+                                    adapter.onLoaded(entries);
                                     refresh.setRefreshing(false);
                                 }
                             };
@@ -314,10 +314,10 @@ public final class NewsFragment extends MessageFragment {
         }
 
         @Override
-        public final void onLoaded(List<WordEntry> because) {
+        public final void onLoaded(List<WordEntry> entries) {
             // A load replaces the list; it does not append to it.
             items.clear();
-            items.addAll(because);
+            items.addAll(entries);
             notifyDataSetChanged();
         }
 
