@@ -176,21 +176,20 @@ public final class WallFragment extends ClosableFragment {
             View root = getActivity().getLayoutInflater().inflate(Layouts.wall_picture_preview, parent, false);
             try {
                 final NetworkImageViewWithCallBack imageView = (NetworkImageViewWithCallBack) ViewUtils.findViewOrThrow(root, Ids.wall_list_image_view);
-                final View view = root;
                 // Hides the image and shows the spinner while a load runs. INVISIBLE rather than
                 // GONE keeps the row height stable.
                 imageView.setCallback(new Runnable() {
                     @Override
                     public final void run() {
                         imageView.setVisibility(View.INVISIBLE);
-                        ViewUtils.setVisibility2(view, Ids.wall_list_image_view_progress, View.VISIBLE);
+                        ViewUtils.setVisibility2(root, Ids.wall_list_image_view_progress, View.VISIBLE);
                     }
                 });
                 imageView.setDoneCallback(new Runnable() {
                     @Override
                     public final void run() {
                         imageView.setVisibility(View.VISIBLE);
-                        ViewUtils.setVisibility2(view, Ids.wall_list_image_view_progress, View.GONE);
+                        ViewUtils.setVisibility2(root, Ids.wall_list_image_view_progress, View.GONE);
                     }
                 });
             } catch (ViewNotFoundException e) {
