@@ -248,9 +248,6 @@ public final class WallFragment extends ClosableFragment {
             }
             ViewUtils.setText(root, Ids.wall_list_timestamp, picture.getCreatedAtText());
             try {
-                if (false) {
-                    throw (ParseException) null;
-                }
                 ViewUtils.setTextFormatted(root, Ids.wall_picture_updated, Strings.wall_updated, picture.currentTimeText());
                 ViewUtils.setVisibility2(root, Ids.wall_picture_updated, View.VISIBLE);
             } catch (ParseException e) {
