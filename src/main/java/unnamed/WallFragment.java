@@ -284,9 +284,9 @@ public final class WallFragment extends ClosableFragment {
          * Replaces the whole list and marks more pages as available, which also clears the loading
          * flag so scrolling can request page + 1.
          */
-        public final void setPictures(List<WallPicture> fromBundleChain, int page) {
+        public final void setPictures(List<WallPicture> pictures, int page) {
             items.clear();
-            items.addAll(fromBundleChain);
+            items.addAll(pictures);
             Collections.sort(items);
             notifyDataSetChanged();
             setPaging(true, page);
