@@ -53,14 +53,14 @@ public final class NewsFragment extends MessageFragment {
                 container, false);
 
         try {
-            ListView wordListView = (ListView) ViewUtils.findViewOrThrow(root,
+            ListView wordListView = ViewUtils.findViewOrThrow(root,
                     AppResources.Ids.word_list_linearlayout);
             wordListView.setAdapter(adapter);
         } catch (ViewNotFoundException e) {
         }
 
         try {
-            final SwipeRefreshLayout refresh = (SwipeRefreshLayout) ViewUtils.findViewOrThrow(root,
+            final SwipeRefreshLayout refresh = ViewUtils.findViewOrThrow(root,
                     AppResources.Ids.swiperefresh);
 
             // The spinner is cleared when the list arrives and when its request fails.
@@ -156,7 +156,7 @@ public final class NewsFragment extends MessageFragment {
 
             try {
                 final View article_title = ViewUtils.findViewOrThrow(item, AppResources.Ids.article_title);
-                FuriganaViewLegacy title = (FuriganaViewLegacy) ViewUtils.findViewOrThrow(article_title, AppResources.Ids.article_title_furigana);
+                FuriganaViewLegacy title = ViewUtils.findViewOrThrow(article_title, AppResources.Ids.article_title_furigana);
                 title.setAsyncToken(article.title);
                 // With title entries the furigana title is shown. Otherwise the raw title is shown
                 // while an async task loads them.
@@ -209,7 +209,7 @@ public final class NewsFragment extends MessageFragment {
             }
 
             try {
-                final NetworkImageViewWithCallBack view = (NetworkImageViewWithCallBack)
+                final NetworkImageViewWithCallBack view =
                         ViewUtils.findViewOrThrow(item, AppResources.Ids.article_image_view);
                 // Needs an attached fragment; getActivity() is used without a null check.
                 view.setImageUrl(imageUrl,
@@ -249,7 +249,7 @@ public final class NewsFragment extends MessageFragment {
 
             ViewUtils.setText(newsEntryView, AppResources.Ids.news_list_entry_title, entry.text);
             try {
-                FrameLayout contentLayout = (FrameLayout) ViewUtils.findViewOrThrow(newsEntryView,
+                FrameLayout contentLayout = ViewUtils.findViewOrThrow(newsEntryView,
                         AppResources.Ids.news_list_entry_content);
                 contentLayout.removeAllViews();
                 final BaseFragment dataFragment = getDataFragment();
@@ -289,7 +289,7 @@ public final class NewsFragment extends MessageFragment {
 
                 contentLayout.addView(container);
 
-                LinearLayout sourcesLayout = (LinearLayout) ViewUtils.findViewOrThrow(
+                LinearLayout sourcesLayout = ViewUtils.findViewOrThrow(
                         newsEntryView, AppResources.Ids.news_list_entry_sources);
                 // Cleared because recycled rows still hold the previous entry's previews.
                 sourcesLayout.removeAllViews();

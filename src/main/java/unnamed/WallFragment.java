@@ -51,7 +51,7 @@ public final class WallFragment extends ClosableFragment {
 
         // set adapter
         try {
-            ListView listView = (ListView) ViewUtils.findViewOrThrow(root, Ids.wall_listview);
+            ListView listView = ViewUtils.findViewOrThrow(root, Ids.wall_listview);
             listView.setAdapter(adapter);
         } catch (ViewNotFoundException e) {
         }
@@ -69,7 +69,7 @@ public final class WallFragment extends ClosableFragment {
 
         // set swipe refresh layout listener
         try {
-            final SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout) ViewUtils.findViewOrThrow(root, Ids.wall_swiperefresh);
+            final SwipeRefreshLayout refreshLayout = ViewUtils.findViewOrThrow(root, Ids.wall_swiperefresh);
             refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override
                 public final void onRefresh() {
@@ -175,7 +175,7 @@ public final class WallFragment extends ClosableFragment {
         private View createItemView(ViewGroup parent) {
             View root = getActivity().getLayoutInflater().inflate(Layouts.wall_picture_preview, parent, false);
             try {
-                final NetworkImageViewWithCallBack imageView = (NetworkImageViewWithCallBack) ViewUtils.findViewOrThrow(root, Ids.wall_list_image_view);
+                final NetworkImageViewWithCallBack imageView = ViewUtils.findViewOrThrow(root, Ids.wall_list_image_view);
                 // Hides the image and shows the spinner while a load runs. INVISIBLE rather than
                 // GONE keeps the row height stable.
                 imageView.setCallback(new Runnable() {
@@ -220,7 +220,7 @@ public final class WallFragment extends ClosableFragment {
             
             // set image view
             try {
-                NetworkImageViewWithCallBack imageView = (NetworkImageViewWithCallBack) ViewUtils.findViewOrThrow(root, Ids.wall_list_image_view);
+                NetworkImageViewWithCallBack imageView = ViewUtils.findViewOrThrow(root, Ids.wall_list_image_view);
                 // The thumbnail is preferred, with the full image as fallback when no thumbnail
                 // URL exists.
                 imageView.setImageUrl(picture.thumbUrl != null ? picture.thumbUrl : picture.imageUrl, HttpClientProvider.getInstance().getRequestCache(getActivity().getApplicationContext()));

@@ -70,7 +70,7 @@ public final class WallPictureFragment extends MessageFragment implements Pictur
 			ViewUtils.setVisibility2(view, R.id.wall_picture_first_comment, View.GONE);
 		}
 		try {
-			ViewGroup header = (ViewGroup) ViewUtils.findViewOrThrow(view, R.id.wall_picture_view_header);
+			ViewGroup header = ViewUtils.findViewOrThrow(view, R.id.wall_picture_view_header);
 			p.updateLikeViews(header);
 			p.bindLikeButton(getActivity(), header);
 			// When an action on the picture succeeds, the activity processes its intent again.
@@ -94,7 +94,7 @@ public final class WallPictureFragment extends MessageFragment implements Pictur
 			ViewUtils.setText(view, R.id.wall_picture_answers_title,
 					getResources().getString(R.string.wall_answers_title, comments.size()));
 			try {
-				final LinearLayout list = (LinearLayout)
+				final LinearLayout list =
 						ViewUtils.findViewOrThrow(view, R.id.wall_picture_answers_container);
 				// Comment rows are reused by position. Existing children are rebound, and a new
 				// row is inflated only when there are more comments than children.
@@ -122,7 +122,7 @@ public final class WallPictureFragment extends MessageFragment implements Pictur
 			ViewUtils.setVisibility2(view, R.id.wall_picture_answers_title, View.GONE);
 		}
 		try {
-			final NetworkImageViewWithCallBack imageView = (NetworkImageViewWithCallBack)
+			final NetworkImageViewWithCallBack imageView =
 					ViewUtils.findViewOrThrow(view, R.id.wall_picture_imageview);
 			// The flag is a one-element array so the click listener and the done callback, both
 			// anonymous classes, can set and read it. A tap opens the fullscreen viewer only once
@@ -191,7 +191,7 @@ public final class WallPictureFragment extends MessageFragment implements Pictur
 	{
 		View view = inflater.inflate(R.layout.wall_picture, container, false);
 		try {
-			SwipeRefreshLayout swiper = (SwipeRefreshLayout)
+			SwipeRefreshLayout swiper =
 					ViewUtils.findViewOrThrow(view, R.id.wall_picture_swiper);
 			swiper.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 				@Override public void onRefresh() {
@@ -209,7 +209,7 @@ public final class WallPictureFragment extends MessageFragment implements Pictur
 		} catch(ViewNotFoundException e) { /* no swiper, refreshing is disabled */ }
 
 		try {
-			ImageView thumbnail = (ImageView) ViewUtils.findViewOrThrow(view, R.id.wall_picture_thumbnail);
+			ImageView thumbnail = ViewUtils.findViewOrThrow(view, R.id.wall_picture_thumbnail);
 			Activity activity = getActivity();
 			if(activity != null) {
 				Bitmap bitmap = ImageStorage.readImage(activity, "wall_thumbnail.png");
@@ -227,7 +227,7 @@ public final class WallPictureFragment extends MessageFragment implements Pictur
 		String username = WallApi.getSavedUsername(context.getApplicationContext());
 		if(username != null && !username.isEmpty()) {
 			try {
-				EditText nameEdit = (EditText)
+				EditText nameEdit =
 						ViewUtils.findViewOrThrow(view, R.id.wall_picture_post_comment_user_name);
 				nameEdit.setText(username);
 			} catch(ViewNotFoundException e) { /* give up */ }
@@ -239,14 +239,14 @@ public final class WallPictureFragment extends MessageFragment implements Pictur
 				if(view == null) return;
 				String username = null;
 				try {
-					EditText nameEdit = (EditText)
+					EditText nameEdit =
 							ViewUtils.findViewOrThrow(view, R.id.wall_picture_post_comment_user_name);
 					username = nameEdit.getText().toString();
 					WallApi.saveUsername(view.getContext().getApplicationContext(), username);
 				} catch(ViewNotFoundException e) { /* do nothing */ }
 				String commentText = null;
 				try {
-					EditText commentEdit = (EditText)
+					EditText commentEdit =
 							ViewUtils.findViewOrThrow(view, R.id.wall_picture_post_comment_comment);
 					commentText = commentEdit.getText().toString();
 				} catch(ViewNotFoundException e) { }
@@ -294,7 +294,7 @@ public final class WallPictureFragment extends MessageFragment implements Pictur
 				}
 
 				try {
-					EditText commentEdit = (EditText)
+					EditText commentEdit =
 							ViewUtils.findViewOrThrow(view, R.id.wall_picture_post_comment_comment);
 					commentEdit.setText("");
 				} catch(ViewNotFoundException e) { /* do nothing */ }
@@ -324,7 +324,7 @@ public final class WallPictureFragment extends MessageFragment implements Pictur
 
 	private void setRefreshing(boolean refreshing) {
 		try {
-			SwipeRefreshLayout swiper = (SwipeRefreshLayout)
+			SwipeRefreshLayout swiper =
 					ViewUtils.findViewOrThrow(getView(), R.id.wall_picture_swiper);
 			swiper.setRefreshing(refreshing);
 		} catch(ViewNotFoundException e) { /* no swiper, refreshing is disabled */ }
@@ -340,7 +340,7 @@ public final class WallPictureFragment extends MessageFragment implements Pictur
 			if(comment.commentId == acceptedId) {
 				ViewGroup list = null;
 				try {
-					list = (ViewGroup)
+					list =
 							ViewUtils.findViewOrThrow(view, R.id.wall_picture_accepted_answer);
 				} catch(ViewNotFoundException e) {
 					return;
@@ -409,7 +409,7 @@ public final class WallPictureFragment extends MessageFragment implements Pictur
 			};
 			ViewGroup accept;
 			try {
-				accept = (ViewGroup) ViewUtils.findViewOrThrow(view, R.id.accept_button_container);
+				accept = ViewUtils.findViewOrThrow(view, R.id.accept_button_container);
 			} catch(ViewNotFoundException e) {
 				return;
 			}
@@ -420,7 +420,7 @@ public final class WallPictureFragment extends MessageFragment implements Pictur
 			if(acceptedId == commentId) {
 				try {
 					ViewUtils.setTextRes(view, R.id.accept_button_text, R.string.discard_answer);
-					TintImageButton acceptButton = (TintImageButton)
+					TintImageButton acceptButton =
 							ViewUtils.findViewOrThrow(accept, R.id.accept_button);
 					acceptButton.setImageResource(R.drawable.ic_clear);
 					acceptButton.setSelected(true);
@@ -435,7 +435,7 @@ public final class WallPictureFragment extends MessageFragment implements Pictur
 			} else {
 				try {
 					ViewUtils.setTextRes(view, R.id.accept_button_text, R.string.accept_answer);
-					TintImageButton acceptButton = (TintImageButton)
+					TintImageButton acceptButton =
 							ViewUtils.findViewOrThrow(accept, R.id.accept_button);
 					acceptButton.setImageResource(R.drawable.ic_accept);
 					acceptButton.setSelected(false);

@@ -135,7 +135,7 @@ public final class WallPostPhotoFragment extends WallShareBaseFragment {
                 return;
             }
             try {
-                NetworkImageView pictureView = (NetworkImageView) ViewUtils.findViewOrThrow(getView(), Ids.wall_share_picture);
+                NetworkImageView pictureView = ViewUtils.findViewOrThrow(getView(), Ids.wall_share_picture);
                 pictureView.setImageUrl(currentPicture.imageUrl, HttpClientProvider.getInstance().getRequestCache(activity.getApplicationContext()));
                 shared = true;
             } catch (ViewNotFoundException e) {}
@@ -156,7 +156,7 @@ public final class WallPostPhotoFragment extends WallShareBaseFragment {
         WallPicture picture = getPicture();
         if (picture != null) {
             try {
-                EditText text = (EditText) ViewUtils.findViewOrThrow(view, Ids.wall_post_photo_comment);
+                EditText text = ViewUtils.findViewOrThrow(view, Ids.wall_post_photo_comment);
                 // Prefills the box with the current first comment, so submitting without edits
                 // sends the same text back.
                 text.setText(picture.getFirstComment());

@@ -71,7 +71,7 @@ public abstract class WallShareBaseFragment extends KeepScreenFragment implement
 
 	public final String getFieldText(int fieldId) {
 		try {
-			EditText field = (EditText)
+			EditText field =
 							ViewUtils.findViewOrThrow(getView(), fieldId);
 			String text = field.getText().toString();
 			// An empty field is returned as null, the same as a missing field, so callers need

@@ -31,7 +31,7 @@ public class WallShareFragment extends WallShareBaseFragment {
     @Override
     protected final void bindViews(LayoutInflater inflater, View rootView) {
         try {
-            ViewGroup postContent = (ViewGroup)ViewUtils.findViewOrThrow(rootView, AppResources.Ids.wall_post_picture_container);
+            ViewGroup postContent = ViewUtils.findViewOrThrow(rootView, AppResources.Ids.wall_post_picture_container);
             inflater.inflate(AppResources.Layouts.wall_share_image_image, postContent);
         } catch (ViewNotFoundException e) {}
     }
@@ -50,7 +50,7 @@ public class WallShareFragment extends WallShareBaseFragment {
         // The preview is loaded once; onDestroy resets shared when it recycles the bitmap.
         if (!this.shared) {
             try {
-                ImageView preview = (ImageView)ViewUtils.findViewOrThrow(this.getView(), AppResources.Ids.wall_share_picture);
+                ImageView preview = ViewUtils.findViewOrThrow(this.getView(), AppResources.Ids.wall_share_picture);
                 // The bitmap is null when the file is missing or the fragment is detached. In that
                 // case the view shows no image, but shared still becomes true.
                 preview.setImageBitmap(getCachedBitmap());
