@@ -286,11 +286,11 @@ public final class AnalyserFragment extends ClosableFragment implements PopupLis
 				showTranslations(null, null);
 			}
 
-			ViewUtils.setVisibility2(layout, AppResources.Ids.analyser_furigana_scroll, visibility2);
-			ViewUtils.setVisibility2(layout, AppResources.Ids.analyser_clear_button, visibility2);
-			ViewUtils.setVisibility2(layout, AppResources.Ids.analyser_bottom_button_container, visibility2);
-			ViewUtils.setVisibility2(layout, AppResources.Ids.analyser_edit_text, visibility1);
-			ViewUtils.setVisibility2(layout, AppResources.Ids.analyser_analyse_button, visibility1);
+			ViewUtils.setVisibility(layout, AppResources.Ids.analyser_furigana_scroll, visibility2);
+			ViewUtils.setVisibility(layout, AppResources.Ids.analyser_clear_button, visibility2);
+			ViewUtils.setVisibility(layout, AppResources.Ids.analyser_bottom_button_container, visibility2);
+			ViewUtils.setVisibility(layout, AppResources.Ids.analyser_edit_text, visibility1);
+			ViewUtils.setVisibility(layout, AppResources.Ids.analyser_analyse_button, visibility1);
 
 		}
 

@@ -167,7 +167,7 @@ public final class CameraFragment extends OcrFragment2
 			final ViewGroup layoutContainer = getLayoutContainer();
 			if (!torchOn)
 			{
-				ViewUtils.setVisibility2(layoutContainer, AppResources.Ids.flash_button, View.INVISIBLE);
+				ViewUtils.setVisibility(layoutContainer, AppResources.Ids.flash_button, View.INVISIBLE);
 			}
 			else
 			{
@@ -204,7 +204,7 @@ public final class CameraFragment extends OcrFragment2
 			if (view != null && cameraController != null)
 			{
 				// The live-detection button is removed from layout in reading mode.
-				ViewUtils.setVisibility2(view, AppResources.Ids.live_detection_button, cameraController.isReadingMode() ? View.GONE : View.VISIBLE);
+				ViewUtils.setVisibility(view, AppResources.Ids.live_detection_button, cameraController.isReadingMode() ? View.GONE : View.VISIBLE);
 			}
 		}
 		catch (ViewNotFoundException ignore)

@@ -49,7 +49,7 @@ public final class ChineseDatabasesPage extends BaseFragment {
     @Override
     public void setupView(View mainView) {
         // INVISIBLE rather than GONE, so the selector keeps its space in the layout.
-        ViewUtils.setVisibility2(mainView, R.id.database_selector_container, View.INVISIBLE);
+        ViewUtils.setVisibility(mainView, R.id.database_selector_container, View.INVISIBLE);
     }
 
     @Override

@@ -103,7 +103,7 @@ public final class Classifier {
         ViewUtils.setChildText(group, R.id.classifier_simplified, simplified);
         // The traditional form is hidden when it is absent or identical to the simplified form.
         if (traditional == null || traditional.equals(simplified)) {
-            ViewUtils.setVisibility2(group, R.id.classifier_traditional, View.GONE);
+            ViewUtils.setVisibility(group, R.id.classifier_traditional, View.GONE);
         } else {
             ViewUtils.setChildText(group, R.id.classifier_traditional, traditional);
         }
@@ -114,7 +114,7 @@ public final class Classifier {
         if (matching != null) {
             String classifierText = matching.getClassifierText();
             if (classifierText == null) {
-                ViewUtils.setVisibility2(group, R.id.classifier_translation, View.GONE);
+                ViewUtils.setVisibility(group, R.id.classifier_translation, View.GONE);
             } else {
                 ViewUtils.setChildText(group, R.id.classifier_translation, classifierText);
             }

@@ -139,6 +139,6 @@ public final class Comment extends PictureModel
 	public void updateAcceptedView(final View view, final int acceptedAnswerId, final String acceptedTime)
 	{
 		view.setBackgroundResource(commentId == acceptedAnswerId ? android.R.color.holo_green_light : 0);
-		ViewUtils.setVisibility2(view, R.id.accept_button_container, View.GONE);
+		ViewUtils.setVisibility(view, R.id.accept_button_container, View.GONE);
 	}
 }

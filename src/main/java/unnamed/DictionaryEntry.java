@@ -149,8 +149,8 @@ public class DictionaryEntry extends ResultElement {
     private void bindCharacterList(final BaseFragment caller, View view, LayoutInflater inflater, List<ResultElement> results,
                                    int titleId, int groupId) {
         if (results.isEmpty()) {
-            ViewUtils.setVisibility2(view, titleId, View.GONE);
-            ViewUtils.setVisibility2(view, groupId, View.GONE);
+            ViewUtils.setVisibility(view, titleId, View.GONE);
+            ViewUtils.setVisibility(view, groupId, View.GONE);
             return;
         }
         ViewGroup group;
@@ -212,10 +212,10 @@ public class DictionaryEntry extends ResultElement {
         try {
             ViewUtils.setTextFormatted(view, R.id.radicals, R.string.radicals,
                     RadicalLookup.getInstance().getRadical(caller, characters.charAt(0)));
-            ViewUtils.setVisibility2(view, R.id.radicals, View.VISIBLE);
+            ViewUtils.setVisibility(view, R.id.radicals, View.VISIBLE);
             visibility = true;
         } catch (DataException | BadKeyException e) {
-            ViewUtils.setVisibility2(view, R.id.radicals, View.GONE);
+            ViewUtils.setVisibility(view, R.id.radicals, View.GONE);
         }
 
         try {
@@ -226,10 +226,10 @@ public class DictionaryEntry extends ResultElement {
             } else {
                 ViewUtils.setTextFormatted(view, R.id.stroke_number, R.string.stroke_number, Integer.toString(count));
             }
-            ViewUtils.setVisibility2(view, R.id.stroke_number, View.VISIBLE);
+            ViewUtils.setVisibility(view, R.id.stroke_number, View.VISIBLE);
             visibility = true;
         } catch (DataException | BadKeyException e) {
-            ViewUtils.setVisibility2(view, R.id.stroke_number, View.GONE);
+            ViewUtils.setVisibility(view, R.id.stroke_number, View.GONE);
         }
 
         // The whole panel is shown only if at least one of strokes, radical or stroke count was
@@ -344,9 +344,9 @@ public class DictionaryEntry extends ResultElement {
 
         // The Cantonese line is hidden when it is null or empty.
         if (cantonese == null || cantonese.isEmpty()) {
-            ViewUtils.setVisibility2(root, R.id.dictionary_entry_preview_cantonese, View.GONE);
+            ViewUtils.setVisibility(root, R.id.dictionary_entry_preview_cantonese, View.GONE);
         } else {
-            ViewUtils.setVisibility2(root, R.id.dictionary_entry_preview_cantonese, View.VISIBLE);
+            ViewUtils.setVisibility(root, R.id.dictionary_entry_preview_cantonese, View.VISIBLE);
             ViewUtils.setChildText(root, R.id.dictionary_entry_preview_cantonese, cantonese);
         }
     }
@@ -367,16 +367,16 @@ public class DictionaryEntry extends ResultElement {
     public final void bindDictionaryView(BaseFragment caller, View dictionaryView) {
         ViewUtils.setText(dictionaryView, R.id.dictionary_view_simplified, simplified);
         if (traditional == null || traditional.equals(simplified)) {
-            ViewUtils.setVisibility2(dictionaryView, R.id.dictionary_view_traditional, View.GONE);
+            ViewUtils.setVisibility(dictionaryView, R.id.dictionary_view_traditional, View.GONE);
         } else {
             ViewUtils.setText(dictionaryView, R.id.dictionary_view_traditional,
                     traditional);
         }
         ViewUtils.setText(dictionaryView, R.id.dictionary_view_alphabet, pinyin);
         if (cantonese == null || cantonese.isEmpty()) {
-            ViewUtils.setVisibility2(dictionaryView, R.id.dictionary_view_cantonese, View.GONE);
+            ViewUtils.setVisibility(dictionaryView, R.id.dictionary_view_cantonese, View.GONE);
         } else {
-            ViewUtils.setVisibility2(dictionaryView, R.id.dictionary_view_cantonese, View.VISIBLE);
+            ViewUtils.setVisibility(dictionaryView, R.id.dictionary_view_cantonese, View.VISIBLE);
             ViewUtils.setText(dictionaryView, R.id.dictionary_view_cantonese, cantonese);
         }
         ViewUtils.setText(dictionaryView, R.id.dictionary_view_translations, joinSenses());
@@ -466,8 +466,8 @@ public class DictionaryEntry extends ResultElement {
 
     public final void bindClassifiers(BaseFragment caller, View dictionaryView, LayoutInflater inflater) {
         if (classifiers == null || classifiers.isEmpty()) {
-            ViewUtils.setVisibility2(dictionaryView, R.id.dictionary_view_classifier_title, View.GONE);
-            ViewUtils.setVisibility2(dictionaryView, R.id.dictionary_view_classifiers, View.GONE);
+            ViewUtils.setVisibility(dictionaryView, R.id.dictionary_view_classifier_title, View.GONE);
+            ViewUtils.setVisibility(dictionaryView, R.id.dictionary_view_classifiers, View.GONE);
             return;
         }
 

@@ -31,11 +31,11 @@ public final class InAppPurchaseFragment extends MessageFragment implements Prod
         // Once purchased, only the check mark is shown. The cast throws ClassCastException if the
         // host activity does not implement BrivorioWithInAppPurchasesChecker.
         if (((BrivorioWithInAppPurchasesChecker)getActivity()).getLicense().isPremium()) {
-            ViewUtils.setVisibility2(view, AppResources.Ids.in_app_check, View.VISIBLE);
-            ViewUtils.setVisibility2(view, AppResources.Ids.in_app_button_container, View.GONE);
+            ViewUtils.setVisibility(view, AppResources.Ids.in_app_check, View.VISIBLE);
+            ViewUtils.setVisibility(view, AppResources.Ids.in_app_button_container, View.GONE);
         } else {
-            ViewUtils.setVisibility2(view, AppResources.Ids.in_app_check, View.GONE);
-            ViewUtils.setVisibility2(view, AppResources.Ids.in_app_button_container, View.VISIBLE);
+            ViewUtils.setVisibility(view, AppResources.Ids.in_app_check, View.GONE);
+            ViewUtils.setVisibility(view, AppResources.Ids.in_app_button_container, View.VISIBLE);
 
             ViewUtils.setOnClick(view, AppResources.Ids.in_app_buy_button,
                     new View.OnClickListener() {

@@ -163,8 +163,8 @@ public final class NewsFragment extends MessageFragment {
                 if (article.entries != null) {
                     title.setWordList(article.entries);
                 } else {
-                    ViewUtils.setVisibility2(article_title, AppResources.Ids.article_title_raw, View.VISIBLE);
-                    ViewUtils.setVisibility2(article_title, AppResources.Ids.article_title_furigana,
+                    ViewUtils.setVisibility(article_title, AppResources.Ids.article_title_raw, View.VISIBLE);
+                    ViewUtils.setVisibility(article_title, AppResources.Ids.article_title_furigana,
                             View.GONE);
 
                     ViewUtils.setText(article_title, AppResources.Ids.article_title_raw, article.title);
@@ -205,7 +205,7 @@ public final class NewsFragment extends MessageFragment {
             // A null or empty image URL hides the container, but the URL is still passed to the
             // image view below.
             if (imageUrl == null || imageUrl.length() == 0) {
-                ViewUtils.setVisibility2(item, AppResources.Ids.article_image_view_container, View.GONE);
+                ViewUtils.setVisibility(item, AppResources.Ids.article_image_view_container, View.GONE);
             }
 
             try {
@@ -218,14 +218,14 @@ public final class NewsFragment extends MessageFragment {
                     @Override
                     public void run() {
                         view.setVisibility(View.INVISIBLE);
-                        ViewUtils.setVisibility2(item, AppResources.Ids.article_image_view_progress, View.VISIBLE);
+                        ViewUtils.setVisibility(item, AppResources.Ids.article_image_view_progress, View.VISIBLE);
                     }
                 });
                 view.setDoneCallback(new Runnable() {
                     @Override
                     public void run() {
                         view.setVisibility(View.VISIBLE);
-                        ViewUtils.setVisibility2(item, AppResources.Ids.article_image_view_progress, View.GONE);
+                        ViewUtils.setVisibility(item, AppResources.Ids.article_image_view_progress, View.GONE);
                     }
                 });
 

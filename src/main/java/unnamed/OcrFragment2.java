@@ -152,7 +152,7 @@ public abstract class OcrFragment2 extends OcrFragmentBase {
 
     public final void setShareButtonVisible(boolean visible) {
         if (getView() != null)
-            ViewUtils.setVisibility2(getView(),
+            ViewUtils.setVisibility(getView(),
                     AppResources.Ids.wall_share_button_ocr, visible ? View.VISIBLE : View.GONE);
     }
 

@@ -231,8 +231,8 @@ public abstract class PictureModel
 			final Response.Listener<JSONObject> onAction,
 			final Callback callback) {
 		if(fromUser) {
-			ViewUtils.setVisibility2(view, AppResources.Ids.wall_from_user, View.VISIBLE);
-			ViewUtils.setVisibility2(view, AppResources.Ids.wall_list_right_panel_report, View.GONE);
+			ViewUtils.setVisibility(view, AppResources.Ids.wall_from_user, View.VISIBLE);
+			ViewUtils.setVisibility(view, AppResources.Ids.wall_list_right_panel_report, View.GONE);
 			ViewUtils.setOnClick(view, AppResources.Ids.wall_list_right_panel_delete, new WallDeleteClickListener(this,
 					brivorio_main,
 					onAction));
@@ -240,8 +240,8 @@ public abstract class PictureModel
 					brivorio_main,
 					callback));
 		} else {
-			ViewUtils.setVisibility2(view, AppResources.Ids.wall_from_user, View.GONE);
-			ViewUtils.setVisibility2(view, AppResources.Ids.wall_list_right_panel_report, View.VISIBLE);
+			ViewUtils.setVisibility(view, AppResources.Ids.wall_from_user, View.GONE);
+			ViewUtils.setVisibility(view, AppResources.Ids.wall_list_right_panel_report, View.VISIBLE);
 			ViewUtils.setOnClick(view, AppResources.Ids.wall_list_right_panel_report, new ReportClickListener(this,
 					brivorio_main,
 					onAction));

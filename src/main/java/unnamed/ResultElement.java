@@ -146,7 +146,7 @@ public abstract class ResultElement implements ListItem, Keyed {
             return;
         }
         if (showDefinition && canShowDictionaryButton()) {
-            ViewUtils.setVisibility2(view, R.id.to_dictionary_element_arrow_image,View.VISIBLE);
+            ViewUtils.setVisibility(view, R.id.to_dictionary_element_arrow_image,View.VISIBLE);
             View button = null;
             try {
                 button = ViewUtils.findViewOrThrow(view, R.id.to_dictionary_element_button);
@@ -165,8 +165,8 @@ public abstract class ResultElement implements ListItem, Keyed {
             });
         } else {
             // INVISIBLE rather than GONE keeps the space of both controls in the layout.
-            ViewUtils.setVisibility2(view, R.id.to_dictionary_element_arrow_image,View.INVISIBLE);
-            ViewUtils.setVisibility2(view, R.id.to_dictionary_element_button, View.INVISIBLE);
+            ViewUtils.setVisibility(view, R.id.to_dictionary_element_arrow_image,View.INVISIBLE);
+            ViewUtils.setVisibility(view, R.id.to_dictionary_element_button, View.INVISIBLE);
         }
     }
 

@@ -105,7 +105,7 @@ public final class SearchFragment extends ClosableFragment implements Suggestion
 
     private void setKeyboardButtonsVisibility(int visibility) {
         try {
-            ViewUtils.setVisibility2(findViewGroup(R.id.dictionary_search_root), R.id.keyboardButtons, visibility);
+            ViewUtils.setVisibility(findViewGroup(R.id.dictionary_search_root), R.id.keyboardButtons, visibility);
         } catch (ViewNotFoundException e) {
         }
     }
@@ -439,7 +439,7 @@ public final class SearchFragment extends ClosableFragment implements Suggestion
             getDataFragment().createViews(this, inflater,
                     (ViewGroup) ViewUtils.findViewOrThrow(v, R.id.radicals_container));
         } catch (DataFragmentProvider.DataFragmentException | ViewNotFoundException | AbortException e3) {
-            ViewUtils.setVisibility2(v, R.id.radicals_button, View.GONE);
+            ViewUtils.setVisibility(v, R.id.radicals_button, View.GONE);
         }
 
         try {

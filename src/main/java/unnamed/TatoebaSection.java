@@ -174,7 +174,7 @@ public abstract class TatoebaSection extends FavoriteWordFragment {
                 }
             } else {
                 // No examples available: offer the Tatoeba download instead
-                ViewUtils.setVisibility2(tatoebaContainer, AppResources.Ids.dictionary_view_tatoeba_example,
+                ViewUtils.setVisibility(tatoebaContainer, AppResources.Ids.dictionary_view_tatoeba_example,
                         View.GONE);
                 // Without a data fragment the button keeps the text from its layout, but its click
                 // handler is still set.

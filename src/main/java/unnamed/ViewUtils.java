@@ -34,7 +34,7 @@ public final class ViewUtils {
 	/**
 	 * These setters do nothing when the parent is null or the view is missing.
 	 */
-	public static void setVisibility2(View parent, int id, int visibility) {
+	public static void setVisibility(View parent, int id, int visibility) {
 		if (parent == null) return;
 		try {
 			findViewOrThrow(parent, id).setVisibility(visibility);

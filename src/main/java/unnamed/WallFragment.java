@@ -182,14 +182,14 @@ public final class WallFragment extends ClosableFragment {
                     @Override
                     public final void run() {
                         imageView.setVisibility(View.INVISIBLE);
-                        ViewUtils.setVisibility2(root, Ids.wall_list_image_view_progress, View.VISIBLE);
+                        ViewUtils.setVisibility(root, Ids.wall_list_image_view_progress, View.VISIBLE);
                     }
                 });
                 imageView.setDoneCallback(new Runnable() {
                     @Override
                     public final void run() {
                         imageView.setVisibility(View.VISIBLE);
-                        ViewUtils.setVisibility2(root, Ids.wall_list_image_view_progress, View.GONE);
+                        ViewUtils.setVisibility(root, Ids.wall_list_image_view_progress, View.GONE);
                     }
                 });
             } catch (ViewNotFoundException e) {
@@ -235,23 +235,23 @@ public final class WallFragment extends ClosableFragment {
             // from its previous picture.
             if (tag != null && !tag.isEmpty()) {
                 ViewUtils.setTextFormatted(root, Ids.wall_list_tag, Strings.tag, tag);
-                ViewUtils.setVisibility2(root, Ids.wall_list_tag, View.VISIBLE);
+                ViewUtils.setVisibility(root, Ids.wall_list_tag, View.VISIBLE);
             } else {
-                ViewUtils.setVisibility2(root, Ids.wall_list_tag, View.GONE);
+                ViewUtils.setVisibility(root, Ids.wall_list_tag, View.GONE);
             }
             String comment = picture.getFirstComment();
             if (comment != null && !comment.isEmpty()) {
                 ViewUtils.setText(root, Ids.wall_list_first_comment, comment);
-                ViewUtils.setVisibility2(root, Ids.wall_list_first_comment, View.VISIBLE);
+                ViewUtils.setVisibility(root, Ids.wall_list_first_comment, View.VISIBLE);
             } else {
-                ViewUtils.setVisibility2(root, Ids.wall_list_first_comment, View.GONE);
+                ViewUtils.setVisibility(root, Ids.wall_list_first_comment, View.GONE);
             }
             ViewUtils.setText(root, Ids.wall_list_timestamp, picture.getCreatedAtText());
             try {
                 ViewUtils.setTextFormatted(root, Ids.wall_picture_updated, Strings.wall_updated, picture.currentTimeText());
-                ViewUtils.setVisibility2(root, Ids.wall_picture_updated, View.VISIBLE);
+                ViewUtils.setVisibility(root, Ids.wall_picture_updated, View.VISIBLE);
             } catch (ParseException e) {
-                ViewUtils.setVisibility2(root, Ids.wall_picture_updated, View.GONE);
+                ViewUtils.setVisibility(root, Ids.wall_picture_updated, View.GONE);
             }
 
             picture.updateLikeViews(root);

@@ -58,16 +58,16 @@ public final class WallPictureFragment extends MessageFragment implements Pictur
 			// being shown partly filled.
 			ViewUtils.setTextFormatted(view, R.id.wall_picture_updated,
 					R.string.wall_updated, p.currentTimeText());
-			ViewUtils.setVisibility2(view, R.id.wall_picture_updated, View.VISIBLE);
+			ViewUtils.setVisibility(view, R.id.wall_picture_updated, View.VISIBLE);
 		} catch(ParseException e) {
-			ViewUtils.setVisibility2(view, R.id.wall_picture_updated, View.GONE);
+			ViewUtils.setVisibility(view, R.id.wall_picture_updated, View.GONE);
 		}
 		String firstComment = p.firstComment != null ? p.firstComment.comment : null;
 		if(firstComment != null) {
 			ViewUtils.setText(view, R.id.wall_picture_first_comment, firstComment);
-			ViewUtils.setVisibility2(view, R.id.wall_picture_first_comment, View.VISIBLE);
+			ViewUtils.setVisibility(view, R.id.wall_picture_first_comment, View.VISIBLE);
 		} else {
-			ViewUtils.setVisibility2(view, R.id.wall_picture_first_comment, View.GONE);
+			ViewUtils.setVisibility(view, R.id.wall_picture_first_comment, View.GONE);
 		}
 		try {
 			ViewGroup header = ViewUtils.findViewOrThrow(view, R.id.wall_picture_view_header);
@@ -118,8 +118,8 @@ public final class WallPictureFragment extends MessageFragment implements Pictur
 			} catch(ViewNotFoundException e) {
 			}
 		} else {
-			ViewUtils.setVisibility2(view, R.id.wall_picture_answers_container, View.GONE);
-			ViewUtils.setVisibility2(view, R.id.wall_picture_answers_title, View.GONE);
+			ViewUtils.setVisibility(view, R.id.wall_picture_answers_container, View.GONE);
+			ViewUtils.setVisibility(view, R.id.wall_picture_answers_title, View.GONE);
 		}
 		try {
 			final NetworkImageViewWithCallBack imageView =
@@ -148,17 +148,17 @@ public final class WallPictureFragment extends MessageFragment implements Pictur
 				Bitmap bitmap = ImageStorage.readImage(getActivity(), "wall_picture.png");
 				imageView.setImageBitmap(bitmap);
 				imageView.setVisibility(View.VISIBLE);
-				ViewUtils.setVisibility2(view, R.id.wall_picture_thumbnail, View.GONE);
-				ViewUtils.setVisibility2(view, R.id.wall_picture_imageview_progress, View.GONE);
+				ViewUtils.setVisibility(view, R.id.wall_picture_thumbnail, View.GONE);
+				ViewUtils.setVisibility(view, R.id.wall_picture_imageview_progress, View.GONE);
 				loaded[0] = true;
 			} catch(FileNotFoundException e) {
 				imageView.setCallback(new Runnable() { @Override public void run() {
-					ViewUtils.setVisibility2(view, R.id.wall_picture_imageview_progress, View.VISIBLE);
+					ViewUtils.setVisibility(view, R.id.wall_picture_imageview_progress, View.VISIBLE);
 				}});
 				imageView.setDoneCallback(new Runnable() { @Override public void run() {
 					imageView.setVisibility(View.VISIBLE);
-					ViewUtils.setVisibility2(view, R.id.wall_picture_thumbnail, View.GONE);
-					ViewUtils.setVisibility2(view, R.id.wall_picture_imageview_progress, View.GONE);
+					ViewUtils.setVisibility(view, R.id.wall_picture_thumbnail, View.GONE);
+					ViewUtils.setVisibility(view, R.id.wall_picture_imageview_progress, View.GONE);
 					// The downloaded bitmap is written under the same file name read above, so the
 					// next bind takes the cached path and skips the network. A rebind in between
 					// (setImageUrl) has cleared the view's bitmap: nothing is written then.
@@ -354,7 +354,7 @@ public final class WallPictureFragment extends MessageFragment implements Pictur
 			}
 		}
 		int visibility = found ? View.VISIBLE : View.GONE;
-		ViewUtils.setVisibility2(view, R.id.wall_picture_accepted_answer_container, visibility);
+		ViewUtils.setVisibility(view, R.id.wall_picture_accepted_answer_container, visibility);
 	}
 
 	@Override public void onSaveInstanceState(Bundle outState) {
@@ -373,9 +373,9 @@ public final class WallPictureFragment extends MessageFragment implements Pictur
 		try {
 			ViewUtils.setTextFormatted(view, R.id.wall_comment_updated,
 					R.string.wall_updated, comment.currentTimeText());
-			ViewUtils.setVisibility2(view, R.id.wall_comment_updated, View.VISIBLE);
+			ViewUtils.setVisibility(view, R.id.wall_comment_updated, View.VISIBLE);
 		} catch(ParseException e) {
-			ViewUtils.setVisibility2(view, R.id.wall_comment_updated, View.GONE);
+			ViewUtils.setVisibility(view, R.id.wall_comment_updated, View.GONE);
 		}
 		comment.updateLikeViews(view);
 		comment.bindLikeButton(getActivity(), view);
@@ -428,8 +428,8 @@ public final class WallPictureFragment extends MessageFragment implements Pictur
 				listener = new View.OnClickListener() { @Override public void onClick(View clicked) {
 					// The button is swapped for a progress indicator until the reload rebinds this
 					// row.
-					ViewUtils.setVisibility2(view, R.id.accept_button, View.GONE);
-					ViewUtils.setVisibility2(view, R.id.accept_button_progress, View.VISIBLE);
+					ViewUtils.setVisibility(view, R.id.accept_button, View.GONE);
+					ViewUtils.setVisibility(view, R.id.accept_button_progress, View.VISIBLE);
 					WallApi.acceptAnswer(getActivity(), pictureId, null, reloadCallback);
 				}};
 			} else {
@@ -441,16 +441,16 @@ public final class WallPictureFragment extends MessageFragment implements Pictur
 					acceptButton.setSelected(false);
 				} catch(ViewNotFoundException e) { }
 				listener = new View.OnClickListener() { @Override public void onClick(View clicked) {
-					ViewUtils.setVisibility2(view, R.id.accept_button, View.GONE);
-					ViewUtils.setVisibility2(view, R.id.accept_button_progress, View.VISIBLE);
+					ViewUtils.setVisibility(view, R.id.accept_button, View.GONE);
+					ViewUtils.setVisibility(view, R.id.accept_button_progress, View.VISIBLE);
 					WallApi.acceptAnswer(getActivity(), pictureId, commentId, reloadCallback);
 				}};
 			}
 			accept.setOnClickListener(listener);
 			// This reset is needed because rows are reused, and an earlier click may have left the
 			// progress indicator showing.
-			ViewUtils.setVisibility2(view, R.id.accept_button_progress, View.GONE);
-			ViewUtils.setVisibility2(view, R.id.accept_button, View.VISIBLE);
+			ViewUtils.setVisibility(view, R.id.accept_button_progress, View.GONE);
+			ViewUtils.setVisibility(view, R.id.accept_button, View.VISIBLE);
 		}
 	}
 }

@@ -88,24 +88,24 @@ public abstract class WallShareBaseFragment extends KeepScreenFragment implement
 
 	public final void handleShareResponse(NetworkResponse response) {
 		View view = getView();
-		ViewUtils.setVisibility2(view, R.id.wall_share_progress, View.GONE);
+		ViewUtils.setVisibility(view, R.id.wall_share_progress, View.GONE);
 		// Only status 200 counts as success. Any other status shows the post button again so the
 		// user can retry.
 		if(response.statusCode == 200) {
-			ViewUtils.setVisibility2(view, R.id.wall_post_photo_post_button, View.GONE);
-			ViewUtils.setVisibility2(view, R.id.wall_share_check, View.VISIBLE);
+			ViewUtils.setVisibility(view, R.id.wall_post_photo_post_button, View.GONE);
+			ViewUtils.setVisibility(view, R.id.wall_share_check, View.VISIBLE);
 			onShareComplete();
 		} else {
-			ViewUtils.setVisibility2(view, R.id.wall_post_photo_post_button, View.VISIBLE);
-			ViewUtils.setVisibility2(view, R.id.wall_share_check, View.GONE);
+			ViewUtils.setVisibility(view, R.id.wall_post_photo_post_button, View.VISIBLE);
+			ViewUtils.setVisibility(view, R.id.wall_share_check, View.GONE);
 		}
 	}
 
 	@Override public final void onErrorResponse(VolleyError error) {
 		View view = getView();
-		ViewUtils.setVisibility2(view, R.id.wall_share_progress, View.GONE);
-		ViewUtils.setVisibility2(view, R.id.wall_post_photo_post_button, View.VISIBLE);
-		ViewUtils.setVisibility2(view, R.id.wall_share_check, View.GONE);
+		ViewUtils.setVisibility(view, R.id.wall_share_progress, View.GONE);
+		ViewUtils.setVisibility(view, R.id.wall_post_photo_post_button, View.VISIBLE);
+		ViewUtils.setVisibility(view, R.id.wall_share_check, View.GONE);
 	}
 
 	@Override public View onCreateView(LayoutInflater inflater,

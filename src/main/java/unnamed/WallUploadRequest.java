@@ -105,9 +105,9 @@ public final class WallUploadRequest extends Request<NetworkResponse> {
     @Override
     public final void deliverError(VolleyError error) {
         final View v = fragment.getView();
-        ViewUtils.setVisibility2(v, AppResources.Ids.wall_share_progress, View.GONE);
-        ViewUtils.setVisibility2(v, AppResources.Ids.wall_post_photo_post_button, View.VISIBLE);
-        ViewUtils.setVisibility2(v, AppResources.Ids.wall_share_check, View.GONE);
+        ViewUtils.setVisibility(v, AppResources.Ids.wall_share_progress, View.GONE);
+        ViewUtils.setVisibility(v, AppResources.Ids.wall_post_photo_post_button, View.VISIBLE);
+        ViewUtils.setVisibility(v, AppResources.Ids.wall_share_check, View.GONE);
         WallShareActivity activity = (WallShareActivity) fragment.getActivity();
         if (activity != null) {
             activity.showMessage(AppResources.Strings.wall_post_photo_error_title,

@@ -41,8 +41,8 @@ public final class WordEntry$Article$1 implements Runnable {
                 public void run() {
                     furiganaView.setWordList(article.entries, article.title);
 
-                    ViewUtils.setVisibility2(titleView, AppResources.Ids.article_title_raw, View.GONE);
-                    ViewUtils.setVisibility2(titleView, AppResources.Ids.article_title_furigana, View.VISIBLE);
+                    ViewUtils.setVisibility(titleView, AppResources.Ids.article_title_raw, View.GONE);
+                    ViewUtils.setVisibility(titleView, AppResources.Ids.article_title_furigana, View.VISIBLE);
                 }
             });
         }

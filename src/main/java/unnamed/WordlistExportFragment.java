@@ -303,7 +303,7 @@ public class WordlistExportFragment extends MessageFragment {
                 wordListView.setAdapter(new WordListAdapter(words));
             }
             // The empty-list indicator shows when there are no ids or the array is null.
-            ViewUtils.setVisibility2(rootView, AppResources.Ids.empty_list, words == null || words.length() == 0 ? View.VISIBLE : View.GONE);
+            ViewUtils.setVisibility(rootView, AppResources.Ids.empty_list, words == null || words.length() == 0 ? View.VISIBLE : View.GONE);
         }
 
         return rootView;

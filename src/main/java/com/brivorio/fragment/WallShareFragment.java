@@ -86,9 +86,9 @@ public class WallShareFragment extends WallShareBaseFragment {
                     protected final void onPreExecute() {
                         super.onPreExecute();
                         View view = WallShareFragment.this.getView();
-                        ViewUtils.setVisibility2(view, AppResources.Ids.wall_post_photo_post_button, View.GONE);
-                        ViewUtils.setVisibility2(view, AppResources.Ids.wall_share_progress, View.VISIBLE);
-                        ViewUtils.setVisibility2(view, AppResources.Ids.wall_share_check, View.GONE);
+                        ViewUtils.setVisibility(view, AppResources.Ids.wall_post_photo_post_button, View.GONE);
+                        ViewUtils.setVisibility(view, AppResources.Ids.wall_share_progress, View.VISIBLE);
+                        ViewUtils.setVisibility(view, AppResources.Ids.wall_share_check, View.GONE);
                     }
                 };
                 asyncTask.execute();

@@ -288,12 +288,12 @@ public class TranslationPopupContainer extends LinearLayout
   
   private void hideUpperArrow()
   {
-    ViewUtils.setVisibility2(this, AppResources.Ids.upper_arrows, View.GONE);
+    ViewUtils.setVisibility(this, AppResources.Ids.upper_arrows, View.GONE);
   }
   
   private void hideLowerArrow()
   {
-    ViewUtils.setVisibility2(this, AppResources.Ids.lower_arrows, View.GONE);
+    ViewUtils.setVisibility(this, AppResources.Ids.lower_arrows, View.GONE);
   }
   
   private void resetPopupStyle()
