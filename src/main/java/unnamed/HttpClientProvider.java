@@ -35,12 +35,12 @@ public class HttpClientProvider {
     private HttpClientProvider() {
     }
 
-    private static SSLSocketFactory createPinnedSocketFactory(Context element) {
+    private static SSLSocketFactory createPinnedSocketFactory(Context appContext) {
         try {
             CertificateFactory cf;
             cf = CertificateFactory.getInstance("X.509");
 
-            InputStream caInput = element.getResources().openRawResource(AppResources.Raw.cert);
+            InputStream caInput = appContext.getResources().openRawResource(AppResources.Raw.cert);
             Certificate ca;
             try {
                 ca = cf.generateCertificate(caInput);
@@ -83,11 +83,11 @@ public class HttpClientProvider {
         return instance;
     }
 
-    private RequestQueue getSecureClient(Context element) {
+    private RequestQueue getSecureClient(Context context) {
         synchronized (this) {
             if (secureClient == null) {
-                final SSLSocketFactory socketFactory = createPinnedSocketFactory(element);
-                secureClient = Volley.newRequestQueue(element, new HurlStack() {
+                final SSLSocketFactory socketFactory = createPinnedSocketFactory(context);
+                secureClient = Volley.newRequestQueue(context, new HurlStack() {
                     @Override
                     protected HttpURLConnection createConnection(URL url) throws IOException {
                         if (!"https".equals(url.getProtocol())) {
@@ -112,16 +112,16 @@ public class HttpClientProvider {
         }
     }
 
-    public RequestQueue getPlainClient(Context element) {
+    public RequestQueue getPlainClient(Context context) {
         if (plainClient == null) {
-            plainClient = Volley.newRequestQueue(element);
+            plainClient = Volley.newRequestQueue(context);
         }
 
         return plainClient;
     }
 
-    public ImageLoader getRequestCache(Context element) {
-        getPlainClient(element);
+    public ImageLoader getRequestCache(Context context) {
+        getPlainClient(context);
 
         if (requestCache == null) {
             requestCache = new ImageLoader(plainClient, new BitmapLruCache());
@@ -130,7 +130,7 @@ public class HttpClientProvider {
         return requestCache;
     }
 
-    public <T> void submit(Request<T> request, Context element) {
-        getSecureClient(element).add(request);
+    public <T> void submit(Request<T> request, Context context) {
+        getSecureClient(context).add(request);
     }
 }
