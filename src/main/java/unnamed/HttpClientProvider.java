@@ -30,7 +30,7 @@ public class HttpClientProvider {
     private RequestQueue plainClient;
     private RequestQueue secureClient;
 
-    private ImageLoader requestCache;
+    private ImageLoader imageLoader;
 
     private HttpClientProvider() {
     }
@@ -120,14 +120,14 @@ public class HttpClientProvider {
         return plainClient;
     }
 
-    public ImageLoader getRequestCache(Context context) {
+    public ImageLoader getImageLoader(Context context) {
         getPlainClient(context);
 
-        if (requestCache == null) {
-            requestCache = new ImageLoader(plainClient, new BitmapLruCache());
+        if (imageLoader == null) {
+            imageLoader = new ImageLoader(plainClient, new BitmapLruCache());
         }
 
-        return requestCache;
+        return imageLoader;
     }
 
     public <T> void submit(Request<T> request, Context context) {

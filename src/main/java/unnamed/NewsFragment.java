@@ -213,7 +213,7 @@ public final class NewsFragment extends MessageFragment {
                         ViewUtils.findViewOrThrow(item, AppResources.Ids.article_image_view);
                 // Needs an attached fragment; getActivity() is used without a null check.
                 view.setImageUrl(imageUrl,
-                        HttpClientProvider.getInstance().getRequestCache(getActivity().getApplicationContext()));
+                        HttpClientProvider.getInstance().getImageLoader(getActivity().getApplicationContext()));
                 view.setCallback(new Runnable() {
                     @Override
                     public void run() {

@@ -223,7 +223,7 @@ public final class WallFragment extends ClosableFragment {
                 NetworkImageViewWithCallBack imageView = ViewUtils.findViewOrThrow(root, Ids.wall_list_image_view);
                 // The thumbnail is preferred, with the full image as fallback when no thumbnail
                 // URL exists.
-                imageView.setImageUrl(picture.thumbUrl != null ? picture.thumbUrl : picture.imageUrl, HttpClientProvider.getInstance().getRequestCache(getActivity().getApplicationContext()));
+                imageView.setImageUrl(picture.thumbUrl != null ? picture.thumbUrl : picture.imageUrl, HttpClientProvider.getInstance().getImageLoader(getActivity().getApplicationContext()));
             } catch (ViewNotFoundException e) {
             }
 

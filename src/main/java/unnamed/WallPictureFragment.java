@@ -168,7 +168,7 @@ public final class WallPictureFragment extends MessageFragment implements Pictur
 					}
 				}});
 				imageView.setImageUrl(picture.imageUrl, HttpClientProvider.getInstance()
-						.getRequestCache(getActivity().getApplicationContext()));
+						.getImageLoader(getActivity().getApplicationContext()));
 			}
 		} catch(ViewNotFoundException e) {
 			/* no image view */

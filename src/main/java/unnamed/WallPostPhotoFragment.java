@@ -136,7 +136,7 @@ public final class WallPostPhotoFragment extends WallShareBaseFragment {
             }
             try {
                 NetworkImageView pictureView = ViewUtils.findViewOrThrow(getView(), Ids.wall_share_picture);
-                pictureView.setImageUrl(currentPicture.imageUrl, HttpClientProvider.getInstance().getRequestCache(activity.getApplicationContext()));
+                pictureView.setImageUrl(currentPicture.imageUrl, HttpClientProvider.getInstance().getImageLoader(activity.getApplicationContext()));
                 shared = true;
             } catch (ViewNotFoundException e) {}
         }
