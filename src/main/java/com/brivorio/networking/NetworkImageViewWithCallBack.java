@@ -71,10 +71,10 @@ public class NetworkImageViewWithCallBack extends NetworkImageView
   }
   
   @Override
-  public void setImageUrl(String url, ImageLoader imageCache)
+  public void setImageUrl(String url, ImageLoader imageLoader)
   {
     // Clears the stored bitmap so getBitmap returns null until the new URL's image is set.
     bitmap = null;
-    super.setImageUrl(url, imageCache);
+    super.setImageUrl(url, imageLoader);
   }
 }
