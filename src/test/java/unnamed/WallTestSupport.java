@@ -287,7 +287,7 @@ final class WallTestSupport {
         form.findViewById(R.id.wall_post_photo_post_button).performClick();
         pressDialogButton(AlertDialog.BUTTON_POSITIVE);
         TestApp.waitUntil(() -> server.wall.pictureCount() == before + 1 && shareActivity.isFinishing());
-        assertEquals(WallShareActivity.defaultChoice, shadowOf(shareActivity).getResultCode());
+        assertEquals(WallShareActivity.sharedResultCode, shadowOf(shareActivity).getResultCode());
 
         shadow.receiveResult(share.intent, shadowOf(shareActivity).getResultCode(), null);
         TestApp.idle();

@@ -847,7 +847,7 @@ public abstract class Brivorio_main extends BrivorioWithFileLoader {
         } else if (requestCode == 7) {
             getChooserPreferences(); // update static fields from the preferences
         } else if (requestCode == 13) {
-            if (resultCode == WallShareActivity.defaultChoice) {
+            if (resultCode == WallShareActivity.sharedResultCode) {
                 showChoice(AppResources.Strings.wall_post_photo_ok_title, AppResources.Strings.wall_post_photo_ok_message,
                         createButton(AppResources.Strings.wall_post_photo_go_to_wall, new Runnable() {
                             @Override

@@ -13,7 +13,7 @@ public class WallShareActivity extends AuxiliaryActivity {
      * Being static, the value is shared by every instance and survives the activity being
      * recreated within the process.
      */
-    public static int defaultChoice = 1;
+    public static int sharedResultCode = 1;
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -40,7 +40,7 @@ public class WallShareFragment extends WallShareBaseFragment {
     protected final void onShareComplete() {
         Activity activity = getActivity();
         if (activity != null) {
-            activity.setResult(WallShareActivity.defaultChoice);
+            activity.setResult(WallShareActivity.sharedResultCode);
             activity.finish();
         }
     }
