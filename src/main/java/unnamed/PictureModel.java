@@ -252,10 +252,10 @@ public abstract class PictureModel
 
 	protected abstract int getContentResId();
 
-	public final String currentTimeText() throws ParseException {
-		final Date createdAt;
-		createdAt = parseDate(updatedAt);
-		return formatRelativeTime(createdAt);
+	public final String getUpdatedAtText() throws ParseException {
+		final Date updatedDate;
+		updatedDate = parseDate(updatedAt);
+		return formatRelativeTime(updatedDate);
 	}
 
 	/**

@@ -248,7 +248,7 @@ public final class WallFragment extends ClosableFragment {
             }
             ViewUtils.setText(root, Ids.wall_list_timestamp, picture.getCreatedAtText());
             try {
-                ViewUtils.setTextFormatted(root, Ids.wall_picture_updated, Strings.wall_updated, picture.currentTimeText());
+                ViewUtils.setTextFormatted(root, Ids.wall_picture_updated, Strings.wall_updated, picture.getUpdatedAtText());
                 ViewUtils.setVisibility(root, Ids.wall_picture_updated, View.VISIBLE);
             } catch (ParseException e) {
                 ViewUtils.setVisibility(root, Ids.wall_picture_updated, View.GONE);

@@ -54,10 +54,10 @@ public final class WallPictureFragment extends MessageFragment implements Pictur
 		ViewUtils.setText(view, R.id.wall_picture_user_name, p.getDisplayName());
 		ViewUtils.setText(view, R.id.wall_picture_timestamp, p.getCreatedAtText());
 		try {
-			// If currentTimeText throws ParseException, the "updated" line is hidden instead of
+			// If getUpdatedAtText throws ParseException, the "updated" line is hidden instead of
 			// being shown partly filled.
 			ViewUtils.setTextFormatted(view, R.id.wall_picture_updated,
-					R.string.wall_updated, p.currentTimeText());
+					R.string.wall_updated, p.getUpdatedAtText());
 			ViewUtils.setVisibility(view, R.id.wall_picture_updated, View.VISIBLE);
 		} catch(ParseException e) {
 			ViewUtils.setVisibility(view, R.id.wall_picture_updated, View.GONE);
@@ -372,7 +372,7 @@ public final class WallPictureFragment extends MessageFragment implements Pictur
 		ViewUtils.setText(view, R.id.wall_comment_timestamp, comment.getCreatedAtText());
 		try {
 			ViewUtils.setTextFormatted(view, R.id.wall_comment_updated,
-					R.string.wall_updated, comment.currentTimeText());
+					R.string.wall_updated, comment.getUpdatedAtText());
 			ViewUtils.setVisibility(view, R.id.wall_comment_updated, View.VISIBLE);
 		} catch(ParseException e) {
 			ViewUtils.setVisibility(view, R.id.wall_comment_updated, View.GONE);
