@@ -285,11 +285,11 @@ public final class AnalyserFragment extends ClosableFragment implements PopupLis
 				showTranslations(null, null);
 			}
 
-			ViewUtils.setVisibility2(layout, AppResources.Ids.analyser_furigana_scroll, resultVisibility);
-			ViewUtils.setVisibility2(layout, AppResources.Ids.analyser_clear_button, resultVisibility);
-			ViewUtils.setVisibility2(layout, AppResources.Ids.analyser_bottom_button_container, resultVisibility);
-			ViewUtils.setVisibility2(layout, AppResources.Ids.analyser_edit_text, editorVisibility);
-			ViewUtils.setVisibility2(layout, AppResources.Ids.analyser_analyse_button, editorVisibility);
+			ViewUtils.setVisibility(layout, AppResources.Ids.analyser_furigana_scroll, resultVisibility);
+			ViewUtils.setVisibility(layout, AppResources.Ids.analyser_clear_button, resultVisibility);
+			ViewUtils.setVisibility(layout, AppResources.Ids.analyser_bottom_button_container, resultVisibility);
+			ViewUtils.setVisibility(layout, AppResources.Ids.analyser_edit_text, editorVisibility);
+			ViewUtils.setVisibility(layout, AppResources.Ids.analyser_analyse_button, editorVisibility);
 
 		}
 
@@ -309,9 +309,9 @@ public final class AnalyserFragment extends ClosableFragment implements PopupLis
 				return;
 			}
 
-			ViewUtils.setSelected2(view, AppResources.Ids.analyser_clear_button, blocked);
-			ViewUtils.setSelected2(view, AppResources.Ids.analyser_analyse_button, blocked);
-			ViewUtils.setSelected2(view, AppResources.Ids.analyser_paste_button, blocked);
+			ViewUtils.setSelected(view, AppResources.Ids.analyser_clear_button, blocked);
+			ViewUtils.setSelected(view, AppResources.Ids.analyser_analyse_button, blocked);
+			ViewUtils.setSelected(view, AppResources.Ids.analyser_paste_button, blocked);
 
 		}
 

@@ -130,8 +130,8 @@ public final class CameraFragment extends DetectionFragment
 	@Override
 	protected final void clearKeepScreenOn()
 	{
-		// With rotation locked the screen may sleep; otherwise it is kept on.
-		if (BrivorioWithOrientation.rotationLocked)
+		// With screenMaySleep set the screen may sleep; otherwise it is kept on.
+		if (BrivorioWithOrientation.screenMaySleep)
 			getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		else
 			getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -165,7 +165,7 @@ public final class CameraFragment extends DetectionFragment
 			final ViewGroup layoutContainer = getLayoutContainer();
 			if (!torchOn)
 			{
-				ViewUtils.setVisibility2(layoutContainer, AppResources.Ids.flash_button, View.INVISIBLE);
+				ViewUtils.setVisibility(layoutContainer, AppResources.Ids.flash_button, View.INVISIBLE);
 			}
 			else
 			{
@@ -202,7 +202,7 @@ public final class CameraFragment extends DetectionFragment
 			if (view != null && cameraController != null)
 			{
 				// The live-detection button is removed from layout in reading mode.
-				ViewUtils.setVisibility2(view, AppResources.Ids.live_detection_button, cameraController.isReadingMode() ? View.GONE : View.VISIBLE);
+				ViewUtils.setVisibility(view, AppResources.Ids.live_detection_button, cameraController.isReadingMode() ? View.GONE : View.VISIBLE);
 			}
 		}
 		catch (ViewNotFoundException ignore)

@@ -115,7 +115,7 @@ public final class Comment extends PictureModel
 								final int result = json.optInt("result", 0);
 								if(result > 0) {
 									comment = newText;
-									callback.run2();
+									callback.onModelChanged();
 									return;
 								} else if(result == -1) {
 									message = R.string.edit_error_no_id;
@@ -139,6 +139,6 @@ public final class Comment extends PictureModel
 	public void updateAcceptedView(final View view, final int acceptedAnswerId, final String acceptedTime)
 	{
 		view.setBackgroundResource(commentId == acceptedAnswerId ? android.R.color.holo_green_light : 0);
-		ViewUtils.setVisibility2(view, R.id.accept_button_container, View.GONE);
+		ViewUtils.setVisibility(view, R.id.accept_button_container, View.GONE);
 	}
 }

@@ -30,17 +30,17 @@ public class HttpClientProvider {
     private RequestQueue plainClient;
     private RequestQueue secureClient;
 
-    private ImageLoader requestCache;
+    private ImageLoader imageLoader;
 
     private HttpClientProvider() {
     }
 
-    private static SSLSocketFactory createPinnedSocketFactory(Context element) {
+    private static SSLSocketFactory createPinnedSocketFactory(Context appContext) {
         try {
             CertificateFactory cf;
             cf = CertificateFactory.getInstance("X.509");
 
-            InputStream caInput = element.getResources().openRawResource(AppResources.Raw.cert);
+            InputStream caInput = appContext.getResources().openRawResource(AppResources.Raw.cert);
             Certificate ca;
             try {
                 ca = cf.generateCertificate(caInput);
@@ -83,11 +83,11 @@ public class HttpClientProvider {
         return instance;
     }
 
-    private RequestQueue getSecureClient(Context element) {
+    private RequestQueue getSecureClient(Context context) {
         synchronized (this) {
             if (secureClient == null) {
-                final SSLSocketFactory socketFactory = createPinnedSocketFactory(element);
-                secureClient = Volley.newRequestQueue(element, new HurlStack() {
+                final SSLSocketFactory socketFactory = createPinnedSocketFactory(context);
+                secureClient = Volley.newRequestQueue(context, new HurlStack() {
                     @Override
                     protected HttpURLConnection createConnection(URL url) throws IOException {
                         if (!"https".equals(url.getProtocol())) {
@@ -98,7 +98,7 @@ public class HttpClientProvider {
 
                         try {
                             httpsURLConnection.setSSLSocketFactory(socketFactory);
-                            httpsURLConnection.setHostnameVerifier(new HttpClientProvider$2(HttpClientProvider.this));
+                            httpsURLConnection.setHostnameVerifier(new ServiceHostnameVerifier(HttpClientProvider.this));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -112,25 +112,25 @@ public class HttpClientProvider {
         }
     }
 
-    public RequestQueue getPlainClient(Context element) {
+    public RequestQueue getPlainClient(Context context) {
         if (plainClient == null) {
-            plainClient = Volley.newRequestQueue(element);
+            plainClient = Volley.newRequestQueue(context);
         }
 
         return plainClient;
     }
 
-    public ImageLoader getRequestCache(Context element) {
-        getPlainClient(element);
+    public ImageLoader getImageLoader(Context context) {
+        getPlainClient(context);
 
-        if (requestCache == null) {
-            requestCache = new ImageLoader(plainClient, new BitmapLruCache());
+        if (imageLoader == null) {
+            imageLoader = new ImageLoader(plainClient, new BitmapLruCache());
         }
 
-        return requestCache;
+        return imageLoader;
     }
 
-    public <T> void submit(Request<T> request, Context element) {
-        getSecureClient(element).add(request);
+    public <T> void submit(Request<T> request, Context context) {
+        getSecureClient(context).add(request);
     }
 }

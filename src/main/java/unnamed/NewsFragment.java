@@ -53,14 +53,14 @@ public final class NewsFragment extends MessageFragment {
                 container, false);
 
         try {
-            ListView wordListView = (ListView) ViewUtils.findViewOrThrow(root,
+            ListView wordListView = ViewUtils.findViewOrThrow(root,
                     AppResources.Ids.word_list_linearlayout);
             wordListView.setAdapter(adapter);
         } catch (ViewNotFoundException e) {
         }
 
         try {
-            final SwipeRefreshLayout refresh = (SwipeRefreshLayout) ViewUtils.findViewOrThrow(root,
+            final SwipeRefreshLayout refresh = ViewUtils.findViewOrThrow(root,
                     AppResources.Ids.swiperefresh);
 
             // The spinner is cleared when the list arrives and when its request fails.
@@ -84,15 +84,15 @@ public final class NewsFragment extends MessageFragment {
 
                             WordEntry.Listener listener = new WordEntry.Listener() {
                                 @Override
-                                public void onLoaded(List<WordEntry> article) {
-                                    adapter.onLoaded(article);
+                                public void onLoaded(List<WordEntry> entries) {
+                                    adapter.onLoaded(entries);
                                     refresh.setRefreshing(false);
                                 }
                             };
 
-                            NewsListQuerier$3 newsRequest = new NewsListQuerier$3(querier,
+                            NewsListRequest newsRequest = new NewsListRequest(querier,
                                     NewsListQuerier.buildLastListUrl(activity),
-                                    new NewsListQuerier$1(querier, listener),
+                                    new NewsListListener(querier, listener),
                                     stopRefreshing);
                             HttpClientProvider.getInstance()
                                     .getPlainClient(activity).add(newsRequest);
@@ -118,15 +118,15 @@ public final class NewsFragment extends MessageFragment {
 
                             WordEntry.Listener listener = new WordEntry.Listener() {
                                 @Override
-                                public void onLoaded(List<WordEntry> article) {
-                                    adapter.onLoaded(article);
+                                public void onLoaded(List<WordEntry> entries) {
+                                    adapter.onLoaded(entries);
                                     refresh.setRefreshing(false);
                                 }
                             };
 
-                            NewsListQuerier$3 newsRequest = new NewsListQuerier$3(querier,
+                            NewsListRequest newsRequest = new NewsListRequest(querier,
                                     NewsListQuerier.buildLastListUrl(activity),
-                                    new NewsListQuerier$1(querier, listener),
+                                    new NewsListListener(querier, listener),
                                     stopRefreshing);
                             HttpClientProvider.getInstance()
                                     .getPlainClient(activity).add(newsRequest);
@@ -156,18 +156,18 @@ public final class NewsFragment extends MessageFragment {
 
             try {
                 final View article_title = ViewUtils.findViewOrThrow(item, AppResources.Ids.article_title);
-                FuriganaViewLegacy title = (FuriganaViewLegacy) ViewUtils.findViewOrThrow(article_title, AppResources.Ids.article_title_furigana);
+                FuriganaViewLegacy title = ViewUtils.findViewOrThrow(article_title, AppResources.Ids.article_title_furigana);
                 title.setAsyncToken(article.title);
                 // With title entries the furigana title is shown. Otherwise the raw title is shown
                 // while an async task loads them.
                 if (article.entries != null) {
                     title.setWordList(article.entries);
                 } else {
-                    ViewUtils.setVisibility2(article_title, AppResources.Ids.article_title_raw, View.VISIBLE);
-                    ViewUtils.setVisibility2(article_title, AppResources.Ids.article_title_furigana,
+                    ViewUtils.setVisibility(article_title, AppResources.Ids.article_title_raw, View.VISIBLE);
+                    ViewUtils.setVisibility(article_title, AppResources.Ids.article_title_furigana,
                             View.GONE);
 
-                    ViewUtils.setText2(article_title, AppResources.Ids.article_title_raw, article.title);
+                    ViewUtils.setText(article_title, AppResources.Ids.article_title_raw, article.title);
 
                     // Only the first preview of an article starts loading its title entries
                     boolean doIt = false;
@@ -190,7 +190,7 @@ public final class NewsFragment extends MessageFragment {
             }
 
             final Uri uri = Uri.parse(article.url);
-            ViewUtils.setText2(item, AppResources.Ids.article_source, uri.getHost());
+            ViewUtils.setText(item, AppResources.Ids.article_source, uri.getHost());
             item.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -205,27 +205,27 @@ public final class NewsFragment extends MessageFragment {
             // A null or empty image URL hides the container, but the URL is still passed to the
             // image view below.
             if (imageUrl == null || imageUrl.length() == 0) {
-                ViewUtils.setVisibility2(item, AppResources.Ids.article_image_view_container, View.GONE);
+                ViewUtils.setVisibility(item, AppResources.Ids.article_image_view_container, View.GONE);
             }
 
             try {
-                final NetworkImageViewWithCallBack view = (NetworkImageViewWithCallBack)
+                final NetworkImageViewWithCallBack view =
                         ViewUtils.findViewOrThrow(item, AppResources.Ids.article_image_view);
                 // Needs an attached fragment; getActivity() is used without a null check.
                 view.setImageUrl(imageUrl,
-                        HttpClientProvider.getInstance().getRequestCache(getActivity().getApplicationContext()));
+                        HttpClientProvider.getInstance().getImageLoader(getActivity().getApplicationContext()));
                 view.setCallback(new Runnable() {
                     @Override
                     public void run() {
                         view.setVisibility(View.INVISIBLE);
-                        ViewUtils.setVisibility2(item, AppResources.Ids.article_image_view_progress, View.VISIBLE);
+                        ViewUtils.setVisibility(item, AppResources.Ids.article_image_view_progress, View.VISIBLE);
                     }
                 });
                 view.setDoneCallback(new Runnable() {
                     @Override
                     public void run() {
                         view.setVisibility(View.VISIBLE);
-                        ViewUtils.setVisibility2(item, AppResources.Ids.article_image_view_progress, View.GONE);
+                        ViewUtils.setVisibility(item, AppResources.Ids.article_image_view_progress, View.GONE);
                     }
                 });
 
@@ -247,9 +247,9 @@ public final class NewsFragment extends MessageFragment {
                 return newsEntryView;
             }
 
-            ViewUtils.setText2(newsEntryView, AppResources.Ids.news_list_entry_title, entry.text);
+            ViewUtils.setText(newsEntryView, AppResources.Ids.news_list_entry_title, entry.text);
             try {
-                FrameLayout contentLayout = (FrameLayout) ViewUtils.findViewOrThrow(newsEntryView,
+                FrameLayout contentLayout = ViewUtils.findViewOrThrow(newsEntryView,
                         AppResources.Ids.news_list_entry_content);
                 contentLayout.removeAllViews();
                 final BaseFragment dataFragment = getDataFragment();
@@ -289,20 +289,20 @@ public final class NewsFragment extends MessageFragment {
 
                 contentLayout.addView(container);
 
-                LinearLayout contentLayout2 = (LinearLayout) ViewUtils.findViewOrThrow(
+                LinearLayout sourcesLayout = ViewUtils.findViewOrThrow(
                         newsEntryView, AppResources.Ids.news_list_entry_sources);
                 // Cleared because recycled rows still hold the previous entry's previews.
-                contentLayout2.removeAllViews();
+                sourcesLayout.removeAllViews();
                 for (WordEntry.Article article : entry.articles) {
-                    View preview = createPreview (contentLayout2, article, inflater,
+                    View preview = createPreview (sourcesLayout, article, inflater,
                             entry, dataFragment);
-                    contentLayout2.addView(preview);
+                    sourcesLayout.addView(preview);
                 }
             } catch (ViewNotFoundException e) {
 
             } catch (DataFragmentProvider.DataFragmentException e) {
             } catch (AbortException e) {
-            } catch (ParseException2 parseException2) {
+            } catch (EntryParseException e) {
             } catch (BadKeyException e) {
             }
             return newsEntryView;
@@ -314,10 +314,10 @@ public final class NewsFragment extends MessageFragment {
         }
 
         @Override
-        public final void onLoaded(List<WordEntry> because) {
+        public final void onLoaded(List<WordEntry> entries) {
             // A load replaces the list; it does not append to it.
             items.clear();
-            items.addAll(because);
+            items.addAll(entries);
             notifyDataSetChanged();
         }
 

@@ -42,7 +42,7 @@ public abstract class PictureModel
 	
 	PictureModel(final String username)
 	{
-		this(DateUtils2.formatIso(new Date()), false, 0, username, -1, false, null);
+		this(IsoDates.formatIso(new Date()), false, 0, username, -1, false, null);
 	}
 	
 	private PictureModel(final String created,
@@ -135,9 +135,9 @@ public abstract class PictureModel
 		if(createdAt == null) throw new ParseException("Cannot parse null String", 0);
 		try
 		{
-			return DateUtils2.parseIso(createdAt);
+			return IsoDates.parseIso(createdAt);
 		}
-		catch (final DateUtils2.DateParseException e)
+		catch (final IsoDates.DateParseException e)
 		{
 			String.format("Wrong date format for \"%s\"", createdAt);
 			throw new ParseException("Cannot parse", 0);
@@ -169,7 +169,7 @@ public abstract class PictureModel
 	protected abstract String getPathPrefix();
 
 	public static interface Callback {
-		public void run2();
+		public void onModelChanged();
 	}
 
 	/**
@@ -222,8 +222,8 @@ public abstract class PictureModel
 	 * Sets counter displaying like count, sets selection state of like button
 	 */
 	public final void updateLikeViews(final ViewGroup group) {
-		ViewUtils.setText2(group, AppResources.Ids.wall_like_number, Integer.toString(likeCount));
-		ViewUtils.setSelected2(group, AppResources.Ids.wall_like_icon, liked);
+		ViewUtils.setText(group, AppResources.Ids.wall_like_number, Integer.toString(likeCount));
+		ViewUtils.setSelected(group, AppResources.Ids.wall_like_icon, liked);
 	}
 
 	public final void bindActions(final Brivorio_main brivorio_main,
@@ -231,8 +231,8 @@ public abstract class PictureModel
 			final Response.Listener<JSONObject> onAction,
 			final Callback callback) {
 		if(fromUser) {
-			ViewUtils.setVisibility2(view, AppResources.Ids.wall_from_user, View.VISIBLE);
-			ViewUtils.setVisibility2(view, AppResources.Ids.wall_list_right_panel_report, View.GONE);
+			ViewUtils.setVisibility(view, AppResources.Ids.wall_from_user, View.VISIBLE);
+			ViewUtils.setVisibility(view, AppResources.Ids.wall_list_right_panel_report, View.GONE);
 			ViewUtils.setOnClick(view, AppResources.Ids.wall_list_right_panel_delete, new WallDeleteClickListener(this,
 					brivorio_main,
 					onAction));
@@ -240,8 +240,8 @@ public abstract class PictureModel
 					brivorio_main,
 					callback));
 		} else {
-			ViewUtils.setVisibility2(view, AppResources.Ids.wall_from_user, View.GONE);
-			ViewUtils.setVisibility2(view, AppResources.Ids.wall_list_right_panel_report, View.VISIBLE);
+			ViewUtils.setVisibility(view, AppResources.Ids.wall_from_user, View.GONE);
+			ViewUtils.setVisibility(view, AppResources.Ids.wall_list_right_panel_report, View.VISIBLE);
 			ViewUtils.setOnClick(view, AppResources.Ids.wall_list_right_panel_report, new ReportClickListener(this,
 					brivorio_main,
 					onAction));
@@ -252,10 +252,10 @@ public abstract class PictureModel
 
 	protected abstract int getContentResId();
 
-	public final String currentTimeText() throws ParseException {
-		final Date createdAt;
-		createdAt = parseDate(updatedAt);
-		return formatRelativeTime(createdAt);
+	public final String getUpdatedAtText() throws ParseException {
+		final Date updatedDate;
+		updatedDate = parseDate(updatedAt);
+		return formatRelativeTime(updatedDate);
 	}
 
 	/**

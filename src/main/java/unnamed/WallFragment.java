@@ -51,7 +51,7 @@ public final class WallFragment extends ClosableFragment {
 
         // set adapter
         try {
-            ListView listView = (ListView) ViewUtils.findViewOrThrow(root, Ids.wall_listview);
+            ListView listView = ViewUtils.findViewOrThrow(root, Ids.wall_listview);
             listView.setAdapter(adapter);
         } catch (ViewNotFoundException e) {
         }
@@ -69,7 +69,7 @@ public final class WallFragment extends ClosableFragment {
 
         // set swipe refresh layout listener
         try {
-            final SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout) ViewUtils.findViewOrThrow(root, Ids.wall_swiperefresh);
+            final SwipeRefreshLayout refreshLayout = ViewUtils.findViewOrThrow(root, Ids.wall_swiperefresh);
             refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override
                 public final void onRefresh() {
@@ -175,22 +175,21 @@ public final class WallFragment extends ClosableFragment {
         private View createItemView(ViewGroup parent) {
             View root = getActivity().getLayoutInflater().inflate(Layouts.wall_picture_preview, parent, false);
             try {
-                final NetworkImageViewWithCallBack imageView = (NetworkImageViewWithCallBack) ViewUtils.findViewOrThrow(root, Ids.wall_list_image_view);
-                final View view = root;
+                final NetworkImageViewWithCallBack imageView = ViewUtils.findViewOrThrow(root, Ids.wall_list_image_view);
                 // Hides the image and shows the spinner while a load runs. INVISIBLE rather than
                 // GONE keeps the row height stable.
                 imageView.setCallback(new Runnable() {
                     @Override
                     public final void run() {
                         imageView.setVisibility(View.INVISIBLE);
-                        ViewUtils.setVisibility2(view, Ids.wall_list_image_view_progress, View.VISIBLE);
+                        ViewUtils.setVisibility(root, Ids.wall_list_image_view_progress, View.VISIBLE);
                     }
                 });
                 imageView.setDoneCallback(new Runnable() {
                     @Override
                     public final void run() {
                         imageView.setVisibility(View.VISIBLE);
-                        ViewUtils.setVisibility2(view, Ids.wall_list_image_view_progress, View.GONE);
+                        ViewUtils.setVisibility(root, Ids.wall_list_image_view_progress, View.GONE);
                     }
                 });
             } catch (ViewNotFoundException e) {
@@ -221,41 +220,38 @@ public final class WallFragment extends ClosableFragment {
             
             // set image view
             try {
-                NetworkImageViewWithCallBack imageView = (NetworkImageViewWithCallBack) ViewUtils.findViewOrThrow(root, Ids.wall_list_image_view);
+                NetworkImageViewWithCallBack imageView = ViewUtils.findViewOrThrow(root, Ids.wall_list_image_view);
                 // The thumbnail is preferred, with the full image as fallback when no thumbnail
                 // URL exists.
-                imageView.setImageUrl(picture.thumbUrl != null ? picture.thumbUrl : picture.imageUrl, HttpClientProvider.getInstance().getRequestCache(getActivity().getApplicationContext()));
+                imageView.setImageUrl(picture.thumbUrl != null ? picture.thumbUrl : picture.imageUrl, HttpClientProvider.getInstance().getImageLoader(getActivity().getApplicationContext()));
             } catch (ViewNotFoundException e) {
             }
 
-            ViewUtils.setText2(root, Ids.wall_list_right_panel_comment_number, Integer.toString(picture.comments.size()));
-            ViewUtils.setText2(root, Ids.wall_list_user_name, picture.getDisplayName());
+            ViewUtils.setText(root, Ids.wall_list_right_panel_comment_number, Integer.toString(picture.comments.size()));
+            ViewUtils.setText(root, Ids.wall_list_user_name, picture.getDisplayName());
             
             String tag = picture.tag;
             // Empty tag and comment rows are hidden explicitly, so a recycled row never keeps text
             // from its previous picture.
             if (tag != null && !tag.isEmpty()) {
                 ViewUtils.setTextFormatted(root, Ids.wall_list_tag, Strings.tag, tag);
-                ViewUtils.setVisibility2(root, Ids.wall_list_tag, View.VISIBLE);
+                ViewUtils.setVisibility(root, Ids.wall_list_tag, View.VISIBLE);
             } else {
-                ViewUtils.setVisibility2(root, Ids.wall_list_tag, View.GONE);
+                ViewUtils.setVisibility(root, Ids.wall_list_tag, View.GONE);
             }
             String comment = picture.getFirstComment();
             if (comment != null && !comment.isEmpty()) {
-                ViewUtils.setText2(root, Ids.wall_list_first_comment, comment);
-                ViewUtils.setVisibility2(root, Ids.wall_list_first_comment, View.VISIBLE);
+                ViewUtils.setText(root, Ids.wall_list_first_comment, comment);
+                ViewUtils.setVisibility(root, Ids.wall_list_first_comment, View.VISIBLE);
             } else {
-                ViewUtils.setVisibility2(root, Ids.wall_list_first_comment, View.GONE);
+                ViewUtils.setVisibility(root, Ids.wall_list_first_comment, View.GONE);
             }
-            ViewUtils.setText2(root, Ids.wall_list_timestamp, picture.getCreatedAtText());
+            ViewUtils.setText(root, Ids.wall_list_timestamp, picture.getCreatedAtText());
             try {
-                if (false) {
-                    throw (ParseException) null;
-                }
-                ViewUtils.setTextFormatted(root, Ids.wall_picture_updated, Strings.wall_updated, picture.currentTimeText());
-                ViewUtils.setVisibility2(root, Ids.wall_picture_updated, View.VISIBLE);
+                ViewUtils.setTextFormatted(root, Ids.wall_picture_updated, Strings.wall_updated, picture.getUpdatedAtText());
+                ViewUtils.setVisibility(root, Ids.wall_picture_updated, View.VISIBLE);
             } catch (ParseException e) {
-                ViewUtils.setVisibility2(root, Ids.wall_picture_updated, View.GONE);
+                ViewUtils.setVisibility(root, Ids.wall_picture_updated, View.GONE);
             }
 
             picture.updateLikeViews(root);
@@ -275,7 +271,7 @@ public final class WallFragment extends ClosableFragment {
         }
 
         @Override
-        public final void run2() {
+        public final void onModelChanged() {
             notifyDataSetChanged();
         }
 
@@ -288,9 +284,9 @@ public final class WallFragment extends ClosableFragment {
          * Replaces the whole list and marks more pages as available, which also clears the loading
          * flag so scrolling can request page + 1.
          */
-        public final void setPictures(List<WallPicture> fromBundleChain, int page) {
+        public final void setPictures(List<WallPicture> pictures, int page) {
             items.clear();
-            items.addAll(fromBundleChain);
+            items.addAll(pictures);
             Collections.sort(items);
             notifyDataSetChanged();
             setPaging(true, page);

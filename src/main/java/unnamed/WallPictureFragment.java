@@ -33,7 +33,7 @@ public final class WallPictureFragment extends MessageFragment implements Pictur
 
 	@Override protected int getPageType() { return BaseFragment.ModeId.WALL_POSTS; }
 
-	@Override public void run2() {
+	@Override public void onModelChanged() {
 		Activity activity = getActivity();
 		View view = getView();
 		// Binding needs both a view and an activity, so a detached fragment draws nothing.
@@ -48,29 +48,29 @@ public final class WallPictureFragment extends MessageFragment implements Pictur
 		String tag = picture.tag;
 		// The label of the "none" tag is not used as a title, so the title keeps its layout text.
 		if(tag != null && !tag.equals(getResources().getString(R.string.wall_post_photo_tag_none))) {
-			ViewUtils.setText2(view, R.id.fragment_title, tag);
+			ViewUtils.setText(view, R.id.fragment_title, tag);
 		}
 		WallPicture p = picture;
-		ViewUtils.setText2(view, R.id.wall_picture_user_name, p.getDisplayName());
-		ViewUtils.setText2(view, R.id.wall_picture_timestamp, p.getCreatedAtText());
+		ViewUtils.setText(view, R.id.wall_picture_user_name, p.getDisplayName());
+		ViewUtils.setText(view, R.id.wall_picture_timestamp, p.getCreatedAtText());
 		try {
-			// If currentTimeText throws ParseException, the "updated" line is hidden instead of
+			// If getUpdatedAtText throws ParseException, the "updated" line is hidden instead of
 			// being shown partly filled.
 			ViewUtils.setTextFormatted(view, R.id.wall_picture_updated,
-					R.string.wall_updated, p.currentTimeText());
-			ViewUtils.setVisibility2(view, R.id.wall_picture_updated, View.VISIBLE);
+					R.string.wall_updated, p.getUpdatedAtText());
+			ViewUtils.setVisibility(view, R.id.wall_picture_updated, View.VISIBLE);
 		} catch(ParseException e) {
-			ViewUtils.setVisibility2(view, R.id.wall_picture_updated, View.GONE);
+			ViewUtils.setVisibility(view, R.id.wall_picture_updated, View.GONE);
 		}
 		String firstComment = p.firstComment != null ? p.firstComment.comment : null;
 		if(firstComment != null) {
-			ViewUtils.setText2(view, R.id.wall_picture_first_comment, firstComment);
-			ViewUtils.setVisibility2(view, R.id.wall_picture_first_comment, View.VISIBLE);
+			ViewUtils.setText(view, R.id.wall_picture_first_comment, firstComment);
+			ViewUtils.setVisibility(view, R.id.wall_picture_first_comment, View.VISIBLE);
 		} else {
-			ViewUtils.setVisibility2(view, R.id.wall_picture_first_comment, View.GONE);
+			ViewUtils.setVisibility(view, R.id.wall_picture_first_comment, View.GONE);
 		}
 		try {
-			ViewGroup header = (ViewGroup) ViewUtils.findViewOrThrow(view, R.id.wall_picture_view_header);
+			ViewGroup header = ViewUtils.findViewOrThrow(view, R.id.wall_picture_view_header);
 			p.updateLikeViews(header);
 			p.bindLikeButton(getActivity(), header);
 			// When an action on the picture succeeds, the activity processes its intent again.
@@ -85,16 +85,16 @@ public final class WallPictureFragment extends MessageFragment implements Pictur
 		} catch(ViewNotFoundException e) {
 			e.printStackTrace();
 		}
-		ViewUtils.setSelected2(view, R.id.wall_like_icon, p.liked);
-		ViewUtils.setText2(view, R.id.wall_like_number, Integer.toString(p.likeCount));
+		ViewUtils.setSelected(view, R.id.wall_like_icon, p.liked);
+		ViewUtils.setText(view, R.id.wall_like_number, Integer.toString(p.likeCount));
 		bindAcceptedAnswer(view, inflater);
 
 		final List<Comment> comments = picture.comments;
 		if(comments != null) {
-			ViewUtils.setText2(view, R.id.wall_picture_answers_title,
+			ViewUtils.setText(view, R.id.wall_picture_answers_title,
 					getResources().getString(R.string.wall_answers_title, comments.size()));
 			try {
-				final LinearLayout list = (LinearLayout)
+				final LinearLayout list =
 						ViewUtils.findViewOrThrow(view, R.id.wall_picture_answers_container);
 				// Comment rows are reused by position. Existing children are rebound, and a new
 				// row is inflated only when there are more comments than children.
@@ -118,11 +118,11 @@ public final class WallPictureFragment extends MessageFragment implements Pictur
 			} catch(ViewNotFoundException e) {
 			}
 		} else {
-			ViewUtils.setVisibility2(view, R.id.wall_picture_answers_container, View.GONE);
-			ViewUtils.setVisibility2(view, R.id.wall_picture_answers_title, View.GONE);
+			ViewUtils.setVisibility(view, R.id.wall_picture_answers_container, View.GONE);
+			ViewUtils.setVisibility(view, R.id.wall_picture_answers_title, View.GONE);
 		}
 		try {
-			final NetworkImageViewWithCallBack imageView = (NetworkImageViewWithCallBack)
+			final NetworkImageViewWithCallBack imageView =
 					ViewUtils.findViewOrThrow(view, R.id.wall_picture_imageview);
 			// The flag is a one-element array so the click listener and the done callback, both
 			// anonymous classes, can set and read it. A tap opens the fullscreen viewer only once
@@ -148,17 +148,17 @@ public final class WallPictureFragment extends MessageFragment implements Pictur
 				Bitmap bitmap = ImageStorage.readImage(getActivity(), "wall_picture.png");
 				imageView.setImageBitmap(bitmap);
 				imageView.setVisibility(View.VISIBLE);
-				ViewUtils.setVisibility2(view, R.id.wall_picture_thumbnail, View.GONE);
-				ViewUtils.setVisibility2(view, R.id.wall_picture_imageview_progress, View.GONE);
+				ViewUtils.setVisibility(view, R.id.wall_picture_thumbnail, View.GONE);
+				ViewUtils.setVisibility(view, R.id.wall_picture_imageview_progress, View.GONE);
 				loaded[0] = true;
 			} catch(FileNotFoundException e) {
 				imageView.setCallback(new Runnable() { @Override public void run() {
-					ViewUtils.setVisibility2(view, R.id.wall_picture_imageview_progress, View.VISIBLE);
+					ViewUtils.setVisibility(view, R.id.wall_picture_imageview_progress, View.VISIBLE);
 				}});
 				imageView.setDoneCallback(new Runnable() { @Override public void run() {
 					imageView.setVisibility(View.VISIBLE);
-					ViewUtils.setVisibility2(view, R.id.wall_picture_thumbnail, View.GONE);
-					ViewUtils.setVisibility2(view, R.id.wall_picture_imageview_progress, View.GONE);
+					ViewUtils.setVisibility(view, R.id.wall_picture_thumbnail, View.GONE);
+					ViewUtils.setVisibility(view, R.id.wall_picture_imageview_progress, View.GONE);
 					// The downloaded bitmap is written under the same file name read above, so the
 					// next bind takes the cached path and skips the network. A rebind in between
 					// (setImageUrl) has cleared the view's bitmap: nothing is written then.
@@ -168,7 +168,7 @@ public final class WallPictureFragment extends MessageFragment implements Pictur
 					}
 				}});
 				imageView.setImageUrl(picture.imageUrl, HttpClientProvider.getInstance()
-						.getRequestCache(getActivity().getApplicationContext()));
+						.getImageLoader(getActivity().getApplicationContext()));
 			}
 		} catch(ViewNotFoundException e) {
 			/* no image view */
@@ -176,12 +176,12 @@ public final class WallPictureFragment extends MessageFragment implements Pictur
 	}
 
 	/**
-	 * Called with the result of WallApi.loadPicture. It redraws through run2 and then stops the
+	 * Called with the result of WallApi.loadPicture. It redraws through onModelChanged and then stops the
 	 * refresh spinner started by the caller.
 	 */
 	@Override public void onPicture(WallPicture picture) {
 		this.picture = picture;
-		run2(); /* reuse existing code to draw UI */
+		onModelChanged(); /* reuse existing code to draw UI */
 		setRefreshing(false);
 	}
 
@@ -191,7 +191,7 @@ public final class WallPictureFragment extends MessageFragment implements Pictur
 	{
 		View view = inflater.inflate(R.layout.wall_picture, container, false);
 		try {
-			SwipeRefreshLayout swiper = (SwipeRefreshLayout)
+			SwipeRefreshLayout swiper =
 					ViewUtils.findViewOrThrow(view, R.id.wall_picture_swiper);
 			swiper.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 				@Override public void onRefresh() {
@@ -209,7 +209,7 @@ public final class WallPictureFragment extends MessageFragment implements Pictur
 		} catch(ViewNotFoundException e) { /* no swiper, refreshing is disabled */ }
 
 		try {
-			ImageView thumbnail = (ImageView) ViewUtils.findViewOrThrow(view, R.id.wall_picture_thumbnail);
+			ImageView thumbnail = ViewUtils.findViewOrThrow(view, R.id.wall_picture_thumbnail);
 			Activity activity = getActivity();
 			if(activity != null) {
 				Bitmap bitmap = ImageStorage.readImage(activity, "wall_thumbnail.png");
@@ -227,7 +227,7 @@ public final class WallPictureFragment extends MessageFragment implements Pictur
 		String username = WallApi.getSavedUsername(context.getApplicationContext());
 		if(username != null && !username.isEmpty()) {
 			try {
-				EditText nameEdit = (EditText)
+				EditText nameEdit =
 						ViewUtils.findViewOrThrow(view, R.id.wall_picture_post_comment_user_name);
 				nameEdit.setText(username);
 			} catch(ViewNotFoundException e) { /* give up */ }
@@ -239,14 +239,14 @@ public final class WallPictureFragment extends MessageFragment implements Pictur
 				if(view == null) return;
 				String username = null;
 				try {
-					EditText nameEdit = (EditText)
+					EditText nameEdit =
 							ViewUtils.findViewOrThrow(view, R.id.wall_picture_post_comment_user_name);
 					username = nameEdit.getText().toString();
 					WallApi.saveUsername(view.getContext().getApplicationContext(), username);
 				} catch(ViewNotFoundException e) { /* do nothing */ }
 				String commentText = null;
 				try {
-					EditText commentEdit = (EditText)
+					EditText commentEdit =
 							ViewUtils.findViewOrThrow(view, R.id.wall_picture_post_comment_comment);
 					commentText = commentEdit.getText().toString();
 				} catch(ViewNotFoundException e) { }
@@ -294,7 +294,7 @@ public final class WallPictureFragment extends MessageFragment implements Pictur
 				}
 
 				try {
-					EditText commentEdit = (EditText)
+					EditText commentEdit =
 							ViewUtils.findViewOrThrow(view, R.id.wall_picture_post_comment_comment);
 					commentEdit.setText("");
 				} catch(ViewNotFoundException e) { /* do nothing */ }
@@ -324,7 +324,7 @@ public final class WallPictureFragment extends MessageFragment implements Pictur
 
 	private void setRefreshing(boolean refreshing) {
 		try {
-			SwipeRefreshLayout swiper = (SwipeRefreshLayout)
+			SwipeRefreshLayout swiper =
 					ViewUtils.findViewOrThrow(getView(), R.id.wall_picture_swiper);
 			swiper.setRefreshing(refreshing);
 		} catch(ViewNotFoundException e) { /* no swiper, refreshing is disabled */ }
@@ -340,7 +340,7 @@ public final class WallPictureFragment extends MessageFragment implements Pictur
 			if(comment.commentId == acceptedId) {
 				ViewGroup list = null;
 				try {
-					list = (ViewGroup)
+					list =
 							ViewUtils.findViewOrThrow(view, R.id.wall_picture_accepted_answer);
 				} catch(ViewNotFoundException e) {
 					return;
@@ -354,7 +354,7 @@ public final class WallPictureFragment extends MessageFragment implements Pictur
 			}
 		}
 		int visibility = found ? View.VISIBLE : View.GONE;
-		ViewUtils.setVisibility2(view, R.id.wall_picture_accepted_answer_container, visibility);
+		ViewUtils.setVisibility(view, R.id.wall_picture_accepted_answer_container, visibility);
 	}
 
 	@Override public void onSaveInstanceState(Bundle outState) {
@@ -367,15 +367,15 @@ public final class WallPictureFragment extends MessageFragment implements Pictur
 	}
 
 	private void bindComment(final ViewGroup view, Comment comment) {
-		ViewUtils.setText2(view, R.id.wall_comment_user_name, comment.getDisplayName());
-		ViewUtils.setText2(view, R.id.wall_comment_comment, comment.comment);
-		ViewUtils.setText2(view, R.id.wall_comment_timestamp, comment.getCreatedAtText());
+		ViewUtils.setText(view, R.id.wall_comment_user_name, comment.getDisplayName());
+		ViewUtils.setText(view, R.id.wall_comment_comment, comment.comment);
+		ViewUtils.setText(view, R.id.wall_comment_timestamp, comment.getCreatedAtText());
 		try {
 			ViewUtils.setTextFormatted(view, R.id.wall_comment_updated,
-					R.string.wall_updated, comment.currentTimeText());
-			ViewUtils.setVisibility2(view, R.id.wall_comment_updated, View.VISIBLE);
+					R.string.wall_updated, comment.getUpdatedAtText());
+			ViewUtils.setVisibility(view, R.id.wall_comment_updated, View.VISIBLE);
 		} catch(ParseException e) {
-			ViewUtils.setVisibility2(view, R.id.wall_comment_updated, View.GONE);
+			ViewUtils.setVisibility(view, R.id.wall_comment_updated, View.GONE);
 		}
 		comment.updateLikeViews(view);
 		comment.bindLikeButton(getActivity(), view);
@@ -409,7 +409,7 @@ public final class WallPictureFragment extends MessageFragment implements Pictur
 			};
 			ViewGroup accept;
 			try {
-				accept = (ViewGroup) ViewUtils.findViewOrThrow(view, R.id.accept_button_container);
+				accept = ViewUtils.findViewOrThrow(view, R.id.accept_button_container);
 			} catch(ViewNotFoundException e) {
 				return;
 			}
@@ -420,7 +420,7 @@ public final class WallPictureFragment extends MessageFragment implements Pictur
 			if(acceptedId == commentId) {
 				try {
 					ViewUtils.setTextRes(view, R.id.accept_button_text, R.string.discard_answer);
-					TintImageButton acceptButton = (TintImageButton)
+					TintImageButton acceptButton =
 							ViewUtils.findViewOrThrow(accept, R.id.accept_button);
 					acceptButton.setImageResource(R.drawable.ic_clear);
 					acceptButton.setSelected(true);
@@ -428,29 +428,29 @@ public final class WallPictureFragment extends MessageFragment implements Pictur
 				listener = new View.OnClickListener() { @Override public void onClick(View clicked) {
 					// The button is swapped for a progress indicator until the reload rebinds this
 					// row.
-					ViewUtils.setVisibility2(view, R.id.accept_button, View.GONE);
-					ViewUtils.setVisibility2(view, R.id.accept_button_progress, View.VISIBLE);
+					ViewUtils.setVisibility(view, R.id.accept_button, View.GONE);
+					ViewUtils.setVisibility(view, R.id.accept_button_progress, View.VISIBLE);
 					WallApi.acceptAnswer(getActivity(), pictureId, null, reloadCallback);
 				}};
 			} else {
 				try {
 					ViewUtils.setTextRes(view, R.id.accept_button_text, R.string.accept_answer);
-					TintImageButton acceptButton = (TintImageButton)
+					TintImageButton acceptButton =
 							ViewUtils.findViewOrThrow(accept, R.id.accept_button);
 					acceptButton.setImageResource(R.drawable.ic_accept);
 					acceptButton.setSelected(false);
 				} catch(ViewNotFoundException e) { }
 				listener = new View.OnClickListener() { @Override public void onClick(View clicked) {
-					ViewUtils.setVisibility2(view, R.id.accept_button, View.GONE);
-					ViewUtils.setVisibility2(view, R.id.accept_button_progress, View.VISIBLE);
+					ViewUtils.setVisibility(view, R.id.accept_button, View.GONE);
+					ViewUtils.setVisibility(view, R.id.accept_button_progress, View.VISIBLE);
 					WallApi.acceptAnswer(getActivity(), pictureId, commentId, reloadCallback);
 				}};
 			}
 			accept.setOnClickListener(listener);
 			// This reset is needed because rows are reused, and an earlier click may have left the
 			// progress indicator showing.
-			ViewUtils.setVisibility2(view, R.id.accept_button_progress, View.GONE);
-			ViewUtils.setVisibility2(view, R.id.accept_button, View.VISIBLE);
+			ViewUtils.setVisibility(view, R.id.accept_button_progress, View.GONE);
+			ViewUtils.setVisibility(view, R.id.accept_button, View.VISIBLE);
 		}
 	}
 }

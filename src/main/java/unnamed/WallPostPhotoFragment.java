@@ -18,7 +18,7 @@ import org.json.JSONObject;
  * Edit screen for an existing wall picture. The picture is built from the fragment arguments, and
  * its comment is prefilled and sent back on submit.
  */
-public final class WallPostPhotoFragment extends BaseFragment2 {
+public final class WallPostPhotoFragment extends WallShareBaseFragment {
 
     /**
      * WallPicture to be displayed, null if no image is loaded
@@ -135,8 +135,8 @@ public final class WallPostPhotoFragment extends BaseFragment2 {
                 return;
             }
             try {
-                NetworkImageView pictureView = (NetworkImageView) ViewUtils.findViewOrThrow(getView(), Ids.wall_share_picture);
-                pictureView.setImageUrl(currentPicture.imageUrl, HttpClientProvider.getInstance().getRequestCache(activity.getApplicationContext()));
+                NetworkImageView pictureView = ViewUtils.findViewOrThrow(getView(), Ids.wall_share_picture);
+                pictureView.setImageUrl(currentPicture.imageUrl, HttpClientProvider.getInstance().getImageLoader(activity.getApplicationContext()));
                 shared = true;
             } catch (ViewNotFoundException e) {}
         }
@@ -156,7 +156,7 @@ public final class WallPostPhotoFragment extends BaseFragment2 {
         WallPicture picture = getPicture();
         if (picture != null) {
             try {
-                EditText text = (EditText) ViewUtils.findViewOrThrow(view, Ids.wall_post_photo_comment);
+                EditText text = ViewUtils.findViewOrThrow(view, Ids.wall_post_photo_comment);
                 // Prefills the box with the current first comment, so submitting without edits
                 // sends the same text back.
                 text.setText(picture.getFirstComment());

@@ -160,7 +160,7 @@ public final class WordListPickerFragment extends MessageFragment implements Run
         View button = inflater.inflate(AppResources.Layouts.word_list_preview,
                 layout, false);
 
-        ViewUtils.setText2(button, AppResources.Ids.word_list_name, listName);
+        ViewUtils.setText(button, AppResources.Ids.word_list_name, listName);
 
         layout.addView(button);
 
@@ -289,7 +289,7 @@ public final class WordListPickerFragment extends MessageFragment implements Run
                 @Override
                 public final void onClick(View v) {
                     Brivorio_main act = (Brivorio_main) getActivity();
-                    act.showHelpFragment();
+                    act.showHistoryFragment();
                 }
             };
             // History is a fixed row outside the sorted set. It has no long-press menu, so it

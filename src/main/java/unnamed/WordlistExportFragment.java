@@ -284,7 +284,7 @@ public class WordlistExportFragment extends MessageFragment {
         });
 
         if (wordList != null) {
-            ViewUtils.setText2(rootView, AppResources.Ids.fragment_title, wordList.getName());
+            ViewUtils.setText(rootView, AppResources.Ids.fragment_title, wordList.getName());
         }
 
         if (rootView != null) {
@@ -303,7 +303,7 @@ public class WordlistExportFragment extends MessageFragment {
                 wordListView.setAdapter(new WordListAdapter(words));
             }
             // The empty-list indicator shows when there are no ids or the array is null.
-            ViewUtils.setVisibility2(rootView, AppResources.Ids.empty_list, words == null || words.length() == 0 ? View.VISIBLE : View.GONE);
+            ViewUtils.setVisibility(rootView, AppResources.Ids.empty_list, words == null || words.length() == 0 ? View.VISIBLE : View.GONE);
         }
 
         return rootView;
@@ -395,7 +395,7 @@ public class WordlistExportFragment extends MessageFragment {
                 }
                 try {
                     card = getCardFactory(dataFragment).lookup(words.getString(position), dataFragment);
-                } catch (ParseException2 | AbortException | BadKeyException | JSONException e) {
+                } catch (EntryParseException | AbortException | BadKeyException | JSONException e) {
                     e.printStackTrace();
                     card = null;
                 }

@@ -8,7 +8,7 @@ import android.view.WindowManager;
 import unnamed.AnalyserFragment;
 import unnamed.CameraFragment;
 import unnamed.ImageGridFragment;
-import unnamed.JsonLoadFragment;
+import unnamed.HistoryFragment;
 import unnamed.KeepScreenFragment;
 import unnamed.NewsFragment;
 import unnamed.OcrFragment;
@@ -27,10 +27,10 @@ import unnamed.WordListPickerFragment;
  */
 public abstract class BrivorioWithFragmentNavigation extends BrivorioWithIntentChooser
 {
-    protected final CameraFragment createFragmentKeepScreenOn()
+    protected final CameraFragment createCameraFragment()
     {
-        // With rotation locked the flag isn't added, and any earlier setting stays.
-        if (!rotationLocked)
+        // With the screen allowed to sleep the flag isn't added, and any earlier setting stays.
+        if (!screenMaySleep)
         {
             this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
@@ -39,7 +39,7 @@ public abstract class BrivorioWithFragmentNavigation extends BrivorioWithIntentC
     }
 
 
-    protected final WallFragment createDictionaryFragment()
+    protected final WallFragment createWallFragment()
     {
         getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
@@ -47,7 +47,7 @@ public abstract class BrivorioWithFragmentNavigation extends BrivorioWithIntentC
     }
 
 
-    protected final SearchFragment createPlainFragment()
+    protected final SearchFragment createSearchFragment()
     {
         getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
@@ -55,7 +55,7 @@ public abstract class BrivorioWithFragmentNavigation extends BrivorioWithIntentC
     }
 
 
-    protected final OcrFragment createMenuFragment()
+    protected final OcrFragment createOcrFragment()
     {
         getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
@@ -63,7 +63,7 @@ public abstract class BrivorioWithFragmentNavigation extends BrivorioWithIntentC
     }
 
 
-    protected final WordListPickerFragment createGalleryFragment()
+    protected final WordListPickerFragment createWordListPickerFragment()
     {
         getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
@@ -71,7 +71,7 @@ public abstract class BrivorioWithFragmentNavigation extends BrivorioWithIntentC
     }
 
 
-    protected final KeepScreenFragment createTextFragment(String text)
+    protected final KeepScreenFragment createAnalyserFragment(String text)
     {
         getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         AnalyserFragment fragment = new AnalyserFragment();
@@ -113,7 +113,7 @@ public abstract class BrivorioWithFragmentNavigation extends BrivorioWithIntentC
         ft.commit();
     }
 
-    public final void showEntryFragment(WallPicture i)
+    public final void showWallPictureFragment(WallPicture i)
     {
         WallPictureFragment next = new WallPictureFragment();
 
@@ -136,7 +136,7 @@ public abstract class BrivorioWithFragmentNavigation extends BrivorioWithIntentC
     }
 
 
-    public final void showDetailFragment(final WallPicture item)
+    public final void showWallPostPhotoFragment(final WallPicture item)
     {
         WallPostPhotoFragment next = new WallPostPhotoFragment();
         next.setArguments(item.toBundle());
@@ -170,21 +170,21 @@ public abstract class BrivorioWithFragmentNavigation extends BrivorioWithIntentC
             getFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
 
-        OcrFragment next = createMenuFragment();
+        OcrFragment next = createOcrFragment();
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
         transaction.replace(R.id.fragment_container, next);
         transaction.commit();
     }
 
 
-    public final void showHelpFragment()
+    public final void showHistoryFragment()
     {
         getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        showFragment(new JsonLoadFragment());
+        showFragment(new HistoryFragment());
     }
 
 
-    public final void showAboutFragment()
+    public final void showNewsFragment()
     {
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         showFragment(new NewsFragment());

@@ -73,7 +73,7 @@ public abstract class Brivorio_main extends BrivorioWithFileLoader {
     public static int memorySize;
 
     protected static ColorScheme colorScheme;
-    protected static CursorDimensions themeStyles;
+    protected static CursorDimensions cursorDimensions;
 
     private final static Object instanceLock = new Object();
     private final String cacheFileName = "cachefile";
@@ -110,8 +110,8 @@ public abstract class Brivorio_main extends BrivorioWithFileLoader {
         return colorScheme;
     }
 
-    public static CursorDimensions getThemeStyles() {
-        return themeStyles;
+    public static CursorDimensions getCursorDimensions() {
+        return cursorDimensions;
     }
 
     // shared data between instances of the activity
@@ -169,7 +169,7 @@ public abstract class Brivorio_main extends BrivorioWithFileLoader {
         CameraFragment.liveDetection = preferences.getBoolean(getString(AppResources.Strings.live_detection_preference), true);
         defaultScreen = preferences.getString(getString(AppResources.Strings.default_screen_preference), getResources().getString(AppResources.Strings.zero));
         // Inverted: the screen may turn off unless the camera keep-awake preference is set.
-        rotationLocked = !preferences.getBoolean(getString(AppResources.Strings.camera_keeps_awake_preference), false);
+        screenMaySleep = !preferences.getBoolean(getString(AppResources.Strings.camera_keeps_awake_preference), false);
         CharacterExtractor.defaultDetectionAlgorithm = preferences.getBoolean(getString(AppResources.Strings.detection_algorithm_preference), true);
         showKeyboard = preferences.getBoolean(getString(AppResources.Strings.show_keyboad_preference_key), false);
         return preferences;
@@ -256,34 +256,34 @@ public abstract class Brivorio_main extends BrivorioWithFileLoader {
                         // If camera permission is not already granted, the dictionary is shown for
                         // now. The grant result arrives in onRequestPermissionsResult with code 1.
                         if (PermissionHelper.getInstance().requestPermissions(this, new String[]{"android.permission.CAMERA"}, 1)) {
-                            CameraFragment cameraFragment = createFragmentKeepScreenOn();
+                            CameraFragment cameraFragment = createCameraFragment();
                             t = getFragmentManager().beginTransaction().add(AppResources.Ids.fragment_container, cameraFragment);
                         } else {
-                            SearchFragment searchFragment = createPlainFragment();
+                            SearchFragment searchFragment = createSearchFragment();
                             t = getFragmentManager().beginTransaction().add(AppResources.Ids.fragment_container, searchFragment);
                         }
                         break;
                     case BaseFragment.ModeId.WORDLIST:
-                        final WordListPickerFragment f = createGalleryFragment();
+                        final WordListPickerFragment f = createWordListPickerFragment();
                         t = getFragmentManager().beginTransaction().add(AppResources.Ids.fragment_container, f);
                         break;
                     case BaseFragment.ModeId.GALLERY:
-                        final OcrFragment menuFragment = createMenuFragment();
+                        final OcrFragment menuFragment = createOcrFragment();
                         t = getFragmentManager().beginTransaction().add(AppResources.Ids.fragment_container, menuFragment);
                         break;
                     case BaseFragment.ModeId.ANALYSER:
-                        KeepScreenFragment f2 = createTextFragment(null);
-                        t = getFragmentManager().beginTransaction().add(AppResources.Ids.fragment_container, f2);
+                        KeepScreenFragment analyserFragment = createAnalyserFragment(null);
+                        t = getFragmentManager().beginTransaction().add(AppResources.Ids.fragment_container, analyserFragment);
                         break;
                     case BaseFragment.ModeId.WALL:
-                        final WallFragment wallFragment = createDictionaryFragment();
+                        final WallFragment wallFragment = createWallFragment();
                         t = getFragmentManager().beginTransaction().add(AppResources.Ids.fragment_container, wallFragment);
                         break;
                     case BaseFragment.ModeId.DRAW:
                         t = getFragmentManager().beginTransaction().add(AppResources.Ids.fragment_container, new DrawFragment());
                         break;
                     default:
-                        final SearchFragment searchFragment = createPlainFragment();
+                        final SearchFragment searchFragment = createSearchFragment();
                         t = getFragmentManager().beginTransaction().add(AppResources.Ids.fragment_container, searchFragment);
                         break;
                 }
@@ -563,7 +563,7 @@ public abstract class Brivorio_main extends BrivorioWithFileLoader {
             @Override
             public void onClick(View v) {
                 closeDrawer();
-                showAboutFragment();
+                showNewsFragment();
             }
         });
 
@@ -665,15 +665,15 @@ public abstract class Brivorio_main extends BrivorioWithFileLoader {
 
     private void updateDrawerHighlights(DrawerLayout drawerLayout) {
         int fragment = getFragmentType();
-        ViewUtils.setSelected2(drawerLayout, AppResources.Ids.drawer_dictionary_button, fragment == BaseFragment.ModeId.DICTIONARY);
-        ViewUtils.setSelected2(drawerLayout, AppResources.Ids.drawer_analyser_button, fragment == BaseFragment.ModeId.ANALYSER);
-        ViewUtils.setSelected2(drawerLayout, AppResources.Ids.drawer_camera_button, fragment == BaseFragment.ModeId.CAMERA);
+        ViewUtils.setSelected(drawerLayout, AppResources.Ids.drawer_dictionary_button, fragment == BaseFragment.ModeId.DICTIONARY);
+        ViewUtils.setSelected(drawerLayout, AppResources.Ids.drawer_analyser_button, fragment == BaseFragment.ModeId.ANALYSER);
+        ViewUtils.setSelected(drawerLayout, AppResources.Ids.drawer_camera_button, fragment == BaseFragment.ModeId.CAMERA);
         // Both the wall and its posts view highlight the wall entry.
-        ViewUtils.setSelected2(drawerLayout, AppResources.Ids.drawer_wall_button, fragment == BaseFragment.ModeId.WALL || fragment == BaseFragment.ModeId.WALL_POSTS);
-        ViewUtils.setSelected2(drawerLayout, AppResources.Ids.drawer_gallery_button, fragment == BaseFragment.ModeId.GALLERY);
-        ViewUtils.setSelected2(drawerLayout, AppResources.Ids.drawer_wordlist_button, fragment == BaseFragment.ModeId.WORDLIST);
-        ViewUtils.setSelected2(drawerLayout, AppResources.Ids.drawer_purchase_button, fragment == BaseFragment.ModeId.PURCHASE);
-        ViewUtils.setSelected2(drawerLayout, AppResources.Ids.drawer_news_list_button, fragment == BaseFragment.ModeId.NEWS_LIST);
+        ViewUtils.setSelected(drawerLayout, AppResources.Ids.drawer_wall_button, fragment == BaseFragment.ModeId.WALL || fragment == BaseFragment.ModeId.WALL_POSTS);
+        ViewUtils.setSelected(drawerLayout, AppResources.Ids.drawer_gallery_button, fragment == BaseFragment.ModeId.GALLERY);
+        ViewUtils.setSelected(drawerLayout, AppResources.Ids.drawer_wordlist_button, fragment == BaseFragment.ModeId.WORDLIST);
+        ViewUtils.setSelected(drawerLayout, AppResources.Ids.drawer_purchase_button, fragment == BaseFragment.ModeId.PURCHASE);
+        ViewUtils.setSelected(drawerLayout, AppResources.Ids.drawer_news_list_button, fragment == BaseFragment.ModeId.NEWS_LIST);
     }
 
     /**
@@ -700,7 +700,7 @@ public abstract class Brivorio_main extends BrivorioWithFileLoader {
         getChooserPreferences();
 
         // set up shared colors
-        themeStyles = new CursorDimensions(getResources());
+        cursorDimensions = new CursorDimensions(getResources());
         colorScheme = new ColorScheme(getResources().getColor(AppResources.Colors.cursor),
                 getResources().getColor(AppResources.Colors.cursorDragging),
                 getResources().getColor(AppResources.Colors.box),
@@ -847,7 +847,7 @@ public abstract class Brivorio_main extends BrivorioWithFileLoader {
         } else if (requestCode == 7) {
             getChooserPreferences(); // update static fields from the preferences
         } else if (requestCode == 13) {
-            if (resultCode == WallShareActivity.defaultChoice) {
+            if (resultCode == WallShareActivity.sharedResultCode) {
                 showChoice(AppResources.Strings.wall_post_photo_ok_title, AppResources.Strings.wall_post_photo_ok_message,
                         createButton(AppResources.Strings.wall_post_photo_go_to_wall, new Runnable() {
                             @Override
@@ -962,7 +962,7 @@ public abstract class Brivorio_main extends BrivorioWithFileLoader {
     }
 
     public final void showTextAnalyser(String text) {
-        showFragment(createTextFragment(text));
+        showFragment(createAnalyserFragment(text));
     }
 
     @Override
@@ -987,9 +987,9 @@ public abstract class Brivorio_main extends BrivorioWithFileLoader {
         if (hasFocus) {
             Fragment f = getFragmentManager().findFragmentById(AppResources.Ids.fragment_container);
             if (f != null && f instanceof CameraFragment) {
-                CameraFragment f2 = (CameraFragment) (f);
-                if (f2.cameraController != null) {
-                    f2.cameraController.startFocus();
+                CameraFragment cameraFragment = (CameraFragment) (f);
+                if (cameraFragment.cameraController != null) {
+                    cameraFragment.cameraController.startFocus();
                 }
             }
         }
@@ -1009,19 +1009,19 @@ public abstract class Brivorio_main extends BrivorioWithFileLoader {
         }
         switch (type) {
             case BaseFragment.ModeId.CAMERA:
-                showFragment(createFragmentKeepScreenOn());
+                showFragment(createCameraFragment());
                 break;
             case BaseFragment.ModeId.GALLERY:
-                showFragment(createMenuFragment());
+                showFragment(createOcrFragment());
                 break;
             case BaseFragment.ModeId.ANALYSER:
-                showFragment(createTextFragment(null));
+                showFragment(createAnalyserFragment(null));
                 break;
             case BaseFragment.ModeId.DICTIONARY:
-                showFragment(createPlainFragment());
+                showFragment(createSearchFragment());
                 break;
             case BaseFragment.ModeId.WALL:
-                showFragment(createDictionaryFragment());
+                showFragment(createWallFragment());
                 break;
             case BaseFragment.ModeId.DRAW:
                 showFragment(new DrawFragment());
@@ -1053,7 +1053,7 @@ public abstract class Brivorio_main extends BrivorioWithFileLoader {
             return;
         }
 
-        final WordListPickerFragment f = createGalleryFragment();
+        final WordListPickerFragment f = createWordListPickerFragment();
         FragmentTransaction t = getFragmentManager().beginTransaction();
         t.replace(AppResources.Ids.fragment_container, f);
         t.addToBackStack(null);

@@ -15,7 +15,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 
 import unnamed.AppResources;
-import unnamed.BaseFragment2;
+import unnamed.WallShareBaseFragment;
 import unnamed.ViewNotFoundException;
 import unnamed.ViewUtils;
 import unnamed.WallApi;
@@ -24,14 +24,14 @@ import unnamed.WallApi;
  * Previews the image saved as wall_share.jpg in the app's private files and uploads it through
  * WallApi.
  */
-public class WallShareFragment extends BaseFragment2 {
+public class WallShareFragment extends WallShareBaseFragment {
 
     private Bitmap cachedBitmap;
 
     @Override
     protected final void bindViews(LayoutInflater inflater, View rootView) {
         try {
-            ViewGroup postContent = (ViewGroup)ViewUtils.findViewOrThrow(rootView, AppResources.Ids.wall_post_picture_container);
+            ViewGroup postContent = ViewUtils.findViewOrThrow(rootView, AppResources.Ids.wall_post_picture_container);
             inflater.inflate(AppResources.Layouts.wall_share_image_image, postContent);
         } catch (ViewNotFoundException e) {}
     }
@@ -40,7 +40,7 @@ public class WallShareFragment extends BaseFragment2 {
     protected final void onShareComplete() {
         Activity activity = getActivity();
         if (activity != null) {
-            activity.setResult(WallShareActivity.defaultChoice);
+            activity.setResult(WallShareActivity.sharedResultCode);
             activity.finish();
         }
     }
@@ -50,7 +50,7 @@ public class WallShareFragment extends BaseFragment2 {
         // The preview is loaded once; onDestroy resets shared when it recycles the bitmap.
         if (!this.shared) {
             try {
-                ImageView preview = (ImageView)ViewUtils.findViewOrThrow(this.getView(), AppResources.Ids.wall_share_picture);
+                ImageView preview = ViewUtils.findViewOrThrow(this.getView(), AppResources.Ids.wall_share_picture);
                 // The bitmap is null when the file is missing or the fragment is detached. In that
                 // case the view shows no image, but shared still becomes true.
                 preview.setImageBitmap(getCachedBitmap());
@@ -86,9 +86,9 @@ public class WallShareFragment extends BaseFragment2 {
                     protected final void onPreExecute() {
                         super.onPreExecute();
                         View view = WallShareFragment.this.getView();
-                        ViewUtils.setVisibility2(view, AppResources.Ids.wall_post_photo_post_button, View.GONE);
-                        ViewUtils.setVisibility2(view, AppResources.Ids.wall_share_progress, View.VISIBLE);
-                        ViewUtils.setVisibility2(view, AppResources.Ids.wall_share_check, View.GONE);
+                        ViewUtils.setVisibility(view, AppResources.Ids.wall_post_photo_post_button, View.GONE);
+                        ViewUtils.setVisibility(view, AppResources.Ids.wall_share_progress, View.VISIBLE);
+                        ViewUtils.setVisibility(view, AppResources.Ids.wall_share_check, View.GONE);
                     }
                 };
                 asyncTask.execute();

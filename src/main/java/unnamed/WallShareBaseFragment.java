@@ -18,7 +18,7 @@ import com.brivorio.activities.BrivorioActivity;
  * progress and check views on a response or error. Subclasses supply the views, the confirm action
  * and the completion step.
  */
-public abstract class BaseFragment2 extends KeepScreenFragment implements Response.ErrorListener {
+public abstract class WallShareBaseFragment extends KeepScreenFragment implements Response.ErrorListener {
 	protected int shareTag;
 	protected boolean shared;
 
@@ -71,7 +71,7 @@ public abstract class BaseFragment2 extends KeepScreenFragment implements Respon
 
 	public final String getFieldText(int fieldId) {
 		try {
-			EditText field = (EditText)
+			EditText field =
 							ViewUtils.findViewOrThrow(getView(), fieldId);
 			String text = field.getText().toString();
 			// An empty field is returned as null, the same as a missing field, so callers need
@@ -88,24 +88,24 @@ public abstract class BaseFragment2 extends KeepScreenFragment implements Respon
 
 	public final void handleShareResponse(NetworkResponse response) {
 		View view = getView();
-		ViewUtils.setVisibility2(view, R.id.wall_share_progress, View.GONE);
+		ViewUtils.setVisibility(view, R.id.wall_share_progress, View.GONE);
 		// Only status 200 counts as success. Any other status shows the post button again so the
 		// user can retry.
 		if(response.statusCode == 200) {
-			ViewUtils.setVisibility2(view, R.id.wall_post_photo_post_button, View.GONE);
-			ViewUtils.setVisibility2(view, R.id.wall_share_check, View.VISIBLE);
+			ViewUtils.setVisibility(view, R.id.wall_post_photo_post_button, View.GONE);
+			ViewUtils.setVisibility(view, R.id.wall_share_check, View.VISIBLE);
 			onShareComplete();
 		} else {
-			ViewUtils.setVisibility2(view, R.id.wall_post_photo_post_button, View.VISIBLE);
-			ViewUtils.setVisibility2(view, R.id.wall_share_check, View.GONE);
+			ViewUtils.setVisibility(view, R.id.wall_post_photo_post_button, View.VISIBLE);
+			ViewUtils.setVisibility(view, R.id.wall_share_check, View.GONE);
 		}
 	}
 
 	@Override public final void onErrorResponse(VolleyError error) {
 		View view = getView();
-		ViewUtils.setVisibility2(view, R.id.wall_share_progress, View.GONE);
-		ViewUtils.setVisibility2(view, R.id.wall_post_photo_post_button, View.VISIBLE);
-		ViewUtils.setVisibility2(view, R.id.wall_share_check, View.GONE);
+		ViewUtils.setVisibility(view, R.id.wall_share_progress, View.GONE);
+		ViewUtils.setVisibility(view, R.id.wall_post_photo_post_button, View.VISIBLE);
+		ViewUtils.setVisibility(view, R.id.wall_share_check, View.GONE);
 	}
 
 	@Override public View onCreateView(LayoutInflater inflater,
@@ -122,7 +122,7 @@ public abstract class BaseFragment2 extends KeepScreenFragment implements Respon
 
 		String username = WallApi.getSavedUsername(getAppContext());
 		if(username != null && !username.isEmpty()) {
-			ViewUtils.setText2(view, R.id.wall_post_photo_user_name, username);
+			ViewUtils.setText(view, R.id.wall_post_photo_user_name, username);
 		}
 
 		return view;
